@@ -1,0 +1,68 @@
+package app.browser.webclient;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import app.icons.FingerprintHelper;
+import app.prefs.AppPrefs;
+import app.webapp.WebApp;
+import app.webapp.WebTab;
+import app.webview.chrome.BrowserView;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Host-side operations the web chrome client calls to reach the screen, on top of what BrowserView
+ * already declares.
+ */
+public interface WebChromeHandler extends BrowserView {
+    AppPrefs getWebApp(WebApp webApp);
+
+    FingerprintHelper getFingerprint(WebTabClient.FingerprintCallback callback);
+
+    /**
+     * Grant and deny share one signature, a hash code plus the pending PermissionRequest, so
+     * either can answer the same request.
+     */
+    void grantPermission(int hashCode, PermissionRequest permissionRequest);
+
+    void showToast(int messageId, String url);
+
+    void onGeolocationPrompt(int hashCode, String origin, GeolocationPermissions.Callback callback);
+
+    void setOption(int optionId, boolean value);
+
+    void showDialog(DialogInterface.OnClickListener clickListener);
+
+    void onIconReceived(Bitmap icon);
+
+    void openLink(WebTab webTab, Uri url);
+
+    void saveIcon(String url, Bitmap icon, b.o.a.b_2 callback);
+
+    void setPreference(String key, boolean value);
+
+    void updateFilters(List<String> pageFilters, Set<String> blockedHosts, Set<String> trustedHosts, boolean cookiePolicy);
+
+    void setVisibility2(boolean visible);
+
+    /**
+     * Mirrors WebChromeClient.onShowFileChooser: returning true promises the callback will be
+     * invoked, with null to cancel.
+     */
+    boolean onShowFileChooser(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params);
+
+    void setProgress(int newProgress);
+
+    void denyPermission(int hashCode, PermissionRequest permissionRequest);
+
+    void setLoading(boolean loading);
+
+    void refresh();
+}

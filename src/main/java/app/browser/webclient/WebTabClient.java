@@ -1,0 +1,993 @@
+package app.browser.webclient;
+
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import app.ui.dialog.AppEditDialog;
+import app.icons.FaviconCache;
+import app.icons.FaviconCache.FaviconSaver;
+import app.icons.FingerprintHelper;
+import app.icons.ShortcutPublisher;
+import app.prefs.AppPrefs;
+import app.database.Dao;
+import app.util.BundleFiles;
+import app.webapp.BlacklistTable;
+import app.webapp.DatabaseHelper;
+import app.webapp.WebApp;
+import app.webapp.WebAppDao;
+import app.webapp.WebTab;
+import app.webapp.WebappItem;
+import app.webview.UrlListAdapter;
+import app.webview.chrome.BrowserPresenter;
+import app.webview.chrome.BrowserView;
+
+import com.garrevia.unnative.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import timber.log.Timber;
+
+public class WebTabClient extends BrowserPresenter implements WebEventListener {
+    public WebChromeHandler browserView;
+    public List<WebappItem> savedTabs;
+    public ShortcutPublisher tabListCallback;
+    public Bitmap pageIcon;
+    public Set<String> seenHosts;
+    public Set<String> hostList;
+    public boolean useHostList;
+    public String pendingUrl;
+    public Set<String> redirectedUrls;
+    public boolean userApproved;
+    public FingerprintHelper fingerprintAuth;
+    public FingerprintCallback fingerprintListener;
+    public List<String> blockedParams;
+    public Set<String> trustedDomains;
+    public Set<String> extraTrustedDomains;
+    public String dataDir;
+
+    public WebTabClient(WebAppDao dao, DatabaseHelper helper, FaviconCache store, AppPrefs p) {
+        super(dao, helper, store, p);
+        hostList = new HashSet<>();
+        useHostList = false;
+
+        seenHosts = new HashSet<>();
+        redirectedUrls = new HashSet<>();
+        userApproved = false;
+        fingerprintAuth = null;
+    }
+
+    /**
+     * Rejects items with a null or empty name, and items already in the list by equals. The saved
+     * set skips the first list entry and keeps order while dropping equal strings. The result is
+     * true even when nothing is persisted because prefs is null.
+     */
+    public boolean addSavedItem(WebappItem item) {
+        if (item.name == null || "".equals(item.name)) return false;
+        if (!savedTabs.contains(item)) {
+            savedTabs.add(item);
+            Set<String> tabPrefs = new LinkedHashSet<>();
+            for (int i = 1; i < savedTabs.size(); i++) {
+                Timber.d.a(savedTabs.get(i).toString());
+                tabPrefs.add(savedTabs.get(i).toString());
+            }
+            if (prefs != null) {
+                fontSizePrefs.saveTabs(tabPrefs);
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public AppEditDialog createFragment() {
+        AppEditDialog dialog;
+        if (fontSizePrefs.id > 0) {
+            dialog = new AppEditDialog();
+        } else {
+            dialog = new AppEditDialog();
+        }
+
+        Bundle args = new Bundle();
+        args.putLong("app_id", fontSizePrefs.id);
+        args.putString("title", fontSizePrefs.getTitle());
+        args.putString("url", fontSizePrefs.url);
+        args.putString("curr_url", tabs.currentTab.url);
+        boolean isNew = fontSizePrefs.id < 0;
+        AppEditDialog.SaveListener listener = new AppEditDialog.SaveListener() {
+        };
+        dialog.setSaveListener(listener);
+
+        dialog.k(args);
+        return dialog;
+    }
+
+    /**
+     * When fingerprint is enabled and available, the lock is shown and the content hidden until
+     * FingerprintCallback reports success. After that, cookies are swapped between the previous
+     * app and the current one, and onComplete selects or opens a tab.
+     */
+    public void restoreSession() {
+        // FingerprintManager exists only from API 23.
+        if (Build.VERSION.SDK_INT >= 23 && fontSizePrefs.isFingerprintEnabled()) {
+            fingerprintListener = new FingerprintCallback();
+            fingerprintAuth = browserView.createFingerprintHelper(fingerprintListener);
+        }
+
+        if (fingerprintAuth != null && fingerprintAuth.isAvailable()) {
+            browserView.setFingerprintLockVisible(true);
+            browserView.setContentVisible(false);
+
+            // Start listening for authentication events
+            fingerprintAuth.startListening();
+        } else {
+            browserView.setFingerprintLockVisible(false);
+            browserView.setContentVisible(true);
+        }
+
+        // A value of -1 means no previous app was stored.
+        final long lastAppId = settings.prefs.getLong("lastWebAppId", -1);
+        final long nextAppId = fontSizePrefs.id;
+
+        Callable<Void> onComplete = new Callable<Void>() {
+            @Override
+            public Void call() {
+                // No tab is selected yet. A pending URL comes first, then the app's start URL when
+                // there are no tabs, and otherwise the first tab.
+                if (tabs.currentTab == null) {
+                    Timber.d.d("initial page load");
+                    if (!TextUtils.isEmpty(pendingUrl)) {
+                        Timber.d.d("opening page: %s", pendingUrl);
+                        openTab(pendingUrl, -1, false, true);
+                        pendingUrl = null;
+                    } else if (tabs.tabs.isEmpty()) {
+                        openTab(fontSizePrefs.url, -1, false, true);
+                    } else {
+                        WebTab tab = tabs.currentTab != null ? tabs.currentTab : tabs.tabs.get(0);
+                        tabs.setCurrentTab(tab.id);
+                        tabs.selectTab(tab.id);
+                    }
+                } else if (TextUtils.isEmpty(pendingUrl)) {
+                    Timber.d.d("loading current tab");
+                    if (fontSizePrefs.isAutoReload()) {
+                        tabs.currentTab.webView.reload();
+                    }
+                    tabs.selectTab(tabs.currentTab.id);
+                } else {
+                    Timber.d.d("opening overrideUrl: %s", pendingUrl);
+                    int tabNumber = tabs.addTab(pendingUrl, -1, false);
+                    tabs.selectTab(tabNumber);
+                    pendingUrl = null;
+                }
+                long appId = fontSizePrefs.id;
+                // Usage counts change only when opening a saved app that differs from the previous
+                // one.
+                if (appId > 0 && appId != lastAppId) {
+                    syncUsageCounts(appId, lastAppId, tabListCallback);
+                }
+                return null;
+            }
+        };
+
+        /* Store the cookies of the previously loaded web app, remove all cookies,
+         * then switch to the new web app.
+         */
+        long lastId = settings.prefs.getLong("lastWebAppId", -1);
+        WebApp lastApp = tabModel.getWebApp(lastId);
+        WebApp thisApp = tabModel.getWebApp(nextAppId);
+
+        // Get the prefs of the last app
+        AppPrefs lastAppPrefs = lastApp != null ? browserView.getPrefs(lastApp) : null;
+
+        // Reopening the same saved app keeps the current cookie jar, or clears it when cookies
+        // don't persist. Switching apps saves the old app's cookies, clears everything and then
+        // runs the task for the new app.
+        if (nextAppId > 0 && lastId == nextAppId) {
+            if (!fontSizePrefs.isPersistCookies()) {
+                // Remove all cookies, then set the current tab.
+                removeCookiesThen(onComplete);
+            } else {
+                if (fontSizePrefs.isTrustedDomainCookiesOnly()) {
+                    // Expire the cookies of all domains this app doesn't trust.
+                    WebApp webApp = fontSizePrefs;
+                    AppPrefs currentPrefs = prefs;
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        // Flushing writes in-memory cookies to the database file before that file
+                        // is read directly; without it, recently set cookies would be missed.
+                        // Below API 21, syncCookies on the view does the same work.
+                        CookieManager.getInstance().flush();
+                    } else {
+                        view.syncCookies();
+                    }
+                    SQLiteDatabase db = SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+                    Set<String> domains = currentPrefs != null ? webApp.getTrustedDomains() : null;
+                    if (db != null && domains != null) {
+                        Cursor cursor = db.rawQuery("SELECT * FROM cookies", null);
+                        Set<String> cookies = new HashSet<>();
+                        try {
+                            if (cursor.moveToFirst()) {
+                                SimpleDateFormat gmtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+                                while (!cursor.isAfterLast()) {
+                                    String host = cursor.getString(cursor.getColumnIndex("host_key"));
+                                    // Domain cookies are stored with a leading dot, so
+                                    // ".example.com" is checked as "example.com". Host-only
+                                    // cookies have no dot and are checked as they are.
+                                    if (isTrustedDomain(host.startsWith(".") ? host.substring(1) : host)) {
+                                        cursor.moveToNext();
+                                        continue;
+                                    }
+                                    String name = cursor.getString(cursor.getColumnIndex("name"));
+                                    String path = cursor.getString(cursor.getColumnIndex("path"));
+                                    // Column names differ between cookie database schemas.
+                                    // "secure" is checked first, then "is_secure", and the flag is
+                                    // false when neither column exists. httponly below follows the
+                                    // same rule.
+                                    boolean secure = cursor.getColumnIndex("secure") >= 0
+                                            ? cursor.getInt(cursor.getColumnIndex("secure")) != 0
+                                            : cursor.getColumnIndex("is_secure") >= 0 && cursor.getInt(cursor.getColumnIndex("is_secure")) != 0;
+                                    boolean httpOnly = cursor.getColumnIndex("httponly") >= 0
+                                            ? cursor.getInt(cursor.getColumnIndex("httponly")) != 0
+                                            : cursor.getColumnIndex("is_httponly") >= 0 && cursor.getInt(cursor.getColumnIndex("is_httponly")) != 0;
+                                    // expires_utc counts microseconds since 1601-01-01, as
+                                    // Chromium stores it. Dividing by 1000 gives milliseconds, and
+                                    // subtracting 11644473600000 moves the value to the 1970 epoch
+                                    // that Date uses. For example, 13000000000000000 becomes
+                                    // 13000000000000 − 11644473600000 = 1355526400000 ms. A stored
+                                    // 0 turns negative, so that cookie gets no expires attribute.
+                                    long expires = cursor.getLong(cursor.getColumnIndex("expires_utc")) / 1000 - 11644473600000L;
+                                    String gmtExpires = "";
+                                    if (expires > 0) {
+                                        gmtExpires = gmtFormat.format(new Date(expires)) + " GMT";
+                                    }
+
+                                    // Each untrusted cookie is rewritten with an empty value but
+                                    // keeps its own path, domain and flags. That way the new entry
+                                    // replaces the stored cookie instead of adding a second one
+                                    // beside it.
+                                    String cookie = name + "=; path=" + path + "; domain=" + host;
+                                    if (secure) {
+                                        cookie = cookie + "; secure";
+                                    }
+                                    if (httpOnly) {
+                                        cookie = cookie + "; httpOnly";
+                                    }
+                                    if (expires > 0) {
+                                        cookie = cookie + "; expires=" + gmtExpires;
+                                    }
+                                    Timber.d.a("remove cookie::%s", cookie);
+                                    cookies.add(cookie);
+                                    cursor.moveToNext();
+                                }
+                            }
+                        } catch (RuntimeException e) {
+                            Timber.d.b(e, "Error reading cookies from Cookie DB");
+                        } finally {
+                            cursor.close();
+                            db.close();
+                        }
+                        // trustedOnly is false because every cookie collected here belongs to an
+                        // untrusted host. Filtering on trust would drop all of them.
+                        setCookies(cookies, false);
+                    }
+                }
+
+                // Call the onComplete now to set the current tab.
+                try {
+                    onComplete.call();
+                } catch (Exception e) {
+                    Timber.d.b(e, "Exception in callable");
+                }
+            }
+        } else {
+            final LastAppIdTask task = new LastAppIdTask(this, nextAppId, thisApp, onComplete);
+
+            if (lastId > 0 && lastApp != null && lastApp.isPersistCookies()) {
+                // Save the last app's cookies from the Cookie database into its preferences.
+                // If it limits cookies to its trusted domains, only the cookies of those domains are saved.
+                if (Build.VERSION.SDK_INT >= 21) {
+                    CookieManager.getInstance().flush();
+                } else {
+                    view.syncCookies();
+                }
+                SQLiteDatabase db = SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+                Set<String> trustedDomains = ((lastApp != null) && (lastAppPrefs != null)) ? lastApp.getTrustedDomains() : null;
+                if (db != null && trustedDomains != null) {
+                    Cursor cursor = db.rawQuery("SELECT * FROM cookies", null);
+                    Set<String> cookies = new HashSet<>();
+                    try {
+                        if (cursor.moveToFirst()) {
+                            SimpleDateFormat gmtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+                            while (!cursor.isAfterLast()) {
+                                String host = cursor.getString(cursor.getColumnIndex("host_key"));
+                                String domain = host.startsWith(".") ? host.substring(1) : host;
+                                // When trusted-domain-only mode is off, every cookie is saved.
+                                // When it is on, only cookies of hosts in the last app's trusted
+                                // list are saved. Cookies with empty values are never saved.
+                                if (!lastApp.isTrustedDomainCookiesOnly() || BundleFiles.containsHost(domain, trustedDomains)) {
+                                    String name = cursor.getString(cursor.getColumnIndex("name"));
+                                    String value = cursor.getString(cursor.getColumnIndex("value"));
+                                    if (!TextUtils.isEmpty(value)) {
+                                        String path = cursor.getString(cursor.getColumnIndex("path"));
+                                        boolean secure = cursor.getColumnIndex("secure") >= 0
+                                                ? cursor.getInt(cursor.getColumnIndex("secure")) != 0
+                                                : cursor.getColumnIndex("is_secure") >= 0 && cursor.getInt(cursor.getColumnIndex("is_secure")) != 0;
+                                        boolean httpOnly = cursor.getColumnIndex("httponly") >= 0
+                                                ? cursor.getInt(cursor.getColumnIndex("httponly")) != 0
+                                                : cursor.getColumnIndex("is_httponly") >= 0 && cursor.getInt(cursor.getColumnIndex("is_httponly")) != 0;
+                                        // This is the same conversion as above, from microseconds
+                                        // since 1601 to milliseconds since 1970. Values at or
+                                        // below zero leave the saved cookie without an expires
+                                        // attribute, so it comes back as a session cookie when
+                                        // restored.
+                                        long expires = cursor.getLong(cursor.getColumnIndex("expires_utc")) / 1000 - 11644473600000L;
+                                        String gmtExpires = "";
+                                        if (expires > 0) {
+                                            gmtExpires = gmtFormat.format(new Date(expires)) + " GMT";
+                                        }
+
+                                        String cookie = name + "=" + value + "; path=" + path + "; domain=" + host;
+                                        if (secure) {
+                                            cookie = cookie + "; secure";
+                                        }
+                                        if (httpOnly) {
+                                            cookie = cookie + "; httpOnly";
+                                        }
+                                        if (expires > 0) {
+                                            cookie = cookie + "; expires=" + gmtExpires;
+                                        }
+                                        Timber.d.a("saved cookie::%s", name + "; domain=" + host);
+                                        cookies.add(cookie);
+                                    }
+                                }
+                                cursor.moveToNext();
+                            }
+                        }
+                    } catch (RuntimeException e) {
+                        Timber.d.b(e, "Error reading cookies from Cookie DB");
+                    } finally {
+                        cursor.close();
+                        db.close();
+                    }
+                    // This replaces the last app's stored set, and an empty set is saved as well.
+                    lastApp.saveCookies(cookies);
+                }
+            }
+
+            // Remove all cookies, then run the task for the new app.
+            removeCookiesThen(task);
+        }
+    }
+
+    @Override
+    public void attachView(Object view) {
+        super.attachView((BrowserView) view);
+        this.browserView = (WebChromeHandler) view;
+    }
+
+    /**
+     * Rebuilds the query without the keys listed in blockedParams. getQueryParameter returns only
+     * the first value of a key, so "a=1&a=2" comes back as "a=1" even when "a" is not blocked.
+     */
+    public final Uri stripBlockedParams(Uri url) {
+        Set<String> params = url.getQueryParameterNames();
+        Uri.Builder strippedUrl = url.buildUpon();
+        strippedUrl.clearQuery();
+        for (String k : params) {
+            if (!blockedParams.contains(k)) {
+                strippedUrl.appendQueryParameter(k, url.getQueryParameter(k));
+            } else {
+                Timber.d.a("Blocked URL param: %s", k);
+            }
+        }
+        return strippedUrl.build();
+    }
+
+    /**
+     * Restores the cookies held in the app's own "cookies" set. Nothing happens when prefs is
+     * null, and an app without appPrefs restores nothing.
+     */
+    public final void restoreCookies(WebApp webApp, AppPrefs prefs) {
+        if (prefs != null) {
+            Set<String> cookies = webApp.appPrefs != null ? webApp.appPrefs.prefs.getStringSet("cookies", new HashSet<String>()) : new HashSet<String>();
+            setCookies(cookies, webApp.isTrustedDomainCookiesOnly());
+        }
+    }
+
+    /**
+     * Each entry must carry a "domain=" attribute, as the strings built in restoreSession do, and
+     * entries without one are skipped. The attribute's value is the URL passed to CookieManager.
+     * When trustedOnly is true, cookies for untrusted domains are dropped.
+     */
+    public final void setCookies(Set<String> cookies, boolean trustedOnly) {
+        for (String cookie : cookies) {
+            String[] parts = cookie.split(";");
+            String domain = null;
+            for (String part : parts) {
+                String[] vals = part.split("=");
+                if (vals.length > 0 && vals[0].trim().equals("domain")) {
+                    domain = vals[1];
+                    break;
+                }
+            }
+            if (domain != null && (!trustedOnly || isTrustedDomain(domain))) {
+                CookieManager.getInstance().setCookie(domain, cookie);
+                Timber.d.a("loaded cookie: %s", domain);
+            }
+        }
+    }
+
+    /**
+     * The cookie file location depends on the API level. From API 19, the Default profile
+     * directory is preferred when its file exists.
+     */
+    public final String getCookieDbPath() {
+        if (Build.VERSION.SDK_INT < 19) {
+            return dataDir + "/databases/webviewCookiesChromium.db";
+        }
+        String defaultPath = dataDir + "/app_webview/Default/Cookies";
+        if (new File(defaultPath).exists()) {
+            return defaultPath;
+        }
+        return dataDir + "/app_webview/Cookies";
+    }
+
+    /**
+     * Only windows opened by a user gesture from a known tab get a new tab, created as a child of
+     * the opener. Its WebView is handed back through resultMsg. Returning false refuses the
+     * window.
+     */
+    public boolean onCreateWindow(int tabNumber, boolean dialog, boolean userGesture, Message resultMsg) {
+        if (userGesture) {
+            WebTab tab = tabs.getTab(tabNumber);
+            if (tab != null && tab.webView != null) {
+                int tab2Num = tabs.addTab("", tabNumber, true);
+                tabs.selectTab(tab2Num);
+
+                WebTab tab2 = tabs.getTab(tab2Num);
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(tab2.webView);
+                resultMsg.sendToTarget();
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * data: and blob: URLs, and URLs without a host, always pass. When useHostList is false, a
+     * host passes only if it is in hostList; when true, only if it is not. For example, with
+     * useHostList true and "ads.example" in hostList, the result is false. Trusted domains pass
+     * either way.
+     */
+    public final boolean isAllowedUrl(Uri url) {
+        if ("data".equals(url.getScheme()) || "blob".equals(url.getScheme())) {
+            return true;
+        }
+        String host = url.getHost();
+        if (host == null) {
+            return true;
+        }
+        boolean isHostBlacklisted = BundleFiles.containsHost(host, hostList);
+        boolean hostPass = (isHostBlacklisted && !useHostList)
+                || (!isHostBlacklisted && useHostList);
+        if (!hostPass) {
+            // Always allow trusted domains.
+            hostPass = isTrustedDomain(host);
+        }
+        // The blacklist table is only queried for hosts not yet in seenHosts, which
+        // interceptRequest fills after checking. A blocked host is added to hostList, so later
+        // checks reject it from the set alone.
+        if (useHostList && hostPass && !seenHosts.contains(host)) {
+            BlacklistTable table = new BlacklistTable(store);
+            if (table.isBlocked(host)) {
+                hostList.add(host);
+                hostPass = false;
+            }
+        }
+        return hostPass;
+    }
+
+    @Override
+    public void onPageFinished(int tabNumber, String url) {
+        super.onPageFinished(tabNumber, url);
+        WebTab tab = tabs.getTab(tabNumber);
+        if (fontSizePrefs != null && tab != null && tab.webView != null && tab.webView.getCertificate() != null) {
+            showCertificate(tab.webView.getCertificate(), url);
+        }
+    }
+
+    @Override
+    public void onPageStarted(int tabId, String url, Bitmap favicon) {
+        super.onPageStarted(tabId, url, favicon);
+        WebTab tab = tabs.getTab(tabId);
+        if (tab == null) return;
+        tab.pendingActions.clear();
+    }
+
+    @Override
+    public void onFaviconReceived(int tabNumber, Bitmap icon) {
+        super.onFaviconReceived(tabNumber, icon);
+        WebTab tab = tabs.getTab(tabNumber);
+
+        if (tab != null && tab.webView != null) {
+
+            // Only apps with id 0 or above, on a trusted host, may store the favicon. The limit
+            // 604800000 ms is 7 × 24 × 3600 × 1000, one week.
+            if (fontSizePrefs.id >= 0 && isTrustedDomain(Uri.parse(tabs.getTab(tabNumber).url).getHost())) {
+                // only overwrite the saved favicon if none was saved, it was saved in the last
+                // 30 seconds, or it is older than a week
+                if (fontSizePrefs.getFaviconTimestamp() <= 0 || (System.currentTimeMillis() - fontSizePrefs.getFaviconTimestamp()) < 30000 ||
+                        (System.currentTimeMillis() - fontSizePrefs.getFaviconTimestamp()) > 604800000) {
+                    File faviconFile = history.getFaviconFile(fontSizePrefs.id);
+                    // The file write is posted to this thread's Handler queue, so it runs later
+                    // rather than inside the callback.
+                    new Handler().post(new FaviconSaver(history, faviconFile, icon));
+                }
+            } else if (Uri.parse(tabs.currentTab.url).getHost().equals(Uri.parse(fontSizePrefs.url).getHost())) {
+                /* We can assume that tabs.currentTab will already have been set by the time this
+                 * event is called
+                 */
+                pageIcon = icon;
+                browserView.setAppIcon(pageIcon);
+            }
+            notifyTabChanged(tabNumber);
+        }
+    }
+
+    /**
+     * Certificate details are stored only for saved apps, and only when the page host matches the
+     * host of the app's URL. The row is updated by _id.
+     */
+    @Override
+    public void showCertificate(SslCertificate cert, String url) {
+        if (fontSizePrefs.id > 0 && BundleFiles.matchesHost(Uri.parse(url).getHost(), Uri.parse(fontSizePrefs.url).getHost())) {
+            fontSizePrefs.certIssuedBy = cert.getIssuedBy().getDName();
+            fontSizePrefs.certIssuedTo = cert.getIssuedTo().getDName();
+            fontSizePrefs.certValidFrom = cert.getValidNotBeforeDate().getTime();
+            fontSizePrefs.certValidTo = cert.getValidNotAfterDate().getTime();
+            WebApp tabInfo = fontSizePrefs;
+            Dao dbDao = tabModel;
+
+            if (cert.getIssuedBy() != null && cert.getIssuedTo() != null) {
+                String[] appId = {Long.toString(tabInfo.id)};
+
+                // store
+                ContentValues values = new ContentValues();
+                values.put("cert_issued_by", tabInfo.getCertIssuedBy());
+                values.put("cert_issued_to", tabInfo.getCertIssuedTo());
+                values.put("cert_valid_from", tabInfo.certValidFrom);
+                values.put("cert_valid_to", tabInfo.certValidTo);
+
+                dbDao.db.update(dbDao.getTableName(), values, "_id IS ?", appId);
+            }
+        }
+    }
+
+    /**
+     * Runs callable after every cookie is removed. On API 21 and above it runs asynchronously from
+     * CookieManager's callback; below that it runs right away on this thread. Exceptions thrown by
+     * callable are logged and not passed on.
+     */
+    public final void removeCookiesThen(final Callable<Void> callable) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
+                @Override
+                public void onReceiveValue(Boolean value) {
+                    try {
+                        callable.call();
+                    } catch (Exception e) {
+                        Timber.d.b(e, "Exception in callable");
+                    }
+                }
+            });
+        } else {
+            CookieManager.getInstance().removeAllCookie();
+            try {
+                callable.call();
+            } catch (Exception e) {
+                Timber.d.b(e, "Exception in callable");
+            }
+        }
+    }
+
+    /**
+     * Saved apps (id > 0) get the app actions, with search following isSearchEnabled. Any other
+     * app shows only certificate and save.
+     */
+    public void updateMenu(Menu menu) {
+        long appId = fontSizePrefs.id;
+        final MenuItem item = menu.findItem(R.id.menu_fullscreen);
+
+        if (appId > 0) {
+            item.setVisible(true);
+            menu.findItem(R.id.menu_font_size).setVisible(true);
+            menu.findItem(R.id.menu_share).setVisible(true);
+            menu.findItem(R.id.menu_desktop_site).setVisible(true);
+            menu.findItem(R.id.menu_settings).setVisible(true);
+            menu.findItem(R.id.menu_search).setVisible(true);
+            if (!fontSizePrefs.isSearchEnabled()) {
+                menu.findItem(R.id.menu_search).setVisible(false);
+            } else {
+                menu.findItem(R.id.menu_search).setVisible(true);
+            }
+            menu.findItem(R.id.menu_certificate).setVisible(false);
+            menu.findItem(R.id.menu_save).setVisible(false);
+        } else {
+            item.setVisible(false);
+            menu.findItem(R.id.menu_font_size).setVisible(false);
+            menu.findItem(R.id.menu_share).setVisible(false);
+            menu.findItem(R.id.menu_desktop_site).setVisible(false);
+            menu.findItem(R.id.menu_settings).setVisible(false);
+            menu.findItem(R.id.menu_search).setVisible(false);
+            menu.findItem(R.id.menu_certificate).setVisible(true);
+            menu.findItem(R.id.menu_save).setVisible(true);
+        }
+    }
+
+    /**
+     * These callbacks can arrive after detachView, so each one checks browserView first. Content
+     * stays hidden until authentication succeeds; errors and failures only show messages.
+     */
+    @TargetApi(23)
+    public class FingerprintCallback extends FingerprintManager.AuthenticationCallback {
+        @Override
+        public void onAuthenticationError(int errMsgId, CharSequence errString) {
+            if (browserView != null) {
+                browserView.showFingerprintError(R.string.fingerprint_authentication_error, true);
+            }
+            Timber.d.e("Authentication error: %d, %s", errMsgId, errString);
+        }
+
+        @Override
+        public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+            if (browserView != null) {
+                browserView.showFingerprintMessage(helpString.toString(), false);
+            }
+        }
+
+        @Override
+        public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+            if (browserView != null) {
+                browserView.setFingerprintLockVisible(false);
+                browserView.setContentVisible(true);
+                browserView.showFingerprintMessage("", false);
+            }
+        }
+
+        @Override
+        public void onAuthenticationFailed() {
+            if (browserView != null) {
+                browserView.showFingerprintError(R.string.fingerprint_authentication_failed, true);
+            }
+            Timber.d.a("Authentication failed");
+        }
+    }
+
+    /**
+     * This is called for each resource request of a tab. Returning null lets the WebView load the
+     * resource, and returning an empty text response blocks it. A request from an unknown tab, or
+     * from a tab without a WebView, is always blocked.
+     */
+    public WebResourceResponse interceptRequest(int tabNumber, String url, WebResourceRequest request) {
+        // check whether this url is blocked
+        Uri resourceUri = Uri.parse(url);
+        WebTab tab = tabs.getTab(tabNumber);
+        if (tab == null || tab.webView == null) {
+            return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
+        }
+        Pair<String, Boolean> pair;
+        boolean isTrustedDomain = true;
+        boolean adBlock = !isAllowedUrl(resourceUri);
+        // Saved apps (id > 0) use their own http setting. Otherwise plain http depends on whether
+        // the user accepted the http warning in shouldOverrideUrl during this client's lifetime.
+        boolean isHttpAllowed = fontSizePrefs.id > 0 ? fontSizePrefs.isHttpAllowed() : userApproved;
+        // Only https passes, plus http when it is allowed. Any other scheme, or a URL rejected by
+        // isAllowedUrl, counts as blocked.
+        if (!resourceUri.getScheme().equals("https") && (!isHttpAllowed || !resourceUri.getScheme().equals("http")) || !isAllowedUrl(resourceUri)) {
+            isTrustedDomain = false;
+        }
+        String host = resourceUri.getHost();
+        if (host != null) {
+            seenHosts.add(host);
+        }
+        if (adBlock || !isTrustedDomain) {
+            pair = new Pair<>(url, false);
+            // Blocked URLs are kept per tab, paired with false, so showTabList can list them.
+            // onPageStarted clears them for each new page.
+            tab.pendingActions.add(pair);
+            Timber.d.a("Blocking %s", url);
+            // return anything that isn't null to avoid the WebView handling the request
+            return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
+        }
+        return null;
+    }
+
+    /**
+     * Builds the union of trustedDomains and extraTrustedDomains on every call, so both sets must
+     * be non-null.
+     */
+    public boolean isTrustedDomain(String host) {
+        Set<String> allDomains = new HashSet<>(trustedDomains);
+        allDomains.addAll(extraTrustedDomains);
+        return BundleFiles.containsHost(host, allDomains);
+    }
+
+    /**
+     * Returns true when the URL is handled here and the WebView must not load it. mailto and
+     * market URLs, and any unknown scheme, always return true.
+     */
+    public boolean shouldOverrideUrl(int tabNumber, String url, boolean reroutedPayment) {
+        final Uri parsedUri = Uri.parse(url);
+        WebTab tab = tabs.getTab(tabNumber);
+
+        switch (parsedUri.getScheme()) {
+            case "https":
+                // The https form of an upgraded http URL has arrived, so its entry is dropped. The
+                // next http link to the same page will be upgraded again.
+                if (redirectedUrls.contains(url)) {
+                    redirectedUrls.remove(url);
+                }
+                break;
+            case "http": {
+                String redirectUrl = parsedUri.buildUpon().scheme("https").build().toString();
+                // Saved apps that disallow http get one automatic upgrade to https per URL. The
+                // https URL stays in redirectedUrls until it reaches the https branch, which stops
+                // a second upgrade of the same URL in the meantime.
+                if (!redirectedUrls.contains(redirectUrl) && fontSizePrefs.id > 0 && !fontSizePrefs.isHttpAllowed()) {
+                    redirectedUrls.add(redirectUrl);
+                    loadUrl(tab.webView, redirectUrl);
+                    return true;
+                }
+                // This is reached when no upgrade was made. Apps with id 0 or above hand the URL
+                // to an external app. For an id below 0 the user is asked once; after approval
+                // userApproved stays true, so later http links fall through to routing.
+                if (fontSizePrefs.id <= 0 || !fontSizePrefs.isHttpAllowed()) {
+                    if (fontSizePrefs.id >= 0) {
+                        Timber.d.a("Sending to default app %s", parsedUri.toString());
+                        view.showToast(R.string.unsupported_url_scheme, Toast.LENGTH_LONG, parsedUri.getScheme());
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(parsedUri);
+                        view.startIntent(intent);
+                        return true;
+                    } else if (!userApproved) {
+                        browserView.showHttpWarning(new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                userApproved = true;
+                                loadUrl(tab.webView, url);
+                            }
+                        });
+                        return true;
+                    }
+                }
+                break;
+            }
+            case "mailto": {
+                Intent mailToIntent = new Intent(Intent.ACTION_SEND);
+                mailToIntent.putExtra(Intent.EXTRA_EMAIL, url);
+                mailToIntent.setType("text/html");
+                view.startIntent(mailToIntent);
+                return true;
+            }
+
+            case "market": {
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                marketIntent.setData(parsedUri);
+                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                view.startIntent(marketIntent);
+                return true;
+            }
+
+            default:
+                view.showToast(R.string.unsupported_url_scheme, Toast.LENGTH_LONG, parsedUri.getScheme());
+                AppPrefs prefs = fontSizePrefs.appPrefs;
+                boolean blockUnknownApps = false;
+                if (prefs != null) {
+                    blockUnknownApps = prefs.prefs.getBoolean("blockUnknownApps", false);
+                }
+                // The WebView never loads unknown schemes. With blockUnknownApps set they are
+                // dropped after the toast; otherwise they are handed to the default app.
+                if (blockUnknownApps) {
+                    return true;
+                }
+                Timber.d.a("Sending to default app %s", parsedUri.toString());
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(parsedUri);
+                view.startIntent(intent);
+                return true;
+        }
+
+        // The last argument is true when blocked parameters were removed. In that case routeUrl
+        // loads the stripped URL itself instead of letting the WebView load the original.
+        Uri strippedUrl = stripBlockedParams(parsedUri);
+        return routeUrl(tab, tabNumber, strippedUrl, !strippedUrl.equals(parsedUri));
+    }
+
+    /**
+     * Lists the URLs blocked on the current tab's page, and does nothing when there is no current
+     * tab.
+     */
+    public void showTabList(Context context) {
+        ListView list = new ListView(context);
+        if (tabs.currentTab == null) return;
+        ArrayList pendingUrls = new ArrayList<>(tabs.currentTab.pendingActions);
+        list.setAdapter(new UrlListAdapter(context, R.layout.drawer_item, pendingUrls));
+
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setView(list)
+                .create();
+
+        browserView.showDialog(dialog);
+    }
+
+    /**
+     * Unloads tab WebViews according to the trim level, and level 20 is ignored. For the live app,
+     * COMPLETE unloads every tab; MODERATE and RUNNING_CRITICAL unload all but the current tab;
+     * BACKGROUND and RUNNING_LOW unload all but the current tab and its parent. Other levels keep
+     * every tab. For another app, RUNNING_CRITICAL acts like COMPLETE, RUNNING_LOW like MODERATE,
+     * and RUNNING_MODERATE like BACKGROUND. tabs.currentTab must not be null.
+     */
+    public void onTrimMemory(long appId, final File dataDirectory, int level) {
+        final int LEVEL_OPEN_TAB = 20;
+        Timber.d.a("Trim memory: %d", level);
+
+        if (level == LEVEL_OPEN_TAB) return;
+
+        boolean isAppLive = fontSizePrefs.id == appId;
+        for (WebTab tab : tabs.tabs) {
+            boolean isCurrentTab = tab.id == tabs.currentTab.id;
+            boolean isHistoryTab = tab.id == tabs.currentTab.parentTabId;
+            if (tab.webView != null) {
+                if (isAppLive) {
+                    // Keep the current tab, and the tab before it, until memory gets lower
+                    if (level != ComponentCallbacks2.TRIM_MEMORY_COMPLETE
+                            && (isCurrentTab || level != ComponentCallbacks2.TRIM_MEMORY_MODERATE
+                            && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+                            && (isCurrentTab || isHistoryTab || level != ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
+                            && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)) {
+                        continue;
+                    }
+                    // Only saved apps without auto-reload unload tabs; for any other app no tab is
+                    // unloaded at any level.
+                    if (fontSizePrefs.id > 0 && !fontSizePrefs.isAutoReload()) {
+                        tab.unload(dataDirectory, fontSizePrefs.id);
+                    }
+                } else {
+                    if (level != ComponentCallbacks2.TRIM_MEMORY_COMPLETE
+                            && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
+                            && (isCurrentTab || level != ComponentCallbacks2.TRIM_MEMORY_MODERATE
+                            && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+                            && (isCurrentTab || isHistoryTab || level != ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
+                            && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)) {
+                        continue;
+                    }
+                    if (fontSizePrefs.id > 0 && !fontSizePrefs.isAutoReload()) {
+                        tab.unload(dataDirectory, fontSizePrefs.id);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Both view references are cleared here, and callbacks that may still arrive check browserView
+     * for null.
+     */
+    @Override
+    public void detachView() {
+        view = null;
+        this.browserView = null;
+    }
+
+    /**
+     * Returns false only when the WebView should load the URL itself. A URL opens in the app when
+     * its host is trusted, or when limitToPrimaryDomains is off (it defaults to on) and
+     * isAllowedUrl accepts it. Everything else goes to browserView.reroute.
+     */
+    public final boolean routeUrl(WebTab tab, int tabNumber, Uri parsedUri, boolean reroutedPayment) {
+        String currUrl = tab.url;
+        boolean isPrimary = isTrustedDomain(parsedUri.getHost());
+        boolean isCurrentPrimary = !TextUtils.isEmpty(currUrl) && isTrustedDomain(Uri.parse(currUrl).getHost());
+        AppPrefs prefs = fontSizePrefs.appPrefs;
+        boolean openInApp = isPrimary || !((prefs != null ? prefs.prefs.getBoolean("limitToPrimaryDomains", true) : true) || !isAllowedUrl(parsedUri));
+        if (openInApp) {
+            Timber.d.a("current url: %s, isPrimary: %b", currUrl, isCurrentPrimary);
+            Timber.d.a("new url: %s, isPrimary: %b", parsedUri.toString(), isPrimary);
+
+            AppPrefs prefs2 = fontSizePrefs.appPrefs;
+            // Leaving a trusted page for an untrusted one opens a new tab only when
+            // openNonPrimaryInNewTab is set, and that setting defaults to off.
+            boolean openInNewTab = (isCurrentPrimary && !isPrimary) && (prefs2 != null ? prefs2.prefs.getBoolean("openNonPrimaryInNewTab", false) : false);
+            if (openInNewTab) {
+                openTab(parsedUri.toString(), tab.id, false, true);
+                return true;
+            } else if (reroutedPayment) {
+                loadUrl(tabs.getTab(tabNumber).webView, parsedUri.toString());
+                return true;
+            } else {
+                view.setUrl(parsedUri.toString());
+            }
+            return false;
+        } else {
+            Timber.d.a("Rerouting website: %s", parsedUri.toString());
+
+            if (browserView != null) {
+                browserView.reroute(tab, parsedUri);
+            }
+            return true;
+        }
+    }
+
+    public final int openTab(String url, int tabNumber, boolean inheritHistory, boolean changeFocus) {
+        int newTabNumber = tabs.addTab(url, tabNumber, inheritHistory);
+        if (changeFocus) {
+            tabs.selectTab(newTabNumber);
+        }
+        return newTabNumber;
+    }
+
+    /**
+     * Runs on a new thread. The previous app keeps its count, nextAppId is incremented and every
+     * other app is decremented. The callback then gets the list read after the counts change, on
+     * that same thread.
+     */
+    public final void syncUsageCounts(final long nextAppId, final long lastAppId, final ShortcutPublisher callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (WebApp app : tabModel.getWebApps()) {
+                    long appId = app.id;
+                    if (appId != lastAppId) {
+                        if (appId == nextAppId) {
+                            Timber.d.a("incrementing usage for %s", app.getTitle());
+                            tabModel.incrementUsage(appId, store);
+                        } else {
+                            Timber.d.a("decrementing usage for %s", app.getTitle());
+                            tabModel.decrementUsage(appId, store);
+                        }
+                    }
+                }
+                if (callback != null) {
+                    List<WebApp> apps = tabModel.getWebApps();
+                    callback.publish(apps);
+                }
+            }
+        }).start();
+    }
+
+}

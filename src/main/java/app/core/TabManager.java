@@ -1,0 +1,347 @@
+package app.core;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.icons.TitleFetcher;
+import app.ui.list.ListItemAdapter;
+import app.ui.list.TabWebView;
+import app.webapp.TabDestroyErrorAction;
+import app.webapp.TabFileDeleteAction;
+import app.webapp.WebApp;
+import app.webapp.WebTab;
+import app.webapp.WebTabDestroyAction;
+import app.webview.chrome.BrowserPresenter;
+import app.webview.chrome.BrowserView;
+
+import com.garrevia.unnative.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import rx.schedulers.Schedulers;
+
+import timber.log.Timber;
+
+public class TabManager {
+    public WebApp store;
+    public List<WebTab> tabs = new ArrayList<>();
+    public Context context;
+    public ListItemAdapter adapter;
+
+    public WebTab currentTab;
+    public WebEventListener viewFactory;
+
+    public TabManager(WebApp store, Context context) {
+        this.store = store;
+        this.context = context;
+
+        // Tabs are stored as a set of JSON strings. A null set means no tabs, and entries that
+        // fromJson cannot parse are skipped.
+        Set<String> saved = store.getTabs();
+        if (saved == null)
+            saved = new HashSet<>();
+
+        for (String st : saved) {
+            WebTab tab = WebTab.fromJson(st);
+            if (tab != null)
+                this.tabs.add(tab);
+        }
+
+        // Set order is not kept, so tabs are sorted by getOrder ascending. The subtraction compare
+        // assumes orders stay far from int overflow.
+        Collections.sort(tabs, (clientBookmarkItem, t1) -> clientBookmarkItem.getOrder() - t1.getOrder());
+
+        ListItemAdapter.ItemListener listener = new ListItemAdapter.ItemListener() {
+        };
+
+        this.adapter = new ListItemAdapter(context, R.layout.drawer_item, tabs, listener, store.id);
+    }
+
+    public void selectTab(int id) {
+        // Reselecting the tab already shown does nothing. Otherwise its view is paused and
+        // detached before the new one is attached.
+        if (currentTab != null && currentTab.webView != null) {
+            if (currentTab.id == id)
+                return;
+
+            currentTab.webView.onPause();
+            ((BrowserPresenter) viewFactory).removeTabView(currentTab.webView);
+        }
+
+        // id must belong to a listed tab, because findTab returns null otherwise and the next line
+        // dereferences it.
+        final WebTab tab = findTab(id);
+        if (tab.webView == null) {
+            TabWebView tabView = ((BrowserPresenter) this.viewFactory).createTabView(context, id);
+
+            tabView.setId(tab.id);
+            tabView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            tabView.setVisibility(View.VISIBLE);
+            tab.webView = tabView;
+
+            File cacheDir = context.getFilesDir();
+            Bundle b = null;
+
+            // Saved state is read only when the store allows it and has a real id. The file is
+            // named "wv-<store id>-<tab id>", for example "wv-3-2" for store 3, tab 2.
+            if (!store.isAlwaysLoadFresh() && store.id != -1) {
+                String filectr = "wv-" + store.id + "-" + tab.id;
+                File fi = new File(cacheDir, filectr);
+
+                if (fi.exists()) {
+                    FileInputStream f = null;
+
+                    try {
+                        f = new FileInputStream(fi);
+                        Parcel p = Parcel.obtain();
+                        byte[] values = new byte[(int) f.getChannel().size()];
+                        f.read(values, 0, values.length);
+                        p.unmarshall(values, 0, values.length);
+                        p.setDataPosition(0);
+
+                        b = p.readBundle(ClassLoader.getSystemClassLoader());
+
+                        b.putAll(b);
+                        p.recycle();
+                    } catch (FileNotFoundException fie) {
+                        //Fails, can't read file, or file is already deleted
+                        Timber.d.a(fie, "Unable to read bundle from storage");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } finally {
+                        // The file is deleted whether or not the read worked, so saved state is
+                        // used at most once and a bad file cannot fail every later select.
+                        fi.delete();
+                        a.a.a.a.a_2.a(f);
+                    }
+                }
+
+                boolean restored = false;
+
+                if (b != null) {
+                    if (tab.webView != null) {
+                        Timber.d.a("webview state restored");
+                        tab.webView.restoreState(b);
+                        restored = true;
+                    }
+                }
+
+                // A tab with no restored state loads its URL from scratch.
+                if (!restored)
+                    ((BrowserPresenter) this.viewFactory).loadUrl(tabView, tab.url);
+            } else {
+                ((BrowserPresenter) this.viewFactory).loadUrl(tabView, tab.url);
+            }
+
+            if (((BrowserPresenter) this.viewFactory).view != null)
+                ((BrowserView) ((BrowserPresenter) this.viewFactory).view).addTabView(tabView);
+        } else {
+            tab.webView.onResume();
+
+            if (((BrowserPresenter) this.viewFactory).view != null)
+                ((BrowserView) ((BrowserPresenter) this.viewFactory).view).addTabView(tab.webView);
+        }
+
+        ((BrowserPresenter) viewFactory).notifyTitle(currentTab, tab);
+        // notifyTitle above receives the previous current tab, so setCurrentTab must stay after
+        // it.
+        setCurrentTab(tab.id);
+    }
+
+    public void closeTab(int id) {
+        WebTab tab = findTab(id);
+
+        ((BrowserPresenter) this.viewFactory).removeTabView(tab.webView);
+        List<WebTab> peers = new ArrayList<>();
+        int toRemove = -1;
+        int parentId = -1;
+
+        for (int j = 0; j < this.tabs.size(); j++) {
+            if (this.tabs.get(j).id == id) {
+                parentId = this.tabs.get(j).parentId;
+                toRemove = j;
+                break;
+            }
+        }
+
+        // Orders are renumbered to list indexes so they stay 0..n-1. Children of the closed tab
+        // move to its parent.
+        if (toRemove >= 0) {
+            this.tabs.remove(toRemove);
+            for (int j = 0; j < this.tabs.size(); j++) {
+                this.tabs.get(j).order = j;
+
+                if (this.tabs.get(j).parentId == id) {
+                    this.tabs.get(j).parentId = parentId;
+                }
+            }
+        }
+
+        // When the current tab closes: with no tabs left the activity finishes; otherwise its
+        // parent is selected, or else the previous neighbour. For example, closing index 0 of [A,
+        // B, C] selects B.
+        if (currentTab.id == id) {
+            if (tabs.isEmpty()) {
+                ((BrowserPresenter) this.viewFactory).view.finishActivity();
+            } else if (parentId > -1) {
+                this.selectTab(parentId);
+            } else {
+                WebTab nextTab = null;
+                if (!peers.isEmpty()) {
+                    nextTab = peers.get(0);
+                } else {
+                    int next = toRemove - 1;
+                    if (next < 0)
+                        next = 0;
+
+                    nextTab = this.tabs.get(next);
+                }
+
+                this.selectTab(nextTab.id);
+            }
+        }
+
+        // Only stores with a positive id run the file cleanup and destroy chain here. The adapter
+        // refresh below happens in either case.
+        if (store.id > 0) {
+            File cacheDir = context.getFilesDir();
+            long accts = this.store.id;
+
+            new e.m.e.l<>(null)
+                    .b(Schedulers.io())
+                    .a(new TabFileDeleteAction(tab, cacheDir, accts))
+                    .a(e.j.b.a_2.a())
+                    .a(new WebTabDestroyAction(tab), new TabDestroyErrorAction(tab));
+        }
+
+        this.adapter.notifyDataSetChanged();
+    }
+
+    public WebTab findTab(int tabId) {
+        for (int j = 0; j < this.tabs.size(); j++) {
+            if (this.tabs.get(j).id == tabId) {
+                return this.tabs.get(j);
+            }
+        }
+
+        return null;
+    }
+
+    public void setCurrentTab(int id) {
+        // The previous current tab gets isHidden false and the new one true. id must exist,
+        // because findTab returns null otherwise.
+        if (currentTab != null) {
+            currentTab.isHidden = false;
+        }
+        currentTab = findTab(id);
+        currentTab.isHidden = true;
+
+        this.adapter.notifyDataSetChanged();
+    }
+
+    public int addTab(final String url, int parentId, boolean fetchTitle) {
+        final int newId;
+
+        // New ids start at the first tab's id, or at 1 with no tabs, and count up to the first
+        // unused one: ids [3, 4, 6] give 5. Ids below the first tab's id are never reused.
+        if (this.tabs.size() > 0)
+            newId = this.tabs.get(0).id;
+        else
+            newId = 1;
+
+        search:
+        for (int k = newId; ; ) {
+            for (WebTab existing : this.tabs) {
+                if (existing.id == k) {
+                    k++;
+                    // The for header has no update, so k carries the increment and the scan over
+                    // all tabs restarts.
+                    continue search;
+                }
+            }
+
+            final int tabId = k;
+
+            if (fetchTitle) {
+                // The title is set from a background thread, and only the adapter refresh goes
+                // through runOnUiThread2. A null or empty title leaves the placeholder in place.
+                Thread t = new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            String title = TitleFetcher.fetchTitle(url);
+
+                            if (title == null || title.isEmpty())
+                                return;
+
+                            for (WebTab existing : tabs) {
+                                if (existing.id == tabId) {
+                                    existing.title = title;
+
+                                    ((BrowserPresenter) viewFactory).view.runOnUiThread2(new Callable() {
+                                        @Override
+                                        public Object call() {
+                                            adapter.notifyDataSetChanged();
+                                            return true;
+                                        }
+                                    });
+
+                                    break;
+                                }
+                            }
+                        } catch (IOException e) {
+                            Timber.d.b(e, "Could not extract title");
+                        }
+                    }
+                };
+                t.start();
+            }
+
+            // New tabs are appended with order equal to the old size, so they sort last, and get a
+            // single-space title until one is fetched.
+            this.tabs.add(new WebTab(k, url, " ", this.tabs.size(), parentId));
+
+            Set<String> saved = new LinkedHashSet<>();
+            for (WebTab t : this.tabs) {
+                saved.add(t.toString());
+            }
+
+            // Tabs are persisted only for stores with a positive id and a profile. The
+            // LinkedHashSet iterates in list order.
+            if (store.id > 0 && store.profile != null) {
+                store.profile.editor.putStringSet("tabs", saved);
+                store.profile.editor.apply();
+            }
+
+            this.adapter.notifyDataSetChanged();
+
+            return k;
+        }
+    }
+
+    /**
+     * Entries are each tab's toString(), the same form that addTab persists.
+     */
+    public Set<String> getTabUrls() {
+        Set<String> urls = new HashSet<>();
+
+        for (int i = 0; i < this.tabs.size(); i++) {
+            urls.add(this.tabs.get(i).toString());
+        }
+
+        return urls;
+    }
+}

@@ -1,0 +1,176 @@
+package app.icons;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.os.Handler;
+import android.widget.ImageView;
+
+import app.util.BundleFiles;
+
+import c.b.a.g;
+import c.b.a.j;
+
+import com.garrevia.unnative.R;
+import com.garrevia.unnative.ui.webactivity.WebAppActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import timber.log.Timber;
+
+/**
+ * Stores one PNG favicon per app id in the cache directory and falls back to a globe drawable when
+ * none exists.
+ */
+public class FaviconCache {
+
+    public final Context context;
+    public IconListener listener;
+
+    public FaviconCache(Context context, IconListener callback) {
+        this.context = context;
+        listener = callback;
+    }
+
+    /**
+     * new Handler() binds to the calling thread's Looper, so this must be called from a Looper
+     * thread; the write then runs later on that same thread.
+     */
+    public void saveIcon(final long appId, Bitmap icon) {
+        final File file = getIconFile(appId);
+        new Handler().post(new FaviconSaver(file, icon));
+    }
+
+    /**
+     * Icon.createWithBitmap needs API 23.
+     */
+    @TargetApi(23)
+    public Icon createIcon(long appId) {
+        Bitmap icon = loadIcon(appId);
+        return Icon.createWithBitmap(icon);
+    }
+
+    public Bitmap loadIcon(long appId) {
+        File file = getIconFile(appId);
+        if (file.exists()) {
+            int size = (int) this.context.getResources().getDimension(android.R.dimen.app_icon_size);
+            Bitmap icon = BitmapFactory.decodeFile(file.getPath());
+            // Scales to a square of the platform app icon size without filtering, so non-square
+            // favicons are stretched.
+            return Bitmap.createScaledBitmap(icon, size, size, false);
+        } else {
+            Drawable d = b.g.e.a_2.c(this.context, R.drawable.ic_public_black_24dp);
+            // Before API 21 the drawable is wrapped and mutated before drawing.
+            if (Build.VERSION.SDK_INT < 21) {
+                d = BundleFiles.wrap(d).mutate();
+            }
+            // The fallback bitmap takes the drawable's intrinsic size, not app_icon_size.
+            Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            d.draw(canvas);
+            return bitmap;
+        }
+    }
+
+    public void loadIconFile(File file, ImageView imageView) {
+        if (file.exists()) {
+            g request = j.b(context).a(file);
+            request.x = c.b.a.r.i.b_2.NONE;
+            request.d();
+            request.q = BundleFiles.wrap(this.context.getResources().getDrawable(R.drawable.ic_public_black_24dp)).mutate();
+            request.e();
+            request.a(imageView);
+        } else {
+            imageView.setImageResource(R.drawable.ic_public_black_24dp);
+        }
+    }
+
+    public void loadIconUrl(String url, ImageView imageView) {
+        // An empty url shows the placeholder; the url must not be null.
+        if (!url.isEmpty()) {
+            g request = j.b(context).a(url);
+            request.d();
+            request.q = BundleFiles.wrap(this.context.getResources().getDrawable(R.drawable.ic_public_black_24dp)).mutate();
+            request.e();
+            request.a(imageView);
+        } else {
+            imageView.setImageResource(R.drawable.ic_public_black_24dp);
+        }
+    }
+
+    public final File getIconFile(long appId) {
+        // For app id 42 this gives "<cacheDir>/favicon-42.png".
+        return new File(this.context.getCacheDir().getPath() + "/favicon-" + appId + ".png");
+    }
+
+    public interface IconListener {
+    }
+
+    private class FaviconSaver implements Runnable {
+        private final Bitmap bitmap;
+        private final File file;
+
+        public FaviconSaver(File file, Bitmap bitmap) {
+            this.file = file;
+            this.bitmap = bitmap;
+        }
+
+        /**
+         * Runs on the thread of the Handler that posted it.
+         */
+        public void run() {
+            int saveWidth = this.bitmap.getWidth();
+            int saveHeight = this.bitmap.getHeight();
+
+            if (file.exists()) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true; // <-- will cause decode to return null
+                try {
+                    BitmapFactory.decodeStream(new FileInputStream(this.file), null, options);
+                    // An existing icon is kept only if strictly larger in both dimensions: a 64x64
+                    // file survives a 32x32 save, but a 64x32 save over 64x48 overwrites it.
+                    if (options.outHeight > saveHeight && options.outWidth > saveWidth) {
+                        // existing icon is larger, don't overwrite it.
+                        return;
+                    }
+                } catch (FileNotFoundException e) {
+                    Timber.d.b(e, "Icon file not found", new Object[0]);
+                }
+            }
+
+            FileOutputStream fos = null;
+            try {
+                fos = new FileOutputStream(this.file);
+                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                // The listener is notified only after the PNG has been written without an
+                // exception.
+                if (listener != null) {
+                    // Any listener passed in must be a WebAppActivity.IconCallback, or this cast
+                    // throws ClassCastException.
+                    WebAppActivity.IconCallback callbackHandler = (WebAppActivity.IconCallback) listener;
+                    callbackHandler.onIconReceived(bitmap);
+                }
+            } catch (FileNotFoundException e) {
+                Timber.d.b(e, "Icon file not found", new Object[0]);
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException ignored) {
+                    // ignore
+                }
+            }
+        }
+    }
+}

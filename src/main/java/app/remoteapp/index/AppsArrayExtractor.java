@@ -1,0 +1,33 @@
+package app.remoteapp.index;
+
+import shared.common.util.errors.BundleFiles;
+
+import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
+
+import reactive.functions.Mapper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Convert JSON object to JSON array.
+ */
+public class AppsArrayExtractor
+        implements Mapper {
+
+    public AppsArrayExtractor(RemoteAppActivity unused) {}
+
+    @Override
+    public Object map(Object input) {
+        JSONObject jObject = (JSONObject) input;
+        try {
+            // The index needs an "apps" array at the top level; a missing or non-array value
+            // raises JSONException.
+            return jObject.getJSONArray("apps");
+        } catch (JSONException e) {
+            BundleFiles.rethrow(e);
+            // should never reach this point
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.remoteapp.index;
+
+import android.view.View;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.garrevia.unnative.R;
+import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
+
+import reactive.functions.Callback;
+
+import timber.log.Timber;
+
+/**
+ * Handle error while trying to acquire app index.
+ */
+public class IndexErrorHandler implements Callback {
+
+    /**
+     * Public so RetryClickListener can reach the activity to start a reload.
+     */
+    public final RemoteAppActivity activity;
+
+    // constructor
+
+    public IndexErrorHandler(RemoteAppActivity activity) {
+        this.activity = activity;
+    }
+
+    // Callback interface method
+
+    @Override
+    public void invoke(Object input) {
+        // Input must be a Throwable. The spinner is hidden first so it does not stay behind the
+        // indefinite Snackbar, which stays until retried or dismissed.
+        Throwable error = (Throwable) input;
+        // hide progress spinner
+        RemoteAppActivity.getProgressBar(activity).setVisibility(View.GONE);
+        // Offer the possibility to retry.
+        Snackbar
+            .make(
+                activity.gridContainer,
+                R.string.app_index_could_not_get,
+                Snackbar.LENGTH_INDEFINITE)
+            .setAction(R.string.app_index_retry, new RetryClickListener(this))
+            .show();
+        Timber.d.b(error, "Error getting app index");
+    }
+}

@@ -1,0 +1,38 @@
+package app.remoteapp.index;
+
+import shared.common.util.errors.BundleFiles;
+
+import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
+
+import reactive.functions.Mapper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parses the app index string into a JSON object.
+ */
+public class JsonObjectParser implements Mapper {
+
+    // constructor
+
+    public JsonObjectParser(RemoteAppActivity activity) {}
+
+
+    // Mapper interface method
+
+    @Override
+    public Object map(Object input) {
+        // Input must be the index body as a String; any other type fails this cast.
+        String appsJsonString = (String) input;
+        try {
+            // Malformed JSON raises JSONException, which goes to BundleFiles.rethrow rather than
+            // returning a partial object.
+            return new JSONObject(appsJsonString);
+        } catch (JSONException e) {
+            BundleFiles.rethrow(e);
+            // never reached
+            throw null;
+        }
+    }
+}

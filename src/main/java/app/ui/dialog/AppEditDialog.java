@@ -1,0 +1,221 @@
+package app.ui.dialog;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Patterns;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import b.b.k.l;
+
+import com.garrevia.unnative.R;
+
+import app.webapp.WebApp;
+import app.webapp.WebAppDao;
+import app.webapp.DatabaseHelper;
+import app.webapp.ui.FullscreenFragment;
+import app.database.Dao;
+import app.icons.FaviconCache;
+import app.icons.ShortcutPublisher;
+import app.icons.WebAppFactory;
+import app.prefs.AppPrefs;
+
+import app.util.BundleFiles;
+
+import java.util.Collections;
+
+/**
+ * DialogFragment used to edit the application name/home page
+ */
+public class AppEditDialog extends FullscreenFragment {
+
+    /**
+     * Receives the row as stored after a successful add or update, read back by id.
+     */
+    @FunctionalInterface
+    public interface SaveListener {
+        void onSave(WebApp app);
+    }
+
+    public String url;
+    public String title;
+
+    public String currentUrl;
+
+    public EditText nameEdit;
+    public EditText urlEdit;
+    public Button currentUrlButton;
+
+    public View contentView;
+
+    public long appId;
+
+    public SaveListener saveListener;
+
+    public WebAppDao webAppRepository;
+
+    public AppEditDialog() {
+    }
+
+    public void setSaveListener(SaveListener listener) {
+        saveListener = listener;
+    }
+
+    /**
+     * Reads the arguments and inflates the form; the fields are filled later, in m0.
+     */
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        Bundle args = l();
+
+        appId = args.getLong("app_id");
+        title = args.getString("title");
+        url = args.getString("url");
+        currentUrl = args.getString("curr_url");
+
+        contentView = g().getLayoutInflater().inflate(R.layout.dlg_app_basic_prefs, null);
+        nameEdit = contentView.findViewById(R.id.text_name);
+        urlEdit = contentView.findViewById(R.id.text_home_url);
+        currentUrlButton = contentView.findViewById(R.id.button_set_current);
+
+        DatabaseHelper databaseHelper = new DatabaseHelper(g().getApplicationContext());
+        webAppRepository = new WebAppDao(databaseHelper, new WebAppFactory(n()));
+    }
+
+    @Override
+    public Dialog l(Bundle savedInstanceState) {
+        final l.a_2 dialogBuilder = new l.a_2(g());
+        dialogBuilder.a(contentView);
+
+        dialogBuilder.c(R.string.save, null);
+        // Only an already stored app (positive id) gets the shortcut button, because pinning looks
+        // the app up by id.
+        if (appId > 0) {
+            dialogBuilder.b(R.string.menu_shortcut, null);
+        }
+
+        final Dialog dialog = dialogBuilder.a();
+        // The dialog window does not take input focus
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+
+        return dialog;
+    }
+
+    @Override
+    public void m0() {
+        super.m0();
+
+        // call here instead of onCreateDialog so we can control dismissing manually
+        final l dialog = (l) F0();
+        Button pinButton = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+        pinButton.setOnClickListener(v -> {
+            if (appId > 0) {
+                ShortcutPublisher publisher = new ShortcutPublisher(n());
+                publisher.pinShortcut(webAppRepository.getById(appId));
+            }
+        });
+
+        nameEdit.setText(title);
+        urlEdit.setText(url);
+
+        // Clear the error if focused
+        nameEdit.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) nameEdit.setError(null);
+        });
+        urlEdit.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) urlEdit.setError(null);
+        });
+
+        currentUrlButton.setOnClickListener((v) -> {
+            urlEdit.setText(currentUrl);
+        });
+
+        ((l) F0()).a(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> {
+            save();
+        });
+    }
+
+    public void save() {
+        boolean success = false;
+        // A negative appId means a new app; any other value takes the update path.
+        boolean wasAdded = appId < 0;
+
+        String name = nameEdit.getText().toString();
+        String url = urlEdit.getText().toString();
+
+        if (!Patterns.WEB_URL.matcher(url).matches() || !(url.startsWith("https://") || url.startsWith("http://"))) {
+            urlEdit.setError(a(R.string.err_invalid_url));
+            return;
+        }
+
+        // The name is checked only after the URL, so a bad URL is reported first.
+        if ("".equals(name)) {
+            nameEdit.setError(a(R.string.cant_be_empty));
+            return;
+        }
+
+        // Each failed check returns before E0, leaving the fields editable with the error shown.
+        WebApp existingApp = webAppRepository.getByName(name);
+        // A name clash is ignored only when the stored app with that name is this same record.
+        if (existingApp != null && existingApp.id > 0 && existingApp.id != appId) {
+            nameEdit.setError(n().getString(R.string.app_already_exists, name));
+            return;
+        }
+
+        if (!wasAdded) {
+            //update
+            String[] whereArgs = {Long.toString(appId)};
+            ContentValues values = new ContentValues();
+            values.put("name", name);
+            values.put("url", url);
+            Dao dao = webAppRepository;
+            // The save counts as successful only if at least one row with this _id was changed.
+            success = dao.db.update(dao.getTableName(), values, "_id IS ?", whereArgs) > 0;
+        } else {
+            //add
+            appId = webAppRepository.addWebApp(name, url);
+            // Only a positive id returned by addWebApp counts as a successful add.
+            if (appId > 0) {
+                success = true;
+            }
+        }
+
+        if (success && saveListener != null) {
+            WebApp webApp = webAppRepository.getById(appId);
+            saveListener.onSave(webApp);
+        }
+
+        Uri.parse(this.url);
+
+        WebApp webApp = webAppRepository.getById(appId);
+        Context context = this.n();
+        // ShortcutManager exists from API 25 on, hence the check for a level above 24.
+        if (Build.VERSION.SDK_INT > 24) {
+            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+            Intent shortcutIntent = BundleFiles.shortcutIntent(context, webApp.id);
+            // The shortcut id is the app id as text, so updateShortcuts refreshes the label and
+            // icon of a shortcut already published under that id.
+            ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, Long.toString(webApp.id))
+                    .setIcon(new FaviconCache(context, null).createIcon(webApp.id))
+                    .setShortLabel(webApp.getDisplayName())
+                    .setIntent(shortcutIntent);
+            shortcutManager.updateShortcuts(Collections.singletonList(builder.build()));
+        }
+
+        // For a new app this is the id just returned by addWebApp.
+        AppPrefs.putLongPref(n(), "lastWebAppId", appId);
+        E0();
+    }
+}

@@ -1,0 +1,35 @@
+package app.webapp;
+
+import android.database.Cursor;
+
+import e.l.n;
+
+import java.util.List;
+
+/**
+ * Turns a cursor into WebApps, each with its profile attached, and then closes the cursor, so the
+ * caller must not use it again.
+ */
+public class WebAppCursorMapper implements n {
+
+    public final WebAppDao dao;
+
+    public WebAppCursorMapper(WebAppDao dao) {
+        this.dao = dao;
+    }
+
+    @Override
+    public Object a(Object o) {
+        Cursor cursor = (Cursor) o;
+
+        List<WebApp> apps = dao.readList(cursor);
+        for (WebApp webApp : apps) {
+            webApp.profile = dao.settingsStore.createWebApp(webApp.id);
+        }
+
+        cursor.close();
+
+        return apps;
+    }
+
+}

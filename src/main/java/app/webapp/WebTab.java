@@ -1,0 +1,155 @@
+package app.webapp;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Pair;
+
+import app.ui.list.TabWebView;
+import a.a.a.a.a_2;
+import e.l.b_2;
+import e.m.e.l;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rx.schedulers.Schedulers;
+
+import timber.log.Timber;
+
+/**
+ * A single tab. toString and fromJson use the keys id, title, url, order and parent.
+ */
+public class WebTab {
+
+    public int id;
+    public int parentId;
+    public String title;
+    public String url;
+    public int order;
+    public Bitmap favicon;
+    public boolean isHidden;
+    public TabWebView webView;
+    public List<Pair<String, Boolean>> pendingActions = new ArrayList<>();
+    public boolean isLoaded = false;
+
+    public WebTab(int id, String url, String title, int order, int parent) {
+        this.id = id;
+        this.url = url;
+        this.title = title;
+        this.order = order;
+        this.parentId = parent;
+    }
+
+    /**
+     * Fields are set to null after release, so a second call does nothing more.
+     */
+    public void destroy() {
+        if (favicon != null) {
+            favicon.recycle();
+            favicon = null;
+        }
+
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof WebTab)) {
+            return false;
+        } else {
+            WebTab w = (WebTab) obj;
+            // Two tabs with the same id count as equal.
+            return super.equals(w) || id == w.id;
+        }
+    }
+
+    public void deleteSavedState(File appDir, long timestamp) {
+        // Must match the name built in saveState. For example, timestamp 1700000000 and id 3 give
+        // "wv-1700000000-3".
+        String tabStateFileName = "wv-" + timestamp + "-" + id;
+        File savedState = new File(appDir, tabStateFileName);
+        if (savedState.exists()) {
+            savedState.delete();
+        }
+    }
+
+    /**
+     * webView must be non-null here. The write is skipped if webView has become null by the time
+     * it runs. On success the tab is destroyed, and a failure is only logged.
+     */
+    public void saveState(final File appDir, final long timestamp) {
+        Bundle bundle = new Bundle(ClassLoader.getSystemClassLoader());
+        webView.saveState(bundle);
+
+        new l<>(bundle)
+            .b(Schedulers.io())
+            .a((b_2<? super Bundle>) b -> {
+                if (webView != null) {
+                    a_2.a(appDir, b, "wv-" + timestamp + "-" + id);
+                }
+            })
+            .a(e.j.b.a_2.a())
+            .a(ignored -> {
+                destroy();
+            }, t -> {
+                final Throwable throwable = (Throwable) t;
+                Timber.d.b(throwable, "Error saving tab state");
+            });
+    }
+
+    public void addPendingAction(Pair<String,Boolean> action) {
+        pendingActions.add(action);
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    @Override
+    public String toString() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("id", id);
+            json.put("title", title);
+            json.put("url", url);
+            json.put("order", order);
+            json.put("parent", parentId);
+        } catch (JSONException ex) {
+            Timber.d.b(ex, "Error writing WebTab object");
+        }
+
+        return json.toString();
+    }
+
+    /**
+     * All five keys are required. A missing key or bad JSON gives null.
+     */
+    public static WebTab fromJson(String jsonString) {
+        WebTab tab = null;
+        try {
+            JSONObject json = new JSONObject(jsonString);
+            tab = new WebTab(json.getInt("id"), json.getString("url"), json.getString("title"), json.getInt("order"), json.getInt("parent"));
+        } catch (JSONException ex) {
+            Timber.d.b(ex, "Error reading WebTab object");
+        }
+
+        return tab;
+    }
+
+    /**
+     * Requires a non-null webView.
+     */
+    public final Bundle captureState() {
+        Bundle bundle = new Bundle(ClassLoader.getSystemClassLoader());
+        webView.saveState(bundle);
+        return bundle;
+    }
+
+}

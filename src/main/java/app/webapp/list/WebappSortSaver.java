@@ -1,0 +1,22 @@
+package app.webapp.list;
+
+import app.webapp.WebApp;
+
+/**
+ * Writes one WebApp's sortOrder under its id through the presenter's repository. The argument must
+ * be a WebApp.
+ */
+public class WebappSortSaver implements e.l.b {
+
+    public final WebappsPresenter presenter;
+
+    public WebappSortSaver(WebappsPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void a(Object o) {
+        WebApp webapp = (WebApp) o;
+        presenter.repository.updateSortOrder(webapp.id, webapp.sortOrder);
+    }
+}

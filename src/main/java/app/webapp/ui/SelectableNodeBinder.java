@@ -1,0 +1,104 @@
+package app.webapp.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.core.FilterChecker;
+import app.ui.dialog.TreeNodeState;
+import app.webapp.BlacklistTable;
+import app.webapp.DatabaseHelper;
+import c.d.a.a.c.a_2;
+
+import com.garrevia.unnative.R;
+
+public class SelectableNodeBinder extends a_2.a_3 {
+  public TextView titleView;
+  public CheckBox checkBox;
+  public ImageView arrowIcon;
+  public FilterChecker settings;
+
+  public SelectableNodeBinder(Context context, FilterChecker settings) {
+    super(context);
+    this.settings = settings;
+  }
+
+  /**
+   * Builds one row. Blacklisted names are red, names matching the pattern green, others black. The
+   * lock works in opposite directions: for a blacklisted row, locked forces it checked and
+   * disables the box; for a pattern match, unlocked does.
+   */
+  @Override
+  public View a(a_2 node, Object value) {
+    final String str = (String) value;
+    LayoutInflater layoutInflater = LayoutInflater.from(this.e);
+    View view = layoutInflater.inflate(R.layout.layout_selectable_item, null, false);
+    titleView = (TextView)view.findViewById(R.id.node_value);
+    titleView.setText(str);
+    checkBox = (CheckBox)view.findViewById(R.id.node_selector);
+    // Attached before the final setChecked, so restoring a checked state also runs
+    // NodeCheckListener and its cascade.
+    checkBox.setOnCheckedChangeListener(new NodeCheckListener(this, node));
+    // The blacklist is queried once per row through a new DatabaseHelper.
+    BlacklistTable blacklistTable = new BlacklistTable(new DatabaseHelper(this.e));
+    if(blacklistTable.isBlacklisted(str)) {
+      // Domain is blacklisted
+      titleView.setTextColor(Color.RED);
+      if(!((TreeNodeState) settings).isLocked()) {
+        setCheckEnabled(true);
+      } else {
+        node.d = true;
+        b(true);
+        setCheckEnabled(false);
+      }
+    } else if(a.a.a.a.a_2.a((String) node.h, ((TreeNodeState) settings).this$0.pattern)) {
+      titleView.setTextColor(Color.GREEN);
+      if(((TreeNodeState) settings).isLocked()) {
+        setCheckEnabled(true);
+      } else {
+        node.d = true;
+        b(true);
+        setCheckEnabled(false);
+      }
+    } else {
+      titleView.setTextColor(Color.BLACK);
+      setCheckEnabled(true);
+    }
+    this.checkBox.setChecked(node.d());
+
+    arrowIcon = (ImageView)view.findViewById(R.id.arrow_icon);
+    // Rows whose node.f is empty show no arrow.
+    if (node.f.size() == 0) {
+      arrowIcon.setVisibility(View.GONE);
+    }
+    return view;
+  }
+
+  @Override
+  public void a(boolean isExpanded) {
+    // These fields hold only the most recently built row's widgets, and stay null until one is
+    // built.
+    if (arrowIcon != null) {
+      arrowIcon.setImageResource(isExpanded ? R.drawable.ic_keyboard_arrow_down_black_24dp : R.drawable.ic_keyboard_arrow_right_black_24dp);
+    }
+  }
+
+  @Override
+  public void b(boolean isSelected) {
+    if (checkBox != null) {
+      checkBox.setChecked(b.d());
+      // INVISIBLE keeps the box's space, so rows stay aligned.
+      checkBox.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
+    }
+  }
+
+  public void setCheckEnabled(boolean isSelected) {
+    if (checkBox != null) {
+      checkBox.setEnabled(isSelected);
+    }
+  }
+}

@@ -1,0 +1,295 @@
+package app.webview.chrome;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.ClientCertRequest;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import app.core.TabManager;
+import app.core.WebEventListener;
+import app.icons.FaviconCache;
+import app.presenter.BasePresenter;
+import app.prefs.AppPrefs;
+import app.ui.dialog.CertificateDialog;
+import app.ui.list.TabWebView;
+import app.webapp.DatabaseHelper;
+import app.webapp.WebApp;
+import app.webapp.WebAppDao;
+import app.webapp.WebTab;
+import app.webview.WebViewMarker;
+
+import b.j.d.q;
+
+import com.garrevia.unnative.R;
+
+import timber.log.Timber;
+
+/**
+ * Presenter that routes web events from tabs to the view. Tabs are looked up by id through tabs,
+ * and unknown ids are ignored.
+ */
+public abstract class BrowserPresenter extends BasePresenter<BrowserView> implements BrowserContract, WebViewMarker, WebEventListener {
+	public DatabaseHelper store;
+	public WebAppDao tabModel;
+	public FaviconCache history;
+	public TabManager tabs;
+	public boolean loadFinished = false;
+	public AppPrefs prefs;
+	public AppPrefs settings;
+	public WebApp fontSizePrefs;
+
+	public BrowserPresenter(DatabaseHelper store, WebAppDao tabModel, FaviconCache history, AppPrefs prefs) {
+		this.store = store;
+		this.tabModel = tabModel;
+		this.history = history;
+		this.settings = prefs;
+	}
+
+	/**
+	 * TextUtils.isEmpty covers null, so a null or empty title falls back to the URL.
+	 */
+	public void notifyTitle(WebTab old, WebTab tab) {
+		if(!TextUtils.isEmpty(tab.title))
+			this.view.loadUrl(tab.title);
+		else
+			this.view.loadUrl(tab.url);
+	}
+
+	public TabWebView createTabView(Context context, int id) {
+		return new TabWebView(context, this, id, false, fontSizePrefs.id, prefs);
+	}
+
+	/**
+	 * Posted so the load runs on the tab view's thread after its pending work. The view receives
+	 * the same URL.
+	 */
+	public void loadUrl(final TabWebView tabView, final String url) {
+		Timber.d.a("loading url: %s", url);
+		tabView.post(new Runnable() {
+			@Override
+			public void run() {
+				tabView.loadUrl(url);
+				view.loadUrl(url);
+			}
+		});
+	}
+
+	@Override
+	public void onPageStarted(int id, String url, Bitmap favicon) {
+		final WebTab tab = tabs.findTab(id);
+
+		if(tab != null) {
+			tab.isLoaded = true;
+			WebView webView = tab.webView;
+			// Navigation state is pushed only for the current tab and only while a view is
+			// attached.
+			if(view != null && id == tabs.currentTab.id && webView != null)
+				this.view.setNavigationState(false, webView.canGoBack(), webView.canGoForward());
+
+			if(webView != null) {
+				// The script assigns window.localStorage from a page global named LocalStorage,
+				// which must already exist when the page starts.
+				webView.loadUrl("javascript:" +
+						"if(window){" +
+						"window.localStorage = LocalStorage;" +
+						"} else {" +
+						"console.log('window not available yet');" +
+						"}");
+			}
+		}
+	}
+
+	@Override
+	public void onPageFinished(int id, String url) {
+		final WebTab tab = tabs.findTab(id);
+
+		if(tab != null) {
+			tab.isLoaded = false;
+			// Stores the URL the page finished on, which can differ from the one requested.
+			tab.url = url;
+			final WebView webView = tab.webView;
+			if(view != null && id == tabs.currentTab.id && webView != null)
+				this.view.setNavigationState(true, webView.canGoBack(), webView.canGoForward());
+		}
+	}
+
+	@Override
+	public void onProgressChanged(int progress) {
+
+	}
+
+	public void onFaviconReceived(int id, Bitmap icon) {
+		WebTab tab = tabs.findTab(id);
+		if(tab != null) {
+			tab.favicon = icon;
+			updateTabInfo(id);
+		}
+	}
+
+	@Override
+	public void onShowCustomView(int id, View view, WebChromeClient.CustomViewCallback callback) {
+		if(view != null) {
+			this.view.showCustomView(id, view, callback);
+		}
+	}
+
+	@Override
+	public boolean onJsAlert(int tabId, String url, String message, JsResult result) {
+		return false;
+	}
+
+	@Override
+	public void onReceivedError(int id, int code, String description, String failingUrl) {
+
+	}
+
+	@Override
+	public void onClientCertRequest(int id, ClientCertRequest request) {
+
+	}
+
+	@Override
+	public boolean onConsoleMessage(ConsoleMessage message) {
+		// Returning true means the message is handled here, after it is logged.
+		Timber.d.a("JS console: line %d: %s: %s: %s",
+				message.lineNumber(), message.sourceId(), message.messageLevel().name(), message.message());
+		return true;
+	}
+
+	@Override
+	public void removeTabView(TabWebView webView) {
+		if(view != null)
+			this.view.removeTabView(webView);
+	}
+
+	/**
+	 * Attempts to update tab favicon and title
+	 */
+	public void updateTabInfo(int id) {
+		// Refreshes title, URL and favicon from the web view, then redraws the tab list. A tab
+		// without a web view is left unchanged.
+		WebTab tab = tabs.findTab(id);
+		if(tab != null) {
+			WebView webView = tab.webView;
+			if(webView != null) {
+				tab.title = webView.getTitle();
+				tab.url = webView.getUrl();
+				tab.favicon = webView.getFavicon();
+				tabs.adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Zoom is applied immediately. It is saved only when commit is true and fontSizePrefs.id is
+	 * positive, so seek-bar previews are not stored.
+	 */
+	public void setFontSize(int size, boolean commit) {
+		tabs.currentTab.webView.getSettings().setTextZoom(size);
+
+		if(commit) {
+			if(fontSizePrefs.id > 0) {
+				prefs.editor.putInt("fontSize", size);
+				prefs.editor.apply();
+			}
+		}
+	}
+
+	/**
+	 * Three modes. Info mode shows the certificate, and its buttons do nothing. Without both
+	 * handler and error, accepting shows the certificate. With a real SSL error, accepting
+	 * proceeds and rejecting cancels.
+	 */
+	public void showSslDialog(final Context context, boolean info, final SslErrorHandler handler, final SslError error, q fragmentManager) {
+		CertificateDialog dialog = new CertificateDialog();
+		Bundle args = new Bundle();
+		CertificateDialog.CertificateHost host;
+		// if info mode, does not verify certificate
+		if(info) {
+			args.putString("ok_text", null);
+			args.putString("title", null);
+			host = new CertificateDialog.CertificateHost() {
+				@Override
+				public SslCertificate getCertificate() {
+					if(error != null)
+						return error.getCertificate();
+					return tabs.currentTab.webView.getCertificate();
+				}
+
+				@Override
+				public void onAccept() {
+
+				}
+
+				@Override
+				public void onReject() {
+
+				}
+			};
+		} else {
+			int title = R.string.name_cert_untrusted;
+			// A missing error means the certificate changed rather than failed verification.
+			if(handler == null || error == null) {
+				args.putString("ok_text", context.getString(R.string.cert_accept));
+				if(error == null) {
+					title = R.string.name_cert_changed;
+				}
+				args.putString("title", context.getString(title));
+				host = new CertificateDialog.CertificateHost() {
+					@Override
+					public SslCertificate getCertificate() {
+						if(error != null)
+							return error.getCertificate();
+						return tabs.currentTab.webView.getCertificate();
+					}
+
+					@Override
+					public void onAccept() {
+						showCertificate(getCertificate(), tabs.currentTab.webView.getUrl());
+					}
+
+					@Override
+					public void onReject() {
+
+					}
+				};
+			} else {
+				args.putString("ok_text", context.getString(R.string.cert_accept));
+				args.putString("title", context.getString(title));
+				host = new CertificateDialog.CertificateHost() {
+					@Override
+					public SslCertificate getCertificate() {
+						return error.getCertificate();
+					}
+
+					@Override
+					public void onAccept() {
+						// Lets the load continue past the SSL error, then shows the accepted
+						// certificate.
+						handler.proceed();
+						showCertificate(getCertificate(), error.getUrl());
+					}
+
+					@Override
+					public void onReject() {
+						handler.cancel();
+					}
+				};
+			}
+		}
+		dialog.k(args);
+		dialog.setCertificateHost(host);
+		dialog.show(fragmentManager);
+	}
+
+	public abstract void showCertificate(SslCertificate cert, String url);
+}

@@ -1,0 +1,503 @@
+package com.garrevia.unnative.ui.main;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.widget.Toolbar;
+
+import b.b.k.l;
+import b.b.k.m;
+import b.g.k.b_2;
+import b.p.a_2;
+
+import app.prefs.AppPrefs;
+import app.webapp.DatabaseHelper;
+import app.webapp.WebApp;
+import app.webapp.WebAppDao;
+import app.icons.WebAppFactory;
+import app.webapp.list.HostsFetchTask;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.garrevia.unnative.BlacklistRetrieverService;
+import com.garrevia.unnative.R;
+import com.garrevia.unnative.ui.webactivity.AppPreferenceActivity;
+
+import common.util.webapp.launch.BundleFiles;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+
+import timber.log.Timber;
+
+public class MainPreferenceActivity extends m {
+    static final int REQUEST_GET_WEBAPP = 6345;
+    public WebAppDao webAppManager;
+    public Toolbar toolbar;
+
+    public static class SettingsFragment extends PreferenceFragment {
+        public l progressDialog = null;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            String name;
+            // getDefaultSharedPreferencesName exists only from API 24. Older versions build the
+            // same "<package>_preferences" name by hand, so both paths read the app's default
+            // preference file.
+            if (Build.VERSION.SDK_INT >= 24) {
+                name = PreferenceManager.getDefaultSharedPreferencesName(getContext());
+            } else {
+                name = getActivity().getPackageName() + "_preferences";
+            }
+            getPreferenceManager().setSharedPreferencesName(name);
+            // The XML gives an empty screen. Every entry is added in code in onViewCreated.
+            addPreferencesFromResource(R.xml.empty_prefs);
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            // The order of the addPreference calls at the end of this method sets the on-screen
+            // order, not the order the entries are built here.
+            Preference blockBrowserPref = new Preference(getActivity());
+            blockBrowserPref.setTitle((int) R.string.pref_title_malware_blocker);
+            blockBrowserPref.setSummary((int) R.string.pref_msg_malware_blocker);
+            blockBrowserPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    View blacklistView = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.blacklist_pref_layout, (ViewGroup) null);
+                    final EditText blacklistUrl = (EditText) blacklistView.findViewById(R.id.blacklist_url);
+                    ImageButton resetUrlButton = (ImageButton) blacklistView.findViewById(R.id.reset_url);
+                    RadioGroup daysGroup = (RadioGroup) blacklistView.findViewById(R.id.blacklist_schedule);
+                    final RadioButton never = (RadioButton) daysGroup.findViewById(R.id.never);
+                    final RadioButton days3 = (RadioButton) daysGroup.findViewById(R.id.days3);
+                    final RadioButton days7 = (RadioButton) daysGroup.findViewById(R.id.week);
+                    final RadioButton days30 = (RadioButton) daysGroup.findViewById(R.id.month);
+                    resetUrlButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            blacklistUrl.setText("https://pgl.yoyo.org/adservers/serverlist.php?mimetype=plaintext");
+                        }
+                    });
+                    blacklistUrl.setText(AppPrefs.getStringPref(SettingsFragment.this.getActivity(), "blacklist_domains_list_path", "https://pgl.yoyo.org/adservers/serverlist.php?mimetype=plaintext"));
+                    // Only -1 (never), 3, 7 and 30 map to a radio button, and a missing value
+                    // counts as 3. Any other stored value leaves no button checked.
+                    int updateSchedule = a_2.a(SettingsFragment.this.getActivity().getApplicationContext()).getInt("blacklist_refresh_period", 3);
+                    if (updateSchedule != -1) {
+                        if (updateSchedule != 3) {
+                            if (updateSchedule != 7) {
+                                if (updateSchedule == 30) {
+                                    days30.setChecked(true);
+                                }
+                            } else {
+                                days7.setChecked(true);
+                            }
+                        } else {
+                            days3.setChecked(true);
+                        }
+                    } else {
+                        never.setChecked(true);
+                    }
+                    l.a_2 blacklistDialogBuilder = new l.a_2(SettingsFragment.this.getActivity());
+                    // custom view for the dialog
+                    AlertController.b_2 params = blacklistDialogBuilder.a;
+                    params.z = blacklistView;
+                    params.y = 0;
+                    params.E = false;
+                    blacklistDialogBuilder.c(R.string.save, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface alertDialog, int i) {
+                            AppPrefs.putStringPref(SettingsFragment.this.getActivity(), "blacklist_domains_list_path", blacklistUrl.getText().toString());
+                            // If no other button is checked, 3 is saved. So saving with nothing
+                            // selected stores 3 days.
+                            int days = 3;
+                            if (never.isChecked()) {
+                                days = -1;
+                            } else if (days7.isChecked()) {
+                                days = 7;
+                            } else if (days30.isChecked()) {
+                                days = 30;
+                            }
+                            SharedPreferences defaultSharedPreferences = a_2.a(SettingsFragment.this.getActivity().getApplicationContext());
+                            SharedPreferences.Editor editor = defaultSharedPreferences.edit();
+                            editor.putInt("blacklist_refresh_period", days);
+                            editor.apply();
+                        }
+                    });
+                    blacklistDialogBuilder.a(R.string.update_now, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface alertDialog, int i) {
+                            SettingsFragment.this.getActivity().startService(new Intent(SettingsFragment.this.getActivity(), BlacklistRetrieverService.class).setAction("com.garrevia.unnative.ACTION_RETRIEVE_BLACKLIST"));
+                        }
+                    });
+                    blacklistDialogBuilder.b(R.string.test, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface alertDialog, int i) {
+                            // Test uses the URL currently in the field, which may not have been
+                            // saved yet.
+                            MainPreferenceActivity.SettingsFragment.retrieveBlacklist(SettingsFragment.this, blacklistUrl.getText().toString());
+                        }
+                    });
+                    blacklistDialogBuilder.a().show();
+                    return true;
+                }
+            });
+            final Preference importWebAppPref = new Preference(getActivity());
+            importWebAppPref.setTitle((int) R.string.pref_title_import_webapp);
+            importWebAppPref.setSummary((int) R.string.pref_msg_import_webapp);
+            importWebAppPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    // From API 23, storage access needs a runtime grant. There the picker is
+                    // opened from onRequestPermissionsResult (code 5656) only after the grant.
+                    if (Build.VERSION.SDK_INT < 23) {
+                        Intent intent = new Intent();
+                        intent.addCategory("android.intent.category.OPENABLE");
+                        intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory() + "/unnative/backups"), "application/octet-stream");
+                        intent.setAction("android.intent.action.GET_CONTENT");
+                        // Started on the activity, not the fragment, so the result arrives in
+                        // MainPreferenceActivity.onActivityResult under REQUEST_GET_WEBAPP.
+                        SettingsFragment.this.getActivity().startActivityForResult(Intent.createChooser(intent, "Get Setting file"), MainPreferenceActivity.REQUEST_GET_WEBAPP);
+                    } else {
+                        SettingsFragment.this.getActivity().requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5656);
+                    }
+                    return true;
+                }
+            });
+            Preference exportAllWebAppsPref = new Preference(getActivity());
+            exportAllWebAppsPref.setTitle((int) R.string.pref_title_export_all_webapps);
+            exportAllWebAppsPref.setSummary((int) R.string.pref_msg_export_all_webapps);
+            exportAllWebAppsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    // Below API 23 the export runs at once. From API 23 it runs from
+                    // onRequestPermissionsResult (code 352) after the write grant.
+                    if (Build.VERSION.SDK_INT < 23) {
+                        List<WebApp> apps = new WebAppDao(new DatabaseHelper(SettingsFragment.this.getActivity().getApplicationContext()), new WebAppFactory(SettingsFragment.this.getActivity().getApplicationContext())).getAllSortedByOrder();
+                        MainPreferenceActivity.exportWebApps(SettingsFragment.this.getActivity(), apps);
+                    } else {
+                        SettingsFragment.this.getActivity().requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 352);
+                    }
+                    return true;
+                }
+            });
+            Preference urlFiltersPref = new Preference(getActivity());
+            urlFiltersPref.setTitle((int) R.string.pref_title_blocked_params);
+            urlFiltersPref.setSummary((int) R.string.pref_summary_blocked_params);
+            urlFiltersPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    View blockUrlParamsView = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.dlg_text_button, (ViewGroup) null);
+                    final EditText paramsText = (EditText) blockUrlParamsView.findViewById(R.id.text);
+                    ImageButton button = (ImageButton) blockUrlParamsView.findViewById(R.id.button);
+                    // The default list is comma-separated and the reset button restores it. Keep
+                    // both copies of the string identical.
+                    paramsText.setText(AppPrefs.getStringPref(SettingsFragment.this.getActivity(), "block_url_params", "utm_source, utm_medium, utm_term, utm_content, utm_campaign, utm_reader, utm_place, utm_userid, utm_cid, utm_name, utm_pubreferrer, utm_swu, utm_viz_id, ga_source, ga_medium, ga_term, ga_content, ga_campaign, ga_place, yclid, _openstat, fb_action_ids, fb_action_types, fb_ref, fb_source, action_object_map, action_type_map, action_ref_map, gs_l"));
+                    button.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            paramsText.setText("utm_source, utm_medium, utm_term, utm_content, utm_campaign, utm_reader, utm_place, utm_userid, utm_cid, utm_name, utm_pubreferrer, utm_swu, utm_viz_id, ga_source, ga_medium, ga_term, ga_content, ga_campaign, ga_place, yclid, _openstat, fb_action_ids, fb_action_types, fb_ref, fb_source, action_object_map, action_type_map, action_ref_map, gs_l");
+                        }
+                    });
+                    l.a_2 blockUrlParamsDialogBuilder = new l.a_2(SettingsFragment.this.getActivity());
+                    // custom view for the dialog
+                    AlertController.b_2 params = blockUrlParamsDialogBuilder.a;
+                    params.z = blockUrlParamsView;
+                    params.y = 0;
+                    params.E = false;
+                    blockUrlParamsDialogBuilder.c(R.string.save, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            AppPrefs.putStringPref(SettingsFragment.this.getActivity(), "block_url_params", paramsText.getText().toString());
+                        }
+                    });
+                    blockUrlParamsDialogBuilder.a().show();
+                    return true;
+                }
+            });
+            Preference appIndexPref = new Preference(getActivity());
+            appIndexPref.setTitle((int) R.string.pref_title_app_index);
+            appIndexPref.setSummary((int) R.string.pref_summary_app_index);
+            appIndexPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    View indexUrlView = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.dlg_text_button, (ViewGroup) null);
+                    final EditText indexText = (EditText) indexUrlView.findViewById(R.id.text);
+                    ImageButton button = (ImageButton) indexUrlView.findViewById(R.id.button);
+                    // The default here and the reset value below must stay the same string.
+                    indexText.setText(AppPrefs.getStringPref(SettingsFragment.this.getActivity(), "remote_app_index_path", "https://webapps.example/index.json"));
+                    button.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            indexText.setText("https://webapps.example/index.json");
+                        }
+                    });
+                    l.a_2 indexDialogBuilder = new l.a_2(SettingsFragment.this.getActivity());
+                    // custom view for the dialog
+                    AlertController.b_2 params = indexDialogBuilder.a;
+                    params.z = indexUrlView;
+                    params.y = 0;
+                    params.E = false;
+                    indexDialogBuilder.c(R.string.save, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            AppPrefs.putStringPref(SettingsFragment.this.getActivity(), "remote_app_index_path", indexText.getText().toString());
+                        }
+                    });
+                    indexDialogBuilder.a().show();
+                    return true;
+                }
+            });
+            getPreferenceScreen().addPreference(blockBrowserPref);
+            getPreferenceScreen().addPreference(appIndexPref);
+            getPreferenceScreen().addPreference(urlFiltersPref);
+            getPreferenceScreen().addPreference(importWebAppPref);
+            getPreferenceScreen().addPreference(exportAllWebAppsPref);
+        }
+
+        // shows a non-cancelable progress dialog and fetches the hosts list on a background thread
+        public static void retrieveBlacklist(SettingsFragment settingsFragment, String blacklistUrl) {
+            l.a_2 progressDialogBuilder = new l.a_2(settingsFragment.getActivity());
+            progressDialogBuilder.b(R.string.retrieving_hosts);
+            progressDialogBuilder.a(R.string.please_wait);
+            AlertController.b_2 params = progressDialogBuilder.a;
+            params.r = false;
+            settingsFragment.progressDialog = progressDialogBuilder.a();
+            settingsFragment.progressDialog.show();
+            new Thread(new HostsFetchTask(settingsFragment, blacklistUrl)).start();
+        }
+    }
+
+    /**
+     * Imports one web app from its JSON. If an app with the parsed name already exists, the user
+     * chooses overwrite or rename. Otherwise a new row is added, filled from the JSON, and a
+     * snackbar offers to open it. A JSONException from parsing or filling is only logged.
+     */
+    public static void importWebApp(final Context context, final Activity activity, final String json) {
+        final String urlFinal;
+        final WebAppDao dao = new WebAppDao(new DatabaseHelper(context), new WebAppFactory(context));
+        try {
+            b_2 webApp = WebApp.parseNameAndUrl(json);
+            String name = null;
+            WebApp existing;
+            // When parsing returns null, name and URL stay null, no duplicate is found, and the
+            // app is added with those nulls.
+            if (webApp != null) {
+                name = (String) webApp.a_5;
+                urlFinal = (String) webApp.b;
+                existing = new WebAppDao(new DatabaseHelper(context), new WebAppFactory(context)).getByName(name);
+            } else {
+                existing = null;
+                urlFinal = null;
+            }
+            if (existing != null) {
+                l.a_2 duplicateDialogBuilder = new l.a_2(context);
+                String message = context.getString(R.string.app_already_exists, name);
+                duplicateDialogBuilder.a.f = message;
+                duplicateDialogBuilder.a(R.string.overwrite_or_rename);
+                // Copies into finals so the anonymous listener can capture them.
+                final WebApp existingFinal2 = existing;
+                final String nameFinal = name;
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // Overwrite targets the existing row's id and replaces its name and URL
+                        // before the rest of the JSON is applied.
+                        ContentValues webAppValues = new ContentValues();
+                        webAppValues.put("name", nameFinal);
+                        webAppValues.put("url", urlFinal);
+                        long webAppUpdated = dao.database.update(dao.tableName(), webAppValues, "_id IS ?", new String[]{Long.toString(existingFinal2.id)});
+                        WebApp webApp = dao.getById(webAppUpdated);
+                        if (webApp == null) {
+                            Snackbar.a(activity.getWindow().getDecorView(), (int) R.string.import_failed, 0).j();
+                            return;
+                        }
+                        try {
+                            webApp.updateFromJson(json);
+                            Toast.makeText(context, context.getString(R.string.webapp_imported, nameFinal), 1).show();
+                        } catch (JSONException e) {
+                            Timber.d.b(e, "Incorrectly formatted JSON string", new Object[0]);
+                        }
+                    }
+                };
+                duplicateDialogBuilder.c(R.string.overwrite, listener);
+                // Rename asks for a new name and calls importWebApp again with the edited JSON. So
+                // the duplicate check repeats and another taken name prompts again.
+                RenameWebAppListener listener2 = new RenameWebAppListener(context, json, activity);
+                duplicateDialogBuilder.b(R.string.rename, listener2);
+                duplicateDialogBuilder.a().show();
+            } else {
+                long webAppId = dao.addWebApp(name, urlFinal);
+                final WebApp newWebApp = dao.getById(webAppId);
+                if (newWebApp == null) {
+                    Snackbar.a(activity.getWindow().getDecorView(), (int) R.string.import_failed, 0).j();
+                    return;
+                }
+                // A JSONException here reaches the outer catch after the row has already been
+                // added, and is only logged.
+                newWebApp.updateFromJson(json);
+                final long webAppIdFinal = webAppId;
+                // -2 is Snackbar's indefinite duration, so the open action stays on screen until
+                // dismissed.
+                Snackbar snackbar = Snackbar.a(activity.getWindow().getDecorView(), context.getString(R.string.webapp_imported, name), -2);
+                snackbar.a(R.string.open, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        BundleFiles.openWebApp(context, webAppIdFinal, null);
+                    }
+                });
+                snackbar.j();
+            }
+        } catch (JSONException e) {
+            Timber.d.b(e, "Incorrectly formatted JSON string", new Object[0]);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        String json = "";
+        Timber.d.a("onActivityResult request: %d, result: %d", Integer.valueOf(requestCode), Integer.valueOf(resultCode));
+        // 6345 must equal REQUEST_GET_WEBAPP, and -1 is Activity.RESULT_OK. A cancelled picker is
+        // ignored.
+        if (requestCode == 6345 && resultCode == -1) {
+            InputStream inputStream = null;
+            Uri uri = data.getData();
+            Timber.d.a(uri.toString(), new Object[0]);
+            try {
+                // Only content: and file: URIs are read. Any other scheme leaves json empty, so
+                // nothing is imported.
+                if ("content".equalsIgnoreCase(uri.getScheme())) {
+                    inputStream = getContentResolver().openInputStream(uri);
+                } else if ("file".equalsIgnoreCase(uri.getScheme())) {
+                    inputStream = new FileInputStream(new File(uri.getPath()));
+                }
+                if (inputStream != null) {
+                    StringBuilder buffer = new StringBuilder();
+                    while (true) {
+                        // Reads one byte at a time and appends each byte as one char.
+                        int ch = inputStream.read();
+                        if (ch != -1) {
+                            buffer.append((char) ch);
+                        } else {
+                            inputStream.close();
+                            json = buffer.toString();
+                            break;
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                Timber.d.b(e, "Could not read file", new Object[0]);
+            }
+            // An empty file or a failed read imports nothing.
+            if (!json.isEmpty()) {
+                Timber.d.a(json, new Object[0]);
+                importWebApp(this, this, json);
+            }
+        }
+    }
+
+    @Override
+    @TargetApi(23)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 5656) {
+            int i = 0;
+            while (i < permissions.length) {
+                String permission = permissions[i];
+                // 0 is PackageManager.PERMISSION_GRANTED. A denial does nothing.
+                if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[i] == 0) {
+                    Intent intent = new Intent();
+                    intent.addCategory("android.intent.category.OPENABLE");
+                    intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory() + "/unnative/backups"), "application/octet-stream");
+                    intent.setAction("android.intent.action.GET_CONTENT");
+                    startActivityForResult(Intent.createChooser(intent, "Get Setting file"), REQUEST_GET_WEBAPP);
+                }
+                i++;
+            }
+        } else if (requestCode == 352) {
+            int i2 = 0;
+            while (i2 < permissions.length) {
+                String permission2 = permissions[i2];
+                if (permission2.equals("android.permission.WRITE_EXTERNAL_STORAGE") && grantResults[i2] == 0) {
+                    // Relies on webAppManager having been set in onCreate.
+                    exportWebApps(this, this.webAppManager.getAllSortedByOrder());
+                }
+                i2++;
+            }
+        }
+    }
+
+    /**
+     * Exports each app separately and reports one of three outcomes: all succeeded, all failed, or
+     * some failed with their names listed. An empty list counts as all succeeded and reports 0
+     * apps.
+     */
+    public static void exportWebApps(Activity activity, List<WebApp> apps) {
+        List<WebApp> failedApps = new ArrayList<>();
+        StringBuilder failedAppNames = new StringBuilder();
+        for (WebApp webApp : apps) {
+            if (!AppPreferenceActivity.exportBackup(webApp)) {
+                failedApps.add(webApp);
+                failedAppNames.append(webApp.getDisplayName());
+                failedAppNames.append(", ");
+            }
+        }
+        if (failedApps.isEmpty()) {
+            Snackbar.a(activity.getWindow().getDecorView(), activity.getResources().getString(R.string.x_apps_exported, Integer.valueOf(apps.size())), 0).j();
+        } else if (failedApps.size() == apps.size()) {
+            Snackbar.a(activity.getWindow().getDecorView(), (int) R.string.export_failed, 0).j();
+        } else {
+            String failedAppsString = failedAppNames.toString();
+            // Drops the trailing ", " separator. For example, "Mail, News, " becomes "Mail, News".
+            // This is only reached when at least one name was appended, so length is at least 2.
+            Snackbar.a(activity.getWindow().getDecorView(), activity.getResources().getString(R.string.export_failed_apps, failedAppsString.substring(0, failedAppsString.length() - 2)), 0).j();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView((int) R.layout.empty_toolbar_layout);
+        ViewGroup layoutRoot = (ViewGroup) findViewById(R.id.layout_root);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        // Must be created here, because the export after a permission grant reads it.
+        this.webAppManager = new WebAppDao(new DatabaseHelper(this), new WebAppFactory(getApplicationContext()));
+        // Replaces the content of layout_root with the settings fragment.
+        getFragmentManager().beginTransaction().replace(R.id.layout_root, new SettingsFragment()).commit();
+        this.toolbar.setTitle((int) R.string.menu_settings);
+        this.toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp));
+        this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainPreferenceActivity.this.finish();
+            }
+        });
+        this.toolbar.setBackgroundColor(getResources().getColor(R.color.primary));
+    }
+}

@@ -1,0 +1,237 @@
+package com.garrevia.unnative.ui.remoteapp;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.k.m;
+import b.b.k.o;
+
+import app.webapp.WebappIndexEntry;
+import app.remoteapp.index.AppCategoryRenderer;
+import app.remoteapp.index.AppGridAdapter;
+import app.remoteapp.index.AppGroupByCategory;
+import app.remoteapp.index.AppListParser;
+import app.remoteapp.index.AppTapListener;
+import app.remoteapp.index.AppsArrayExtractor;
+import app.remoteapp.index.IndexErrorHandler;
+import app.remoteapp.index.JsonObjectParser;
+import app.remoteapp.index.RemoteAppFetcher;
+
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
+import com.google.android.flexbox.FlexboxLayoutManager;
+import com.garrevia.unnative.R;
+import com.garrevia.unnative.ui.main.MainPreferenceActivity;
+
+import e.j.b.a_2;
+import e.m.e.l;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.schedulers.Schedulers;
+
+import timber.log.Timber;
+
+public class RemoteAppActivity extends m {
+
+    public Toolbar toolbar;
+    public SearchView searchView;
+    public View mainView;
+    public RecyclerView recyclerView;
+    public AppGridAdapter adapter;
+    public List<WebappIndexEntry> allApps;
+    public List<WebappIndexEntry> filteredApps;
+    public AppTapListener appClickListener;
+    public ProgressBar progressBar;
+    public LinearLayout gridContainer;
+
+    static {
+        o.a(true);
+    }
+
+    public RemoteAppActivity() {
+        allApps = new ArrayList<>();
+        filteredApps = new ArrayList<>();
+    }
+
+    /**
+     * Runs on a background thread: fetches the remote app index and shows the result.
+     */
+    public static void loadApps(final RemoteAppActivity mainThreadObject) {
+        // Each start of the activity runs this, so the index is fetched again on every start.
+        mainThreadObject.progressBar.setVisibility(View.VISIBLE);
+        SharedPreferences pref = b.p.a_2.a(mainThreadObject.getApplicationContext());
+        String DEFAULT_INDEX = "https://raw.githubusercontent.com/example-user/example-apps/master/index.json";
+        // The "remote_app_index_path" preference overrides the built-in index location when set.
+        final String index = pref.getString("remote_app_index_path", DEFAULT_INDEX);
+
+        // Each stage consumes the previous stage's output (fetch, JSON object, apps array, entry
+        // list, category groups), so reordering them breaks the chain. Results go to
+        // AppCategoryRenderer and failures to IndexErrorHandler.
+        new l<>(index)
+                .c(new RemoteAppFetcher(mainThreadObject))
+                .c(new JsonObjectParser(mainThreadObject))
+                .c(new AppsArrayExtractor(mainThreadObject))
+                .c(new AppListParser(mainThreadObject))
+                .c(new AppGroupByCategory(mainThreadObject))
+                .b(Schedulers.newThread())
+                .a(a_2.a())
+                .a(new AppCategoryRenderer(mainThreadObject),
+                        new IndexErrorHandler(mainThreadObject));
+    }
+
+    public static String fetchIndex(RemoteAppActivity mainObject, String url) throws IOException {
+        return mainObject.readUrl(url);
+    }
+
+    /**
+     * Reads the whole resource; lines are joined without separators.
+     */
+    public final String readUrl(String urlString) throws IOException {
+        URL url = new URL(urlString);
+        // readLine drops line terminators, so "a\nb" comes back as "ab"; JSON still parses, but
+        // text inside a value that spans lines is glued together.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+        StringBuilder buffer = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null)
+            buffer.append(line);
+
+        reader.close();
+        return buffer.toString();
+    }
+
+    public static ProgressBar getProgressBar(RemoteAppActivity mainObject) {
+        return mainObject.progressBar;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.remote_app_activity);
+
+        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar.setTitle(R.string.get_webapps);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        searchView = (SearchView) findViewById(R.id.app_search);
+        mainView = findViewById(R.id.main_view);
+        recyclerView = (RecyclerView) findViewById(R.id.search_grid);
+        searchView.setIconifiedByDefault(false);
+
+
+        appClickListener = new AppTapListener() {
+            @Override
+            public void onAppClick(final WebappIndexEntry entry) {
+                // The entry's config is fetched over the network here, which Android does not
+                // allow on the UI thread.
+                Thread t = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String index;
+
+                        try {
+                            index = fetchIndex(RemoteAppActivity.this, entry.config);
+                        } catch (IOException e) {
+                            // A failed read is not reported to the user; importWebApp still runs,
+                            // with an empty string.
+                            index = "";
+                            Timber.d.b(e, "Unable read remote index file");
+                        }
+
+                        final String fIndex = index;
+                        // The import is posted back to the UI thread because it runs against the
+                        // activity.
+                        RemoteAppActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MainPreferenceActivity.importWebApp(RemoteAppActivity.this,
+                                        RemoteAppActivity.this,
+                                        fIndex);
+                            }
+                        });
+                    }
+                });
+                t.start();
+            }
+        };
+
+
+        adapter = new AppGridAdapter(this, appClickListener);
+        // The adapter is bound to filteredApps, which is empty until a query is submitted.
+        adapter.updateItems(filteredApps);
+        recyclerView.setAdapter(adapter);
+        // Row direction with wrapping lets the app cards flow into as many rows as needed.
+        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this, FlexDirection.ROW, FlexWrap.WRAP);
+        recyclerView.setLayoutManager(layoutManager);
+        progressBar = (ProgressBar) findViewById(R.id.toolbarProgressBar);
+        progressBar.setIndeterminate(true);
+        gridContainer = (LinearLayout) findViewById(R.id.app_grid_container);
+
+
+        searchView.setOnQueryTextListener(new SearchView.l() {
+            @Override
+            public boolean a(String query) {
+                // An empty query hides the results and shows the main view; filteredApps keeps its
+                // previous matches.
+                if (TextUtils.isEmpty(query)) {
+                    recyclerView.setVisibility(View.GONE);
+                    mainView.setVisibility(View.VISIBLE);
+                } else {
+                    filteredApps.clear();
+                    // Matching is case-insensitive on name or id, so "Map" matches an id of
+                    // "maps".
+                    for (WebappIndexEntry entry : allApps) {
+                        if (entry.name.toLowerCase().contains(query.toLowerCase()) ||
+                                entry.id.toLowerCase().contains(query.toLowerCase()))
+                            filteredApps.add(entry);
+                    }
+                    adapter.updateItems(filteredApps);
+                    mainView.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
+                }
+                return true;
+            }
+
+            // Only the other callback filters; this one leaves the list unchanged.
+            @Override
+            public boolean b(String newText) {
+
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        progressBar.setVisibility(View.VISIBLE);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                loadApps(RemoteAppActivity.this);
+            }
+        }).start();
+
+
+    }
+}
