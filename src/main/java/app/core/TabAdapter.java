@@ -9,6 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import app.icons.WebAppFactory;
 import app.webapp.DatabaseHelper;
 import app.webapp.WebAppDao;
@@ -71,14 +73,14 @@ public class TabAdapter extends ArrayAdapter<WebappItem> {
         // Icon indexes outside WebappItem.ICONS fall back to the generic tag icon instead of
         // throwing.
         int iconIndex = (current.iconIndex >= 0 && current.iconIndex < WebappItem.ICONS.length) ? WebappItem.ICONS[current.iconIndex] : R.drawable.ic_local_offer_black_24dp;
-        viewHolder.icon.setImageDrawable(a.a.a.a.a_2.e(context.getResources().getDrawable(iconIndex)).mutate());
+        viewHolder.icon.setImageDrawable(DrawableCompat.wrap(context.getResources().getDrawable(iconIndex)).mutate());
         viewHolder.icon.setColorFilter(context.getResources().getColor(R.color.component_dark_grey));
 
         // Only pinned items show the delete button. The else branch hides it again, so a recycled
         // row never keeps a stale button.
         if (current.pinned) {
             viewHolder.closeButton.setVisibility(View.VISIBLE);
-            viewHolder.closeButton.setImageDrawable(a.a.a.a.a_2.e(context.getResources().getDrawable(R.drawable.ic_delete_black_24dp)).mutate());
+            viewHolder.closeButton.setImageDrawable(DrawableCompat.wrap(context.getResources().getDrawable(R.drawable.ic_delete_black_24dp)).mutate());
             viewHolder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

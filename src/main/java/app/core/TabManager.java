@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import app.icons.TitleFetcher;
 import app.ui.list.ListItemAdapter;
 import app.ui.list.TabWebView;
+import app.util.BundleFiles;
 import app.webapp.TabDestroyErrorAction;
 import app.webapp.TabFileDeleteAction;
 import app.webapp.WebApp;
@@ -31,6 +32,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -65,6 +68,15 @@ public class TabManager {
         Collections.sort(tabs, (clientBookmarkItem, t1) -> clientBookmarkItem.getOrder() - t1.getOrder());
 
         ListItemAdapter.ItemListener listener = new ListItemAdapter.ItemListener() {
+            @Override
+            public void onItemClick(int id, String url) {
+                selectTab(id);
+            }
+
+            @Override
+            public void onActionClick(int id, String url) {
+                closeTab(id);
+            }
         };
 
         this.adapter = new ListItemAdapter(context, R.layout.drawer_item, tabs, listener, store.id);
@@ -118,14 +130,14 @@ public class TabManager {
                         p.recycle();
                     } catch (FileNotFoundException fie) {
                         //Fails, can't read file, or file is already deleted
-                        Timber.d.a(fie, "Unable to read bundle from storage");
+                        Timber.d(fie, "Unable to read bundle from storage");
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
                         // The file is deleted whether or not the read worked, so saved state is
                         // used at most once and a bad file cannot fail every later select.
                         fi.delete();
-                        a.a.a.a.a_2.a(f);
+                        BundleFiles.closeQuietly(f);
                     }
                 }
 
@@ -133,7 +145,7 @@ public class TabManager {
 
                 if (b != null) {
                     if (tab.webView != null) {
-                        Timber.d.a("webview state restored");
+                        Timber.d("webview state restored");
                         tab.webView.restoreState(b);
                         restored = true;
                     }
@@ -220,11 +232,11 @@ public class TabManager {
             File cacheDir = context.getFilesDir();
             long accts = this.store.id;
 
-            new e.m.e.l<>(null)
-                    .b(Schedulers.io())
-                    .a(new TabFileDeleteAction(tab, cacheDir, accts))
-                    .a(e.j.b.a_2.a())
-                    .a(new WebTabDestroyAction(tab), new TabDestroyErrorAction(tab));
+            Observable.just(null)
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext(new TabFileDeleteAction(tab, cacheDir, accts))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new WebTabDestroyAction(tab), new TabDestroyErrorAction(tab));
         }
 
         this.adapter.notifyDataSetChanged();
@@ -303,7 +315,7 @@ public class TabManager {
                                 }
                             }
                         } catch (IOException e) {
-                            Timber.d.b(e, "Could not extract title");
+                            Timber.e(e, "Could not extract title");
                         }
                     }
                 };

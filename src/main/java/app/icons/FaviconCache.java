@@ -11,13 +11,16 @@ import android.os.Build;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import app.util.BundleFiles;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import c.b.a.g;
-import c.b.a.j;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import app.prefs.AppPrefs;
 
 import com.garrevia.unnative.R;
-import com.garrevia.unnative.ui.webactivity.WebAppActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,6 +54,16 @@ public class FaviconCache {
     }
 
     /**
+     * Stamps the app's icon update time, which opens the 30 s window in which further touch icons
+     * may replace the one being fetched.
+     */
+    public void beginUpdate(long appId) {
+        AppPrefs profile = WebAppFactory.createWebApp(context, appId);
+        profile.putLong("iconUpdateTime", System.currentTimeMillis());
+        profile.editor.apply();
+    }
+
+    /**
      * Icon.createWithBitmap needs API 23.
      */
     @TargetApi(23)
@@ -68,10 +81,10 @@ public class FaviconCache {
             // favicons are stretched.
             return Bitmap.createScaledBitmap(icon, size, size, false);
         } else {
-            Drawable d = b.g.e.a_2.c(this.context, R.drawable.ic_public_black_24dp);
+            Drawable d = ContextCompat.getDrawable(this.context, R.drawable.ic_public_black_24dp);
             // Before API 21 the drawable is wrapped and mutated before drawing.
             if (Build.VERSION.SDK_INT < 21) {
-                d = BundleFiles.wrap(d).mutate();
+                d = DrawableCompat.wrap(d).mutate();
             }
             // The fallback bitmap takes the drawable's intrinsic size, not app_icon_size.
             Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -84,12 +97,12 @@ public class FaviconCache {
 
     public void loadIconFile(File file, ImageView imageView) {
         if (file.exists()) {
-            g request = j.b(context).a(file);
-            request.x = c.b.a.r.i.b_2.NONE;
-            request.d();
-            request.q = BundleFiles.wrap(this.context.getResources().getDrawable(R.drawable.ic_public_black_24dp)).mutate();
-            request.e();
-            request.a(imageView);
+            DrawableTypeRequest request = Glide.with(context).load(file);
+            request.diskCacheStrategy(DiskCacheStrategy.NONE);
+            request.fitCenter();
+            request.placeholder(DrawableCompat.wrap(this.context.getResources().getDrawable(R.drawable.ic_public_black_24dp)).mutate());
+            request.dontAnimate();
+            request.into(imageView);
         } else {
             imageView.setImageResource(R.drawable.ic_public_black_24dp);
         }
@@ -98,11 +111,11 @@ public class FaviconCache {
     public void loadIconUrl(String url, ImageView imageView) {
         // An empty url shows the placeholder; the url must not be null.
         if (!url.isEmpty()) {
-            g request = j.b(context).a(url);
-            request.d();
-            request.q = BundleFiles.wrap(this.context.getResources().getDrawable(R.drawable.ic_public_black_24dp)).mutate();
-            request.e();
-            request.a(imageView);
+            DrawableTypeRequest request = Glide.with(context).load(url);
+            request.fitCenter();
+            request.placeholder(DrawableCompat.wrap(this.context.getResources().getDrawable(R.drawable.ic_public_black_24dp)).mutate());
+            request.dontAnimate();
+            request.into(imageView);
         } else {
             imageView.setImageResource(R.drawable.ic_public_black_24dp);
         }
@@ -114,6 +127,7 @@ public class FaviconCache {
     }
 
     public interface IconListener {
+        void onIconLoaded(Bitmap bitmap);
     }
 
     private class FaviconSaver implements Runnable {
@@ -144,7 +158,7 @@ public class FaviconCache {
                         return;
                     }
                 } catch (FileNotFoundException e) {
-                    Timber.d.b(e, "Icon file not found", new Object[0]);
+                    Timber.e(e, "Icon file not found", new Object[0]);
                 }
             }
 
@@ -155,13 +169,10 @@ public class FaviconCache {
                 // The listener is notified only after the PNG has been written without an
                 // exception.
                 if (listener != null) {
-                    // Any listener passed in must be a WebAppActivity.IconCallback, or this cast
-                    // throws ClassCastException.
-                    WebAppActivity.IconCallback callbackHandler = (WebAppActivity.IconCallback) listener;
-                    callbackHandler.onIconReceived(bitmap);
+                    listener.onIconLoaded(bitmap);
                 }
             } catch (FileNotFoundException e) {
-                Timber.d.b(e, "Icon file not found", new Object[0]);
+                Timber.e(e, "Icon file not found", new Object[0]);
             } finally {
                 try {
                     if (fos != null) {

@@ -2,12 +2,13 @@ package app.icons;
 
 import android.graphics.Bitmap;
 
-import c.b.a.v.f.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Image-load target that passes each loaded bitmap to the cache under the given app id.
  */
-public class FaviconTarget extends g<Bitmap> {
+public class FaviconTarget extends SimpleTarget<Bitmap> {
     public final long iconId;
     public final FaviconCache cache;
 
@@ -17,7 +18,7 @@ public class FaviconTarget extends g<Bitmap> {
     }
 
     @Override
-    public void a(Object bitmap, c.b.a.v.e.c_2 unused) {
+    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> unused) {
         // The loaded resource is assumed to be a Bitmap.
         this.cache.saveIcon(this.iconId, (Bitmap) bitmap);
     }

@@ -11,6 +11,8 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -85,7 +87,7 @@ public class FingerprintHelper {
         // All five checks must pass: hardware present, USE_FINGERPRINT granted, at least one
         // enrolled finger and a secure lock screen.
         return fingerprintManager != null && fingerprintManager.isHardwareDetected()
-                && b.g.e.a_2.a(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
                 && fingerprintManager.hasEnrolledFingerprints() && keyguardManager.isKeyguardSecure();
     }
 

@@ -14,6 +14,8 @@ import android.text.TextUtils;
 
 import app.util.BundleFiles;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import app.webapp.WebApp;
@@ -33,69 +35,16 @@ public class ShortcutPublisher {
      * The shortcut id is the app id as a string, so the same app always maps to the same shortcut.
      */
     public void pinShortcut(WebApp webApp) {
-        b.g.e.b.a_2 builder;
         Intent launchIntent = BundleFiles.createLaunchIntent(this.context, webApp.id);
-        builder = new b.g.e.b.a_2();
-        builder.a = this.context;
-        builder.b = Long.toString(webApp.id);
-        builder.h = IconCompat.a(new FaviconCache(context, null).loadIcon(webApp.id));
-        builder.e = webApp.getDisplayName();
-        builder.c = new Intent[]{launchIntent};
         // A missing label or intent throws IllegalArgumentException before anything is requested.
-        if (TextUtils.isEmpty(builder.e)) {
-            throw new IllegalArgumentException("Shortcut must have a non-empty label");
-        }
-        Intent[] intentArr = builder.c;
-        if (intentArr == null || intentArr.length == 0) {
-            throw new IllegalArgumentException("Shortcut must have an intent");
-        }
-        Context ctx = this.context;
-        // API 26+ asks ShortcutManager to pin, with no callback for the user's answer.
-        if (Build.VERSION.SDK_INT >= 26) {
-            ctx.getSystemService(ShortcutManager.class).requestPinShortcut(builder.a(), null);
-        } else {
-            // Older launchers are only asked if a receiver may accept the install broadcast
-            boolean pinSupported = false;
-            if (Build.VERSION.SDK_INT >= 26) {
-                pinSupported = ctx.getSystemService(ShortcutManager.class).isRequestPinShortcutSupported();
-            } else if (b.g.e.a_2.a(ctx, "com.android.launcher.permission.INSTALL_SHORTCUT") == 0) {
-                List<ResolveInfo> receivers =
-                        ctx.getPackageManager().queryBroadcastReceivers(
-                                new Intent("com.android.launcher.action.INSTALL_SHORTCUT"), 0);
-                for (ResolveInfo info : receivers) {
-                    String str = info.activityInfo.permission;
-                    if (TextUtils.isEmpty(str)
-                            || "com.android.launcher.permission.INSTALL_SHORTCUT".equals(str)) {
-                        pinSupported = true;
-                        break;
-                    }
-                }
-            }
-            if (pinSupported) {
-                // Only the last launch intent goes into the broadcast.
-                Intent shortcutIntent = new Intent(Build.VERSION.SDK_INT >= 26 ? "com.android.launcher.action" + ".INSTALL_SHORTCUT" : "com.android.launcher.action" + ".INSTALL_SHORTCUT").putExtra("android.intent.extra.shortcut.INTENT", builder.c[builder.c.length - 1]).putExtra("android.intent.extra.shortcut.NAME", builder.e.toString());
-                if (builder.h != null) {
-                    Drawable badgelessIcon = null;
-                    // The badgeless icon is looked up only when builder.i is set; otherwise null
-                    // is passed.
-                    if (builder.i) {
-                        PackageManager pm = builder.a.getPackageManager();
-                        if (builder.d != null) {
-                            try {
-                                badgelessIcon = pm.getActivityIcon(builder.d);
-                            } catch (PackageManager.NameNotFoundException ignored) {
-                                // ignore
-                            }
-                        }
-                        if (badgelessIcon == null) {
-                            badgelessIcon = builder.a.getApplicationInfo().loadIcon(pm);
-                        }
-                    }
-                    builder.h.a(shortcutIntent, badgelessIcon, builder.a);
-                }
-                ctx.sendBroadcast(shortcutIntent);
-            }
-        }
+        ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(this.context, Long.toString(webApp.id))
+                .setIcon(IconCompat.createWithBitmap(new FaviconCache(context, null).loadIcon(webApp.id)))
+                .setShortLabel(webApp.getDisplayName())
+                .setIntent(launchIntent)
+                .build();
+        // API 26+ asks ShortcutManager to pin, older launchers get the install broadcast; there is
+        // no callback for the user's answer.
+        ShortcutManagerCompat.requestPinShortcut(this.context, info, null);
     }
 
     public void publishShortcuts(List<WebApp> items) {

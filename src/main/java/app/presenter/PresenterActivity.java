@@ -2,15 +2,15 @@ package app.presenter;
 
 import android.os.Bundle;
 
-import b.b.k.m;
-import b.e.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Activity that keeps its presenter in {@link PresenterCache} while it is being recreated.
  *
  * @param <T> presenter type.
  */
-public abstract class PresenterActivity<T extends Presenter> extends m
+public abstract class PresenterActivity<T extends Presenter> extends AppCompatActivity
   implements CustomViewHost {
 
   public int presenterId = -1;
@@ -42,7 +42,7 @@ public abstract class PresenterActivity<T extends Presenter> extends m
     super.onDestroy();
     // the presenter is kept when the state was saved for recreation
     if (!this.stateSaved) {
-      h<Integer, Presenter> presenters = PresenterCache.instance.presenters;
+      SimpleArrayMap<Integer, Presenter> presenters = PresenterCache.instance.presenters;
       if (presenters != null) {
         presenters.remove(Integer.valueOf(this.presenterId));
       }

@@ -1,10 +1,10 @@
 package app.presenter;
 
-import b.e.h;
+import androidx.collection.SimpleArrayMap;
 
 public class PresenterCache {
   public static PresenterCache instance = new PresenterCache();
-  public h<Integer, Presenter> presenters = new h<>();
+  public SimpleArrayMap<Integer, Presenter> presenters = new SimpleArrayMap<>();
   /**
    * Last id handed out; it is incremented before use, so ids start at 1.
    */

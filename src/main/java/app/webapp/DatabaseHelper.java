@@ -32,7 +32,7 @@ public class DatabaseHelper extends ReactiveDatabase {
   @Override
   public void onUpgradeSchema(SQLiteDatabase db, int oldVersion, int newVersion) {
     // Drop older tables if they exist
-    Timber.d.e("Upgrading database from version %d to %d, which will destroy all old data", oldVersion, newVersion);
+    Timber.w("Upgrading database from version %d to %d, which will destroy all old data", oldVersion, newVersion);
     db.execSQL("DROP TABLE IF EXISTS webapp");
     db.execSQL("DROP TABLE IF EXISTS blacklist");
   }

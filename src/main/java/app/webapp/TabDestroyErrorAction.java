@@ -2,20 +2,20 @@ package app.webapp;
 
 import timber.log.Timber;
 
-import e.l.b_2;
+import rx.functions.Action1;
 
 /**
  * Error callback. The value it receives must be a Throwable, which it logs.
  */
-public class TabDestroyErrorAction implements b_2 {
+public class TabDestroyErrorAction implements Action1 {
 
     public TabDestroyErrorAction(WebTab tab) {
     }
 
     @Override
-    public void a(Object o) {
+    public void call(Object o) {
         final Throwable t = (Throwable) o;
-        Timber.d.b(t, "Error destroying tab state");
+        Timber.e(t, "Error destroying tab state");
     }
 
 }

@@ -2,12 +2,12 @@ package app.webapp;
 
 import java.io.File;
 
-import e.l.b_2;
+import rx.functions.Action1;
 
 /**
  * Deletes the tab's saved state file. The timestamp must be the one used when the state was saved.
  */
-public class TabFileDeleteAction implements b_2<Object> {
+public class TabFileDeleteAction implements Action1<Object> {
 
     public final WebTab tab;
     public final File tabDir;
@@ -20,7 +20,7 @@ public class TabFileDeleteAction implements b_2<Object> {
     }
 
     @Override
-    public void a(Object ignored) {
+    public void call(Object ignored) {
         tab.deleteSavedState(tabDir, timestamp);
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.database.RowModel;
 import app.prefs.AppPrefs;
-import b.g.k.b_2;
+import androidx.core.util.Pair;
 import timber.log.Timber;
 
 /**
@@ -223,7 +223,7 @@ public class WebApp extends RowModel {
             }
             return jsonObject.toString(2);
         } catch (JSONException ex) {
-            Timber.d.b(ex, "Error parsing formatting webapp data into JSON");
+            Timber.e(ex, "Error parsing formatting webapp data into JSON");
         }
 
         return null;
@@ -233,12 +233,12 @@ public class WebApp extends RowModel {
      * Throws a JSONException when "name" or "url" is absent. Returns null when either one is
      * empty.
      */
-    public static b_2<String, String> parseNameAndUrl(String settings) throws JSONException {
+    public static Pair<String, String> parseNameAndUrl(String settings) throws JSONException {
         JSONObject jsonObject = new JSONObject(settings);
         String name = jsonObject.getString("name");
         String url = jsonObject.getString("url");
         if (name != null && !name.isEmpty() && url != null && !url.isEmpty()) {
-            return new b_2<String,String>(name, url);
+            return new Pair<String,String>(name, url);
         }
         return null;
     }
@@ -409,7 +409,7 @@ public class WebApp extends RowModel {
 
     public void setCookies(Set<String> cookieSet) {
         // cookieSet must not be null. It is read for the log even when there is no profile.
-        Timber.d.a("cookies to save: %d", cookieSet.size());
+        Timber.d("cookies to save: %d", cookieSet.size());
 
         if (profile != null) {
             profile.editor.putStringSet("cookies", cookieSet);
@@ -441,7 +441,7 @@ public class WebApp extends RowModel {
             String[] hosts = null;
 
             if (primaryHost != null && !primaryHost.isEmpty()) {
-                hosts = primaryHost.split(";");
+                hosts = primaryHost.trim().split("\\s*;\\s*");
                 if (hosts.length > 0) {
                     Collections.addAll(hostSet, hosts);
                 }

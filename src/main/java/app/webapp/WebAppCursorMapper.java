@@ -2,7 +2,7 @@ package app.webapp;
 
 import android.database.Cursor;
 
-import e.l.n;
+import rx.functions.Func1;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Turns a cursor into WebApps, each with its profile attached, and then closes the cursor, so the
  * caller must not use it again.
  */
-public class WebAppCursorMapper implements n {
+public class WebAppCursorMapper implements Func1 {
 
     public final WebAppDao dao;
 
@@ -19,7 +19,7 @@ public class WebAppCursorMapper implements n {
     }
 
     @Override
-    public Object a(Object o) {
+    public Object call(Object o) {
         Cursor cursor = (Cursor) o;
 
         List<WebApp> apps = dao.readList(cursor);

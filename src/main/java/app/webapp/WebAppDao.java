@@ -54,7 +54,7 @@ public class WebAppDao extends Dao<WebApp> {
     }
 
     @Override
-    public RowModel newItem() {
+    public WebApp newItem() {
         WebApp webApp = new WebApp();
         webApp.dao = this;
         return webApp;
@@ -136,7 +136,7 @@ public class WebAppDao extends Dao<WebApp> {
         return webApps;
     }
 
-    public List<WebApp> getAllByUsage() {
+    public List<WebApp> getWebApps() {
         List<WebApp> webApps = this.query(null, null, null, "usage DESC");
         for (WebApp webApp : webApps) {
             webApp.profile = settingsStore.createWebApp(webApp.id);

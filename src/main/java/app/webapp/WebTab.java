@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import app.ui.list.TabWebView;
-import a.a.a.a.a_2;
-import e.l.b_2;
-import e.m.e.l;
+import app.util.BundleFiles;
+import rx.functions.Action1;
+import rx.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,19 +88,19 @@ public class WebTab {
         Bundle bundle = new Bundle(ClassLoader.getSystemClassLoader());
         webView.saveState(bundle);
 
-        new l<>(bundle)
-            .b(Schedulers.io())
-            .a((b_2<? super Bundle>) b -> {
+        Observable.just(bundle)
+            .subscribeOn(Schedulers.io())
+            .doOnNext((Action1<? super Bundle>) b -> {
                 if (webView != null) {
-                    a_2.a(appDir, b, "wv-" + timestamp + "-" + id);
+                    BundleFiles.saveBundle(appDir, b, "wv-" + timestamp + "-" + id);
                 }
             })
-            .a(e.j.b.a_2.a())
-            .a(ignored -> {
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(ignored -> {
                 destroy();
             }, t -> {
                 final Throwable throwable = (Throwable) t;
-                Timber.d.b(throwable, "Error saving tab state");
+                Timber.e(throwable, "Error saving tab state");
             });
     }
 
@@ -122,7 +122,7 @@ public class WebTab {
             json.put("order", order);
             json.put("parent", parentId);
         } catch (JSONException ex) {
-            Timber.d.b(ex, "Error writing WebTab object");
+            Timber.e(ex, "Error writing WebTab object");
         }
 
         return json.toString();
@@ -137,7 +137,7 @@ public class WebTab {
             JSONObject json = new JSONObject(jsonString);
             tab = new WebTab(json.getInt("id"), json.getString("url"), json.getString("title"), json.getInt("order"), json.getInt("parent"));
         } catch (JSONException ex) {
-            Timber.d.b(ex, "Error reading WebTab object");
+            Timber.e(ex, "Error reading WebTab object");
         }
 
         return tab;

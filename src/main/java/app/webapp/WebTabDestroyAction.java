@@ -1,11 +1,11 @@
 package app.webapp;
 
-import e.l.b_2;
+import rx.functions.Action1;
 
 /**
  * Callback that destroys the tab and ignores the value it receives.
  */
-public class WebTabDestroyAction implements b_2<Object> {
+public class WebTabDestroyAction implements Action1<Object> {
 
     public final WebTab tab;
 
@@ -14,7 +14,7 @@ public class WebTabDestroyAction implements b_2<Object> {
     }
 
     @Override
-    public void a(Object ignored) {
+    public void call(Object ignored) {
         tab.destroy();
     }
 }

@@ -22,13 +22,13 @@ public class LastAppIdTask implements Callable {
      * cookies.
      */
     public Object call() throws Exception {
-        if (this.appId > 0 && this.webTabClient.webApp.isSaveCookies()) {
-            this.webTabClient.restoreCookies(this.webApp, this.webTabClient.savedState);
+        if (this.appId > 0 && this.webTabClient.fontSizePrefs.isSaveCookies()) {
+            this.webTabClient.restoreCookies(this.webApp, this.webTabClient.prefs);
         }
-        this.webTabClient.prefs.putLong("lastWebAppId", this.appId);
+        this.webTabClient.settings.putLong("lastWebAppId", this.appId);
         // apply() writes asynchronously, so the stored id may not be on disk when the callback
         // runs.
-        this.webTabClient.prefs.editor.apply();
+        this.webTabClient.settings.editor.apply();
         Callable callable = this.callback;
         // The callback is optional; the task always returns null.
         if (callable == null) {

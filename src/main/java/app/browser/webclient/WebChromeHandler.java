@@ -22,7 +22,7 @@ import java.util.Set;
  * already declares.
  */
 public interface WebChromeHandler extends BrowserView {
-    AppPrefs getWebApp(WebApp webApp);
+    AppPrefs getProfile(WebApp webApp);
 
     FingerprintHelper getFingerprint(WebTabClient.FingerprintCallback callback);
 
@@ -38,19 +38,19 @@ public interface WebChromeHandler extends BrowserView {
 
     void setOption(int optionId, boolean value);
 
-    void showDialog(DialogInterface.OnClickListener clickListener);
+    void showInsecureWarning(DialogInterface.OnClickListener clickListener);
 
     void onIconReceived(Bitmap icon);
 
     void openLink(WebTab webTab, Uri url);
 
-    void saveIcon(String url, Bitmap icon, b.o.a.b_2 callback);
+    void saveIcon(String url, Bitmap icon, androidx.palette.graphics.Palette callback);
 
     void setPreference(String key, boolean value);
 
     void updateFilters(List<String> pageFilters, Set<String> blockedHosts, Set<String> trustedHosts, boolean cookiePolicy);
 
-    void setVisibility2(boolean visible);
+    void setFingerprintLockVisible(boolean visible);
 
     /**
      * Mirrors WebChromeClient.onShowFileChooser: returning true promises the callback will be
@@ -58,11 +58,11 @@ public interface WebChromeHandler extends BrowserView {
      */
     boolean onShowFileChooser(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params);
 
-    void setProgress(int newProgress);
+    void hideLocationPrompt(int tabId);
 
     void denyPermission(int hashCode, PermissionRequest permissionRequest);
 
-    void setLoading(boolean loading);
+    void setContentVisible(boolean visible);
 
     void refresh();
 }

@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import app.ui.dialog.AppEditDialog;
 import app.icons.FaviconCache;
-import app.icons.FaviconCache.FaviconSaver;
 import app.icons.FingerprintHelper;
 import app.icons.ShortcutPublisher;
 import app.prefs.AppPrefs;
@@ -63,7 +62,7 @@ import java.util.concurrent.Callable;
 
 import timber.log.Timber;
 
-public class WebTabClient extends BrowserPresenter implements WebEventListener {
+public class WebTabClient extends BrowserPresenter implements WebAppUi {
     public WebChromeHandler browserView;
     public List<WebappItem> savedTabs;
     public ShortcutPublisher tabListCallback;
@@ -81,8 +80,8 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
     public Set<String> extraTrustedDomains;
     public String dataDir;
 
-    public WebTabClient(WebAppDao dao, DatabaseHelper helper, FaviconCache store, AppPrefs p) {
-        super(dao, helper, store, p);
+    public WebTabClient(DatabaseHelper helper, WebAppDao dao, FaviconCache store, AppPrefs p) {
+        super(helper, dao, store, p);
         hostList = new HashSet<>();
         useHostList = false;
 
@@ -97,17 +96,17 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
      * set skips the first list entry and keeps order while dropping equal strings. The result is
      * true even when nothing is persisted because prefs is null.
      */
-    public boolean addSavedItem(WebappItem item) {
+    public boolean addSavedTab(WebappItem item) {
         if (item.name == null || "".equals(item.name)) return false;
         if (!savedTabs.contains(item)) {
             savedTabs.add(item);
             Set<String> tabPrefs = new LinkedHashSet<>();
             for (int i = 1; i < savedTabs.size(); i++) {
-                Timber.d.a(savedTabs.get(i).toString());
+                Timber.d(savedTabs.get(i).toString());
                 tabPrefs.add(savedTabs.get(i).toString());
             }
             if (prefs != null) {
-                fontSizePrefs.saveTabs(tabPrefs);
+                fontSizePrefs.setShortcuts(tabPrefs);
             }
             return true;
         } else {
@@ -125,15 +124,20 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
 
         Bundle args = new Bundle();
         args.putLong("app_id", fontSizePrefs.id);
-        args.putString("title", fontSizePrefs.getTitle());
+        args.putString("title", fontSizePrefs.getDisplayName());
         args.putString("url", fontSizePrefs.url);
         args.putString("curr_url", tabs.currentTab.url);
         boolean isNew = fontSizePrefs.id < 0;
         AppEditDialog.SaveListener listener = new AppEditDialog.SaveListener() {
+            @Override
+            public void onSave(WebApp app) {
+                fontSizePrefs.name = app.name;
+                fontSizePrefs.url = app.url;
+            }
         };
         dialog.setSaveListener(listener);
 
-        dialog.k(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -144,17 +148,17 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
      */
     public void restoreSession() {
         // FingerprintManager exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23 && fontSizePrefs.isFingerprintEnabled()) {
+        if (Build.VERSION.SDK_INT >= 23 && fontSizePrefs.isFlagBit4Set()) {
             fingerprintListener = new FingerprintCallback();
-            fingerprintAuth = browserView.createFingerprintHelper(fingerprintListener);
+            fingerprintAuth = browserView.getFingerprint(fingerprintListener);
         }
 
-        if (fingerprintAuth != null && fingerprintAuth.isAvailable()) {
+        if (fingerprintAuth != null && fingerprintAuth.isFingerprintAvailable()) {
             browserView.setFingerprintLockVisible(true);
             browserView.setContentVisible(false);
 
             // Start listening for authentication events
-            fingerprintAuth.startListening();
+            fingerprintAuth.startAuthentication();
         } else {
             browserView.setFingerprintLockVisible(false);
             browserView.setContentVisible(true);
@@ -170,9 +174,9 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                 // No tab is selected yet. A pending URL comes first, then the app's start URL when
                 // there are no tabs, and otherwise the first tab.
                 if (tabs.currentTab == null) {
-                    Timber.d.d("initial page load");
+                    Timber.i("initial page load");
                     if (!TextUtils.isEmpty(pendingUrl)) {
-                        Timber.d.d("opening page: %s", pendingUrl);
+                        Timber.i("opening page: %s", pendingUrl);
                         openTab(pendingUrl, -1, false, true);
                         pendingUrl = null;
                     } else if (tabs.tabs.isEmpty()) {
@@ -183,13 +187,13 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                         tabs.selectTab(tab.id);
                     }
                 } else if (TextUtils.isEmpty(pendingUrl)) {
-                    Timber.d.d("loading current tab");
-                    if (fontSizePrefs.isAutoReload()) {
+                    Timber.i("loading current tab");
+                    if (fontSizePrefs.isAlwaysLoadFresh()) {
                         tabs.currentTab.webView.reload();
                     }
                     tabs.selectTab(tabs.currentTab.id);
                 } else {
-                    Timber.d.d("opening overrideUrl: %s", pendingUrl);
+                    Timber.i("opening overrideUrl: %s", pendingUrl);
                     int tabNumber = tabs.addTab(pendingUrl, -1, false);
                     tabs.selectTab(tabNumber);
                     pendingUrl = null;
@@ -208,21 +212,21 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
          * then switch to the new web app.
          */
         long lastId = settings.prefs.getLong("lastWebAppId", -1);
-        WebApp lastApp = tabModel.getWebApp(lastId);
-        WebApp thisApp = tabModel.getWebApp(nextAppId);
+        WebApp lastApp = tabModel.getById(lastId);
+        WebApp thisApp = tabModel.getById(nextAppId);
 
         // Get the prefs of the last app
-        AppPrefs lastAppPrefs = lastApp != null ? browserView.getPrefs(lastApp) : null;
+        AppPrefs lastAppPrefs = lastApp != null ? browserView.getProfile(lastApp) : null;
 
         // Reopening the same saved app keeps the current cookie jar, or clears it when cookies
         // don't persist. Switching apps saves the old app's cookies, clears everything and then
         // runs the task for the new app.
         if (nextAppId > 0 && lastId == nextAppId) {
-            if (!fontSizePrefs.isPersistCookies()) {
+            if (!fontSizePrefs.isSaveCookies()) {
                 // Remove all cookies, then set the current tab.
                 removeCookiesThen(onComplete);
             } else {
-                if (fontSizePrefs.isTrustedDomainCookiesOnly()) {
+                if (fontSizePrefs.isOnlySavePrimaryCookies()) {
                     // Expire the cookies of all domains this app doesn't trust.
                     WebApp webApp = fontSizePrefs;
                     AppPrefs currentPrefs = prefs;
@@ -234,8 +238,8 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                     } else {
                         view.syncCookies();
                     }
-                    SQLiteDatabase db = SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
-                    Set<String> domains = currentPrefs != null ? webApp.getTrustedDomains() : null;
+                    SQLiteDatabase db = !new File(getCookieDbPath()).exists() ? null : SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+                    Set<String> domains = currentPrefs != null ? webApp.getPrimaryHosts() : null;
                     if (db != null && domains != null) {
                         Cursor cursor = db.rawQuery("SELECT * FROM cookies", null);
                         Set<String> cookies = new HashSet<>();
@@ -289,13 +293,13 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                                     if (expires > 0) {
                                         cookie = cookie + "; expires=" + gmtExpires;
                                     }
-                                    Timber.d.a("remove cookie::%s", cookie);
+                                    Timber.d("remove cookie::%s", cookie);
                                     cookies.add(cookie);
                                     cursor.moveToNext();
                                 }
                             }
                         } catch (RuntimeException e) {
-                            Timber.d.b(e, "Error reading cookies from Cookie DB");
+                            Timber.e(e, "Error reading cookies from Cookie DB");
                         } finally {
                             cursor.close();
                             db.close();
@@ -310,13 +314,13 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                 try {
                     onComplete.call();
                 } catch (Exception e) {
-                    Timber.d.b(e, "Exception in callable");
+                    Timber.e(e, "Exception in callable");
                 }
             }
         } else {
             final LastAppIdTask task = new LastAppIdTask(this, nextAppId, thisApp, onComplete);
 
-            if (lastId > 0 && lastApp != null && lastApp.isPersistCookies()) {
+            if (lastId > 0 && lastApp != null && lastApp.isSaveCookies()) {
                 // Save the last app's cookies from the Cookie database into its preferences.
                 // If it limits cookies to its trusted domains, only the cookies of those domains are saved.
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -324,8 +328,8 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                 } else {
                     view.syncCookies();
                 }
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
-                Set<String> trustedDomains = ((lastApp != null) && (lastAppPrefs != null)) ? lastApp.getTrustedDomains() : null;
+                SQLiteDatabase db = !new File(getCookieDbPath()).exists() ? null : SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+                Set<String> trustedDomains = ((lastApp != null) && (lastAppPrefs != null)) ? lastApp.getPrimaryHosts() : null;
                 if (db != null && trustedDomains != null) {
                     Cursor cursor = db.rawQuery("SELECT * FROM cookies", null);
                     Set<String> cookies = new HashSet<>();
@@ -338,7 +342,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                                 // When trusted-domain-only mode is off, every cookie is saved.
                                 // When it is on, only cookies of hosts in the last app's trusted
                                 // list are saved. Cookies with empty values are never saved.
-                                if (!lastApp.isTrustedDomainCookiesOnly() || BundleFiles.containsHost(domain, trustedDomains)) {
+                                if (!lastApp.isOnlySavePrimaryCookies() || BundleFiles.hostMatches(domain, trustedDomains)) {
                                     String name = cursor.getString(cursor.getColumnIndex("name"));
                                     String value = cursor.getString(cursor.getColumnIndex("value"));
                                     if (!TextUtils.isEmpty(value)) {
@@ -370,7 +374,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                                         if (expires > 0) {
                                             cookie = cookie + "; expires=" + gmtExpires;
                                         }
-                                        Timber.d.a("saved cookie::%s", name + "; domain=" + host);
+                                        Timber.d("saved cookie::%s", name + "; domain=" + host);
                                         cookies.add(cookie);
                                     }
                                 }
@@ -378,13 +382,13 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                             }
                         }
                     } catch (RuntimeException e) {
-                        Timber.d.b(e, "Error reading cookies from Cookie DB");
+                        Timber.e(e, "Error reading cookies from Cookie DB");
                     } finally {
                         cursor.close();
                         db.close();
                     }
                     // This replaces the last app's stored set, and an empty set is saved as well.
-                    lastApp.saveCookies(cookies);
+                    lastApp.setCookies(cookies);
                 }
             }
 
@@ -394,7 +398,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
     }
 
     @Override
-    public void attachView(Object view) {
+    public void attachView(BrowserView view) {
         super.attachView((BrowserView) view);
         this.browserView = (WebChromeHandler) view;
     }
@@ -411,7 +415,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
             if (!blockedParams.contains(k)) {
                 strippedUrl.appendQueryParameter(k, url.getQueryParameter(k));
             } else {
-                Timber.d.a("Blocked URL param: %s", k);
+                Timber.d("Blocked URL param: %s", k);
             }
         }
         return strippedUrl.build();
@@ -423,8 +427,8 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
      */
     public final void restoreCookies(WebApp webApp, AppPrefs prefs) {
         if (prefs != null) {
-            Set<String> cookies = webApp.appPrefs != null ? webApp.appPrefs.prefs.getStringSet("cookies", new HashSet<String>()) : new HashSet<String>();
-            setCookies(cookies, webApp.isTrustedDomainCookiesOnly());
+            Set<String> cookies = webApp.profile != null ? webApp.profile.prefs.getStringSet("cookies", new HashSet<String>()) : new HashSet<String>();
+            setCookies(cookies, webApp.isOnlySavePrimaryCookies());
         }
     }
 
@@ -446,7 +450,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
             }
             if (domain != null && (!trustedOnly || isTrustedDomain(domain))) {
                 CookieManager.getInstance().setCookie(domain, cookie);
-                Timber.d.a("loaded cookie: %s", domain);
+                Timber.d("loaded cookie: %s", domain);
             }
         }
     }
@@ -473,12 +477,12 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
      */
     public boolean onCreateWindow(int tabNumber, boolean dialog, boolean userGesture, Message resultMsg) {
         if (userGesture) {
-            WebTab tab = tabs.getTab(tabNumber);
+            WebTab tab = tabs.findTab(tabNumber);
             if (tab != null && tab.webView != null) {
                 int tab2Num = tabs.addTab("", tabNumber, true);
                 tabs.selectTab(tab2Num);
 
-                WebTab tab2 = tabs.getTab(tab2Num);
+                WebTab tab2 = tabs.findTab(tab2Num);
                 ((WebView.WebViewTransport) resultMsg.obj).setWebView(tab2.webView);
                 resultMsg.sendToTarget();
                 return true;
@@ -502,7 +506,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
         if (host == null) {
             return true;
         }
-        boolean isHostBlacklisted = BundleFiles.containsHost(host, hostList);
+        boolean isHostBlacklisted = BundleFiles.hostMatches(host, hostList);
         boolean hostPass = (isHostBlacklisted && !useHostList)
                 || (!isHostBlacklisted && useHostList);
         if (!hostPass) {
@@ -514,7 +518,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
         // checks reject it from the set alone.
         if (useHostList && hostPass && !seenHosts.contains(host)) {
             BlacklistTable table = new BlacklistTable(store);
-            if (table.isBlocked(host)) {
+            if (table.isBlacklisted(host)) {
                 hostList.add(host);
                 hostPass = false;
             }
@@ -525,7 +529,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
     @Override
     public void onPageFinished(int tabNumber, String url) {
         super.onPageFinished(tabNumber, url);
-        WebTab tab = tabs.getTab(tabNumber);
+        WebTab tab = tabs.findTab(tabNumber);
         if (fontSizePrefs != null && tab != null && tab.webView != null && tab.webView.getCertificate() != null) {
             showCertificate(tab.webView.getCertificate(), url);
         }
@@ -534,7 +538,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
     @Override
     public void onPageStarted(int tabId, String url, Bitmap favicon) {
         super.onPageStarted(tabId, url, favicon);
-        WebTab tab = tabs.getTab(tabId);
+        WebTab tab = tabs.findTab(tabId);
         if (tab == null) return;
         tab.pendingActions.clear();
     }
@@ -542,30 +546,29 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
     @Override
     public void onFaviconReceived(int tabNumber, Bitmap icon) {
         super.onFaviconReceived(tabNumber, icon);
-        WebTab tab = tabs.getTab(tabNumber);
+        WebTab tab = tabs.findTab(tabNumber);
 
         if (tab != null && tab.webView != null) {
 
             // Only apps with id 0 or above, on a trusted host, may store the favicon. The limit
             // 604800000 ms is 7 × 24 × 3600 × 1000, one week.
-            if (fontSizePrefs.id >= 0 && isTrustedDomain(Uri.parse(tabs.getTab(tabNumber).url).getHost())) {
+            if (fontSizePrefs.id >= 0 && isTrustedDomain(Uri.parse(tabs.findTab(tabNumber).url).getHost())) {
                 // only overwrite the saved favicon if none was saved, it was saved in the last
                 // 30 seconds, or it is older than a week
-                if (fontSizePrefs.getFaviconTimestamp() <= 0 || (System.currentTimeMillis() - fontSizePrefs.getFaviconTimestamp()) < 30000 ||
-                        (System.currentTimeMillis() - fontSizePrefs.getFaviconTimestamp()) > 604800000) {
-                    File faviconFile = history.getFaviconFile(fontSizePrefs.id);
+                if (fontSizePrefs.getIconUpdateTime() <= 0 || (System.currentTimeMillis() - fontSizePrefs.getIconUpdateTime()) < 30000 ||
+                        (System.currentTimeMillis() - fontSizePrefs.getIconUpdateTime()) > 604800000) {
                     // The file write is posted to this thread's Handler queue, so it runs later
                     // rather than inside the callback.
-                    new Handler().post(new FaviconSaver(history, faviconFile, icon));
+                    history.saveIcon(fontSizePrefs.id, icon);
                 }
             } else if (Uri.parse(tabs.currentTab.url).getHost().equals(Uri.parse(fontSizePrefs.url).getHost())) {
                 /* We can assume that tabs.currentTab will already have been set by the time this
                  * event is called
                  */
                 pageIcon = icon;
-                browserView.setAppIcon(pageIcon);
+                browserView.onIconReceived(pageIcon);
             }
-            notifyTabChanged(tabNumber);
+            updateTabInfo(tabNumber);
         }
     }
 
@@ -575,7 +578,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
      */
     @Override
     public void showCertificate(SslCertificate cert, String url) {
-        if (fontSizePrefs.id > 0 && BundleFiles.matchesHost(Uri.parse(url).getHost(), Uri.parse(fontSizePrefs.url).getHost())) {
+        if (fontSizePrefs.id > 0 && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(fontSizePrefs.url).getHost())) {
             fontSizePrefs.certIssuedBy = cert.getIssuedBy().getDName();
             fontSizePrefs.certIssuedTo = cert.getIssuedTo().getDName();
             fontSizePrefs.certValidFrom = cert.getValidNotBeforeDate().getTime();
@@ -593,7 +596,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                 values.put("cert_valid_from", tabInfo.certValidFrom);
                 values.put("cert_valid_to", tabInfo.certValidTo);
 
-                dbDao.db.update(dbDao.getTableName(), values, "_id IS ?", appId);
+                dbDao.database.update(dbDao.tableName(), values, "_id IS ?", appId);
             }
         }
     }
@@ -611,7 +614,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                     try {
                         callable.call();
                     } catch (Exception e) {
-                        Timber.d.b(e, "Exception in callable");
+                        Timber.e(e, "Exception in callable");
                     }
                 }
             });
@@ -620,13 +623,13 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
             try {
                 callable.call();
             } catch (Exception e) {
-                Timber.d.b(e, "Exception in callable");
+                Timber.e(e, "Exception in callable");
             }
         }
     }
 
     /**
-     * Saved apps (id > 0) get the app actions, with search following isSearchEnabled. Any other
+     * Saved apps (id > 0) get the app actions, with search following isSearchUrlSet. Any other
      * app shows only certificate and save.
      */
     public void updateMenu(Menu menu) {
@@ -640,7 +643,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
             menu.findItem(R.id.menu_desktop_site).setVisible(true);
             menu.findItem(R.id.menu_settings).setVisible(true);
             menu.findItem(R.id.menu_search).setVisible(true);
-            if (!fontSizePrefs.isSearchEnabled()) {
+            if (!fontSizePrefs.isSearchUrlSet()) {
                 menu.findItem(R.id.menu_search).setVisible(false);
             } else {
                 menu.findItem(R.id.menu_search).setVisible(true);
@@ -668,15 +671,15 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
             if (browserView != null) {
-                browserView.showFingerprintError(R.string.fingerprint_authentication_error, true);
+                browserView.setOption(R.string.fingerprint_authentication_error, true);
             }
-            Timber.d.e("Authentication error: %d, %s", errMsgId, errString);
+            Timber.w("Authentication error: %d, %s", errMsgId, errString);
         }
 
         @Override
         public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
             if (browserView != null) {
-                browserView.showFingerprintMessage(helpString.toString(), false);
+                browserView.setPreference(helpString.toString(), false);
             }
         }
 
@@ -685,16 +688,16 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
             if (browserView != null) {
                 browserView.setFingerprintLockVisible(false);
                 browserView.setContentVisible(true);
-                browserView.showFingerprintMessage("", false);
+                browserView.setPreference("", false);
             }
         }
 
         @Override
         public void onAuthenticationFailed() {
             if (browserView != null) {
-                browserView.showFingerprintError(R.string.fingerprint_authentication_failed, true);
+                browserView.setOption(R.string.fingerprint_authentication_failed, true);
             }
-            Timber.d.a("Authentication failed");
+            Timber.d("Authentication failed");
         }
     }
 
@@ -706,7 +709,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
     public WebResourceResponse interceptRequest(int tabNumber, String url, WebResourceRequest request) {
         // check whether this url is blocked
         Uri resourceUri = Uri.parse(url);
-        WebTab tab = tabs.getTab(tabNumber);
+        WebTab tab = tabs.findTab(tabNumber);
         if (tab == null || tab.webView == null) {
             return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
         }
@@ -715,7 +718,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
         boolean adBlock = !isAllowedUrl(resourceUri);
         // Saved apps (id > 0) use their own http setting. Otherwise plain http depends on whether
         // the user accepted the http warning in shouldOverrideUrl during this client's lifetime.
-        boolean isHttpAllowed = fontSizePrefs.id > 0 ? fontSizePrefs.isHttpAllowed() : userApproved;
+        boolean isHttpAllowed = fontSizePrefs.id > 0 ? fontSizePrefs.isAllowHttp() : userApproved;
         // Only https passes, plus http when it is allowed. Any other scheme, or a URL rejected by
         // isAllowedUrl, counts as blocked.
         if (!resourceUri.getScheme().equals("https") && (!isHttpAllowed || !resourceUri.getScheme().equals("http")) || !isAllowedUrl(resourceUri)) {
@@ -730,7 +733,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
             // Blocked URLs are kept per tab, paired with false, so showTabList can list them.
             // onPageStarted clears them for each new page.
             tab.pendingActions.add(pair);
-            Timber.d.a("Blocking %s", url);
+            Timber.d("Blocking %s", url);
             // return anything that isn't null to avoid the WebView handling the request
             return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
         }
@@ -744,7 +747,11 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
     public boolean isTrustedDomain(String host) {
         Set<String> allDomains = new HashSet<>(trustedDomains);
         allDomains.addAll(extraTrustedDomains);
-        return BundleFiles.containsHost(host, allDomains);
+        return BundleFiles.hostMatches(host, allDomains);
+    }
+
+    public boolean isAppHost(String host) {
+        return isTrustedDomain(host);
     }
 
     /**
@@ -753,7 +760,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
      */
     public boolean shouldOverrideUrl(int tabNumber, String url, boolean reroutedPayment) {
         final Uri parsedUri = Uri.parse(url);
-        WebTab tab = tabs.getTab(tabNumber);
+        WebTab tab = tabs.findTab(tabNumber);
 
         switch (parsedUri.getScheme()) {
             case "https":
@@ -768,7 +775,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                 // Saved apps that disallow http get one automatic upgrade to https per URL. The
                 // https URL stays in redirectedUrls until it reaches the https branch, which stops
                 // a second upgrade of the same URL in the meantime.
-                if (!redirectedUrls.contains(redirectUrl) && fontSizePrefs.id > 0 && !fontSizePrefs.isHttpAllowed()) {
+                if (!redirectedUrls.contains(redirectUrl) && fontSizePrefs.id > 0 && !fontSizePrefs.isAllowHttp()) {
                     redirectedUrls.add(redirectUrl);
                     loadUrl(tab.webView, redirectUrl);
                     return true;
@@ -776,16 +783,16 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                 // This is reached when no upgrade was made. Apps with id 0 or above hand the URL
                 // to an external app. For an id below 0 the user is asked once; after approval
                 // userApproved stays true, so later http links fall through to routing.
-                if (fontSizePrefs.id <= 0 || !fontSizePrefs.isHttpAllowed()) {
+                if (fontSizePrefs.id <= 0 || !fontSizePrefs.isAllowHttp()) {
                     if (fontSizePrefs.id >= 0) {
-                        Timber.d.a("Sending to default app %s", parsedUri.toString());
+                        Timber.d("Sending to default app %s", parsedUri.toString());
                         view.showToast(R.string.unsupported_url_scheme, Toast.LENGTH_LONG, parsedUri.getScheme());
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(parsedUri);
                         view.startIntent(intent);
                         return true;
                     } else if (!userApproved) {
-                        browserView.showHttpWarning(new DialogInterface.OnClickListener() {
+                        browserView.showInsecureWarning(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 userApproved = true;
@@ -799,7 +806,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
             }
             case "mailto": {
                 Intent mailToIntent = new Intent(Intent.ACTION_SEND);
-                mailToIntent.putExtra(Intent.EXTRA_EMAIL, url);
+                mailToIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { android.net.MailTo.parse(url).getTo() });
                 mailToIntent.setType("text/html");
                 view.startIntent(mailToIntent);
                 return true;
@@ -815,7 +822,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
 
             default:
                 view.showToast(R.string.unsupported_url_scheme, Toast.LENGTH_LONG, parsedUri.getScheme());
-                AppPrefs prefs = fontSizePrefs.appPrefs;
+                AppPrefs prefs = fontSizePrefs.profile;
                 boolean blockUnknownApps = false;
                 if (prefs != null) {
                     blockUnknownApps = prefs.prefs.getBoolean("blockUnknownApps", false);
@@ -825,7 +832,7 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                 if (blockUnknownApps) {
                     return true;
                 }
-                Timber.d.a("Sending to default app %s", parsedUri.toString());
+                Timber.d("Sending to default app %s", parsedUri.toString());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(parsedUri);
                 view.startIntent(intent);
@@ -864,14 +871,14 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
      */
     public void onTrimMemory(long appId, final File dataDirectory, int level) {
         final int LEVEL_OPEN_TAB = 20;
-        Timber.d.a("Trim memory: %d", level);
+        Timber.d("Trim memory: %d", level);
 
         if (level == LEVEL_OPEN_TAB) return;
 
         boolean isAppLive = fontSizePrefs.id == appId;
         for (WebTab tab : tabs.tabs) {
             boolean isCurrentTab = tab.id == tabs.currentTab.id;
-            boolean isHistoryTab = tab.id == tabs.currentTab.parentTabId;
+            boolean isHistoryTab = tab.id == tabs.currentTab.parentId;
             if (tab.webView != null) {
                 if (isAppLive) {
                     // Keep the current tab, and the tab before it, until memory gets lower
@@ -884,8 +891,8 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                     }
                     // Only saved apps without auto-reload unload tabs; for any other app no tab is
                     // unloaded at any level.
-                    if (fontSizePrefs.id > 0 && !fontSizePrefs.isAutoReload()) {
-                        tab.unload(dataDirectory, fontSizePrefs.id);
+                    if (fontSizePrefs.id > 0 && !fontSizePrefs.isAlwaysLoadFresh()) {
+                        tab.saveState(dataDirectory, fontSizePrefs.id);
                     }
                 } else {
                     if (level != ComponentCallbacks2.TRIM_MEMORY_COMPLETE
@@ -896,8 +903,8 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                             && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)) {
                         continue;
                     }
-                    if (fontSizePrefs.id > 0 && !fontSizePrefs.isAutoReload()) {
-                        tab.unload(dataDirectory, fontSizePrefs.id);
+                    if (fontSizePrefs.id > 0 && !fontSizePrefs.isAlwaysLoadFresh()) {
+                        tab.saveState(dataDirectory, fontSizePrefs.id);
                     }
                 }
             }
@@ -917,19 +924,19 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
     /**
      * Returns false only when the WebView should load the URL itself. A URL opens in the app when
      * its host is trusted, or when limitToPrimaryDomains is off (it defaults to on) and
-     * isAllowedUrl accepts it. Everything else goes to browserView.reroute.
+     * isAllowedUrl accepts it. Everything else goes to browserView.openLink.
      */
     public final boolean routeUrl(WebTab tab, int tabNumber, Uri parsedUri, boolean reroutedPayment) {
         String currUrl = tab.url;
         boolean isPrimary = isTrustedDomain(parsedUri.getHost());
         boolean isCurrentPrimary = !TextUtils.isEmpty(currUrl) && isTrustedDomain(Uri.parse(currUrl).getHost());
-        AppPrefs prefs = fontSizePrefs.appPrefs;
+        AppPrefs prefs = fontSizePrefs.profile;
         boolean openInApp = isPrimary || !((prefs != null ? prefs.prefs.getBoolean("limitToPrimaryDomains", true) : true) || !isAllowedUrl(parsedUri));
         if (openInApp) {
-            Timber.d.a("current url: %s, isPrimary: %b", currUrl, isCurrentPrimary);
-            Timber.d.a("new url: %s, isPrimary: %b", parsedUri.toString(), isPrimary);
+            Timber.d("current url: %s, isPrimary: %b", currUrl, isCurrentPrimary);
+            Timber.d("new url: %s, isPrimary: %b", parsedUri.toString(), isPrimary);
 
-            AppPrefs prefs2 = fontSizePrefs.appPrefs;
+            AppPrefs prefs2 = fontSizePrefs.profile;
             // Leaving a trusted page for an untrusted one opens a new tab only when
             // openNonPrimaryInNewTab is set, and that setting defaults to off.
             boolean openInNewTab = (isCurrentPrimary && !isPrimary) && (prefs2 != null ? prefs2.prefs.getBoolean("openNonPrimaryInNewTab", false) : false);
@@ -937,17 +944,17 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                 openTab(parsedUri.toString(), tab.id, false, true);
                 return true;
             } else if (reroutedPayment) {
-                loadUrl(tabs.getTab(tabNumber).webView, parsedUri.toString());
+                loadUrl(tabs.findTab(tabNumber).webView, parsedUri.toString());
                 return true;
             } else {
-                view.setUrl(parsedUri.toString());
+                view.loadUrl(parsedUri.toString());
             }
             return false;
         } else {
-            Timber.d.a("Rerouting website: %s", parsedUri.toString());
+            Timber.d("Rerouting website: %s", parsedUri.toString());
 
             if (browserView != null) {
-                browserView.reroute(tab, parsedUri);
+                browserView.openLink(tab, parsedUri);
             }
             return true;
         }
@@ -974,17 +981,17 @@ public class WebTabClient extends BrowserPresenter implements WebEventListener {
                     long appId = app.id;
                     if (appId != lastAppId) {
                         if (appId == nextAppId) {
-                            Timber.d.a("incrementing usage for %s", app.getTitle());
+                            Timber.d("incrementing usage for %s", app.getDisplayName());
                             tabModel.incrementUsage(appId, store);
                         } else {
-                            Timber.d.a("decrementing usage for %s", app.getTitle());
+                            Timber.d("decrementing usage for %s", app.getDisplayName());
                             tabModel.decrementUsage(appId, store);
                         }
                     }
                 }
                 if (callback != null) {
                     List<WebApp> apps = tabModel.getWebApps();
-                    callback.publish(apps);
+                    callback.publishShortcuts(apps);
                 }
             }
         }).start();

@@ -6,12 +6,8 @@ import android.database.Cursor;
 
 import app.database.SqlDatabase;
 
-import e.d_2;
-import e.l.n;
-import e.m.a.b_2;
-import e.m.a.h;
-import e.m.e.l;
-import e.m.e.q;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,13 +21,13 @@ public abstract class ReactiveDatabase extends SqlDatabase {
    * Shared by all instances; every insert, update or delete on any instance notifies each subject
    * here.
    */
-  public static List<e.p.a_2<String>> subscriptions = new ArrayList<>();
+  public static List<PublishSubject<String>> subscriptions = new ArrayList<>();
 
   public ReactiveDatabase(Context context, String dbName, int dbVersion) {
     super(context, dbName, dbVersion);
   }
 
-  public d_2<Cursor> queryReactive(
+  public Observable<Cursor> queryReactive(
       String table,
       String[] columns,
       String selection,
@@ -45,31 +41,21 @@ public abstract class ReactiveDatabase extends SqlDatabase {
     // Without explicit names, table is split on commas, so "a, b" watches both a and b.
     List<String> tables =
         tableNames == null ? Arrays.asList(table.split("\\s*,\\s*")) : tableNames;
-    e.p.a_2<String> subject = new e.p.a_2<>(new e.p.a_2.b_2<>());
+    PublishSubject<String> subject = PublishSubject.create();
     subscriptions.add(subject);
     // "*" comes first and passes the filter for any table; the subject then
     // receives the names of changed tables
-    Object[] sources = {new l<>("*"), subject};
-    int length = sources.length;
-    d_2 source;
-    if (length == 0) {
-      source = b_2.c;
-    } else if (length == 1) {
-      source = new l<>(sources[0]);
-    } else {
-      source = d_2.a(new h(sources));
-    }
     ReactiveDatabase self = this;
     // The predicate below accepts the initial "*" and names in tables; any other changed table
     // gives false.
-    return source
-        .a(q.INSTANCE)
-        .b((n) x -> tables.contains(x) || x.equals("*"))
-        .a(timeoutMs, TimeUnit.MILLISECONDS)
-        .c((n) x -> self.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit))
-        .a(
-            (e.l.a_2) () -> {
-              if (((e.p.a_2.a_3[]) subject.c.get()).length == 0) {
+    return subject
+        .startWith("*")
+        .filter(x -> tables.contains(x) || x.equals("*"))
+        .debounce(timeoutMs, TimeUnit.MILLISECONDS)
+        .map(x -> self.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit))
+        .doOnUnsubscribe(
+            () -> {
+              if (!subject.hasObservers()) {
                 ReactiveDatabase.subscriptions.remove(subject);
               }
             });
@@ -101,23 +87,11 @@ public abstract class ReactiveDatabase extends SqlDatabase {
   }
 
   /**
-   * Runs on each write for every registered subject, on the calling thread through
-   * Schedulers.immediate.
+   * Runs on each write for every registered subject, on the calling thread.
    */
   public final void notifyChanged(String tableName) {
-    for (e.p.a_2<String> subject : subscriptions) {
-      d_2.a(
-              (d_2.a_2) o -> {
-                e.h subscriber = (e.h) o;
-                try {
-                  if (!subscriber.b.c) subscriber.b(tableName);
-                } catch (Exception ex) {
-                  subscriber.a(ex);
-                }
-              })
-          .b(Schedulers.immediate())
-          .a(Schedulers.immediate())
-          .a(subject);
+    for (PublishSubject<String> subject : subscriptions) {
+      subject.onNext(tableName);
     }
   }
 }

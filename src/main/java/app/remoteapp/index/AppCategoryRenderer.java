@@ -13,7 +13,7 @@ import com.google.android.flexbox.FlexboxLayoutManager;
 import com.garrevia.unnative.R;
 import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
 
-import reactive.functions.Callback;
+import rx.functions.Action1;
 
 import java.util.List;
 import java.util.Map;
@@ -23,7 +23,7 @@ import timber.log.Timber;
 /**
  * Display the grouped app lists in categories.
  */
-public class AppCategoryRenderer implements Callback {
+public class AppCategoryRenderer implements Action1<Object> {
 
     public final RemoteAppActivity activity;
 
@@ -37,7 +37,7 @@ public class AppCategoryRenderer implements Callback {
     // Callback interface method
 
     @Override
-    public void invoke(Object input) {
+    public void call(Object input) {
         // Expects category name mapped to entries; with a LinkedHashMap the grids appear in the
         // map's iteration order.
         Map<String, List<WebappIndexEntry>> categoryMap = (Map<String, List<WebappIndexEntry>>) input;
@@ -71,9 +71,9 @@ public class AppCategoryRenderer implements Callback {
             activity.gridContainer.addView(categoryGrid);
             // notify
             adapter.notifyDataSetChanged();
-            Timber.d.a(category);
+            Timber.d(category);
             for (WebappIndexEntry app : categoryMap.get(category)) {
-                Timber.d.a(app.name);
+                Timber.d(app.name);
             }
         }
     }

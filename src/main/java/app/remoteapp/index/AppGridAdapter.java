@@ -29,7 +29,7 @@ public class AppGridAdapter extends BaseListAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppTileViewHolder hold = (AppTileViewHolder) holder;
         // Position indexes into the list given to updateItems.
-        final WebappIndexEntry entry = items.get(position);
+        final WebappIndexEntry entry = (WebappIndexEntry) items.get(position);
         hold.iconLoader.loadIconUrl(entry.icon, hold.favicon);
         hold.title.setText(entry.name);
         // A new listener is set on every bind so a recycled tile opens the entry it now shows, not

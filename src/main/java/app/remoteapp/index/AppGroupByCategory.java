@@ -4,7 +4,7 @@ import app.webapp.WebappIndexEntry;
 
 import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
 
-import reactive.functions.Mapper;
+import rx.functions.Func1;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,12 +14,12 @@ import java.util.Map;
 /**
  * Convert list of WebAppIndexEntry's to a map of lists, grouped by category.
  */
-public class AppGroupByCategory implements Mapper {
+public class AppGroupByCategory implements Func1<Object, Object> {
 
     public AppGroupByCategory(RemoteAppActivity unused) {}
 
     @Override
-    public Object map(Object input) {
+    public Object call(Object input) {
         // An empty list yields an empty map.
         List<WebappIndexEntry> appList = (List<WebappIndexEntry>) input;
         // Keeps categories in first-seen order, e.g. A(games), B(tools), C(games) gives games:[A,

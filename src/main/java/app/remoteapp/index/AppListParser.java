@@ -1,12 +1,12 @@
 package app.remoteapp.index;
 
-import shared.common.util.errors.BundleFiles;
+import app.util.BundleFiles;
 
 import app.webapp.WebappIndexEntry;
 
 import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
 
-import reactive.functions.Mapper;
+import rx.functions.Func1;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +14,7 @@ import org.json.JSONException;
 /**
  * Convert JSON array to list of WebappIndexEntry.
  */
-public class AppListParser implements Mapper {
+public class AppListParser implements Func1<Object, Object> {
 
     public final RemoteAppActivity activity;
 
@@ -25,7 +25,7 @@ public class AppListParser implements Mapper {
     // Mapper interface method
 
     @Override
-    public Object map(Object input) {
+    public Object call(Object input) {
         JSONArray jArray = (JSONArray) input;
         // The activity's list is cleared and refilled in place, so the returned object is the
         // activity's own list.

@@ -1,10 +1,10 @@
 package app.remoteapp.index;
 
-import shared.common.util.errors.BundleFiles;
+import app.util.BundleFiles;
 
 import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
 
-import reactive.functions.Mapper;
+import rx.functions.Func1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * Convert JSON object to JSON array.
  */
 public class AppsArrayExtractor
-        implements Mapper {
+        implements Func1<Object, Object> {
 
     public AppsArrayExtractor(RemoteAppActivity unused) {}
 
     @Override
-    public Object map(Object input) {
+    public Object call(Object input) {
         JSONObject jObject = (JSONObject) input;
         try {
             // The index needs an "apps" array at the top level; a missing or non-array value

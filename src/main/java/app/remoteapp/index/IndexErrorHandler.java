@@ -6,14 +6,14 @@ import com.google.android.material.snackbar.Snackbar;
 import com.garrevia.unnative.R;
 import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
 
-import reactive.functions.Callback;
+import rx.functions.Action1;
 
 import timber.log.Timber;
 
 /**
  * Handle error while trying to acquire app index.
  */
-public class IndexErrorHandler implements Callback {
+public class IndexErrorHandler implements Action1<Throwable> {
 
     /**
      * Public so RetryClickListener can reach the activity to start a reload.
@@ -29,7 +29,7 @@ public class IndexErrorHandler implements Callback {
     // Callback interface method
 
     @Override
-    public void invoke(Object input) {
+    public void call(Throwable input) {
         // Input must be a Throwable. The spinner is hidden first so it does not stay behind the
         // indefinite Snackbar, which stays until retried or dismissed.
         Throwable error = (Throwable) input;
@@ -43,6 +43,6 @@ public class IndexErrorHandler implements Callback {
                 Snackbar.LENGTH_INDEFINITE)
             .setAction(R.string.app_index_retry, new RetryClickListener(this))
             .show();
-        Timber.d.b(error, "Error getting app index");
+        Timber.e(error, "Error getting app index");
     }
 }

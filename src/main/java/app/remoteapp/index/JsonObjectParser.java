@@ -1,10 +1,10 @@
 package app.remoteapp.index;
 
-import shared.common.util.errors.BundleFiles;
+import app.util.BundleFiles;
 
 import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
 
-import reactive.functions.Mapper;
+import rx.functions.Func1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Parses the app index string into a JSON object.
  */
-public class JsonObjectParser implements Mapper {
+public class JsonObjectParser implements Func1<Object, Object> {
 
     // constructor
 
@@ -22,7 +22,7 @@ public class JsonObjectParser implements Mapper {
     // Mapper interface method
 
     @Override
-    public Object map(Object input) {
+    public Object call(Object input) {
         // Input must be the index body as a String; any other type fails this cast.
         String appsJsonString = (String) input;
         try {

@@ -1,17 +1,17 @@
 package app.remoteapp.index;
 
-import shared.common.util.errors.BundleFiles;
+import app.util.BundleFiles;
 
 import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
 
-import reactive.functions.Mapper;
+import rx.functions.Func1;
 
 import java.io.IOException;
 
 /**
  * Fetches the app index for the given address; the fetching itself is done by RemoteAppActivity.
  */
-public class RemoteAppFetcher implements Mapper {
+public class RemoteAppFetcher implements Func1<Object, Object> {
 
     public final RemoteAppActivity activity;
 
@@ -24,7 +24,7 @@ public class RemoteAppFetcher implements Mapper {
     // Mapper interface method
 
     @Override
-    public Object map(Object input) {
+    public Object call(Object input) {
         // Input must be the index address as a String; any other type fails this cast.
         String indexUrl = (String) input;
         try {

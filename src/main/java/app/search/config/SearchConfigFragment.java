@@ -16,8 +16,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import b.b.k.l;
-import b.b.q.i0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.webapp.ui.FullscreenFragment;
 import app.webapp.WebAppDao;
@@ -26,7 +26,6 @@ import app.webapp.DatabaseHelper;
 import app.icons.WebAppFactory;
 
 import com.garrevia.unnative.R;
-import com.garrevia.unnative.ui.webactivity.SearchResultHandler;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,7 +52,7 @@ public class SearchConfigFragment extends FullscreenFragment {
     public ViewGroup optionsContainer;
 
     public View rootView;
-    public interface SearchCallback {}
+    public interface SearchCallback { void onSearchConfigChanged(String json); }
     public SearchCallback listener;
 
     public WebApp appConfig;
@@ -65,20 +64,20 @@ public class SearchConfigFragment extends FullscreenFragment {
     public Map<String, ViewGroup> filterGroups = new HashMap<String, ViewGroup>();
 
     @Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		LayoutInflater inflater = g().getLayoutInflater();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LayoutInflater inflater = getActivity().getLayoutInflater();
         rootView = inflater.inflate(R.layout.search_config_layout, null);
 
         // assign fields
         urlField = (EditText) rootView.findViewById(R.id.search_text);
         jsonField = (EditText) rootView.findViewById(R.id.search_json);
         optionsContainer = (ViewGroup) rootView.findViewById(R.id.options);
-        Context context = n();
+        Context context = getContext();
 
         String searchJson = "";
         // read from args
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args != null) {
             appId = args.getLong("app_id_key", -1);
         }
@@ -88,7 +87,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             // Runs only for an id of zero or more; -1 from the args means nothing is loaded.
             WebAppDao appDao = new WebAppDao(
                     new DatabaseHelper(context), new WebAppFactory(context));
-            appConfig = appDao.findById(appId);
+            appConfig = appDao.getById(appId);
             searchJson = appConfig.getSearchUrl();
         }
         jsonField.setText(searchJson);
@@ -102,7 +101,7 @@ public class SearchConfigFragment extends FullscreenFragment {
         try {
             entered = new JSONObject(searchJson);
         } catch (JSONException e) {
-            Timber.d.b(e, "Incorrectly formatted JSON", new Object[0]);
+            Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
         }
         // Runs before the URL watcher is attached, so the setText inside loadOptions does not
         // trigger a nested rebuild here.
@@ -149,9 +148,9 @@ public class SearchConfigFragment extends FullscreenFragment {
 	}
 	
 	@Override
-	public void g0() {
-        E0();
-        F = true;
+	public void onPause() {
+        dismiss();
+        super.onPause();
 	}
 	
 	/**
@@ -210,7 +209,7 @@ public class SearchConfigFragment extends FullscreenFragment {
 
             return true;
         } catch (JSONException e) {
-            Timber.d.d("validation problem with search json", new Object[0]);
+            Timber.i("validation problem with search json", new Object[0]);
             return false;
         }
     }
@@ -227,7 +226,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             try {
                 searchJson.put("url", urlField.getText().toString());
             } catch (JSONException e) {
-                Timber.d.e("JSON error", new Object[0]);
+                Timber.w("JSON error", new Object[0]);
             }
 
             JSONArray filtersObj = new JSONArray();
@@ -276,7 +275,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                         filterObj.put("prefix", prefix);
                         filterObj.put("suffix", suffix);
                     } catch (JSONException e) {
-                        Timber.d.e("JSON error", new Object[0]);
+                        Timber.w("JSON error", new Object[0]);
                     }
                 } else if ("check".equals(type)) {
                     try {
@@ -290,7 +289,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                         filterObj.put("negative", notTo);
                         filterObj.put("positive", compareTo);
                     } catch (JSONException e) {
-                        Timber.d.e("JSON error", new Object[0]);
+                        Timber.w("JSON error", new Object[0]);
                     }
                 } else if ("radio".equals(type)) {
                     try {
@@ -318,7 +317,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                         }
                         filterObj.put("options", radioNames);
                     } catch (JSONException e) {
-                        Timber.d.e("JSON error", new Object[0]);
+                        Timber.w("JSON error", new Object[0]);
                     }
                 }
             }
@@ -326,13 +325,13 @@ public class SearchConfigFragment extends FullscreenFragment {
             try {
                 searchJson.put("filters", filtersObj);
             } catch (JSONException e) {
-                Timber.d.e("JSON error", new Object[0]);
+                Timber.w("JSON error", new Object[0]);
             }
         } else {
             try {
                 searchJson = new JSONObject(jsonField.getText().toString());
             } catch (JSONException e) {
-                Timber.d.e("JSON parse error", new Object[0]);
+                Timber.w("JSON parse error", new Object[0]);
             }
         }
 
@@ -370,32 +369,32 @@ public class SearchConfigFragment extends FullscreenFragment {
                 // Do nothing
             }
 
-            EditText name = new EditText(n());
-            name.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            EditText name = new EditText(getContext());
+            name.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             name.setHint("Name");
             name.setTag("name");
             name.setText(curName);
             name.setId(DYNAMIC_ELEMENT_ID + 1);
             container.addView(name);
 
-            EditText defValue = new EditText(n());
-            defValue.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            EditText defValue = new EditText(getContext());
+            defValue.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             defValue.setHint("Default");
             defValue.setTag("default");
             defValue.setText(curDefault);
             defValue.setId(DYNAMIC_ELEMENT_ID + 3);
             container.addView(defValue);
 
-            EditText prefix = new EditText(n());
-            prefix.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            EditText prefix = new EditText(getContext());
+            prefix.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             prefix.setHint("Prefix");
             prefix.setTag("prefix");
             prefix.setText(curPrefix);
             prefix.setId(DYNAMIC_ELEMENT_ID + 9);
             container.addView(prefix);
 
-            EditText suffix = new EditText(n());
-            suffix.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            EditText suffix = new EditText(getContext());
+            suffix.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             suffix.setHint("Suffix");
             suffix.setTag("suffix");
             suffix.setText(curSuffix);
@@ -416,39 +415,39 @@ public class SearchConfigFragment extends FullscreenFragment {
                 // Do nothing
             }
 
-            EditText name = new EditText(n());
-            name.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            EditText name = new EditText(getContext());
+            name.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             name.setHint("Name");
             name.setTag("name");
             name.setText(curName);
             name.setId(DYNAMIC_ELEMENT_ID + 1);
             container.addView(name);
 
-            EditText posValue = new EditText(n());
-            posValue.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            EditText posValue = new EditText(getContext());
+            posValue.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             posValue.setHint("Positive Value");
             posValue.setTag("positive");
             posValue.setText(curPos);
             posValue.setId(DYNAMIC_ELEMENT_ID + 6);
             container.addView(posValue);
 
-            EditText negValue = new EditText(n());
-            negValue.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            EditText negValue = new EditText(getContext());
+            negValue.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             negValue.setHint("Negative Value");
             negValue.setTag("negative");
             negValue.setText(curNeg);
             negValue.setId(DYNAMIC_ELEMENT_ID + 5);
             container.addView(negValue);
         } else if ("radio".equals(type)) {
-            EditText names = new EditText(n());
-            names.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            EditText names = new EditText(getContext());
+            names.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             names.setHint("Names");
             names.setTag("names");
             names.setId(DYNAMIC_ELEMENT_ID + 7);
             container.addView(names);
 
-            EditText values = new EditText(n());
-            values.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            EditText values = new EditText(getContext());
+            values.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             values.setHint("Values");
             values.setTag("values");
             values.setId(DYNAMIC_ELEMENT_ID + 8);
@@ -464,7 +463,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             try {
                 options = filter.getJSONArray("options");
             } catch (JSONException e) {
-                Timber.d.b(e, "Incorrectly formatted JSON", new Object[0]);
+                Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
             }
 
             if (options == null) {
@@ -477,7 +476,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                 try {
                     option = options.getJSONObject(i);
                 } catch (JSONException e) {
-                    Timber.d.b(e, "Incorrectly formatted JSON", new Object[0]);
+                    Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
                 }
 
                 if (option == null) {
@@ -490,7 +489,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                     curOptName = option.getString("name");
                     curOptVal = option.getString("val");
                 } catch (JSONException e) {
-                    Timber.d.b(e, "Incorrectly formatted JSON", new Object[0]);
+                    Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
                 }
 
                 if (curOptName == null || curOptName.trim().isEmpty()) {
@@ -522,7 +521,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             try {
                 urlText = entered.getString("url");
             } catch (JSONException e) {
-                Timber.d.b(e, "Incorrectly formatted JSON", new Object[0]);
+                Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
             }
 
             Set<String> parts = new HashSet<String>();
@@ -543,7 +542,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             try {
                 filters = entered.getJSONArray("filters");
             } catch (JSONException e) {
-                Timber.d.b(e, "Incorrectly formatted JSON", new Object[0]);
+                Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
             }
 
             for(String part : parts) {
@@ -554,7 +553,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                         try {
                             filterObj = filters.getJSONObject(i);
                         } catch (JSONException e) {
-                            Timber.d.b(e, "Incorrectly formatted JSON", new Object[0]);
+                            Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
                         }
 
                         if (filterObj != null) {
@@ -565,7 +564,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                                 // and gets a row with no type checked.
                                 filterObj.getString("type");
                             } catch (JSONException e) {
-                                Timber.d.b(e, "Incorrectly formatted JSON", new Object[0]);
+                                Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
                             }
 
                             if (part.equals(filterName)) {
@@ -628,31 +627,31 @@ public class SearchConfigFragment extends FullscreenFragment {
                 filterObj.put("prefix", "");
                 filterObj.put("suffix", "");
             } catch (JSONException e) {
-                Timber.d.e("JSON error", new Object[0]);
+                Timber.w("JSON error", new Object[0]);
             }
         }
 
-        ViewGroup filterRow = new i0(n());
-        filterRow.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ((i0) filterRow).setOrientation(LinearLayout.VERTICAL);
+        ViewGroup filterRow = new LinearLayoutCompat(getContext());
+        filterRow.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ((LinearLayoutCompat) filterRow).setOrientation(LinearLayout.VERTICAL);
 
-        TextView part = new TextView(n());
+        TextView part = new TextView(getContext());
         part.setText(name);
         part.setVisibility(View.VISIBLE);
 
-        RadioGroup group = new RadioGroup(n());
+        RadioGroup group = new RadioGroup(getContext());
         group.setId(DYNAMIC_ELEMENT_ID);
-        group.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        group.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         group.setOrientation(RadioGroup.HORIZONTAL);
 
         String type = "";
         try {
             type = filterObj.getString("type");
         } catch (JSONException e) {
-            Timber.d.e("JSON error", new Object[0]);
+            Timber.w("JSON error", new Object[0]);
         }
 
-        RadioButton typeSpc = new RadioButton(n());
+        RadioButton typeSpc = new RadioButton(getContext());
         typeSpc.setText("Text");
         // Button ids 1124-1126 repeat in every row; the listener resolves them within its own
         // group.
@@ -665,7 +664,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             typeSpc.setChecked(true);
         }
 
-        RadioButton typeCheck = new RadioButton(n());
+        RadioButton typeCheck = new RadioButton(getContext());
         typeCheck.setText("Check");
         typeCheck.setId(1125);
         typeCheck.setTag("check");
@@ -674,7 +673,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             typeCheck.setChecked(true);
         }
 
-        RadioButton typeRadio = new RadioButton(n());
+        RadioButton typeRadio = new RadioButton(getContext());
         typeRadio.setText("Radio");
         typeRadio.setId(1126);
         typeRadio.setTag("radio");
@@ -683,16 +682,16 @@ public class SearchConfigFragment extends FullscreenFragment {
             typeRadio.setChecked(true);
         }
 
-        ((i0) filterRow).removeAllViews();
-        ((i0) filterRow).addView(part);
-        ((i0) filterRow).addView(group);
+        ((LinearLayoutCompat) filterRow).removeAllViews();
+        ((LinearLayoutCompat) filterRow).addView(part);
+        ((LinearLayoutCompat) filterRow).addView(group);
 
-        final i0 fieldContainer = new i0(n());
-        fieldContainer.setLayoutParams(new i0.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        final LinearLayoutCompat fieldContainer = new LinearLayoutCompat(getContext());
+        fieldContainer.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         fieldContainer.setOrientation(LinearLayout.VERTICAL);
 
         addFieldViews(type, fieldContainer, filterObj);
-        ((i0) filterRow).addView(fieldContainer);
+        ((LinearLayoutCompat) filterRow).addView(fieldContainer);
 
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -714,23 +713,23 @@ public class SearchConfigFragment extends FullscreenFragment {
 	}
 
     @Override
-    public Dialog l(Bundle savedInstanceState) 
+    public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
-    	l.a_2 builder = new l.a_2(g());
-        builder.a(rootView);
-        builder.c(R.string.ok, null);
-        builder.b(R.string.change_edit_mode, null);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(rootView);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNeutralButton(R.string.change_edit_mode, null);
         
-        Dialog alert = builder.a();
+        Dialog alert = builder.create();
         alert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         return alert;
     }
 
     @Override
-	    public void m0() {
-	        super.m0();
+	    public void onStart() {
+	        super.onStart();
 
-			((l)F0()).a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener(){
+			((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener(){
 				@Override
 		        public void onClick(View v) {
 					// The neutral button toggles modes. Going to the form, unparsable JSON gives
@@ -742,7 +741,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                         try {
                             entered = new JSONObject(jsonField.getText().toString());
                         } catch (JSONException e) {
-                            Timber.d.e("JSON error", new Object[0]);
+                            Timber.w("JSON error", new Object[0]);
                         }
 
                         loadOptions(entered);
@@ -759,7 +758,7 @@ public class SearchConfigFragment extends FullscreenFragment {
 		        }
 	        });
 
-            ((l)F0()).a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener(){
+            ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener(){
 		
 			@Override
 	        public void onClick(View v) {
@@ -770,17 +769,17 @@ public class SearchConfigFragment extends FullscreenFragment {
 				// The error goes on both fields because either one may be the visible editor. The
 				// text watchers clear it on the next edit.
 				if (searchJson == null || searchJson.isEmpty() || !isValidSearch(searchJson)) {
-					urlField.setError(A().getString(R.string.err_invalid_search));
-                    jsonField.setError(A().getString(R.string.err_invalid_search));
+					urlField.setError(getResources().getString(R.string.err_invalid_search));
+                    jsonField.setError(getResources().getString(R.string.err_invalid_search));
 				} else {
 					// pass along search json
 					if (listener != null) {
-						((SearchResultHandler) listener).onSearchConfigured(searchJson);
+						listener.onSearchConfigChanged(searchJson);
 					}
 					
 		        	// Reached only for a valid config, so invalid input leaves the dialog open
 		        	// with the error shown.
-		        	E0();
+		        	dismiss();
 				} 
 	        }
 	    });

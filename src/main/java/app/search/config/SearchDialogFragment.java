@@ -25,8 +25,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
-import b.b.q.i0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.garrevia.unnative.R;
 
@@ -37,7 +37,7 @@ import app.webapp.WebApp;
 import app.webapp.WebAppDao;
 import app.webapp.DatabaseHelper;
 import app.icons.WebAppFactory;
-import a.a.a.a.a_2;
+import app.util.BundleFiles;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -93,16 +93,16 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        containerView = g().getLayoutInflater().inflate(R.layout.search_container, null);
+        containerView = getActivity().getLayoutInflater().inflate(R.layout.search_container, null);
         searchText = (EditText) containerView.findViewById(R.id.search_text);
         optionsLayout = (ViewGroup) containerView.findViewById(R.id.options);
         final RecyclerView appGrid = (RecyclerView) containerView.findViewById(R.id.app_grid);
 
-        Context context = n();
-        Bundle args = l();
+        Context context = getContext();
+        Bundle args = getArguments();
 
         WebAppDao webAppDao = new WebAppDao(new DatabaseHelper(context), new WebAppFactory(context));
 
@@ -118,12 +118,12 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                 Integer.toString(1), Integer.toString(1)}, null);
         // The profile is attached here so the grid adapter gets apps that already carry it.
         for(WebApp app : apps) {
-            app.profile = webAppDao.settingsStore.getProfile(app.id);
+            app.profile = webAppDao.settingsStore.createWebApp(app.id);
         }
 
         // With no app carrying flag bit 1 there is nothing to search with, so the host is closed.
         if(apps.size() == 0) {
-            g().finish();
+            getActivity().finish();
         }
 
         // A negative id means no app was passed in, so the first matching app is preselected.
@@ -159,7 +159,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
             appGrid.setAdapter(adapter);
             int num = adapter.selectedPosition;
             adapter.selectedPosition = 0;
-            adapter.c(num);
+            adapter.notifyItemChanged(num);
             final GridLayoutManager layoutManager = new GridLayoutManager(context, 1);
             appGrid.setLayoutManager(layoutManager);
             appGrid.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -170,8 +170,8 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                     appGrid.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     // Converts pixels to dp, e.g. 1080 px at density 3.0 gives 360.
-                    int width = (int) (appGrid.getMeasuredWidth() / A().getDisplayMetrics().density);
-                    layoutManager.p(a_2.a(apps.size(), 112, width));
+                    int width = (int) (appGrid.getMeasuredWidth() / getResources().getDisplayMetrics().density);
+                    layoutManager.setSpanCount(BundleFiles.gridSpanCount(apps.size(), 112, width));
                 }
             });
         }
@@ -189,7 +189,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
         try {
             object = new JSONObject(searchUrl);
         } catch (JSONException e) {
-            Timber.d.b(e, "Incorrectly formatted JSON");
+            Timber.e(e, "Incorrectly formatted JSON");
         }
 
         optionsLayout.removeAllViews();
@@ -201,7 +201,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
             try {
                 urlTemplate = object.getString("url");
             } catch (JSONException e) {
-                Timber.d.b(e, "Incorrectly formatted JSON");
+                Timber.e(e, "Incorrectly formatted JSON");
             }
             //break down url to get parameters
             if(urlTemplate != null) {
@@ -224,7 +224,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
             try {
                 filters = object.getJSONArray("filters");
             } catch (JSONException e) {
-                Timber.d.b(e, "Incorrectly formatted JSON");
+                Timber.e(e, "Incorrectly formatted JSON");
             }
             if(filters != null) {
                 for(int i = 0; i < filters.length(); i++) {
@@ -233,7 +233,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                     try {
                         filter = filters.getJSONObject(i);
                     } catch (JSONException e) {
-                        Timber.d.b(e, "Incorrectly formatted JSON");
+                        Timber.e(e, "Incorrectly formatted JSON");
                     }
 
                     if(filter != null) {
@@ -243,7 +243,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                             id = filter.getString("id");
                             type = filter.getString("type");
                         } catch (JSONException e) {
-                            Timber.d.b(e, "Incorrectly formatted JSON");
+                            Timber.e(e, "Incorrectly formatted JSON");
                         }
 
                         // A filter whose id has no placeholder in the url is ignored, and both id
@@ -275,8 +275,8 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                 final String prefixFinal = prefix;
                                 final String suffixFinal = suffix;
                                 final String defFinal = def;
-                                EditText editText = new EditText(n());
-                                editText.setLayoutParams(new i0.a_2(i0.a_2.MATCH_PARENT, i0.a_2.WRAP_CONTENT));
+                                EditText editText = new EditText(getContext());
+                                editText.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
                                 editText.setHint(name);
                                 editText.addTextChangedListener(new TextWatcher() {
                                     @Override
@@ -311,9 +311,9 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                     name = filter.getString("name");
                                     positiveVal = filter.getString("positive");
                                     negativeVal = filter.getString("negative");
-                                    Timber.d.a("positiveVal:%s, nagativeVal:%s", positiveVal, negativeVal);
+                                    Timber.d("positiveVal:%s, nagativeVal:%s", positiveVal, negativeVal);
                                 } catch (JSONException e) {
-                                    Timber.d.b(e, "Incorrectly formatted JSON");
+                                    Timber.e(e, "Incorrectly formatted JSON");
                                 }
                                 // The box starts unchecked, so the parameter starts at the
                                 // negative value.
@@ -322,15 +322,15 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                 final String positiveFinal = positiveVal;
                                 final String negativeFinal = negativeVal;
 
-                                CheckBox em = new CheckBox(n());
-                                em.setLayoutParams(new i0.a_2(i0.a_2.MATCH_PARENT, i0.a_2.WRAP_CONTENT));
+                                CheckBox em = new CheckBox(getContext());
+                                em.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
                                 em.setText(name);
                                 em.setChecked(false);
 
                                 em.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override
                                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                        Timber.d.a("checkbox id:%s is %b", key, b);
+                                        Timber.d("checkbox id:%s is %b", key, b);
                                         if(b) {
                                             params.put(key, positiveFinal);
                                         } else {
@@ -341,14 +341,14 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                 optionsLayout.addView(em);
 
                             } else if(type.equals("radio")) {
-                                RadioGroup group = new RadioGroup(n());
-                                group.setLayoutParams(new i0.a_2(i0.a_2.MATCH_PARENT, i0.a_2.WRAP_CONTENT));
+                                RadioGroup group = new RadioGroup(getContext());
+                                group.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
                                 group.setOrientation(LinearLayout.HORIZONTAL);
                                 JSONArray options = null;
                                 try {
                                     options = filter.getJSONArray("options");
                                 } catch (JSONException e) {
-                                    Timber.d.b(e, "Incorrectly formatted JSON");
+                                    Timber.e(e, "Incorrectly formatted JSON");
                                 }
                                 if(options != null) {
                                     String first = "";
@@ -357,7 +357,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                         try {
                                             option = options.getJSONObject(p);
                                         } catch (JSONException e) {
-                                            Timber.d.b(e, "Incorrectly formatted JSON");
+                                            Timber.e(e, "Incorrectly formatted JSON");
                                         }
 
                                         if(option != null) {
@@ -367,9 +367,9 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                                 name = option.getString("name");
                                                 val = option.getString("val");
                                             } catch (JSONException e) {
-                                                Timber.d.b(e, "Incorrectly formatted JSON");
+                                                Timber.e(e, "Incorrectly formatted JSON");
                                             }
-                                            RadioButton rb = new RadioButton(n());
+                                            RadioButton rb = new RadioButton(getContext());
                                             // The id lets the group listener find the checked
                                             // button, and the tag carries its value. The lookup
                                             // runs on the group itself, so buttons in different
@@ -413,17 +413,17 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        l.a_2 adb = new l.a_2(g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 
-        adb.a(containerView);
-        adb.c(R.string.ok, new DialogInterface.OnClickListener() {
+        adb.setView(containerView);
+        adb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitSearch(SearchDialogFragment.this);
             }
         });
-        Dialog dialog = adb.a();
+        Dialog dialog = adb.create();
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         return dialog;
@@ -434,8 +434,8 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
         // The host activity must implement SearchCallback, or the cast throws. The null check
         // covers a fragment no longer attached.
         super.onDismiss(dialog);
-        if (g() != null) {
-            ((SearchCallback) g()).onSearchDismissed();
+        if (getActivity() != null) {
+            ((SearchCallback) getActivity()).onSearchDismissed();
         }
     }
 
@@ -453,7 +453,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                 String val = fragment.params.get(key);
                 urlStr = urlStr.replace("%{" + key + "}", val);
             }
-            Timber.d.a("urlStr: %s", urlStr);
+            Timber.d("urlStr: %s", urlStr);
 
             URL url = new URL(urlStr);
             // The multi-argument URI constructor quotes characters illegal in each part, e.g. a
@@ -461,15 +461,15 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
             String urlToSend = new URI(
                     url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()
             ).toString();
-            Timber.d.a("urlToSend: %s", urlToSend);
-            if(fragment.g() != null) {
-                ((SearchCallback) fragment.g()).onSearchReady(fragment.appId, urlToSend);
+            Timber.d("urlToSend: %s", urlToSend);
+            if(fragment.getActivity() != null) {
+                ((SearchCallback) fragment.getActivity()).onSearchReady(fragment.appId, urlToSend);
             }
             // Reached only when the URL was built. On error the dialog stays open and nothing is
             // sent.
-            fragment.E0();
+            fragment.dismiss();
         } catch (MalformedURLException|URISyntaxException|IllegalFormatException e) {
-            Timber.d.a(e, "Error formatting generated search string into a valid URL");
+            Timber.d(e, "Error formatting generated search string into a valid URL");
         }
     }
 

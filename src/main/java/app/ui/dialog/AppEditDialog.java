@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.garrevia.unnative.R;
 
@@ -72,41 +72,41 @@ public class AppEditDialog extends FullscreenFragment {
     }
 
     /**
-     * Reads the arguments and inflates the form; the fields are filled later, in m0.
+     * Reads the arguments and inflates the form; the fields are filled later, in onStart.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = l();
+        Bundle args = getArguments();
 
         appId = args.getLong("app_id");
         title = args.getString("title");
         url = args.getString("url");
         currentUrl = args.getString("curr_url");
 
-        contentView = g().getLayoutInflater().inflate(R.layout.dlg_app_basic_prefs, null);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.dlg_app_basic_prefs, null);
         nameEdit = contentView.findViewById(R.id.text_name);
         urlEdit = contentView.findViewById(R.id.text_home_url);
         currentUrlButton = contentView.findViewById(R.id.button_set_current);
 
-        DatabaseHelper databaseHelper = new DatabaseHelper(g().getApplicationContext());
-        webAppRepository = new WebAppDao(databaseHelper, new WebAppFactory(n()));
+        DatabaseHelper databaseHelper = new DatabaseHelper(getActivity().getApplicationContext());
+        webAppRepository = new WebAppDao(databaseHelper, new WebAppFactory(getContext()));
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        final l.a_2 dialogBuilder = new l.a_2(g());
-        dialogBuilder.a(contentView);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setView(contentView);
 
-        dialogBuilder.c(R.string.save, null);
+        dialogBuilder.setPositiveButton(R.string.save, null);
         // Only an already stored app (positive id) gets the shortcut button, because pinning looks
         // the app up by id.
         if (appId > 0) {
-            dialogBuilder.b(R.string.menu_shortcut, null);
+            dialogBuilder.setNeutralButton(R.string.menu_shortcut, null);
         }
 
-        final Dialog dialog = dialogBuilder.a();
+        final Dialog dialog = dialogBuilder.create();
         // The dialog window does not take input focus
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
@@ -114,15 +114,15 @@ public class AppEditDialog extends FullscreenFragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStart() {
+        super.onStart();
 
         // call here instead of onCreateDialog so we can control dismissing manually
-        final l dialog = (l) F0();
-        Button pinButton = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+        final AlertDialog dialog = (AlertDialog) getDialog();
+        Button pinButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         pinButton.setOnClickListener(v -> {
             if (appId > 0) {
-                ShortcutPublisher publisher = new ShortcutPublisher(n());
+                ShortcutPublisher publisher = new ShortcutPublisher(getContext());
                 publisher.pinShortcut(webAppRepository.getById(appId));
             }
         });
@@ -142,7 +142,7 @@ public class AppEditDialog extends FullscreenFragment {
             urlEdit.setText(currentUrl);
         });
 
-        ((l) F0()).a(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> {
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> {
             save();
         });
     }
@@ -156,21 +156,21 @@ public class AppEditDialog extends FullscreenFragment {
         String url = urlEdit.getText().toString();
 
         if (!Patterns.WEB_URL.matcher(url).matches() || !(url.startsWith("https://") || url.startsWith("http://"))) {
-            urlEdit.setError(a(R.string.err_invalid_url));
+            urlEdit.setError(getString(R.string.err_invalid_url));
             return;
         }
 
         // The name is checked only after the URL, so a bad URL is reported first.
         if ("".equals(name)) {
-            nameEdit.setError(a(R.string.cant_be_empty));
+            nameEdit.setError(getString(R.string.cant_be_empty));
             return;
         }
 
-        // Each failed check returns before E0, leaving the fields editable with the error shown.
+        // Each failed check returns before dismiss, leaving the fields editable with the error shown.
         WebApp existingApp = webAppRepository.getByName(name);
         // A name clash is ignored only when the stored app with that name is this same record.
         if (existingApp != null && existingApp.id > 0 && existingApp.id != appId) {
-            nameEdit.setError(n().getString(R.string.app_already_exists, name));
+            nameEdit.setError(getContext().getString(R.string.app_already_exists, name));
             return;
         }
 
@@ -182,7 +182,7 @@ public class AppEditDialog extends FullscreenFragment {
             values.put("url", url);
             Dao dao = webAppRepository;
             // The save counts as successful only if at least one row with this _id was changed.
-            success = dao.db.update(dao.getTableName(), values, "_id IS ?", whereArgs) > 0;
+            success = dao.database.update(dao.tableName(), values, "_id IS ?", whereArgs) > 0;
         } else {
             //add
             appId = webAppRepository.addWebApp(name, url);
@@ -200,11 +200,11 @@ public class AppEditDialog extends FullscreenFragment {
         Uri.parse(this.url);
 
         WebApp webApp = webAppRepository.getById(appId);
-        Context context = this.n();
+        Context context = this.getContext();
         // ShortcutManager exists from API 25 on, hence the check for a level above 24.
         if (Build.VERSION.SDK_INT > 24) {
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-            Intent shortcutIntent = BundleFiles.shortcutIntent(context, webApp.id);
+            Intent shortcutIntent = BundleFiles.createLaunchIntent(context, webApp.id);
             // The shortcut id is the app id as text, so updateShortcuts refreshes the label and
             // icon of a shortcut already published under that id.
             ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, Long.toString(webApp.id))
@@ -215,7 +215,7 @@ public class AppEditDialog extends FullscreenFragment {
         }
 
         // For a new app this is the id just returned by addWebApp.
-        AppPrefs.putLongPref(n(), "lastWebAppId", appId);
-        E0();
+        AppPrefs.putLongPref(getContext(), "lastWebAppId", appId);
+        dismiss();
     }
 }

@@ -1,6 +1,7 @@
 package app.ui.dialog;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.net.http.SslCertificate;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -8,9 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.garrevia.unnative.R;
 
@@ -28,9 +27,9 @@ public class CertificateDialog extends FullscreenFragment {
     public interface CertificateHost {
         SslCertificate getCertificate();
 
-        void onConfirm();
+        void onAccept();
 
-        void onCancel();
+        void onReject();
     }
 
     public CertificateDialog.CertificateHost certificateHost;
@@ -38,23 +37,23 @@ public class CertificateDialog extends FullscreenFragment {
 
 
     /**
-     * Must be called before b runs, because b reads the certificate through this host.
+     * Must be called before onCreate runs, because onCreate reads the certificate through this host.
      */
     public void setCertificateHost(CertificateHost certificateHost) {
         this.certificateHost = certificateHost;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         title = args.getString("title");
         okText = args.getString("ok_text");
 
         SslCertificate cert = certificateHost.getCertificate();
 
         // If the host returns no certificate, the three text fields keep their layout contents.
-        contentView = g().getLayoutInflater().inflate(R.layout.dlg_certificate, null);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.dlg_certificate, null);
         // Fill in the dialog contents from the certificate.
         if (cert != null) {
             ((TextView) contentView.findViewById(R.id.issued_by)).setText(formatDistinguishedName(cert.getIssuedBy().getDName()));
@@ -67,23 +66,21 @@ public class CertificateDialog extends FullscreenFragment {
 
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Missing arguments fall back to the generic certificate title and the platform OK label.
         if (title == null) {
-            title = a(R.string.name_certificate);
+            title = getString(R.string.name_certificate);
         }
-        okText = (okText == null) ? a(android.R.string.ok) : okText;
+        okText = (okText == null) ? getString(android.R.string.ok) : okText;
 
-        final l.a_2 dialogBuilder = new l.a_2(g());
-        // Title and positive button go straight into the builder's alert params
-        dialogBuilder.a.f = title;
-        dialogBuilder.a(contentView);
-        AlertController.b_2 params = dialogBuilder.a;
-        params.i = okText;
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        // Title and positive button are set on the builder
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setView(contentView);
         // Both buttons report only to the host; the dialog does no handling of its own.
-        params.k = (dialog, which) -> certificateHost.onConfirm();
-        dialogBuilder.a(android.R.string.cancel, (dialog, which) -> certificateHost.onCancel());
-        final Dialog dialog = dialogBuilder.a();
+        dialogBuilder.setPositiveButton(okText, (dialog, which) -> certificateHost.onAccept());
+        dialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> certificateHost.onReject());
+        final Dialog dialog = dialogBuilder.create();
 
         // The dialog window does not take input focus
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -92,9 +89,20 @@ public class CertificateDialog extends FullscreenFragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        E0();
+    public void onPause() {
+        super.onPause();
+        // Closing the dialog without a button counts as a cancel (see onCancel).
+        if (getDialog() != null && getDialog().isShowing()) getDialog().cancel();
+        dismiss();
+    }
+
+    /**
+     * Back, a touch outside or a close on pause answers the host as the cancel button does.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        certificateHost.onReject();
     }
 
 

@@ -11,9 +11,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 
-import c.d.a.a.c.a_2;
-import c.d.a.a.d.f;
-import c.d.a.a.d.h;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 import com.garrevia.unnative.R;
 
@@ -26,10 +25,9 @@ import app.webapp.ui.SelectableNodeBinder;
 
 import app.util.BundleFiles;
 
-import e.d_2;
-import e.m.a.j;
-import e.m.a.n;
-import e.m.e.l;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 
 import java.util.HashSet;
 import java.util.List;
@@ -47,7 +45,7 @@ public class DomainFilterDialog extends FullscreenFragment {
 
     public RadioButton whitelistButton;
     public RadioButton blacklistButton;
-    public a_2 treeRoot;
+    public TreeNode treeRoot;
     public List<String> allHosts;
     public Set<String> primaryHosts;
     public Set<String> filterHosts;
@@ -58,21 +56,21 @@ public class DomainFilterDialog extends FullscreenFragment {
     public ViewGroup rootView;
 
     public interface TreeVisitor {
-        boolean shouldDescend(a_2 node);
-        void visit(a_2 node);
+        boolean shouldDescend(TreeNode node);
+        void visit(TreeNode node);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         boolean isBlacklist;
 
-        rootView = (ViewGroup) g().getLayoutInflater().inflate(R.layout.domain_list_layout, null);
+        rootView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.domain_list_layout, null);
         RadioGroup rg = rootView.findViewById(R.id.filter_type);
         whitelistButton = rootView.findViewById(R.id.radio_whitelist);
         blacklistButton = rootView.findViewById(R.id.radio_blacklist);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         isBlacklist = args.getBoolean("filter_blacklist");
         allHosts = args.getStringArrayList("all_hosts");
         primaryHosts = new HashSet<>(args.getStringArrayList("primary_hosts"));
@@ -88,61 +86,50 @@ public class DomainFilterDialog extends FullscreenFragment {
 
         // The lambda reads the radio button on each call, so node binders follow later mode
         // changes.
-        FilterChecker filterChecker = ()->DomainFilterDialog.this.blacklistButton.isChecked();
+        FilterChecker filterChecker = new FilterChecker() {
+            @Override
+            public boolean isLocked() {
+                return DomainFilterDialog.this.blacklistButton.isChecked();
+            }
 
-        treeRoot = new a_2(null);
-        treeRoot.e = false;
-        f tree = new f(g(), treeRoot);
-        tree.e = SelectableNodeBinder.class;
-        tree.d = R.style.TreeNodeStyle;
-        // With c_4 false, the container built below uses the plain context rather than a themed
+            @Override
+            public Set<String> getPrimaryHosts() {
+                return primaryHosts;
+            }
+        };
+
+        treeRoot = new TreeNode(null);
+        treeRoot.setSelectable(false);
+        AndroidTreeView tree = new AndroidTreeView(getActivity(), treeRoot);
+        tree.setDefaultViewHolder(SelectableNodeBinder.class);
+        // With applyForRoot false, the tree's container uses the plain context rather than a themed
         // wrapper.
-        tree.c_4 = false;
-        tree.h = true;
+        tree.setDefaultContainerStyle(R.style.TreeNodeStyle, false);
+        tree.setSelectionModeEnabled(true);
 
-        for(a_2 n : tree.a.a()) {
-            tree.c(n, true);
-        }
-
-        d_2 source = new l<>(null);
-        n buildTreeOperator = new n<>(
+        Observable<Object> source = Observable.just(null);
+        Action0 buildTreeOperator = (
             () -> {
-                buildTree(DomainFilterDialog.this.g(), treeRoot, allHosts, filterChecker);
+                buildTree(DomainFilterDialog.this.getActivity(), treeRoot, allHosts, filterChecker);
                 applyHostSet(treeRoot, filterHosts);
             });
 
         // buildTree and applyHostSet run on the computation scheduler; the tree view is assembled
         // only in the success callback, after both have finished.
-        d_2.a(new j(source.b, buildTreeOperator))
-            .b(Schedulers.computation())
-            .a(e.j.b.a_2.a())
-            .a(o -> {
+        source.doOnSubscribe(buildTreeOperator)
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(o -> {
                 // Build the tree's view: a scroll container holding the root's item layout
-                ViewGroup container;
-                if (tree.j) {
-                    container = new h(tree.b);
-                } else {
-                    container = new ScrollView(tree.b);
-                }
-                Context themedContext = tree.d != 0 && tree.c_4 ? new ContextThemeWrapper(tree.b, tree.d) : tree.b;
-                LinearLayout layout = new LinearLayout(themedContext, null, tree.d);
-                layout.setId(c.d.a.a.a_2.tree_items);
-                layout.setOrientation(LinearLayout.VERTICAL);
-                container.addView(layout);
-                a_2 root = tree.a;
-                c.d.a.a.d.a_2 rootHolder = new c.d.a.a.d.a_2(tree, tree.b, layout);
-                root.g = rootHolder;
-                rootHolder.b = root;
-                tree.b(tree.a, false);
-                rootView.addView(container);
+                rootView.addView(tree.getView());
             }, throwable -> {
                 // On failure only a log entry is written, and rootView receives no tree.
-                Timber.d.b((Throwable) throwable, "Error populating Domain filter dialog");
+                Timber.e((Throwable) throwable, "Error populating Domain filter dialog");
             });
 
         rg.setOnCheckedChangeListener((group, checkedId) -> {
             boolean filterBlacklisted = blacklistButton.isChecked();
-            BlacklistTable blacklistTable = new BlacklistTable(new DatabaseHelper(g()));
+            BlacklistTable blacklistTable = new BlacklistTable(new DatabaseHelper(getActivity()));
             applyFilterMode(blacklistTable, treeRoot, primaryHosts, filterBlacklisted);
         });
 
@@ -153,31 +140,31 @@ public class DomainFilterDialog extends FullscreenFragment {
      * Changes at most one node and then returns true, so that callers restart the walk on the
      * changed tree. Returns false once no node needs collapsing.
      */
-    public boolean selectNode(a_2 n) {
+    public boolean selectNode(TreeNode n) {
         boolean collapsed = false;
 
-        List<a_2> children = n.a();
+        List<TreeNode> children = n.getChildren();
         if(children.size() == 1) {
             // Re-parent the single child onto this node's parent
-            a_2 parent = n.c_4;
+            TreeNode parent = n.getParent();
             if (parent != null) {
-                parent.a(children.get(0));
-                parent.b(n);
+                parent.addChild(children.get(0));
+                parent.deleteChild(n);
                 collapsed = true;
             }
             if(collapsed || selectNode(children.get(0))) {
                 return true;
             }
         } else if(children.size() > 1) {
-            a_2 parent;
+            TreeNode parent;
             // Applies only to a node whose label has no dot, such as "com", and only when it has a
             // parent.
-            if (n.h != null && ((String)n.h).split("\\.").length < 2 && (parent = n.c_4) != null) {
+            if (n.getValue() != null && ((String)n.getValue()).split("\\.").length < 2 && (parent = n.getParent()) != null) {
                 // Re-parent all children of a top-level node onto its parent
-                for (a_2 child : children) {
-                    parent.a(child);
+                for (TreeNode child : children) {
+                    parent.addChild(child);
                 }
-                parent.b(n);
+                parent.deleteChild(n);
                 collapsed = true;
             }
 
@@ -196,14 +183,14 @@ public class DomainFilterDialog extends FullscreenFragment {
      * "a.b.com", and an existing node with the same label is reused. Null entries are logged and
      * skipped.
      */
-    public void buildTree(Context context, a_2 root, List<String> hostList, FilterChecker checker) {
+    public void buildTree(Context context, TreeNode root, List<String> hostList, FilterChecker checker) {
         for (String s: hostList) {
             if (s == null) {
-                Timber.d.e("list Str NULL");
+                Timber.w("list Str NULL");
                 continue;
             }
 
-            a_2 node = root;
+            TreeNode node = root;
             String[] hostArr = s.split("\\.");
             for(int i=hostArr.length - 1; i>=0; i--) {
                 String host = "";
@@ -212,9 +199,9 @@ public class DomainFilterDialog extends FullscreenFragment {
                 }
                 String hostStr = host.substring(0, host.length() - 1);
 
-                a_2 foundNode = null;
-                for(a_2 n : node.a()) {
-                    if (n.h.equals(hostStr)) {
+                TreeNode foundNode = null;
+                for(TreeNode n : node.getChildren()) {
+                    if (n.getValue().equals(hostStr)) {
                         foundNode = n;
                         break;
                     }
@@ -223,12 +210,11 @@ public class DomainFilterDialog extends FullscreenFragment {
                 if(foundNode != null) {
                     node = foundNode;
                 } else {
-                    a_2 newNode = new a_2(hostStr);
+                    TreeNode newNode = new TreeNode(hostStr);
                     SelectableNodeBinder binder = new SelectableNodeBinder(context, checker);
-                    newNode.g = binder;
-                    binder.b = newNode;
-                    newNode.e = true;
-                    node.a(newNode);
+                    newNode.setViewHolder(binder);
+                    newNode.setSelectable(true);
+                    node.addChild(newNode);
                     node = newNode;
                 }
             }
@@ -246,26 +232,26 @@ public class DomainFilterDialog extends FullscreenFragment {
      * Visits a node before its children. shouldDescend decides whether the subtree below a visited
      * node is walked.
      */
-    public void traverse(a_2 n, TreeVisitor visitor) {
+    public void traverse(TreeNode n, TreeVisitor visitor) {
         visitor.visit(n);
         if (visitor.shouldDescend(n)) {
-            for (a_2 c : n.a()) {
+            for (TreeNode c : n.getChildren()) {
                 traverse(c, visitor);
             }
         }
     }
 
-    public void applyHostSet(a_2 n, Set<String> hosts) {
+    public void applyHostSet(TreeNode n, Set<String> hosts) {
         traverse(n, new TreeVisitor() {
             @Override
-            public boolean shouldDescend(a_2 node) {
+            public boolean shouldDescend(TreeNode node) {
                 return true;
             }
 
             @Override
-            public void visit(a_2 n) {
-                if (n.h != null && BundleFiles.matchesHost((String)n.h, hosts)) {
-                    n.d = true;
+            public void visit(TreeNode n) {
+                if (n.getValue() != null && BundleFiles.hostMatches((String)n.getValue(), hosts)) {
+                    n.setSelected(true);
                 }
             }
         });
@@ -276,30 +262,30 @@ public class DomainFilterDialog extends FullscreenFragment {
      * hosts matching ignoredDomains are set and locked. Every other node is cleared and made
      * checkable again.
      */
-    public void applyFilterMode(BlacklistTable table, a_2 root, Set<String> ignoredDomains, boolean blacklist) {
+    public void applyFilterMode(BlacklistTable table, TreeNode root, Set<String> ignoredDomains, boolean blacklist) {
         traverse(root, new TreeVisitor() {
             @Override
-            public boolean shouldDescend(a_2 node) {
+            public boolean shouldDescend(TreeNode node) {
                 return true;
             }
 
             @Override
-            public void visit(a_2 n) {
-                a_2.a_3 binder = n.g;
-                // Nodes without a SelectableNodeBinder, like the root built in b, are never
+            public void visit(TreeNode n) {
+                TreeNode.BaseNodeViewHolder binder = n.getViewHolder();
+                // Nodes without a SelectableNodeBinder, like the root built in onCreate, are never
                 // touched.
-                if(binder instanceof  SelectableNodeBinder && n.c_4 != null) {
-                    if (blacklist && table.isBlacklisted((String)n.h)) {
-                        n.d = true;
-                        binder.b(true);
+                if(binder instanceof  SelectableNodeBinder && n.getParent() != null) {
+                    if (blacklist && table.isBlacklisted((String)n.getValue())) {
+                        n.setSelected(true);
+                        binder.toggleSelectionMode(true);
                         ((SelectableNodeBinder)binder).setCheckEnabled(false);
-                    } else if (!blacklist && BundleFiles.matchesHost((String)n.h, ignoredDomains)) {
-                        n.d = true;
-                        binder.b(true);
+                    } else if (!blacklist && BundleFiles.hostMatches((String)n.getValue(), ignoredDomains)) {
+                        n.setSelected(true);
+                        binder.toggleSelectionMode(true);
                         ((SelectableNodeBinder)binder).setCheckEnabled(false);
                     } else {
-                        n.d = false;
-                        binder.b(true);
+                        n.setSelected(false);
+                        binder.toggleSelectionMode(true);
                         ((SelectableNodeBinder)binder).setCheckEnabled(true);
                     }
                 }
@@ -308,30 +294,30 @@ public class DomainFilterDialog extends FullscreenFragment {
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        final b.b.k.l.a_2 dialogBuilder = new b.b.k.l.a_2(g());
-        dialogBuilder.b(R.string.domains_list);
-        dialogBuilder.a(rootView);
-        dialogBuilder.c(R.string.save, (dialog, which) -> {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        dialogBuilder.setTitle(R.string.domains_list);
+        dialogBuilder.setView(rootView);
+        dialogBuilder.setPositiveButton(R.string.save, (dialog, which) -> {
             Set<String> selected = new HashSet<>();
             traverse(treeRoot, new TreeVisitor() {
                 @Override
-                public boolean shouldDescend(a_2 node) {
-                    // Stops below any node whose d() holds, so only the highest such node of each
+                public boolean shouldDescend(TreeNode node) {
+                    // Stops below any node whose isSelected() holds, so only the highest such node of each
                     // branch is collected.
-                    return !node.d();
+                    return !node.isSelected();
                 }
 
                 @Override
-                public void visit(a_2 n) {
-                    if(n.d()) {
-                        selected.add((String)n.h);
+                public void visit(TreeNode n) {
+                    if(n.isSelected()) {
+                        selected.add((String)n.getValue());
                     }
                 }
             });
-            ((FilterListener)DomainFilterDialog.this.g()).onFilterChanged(blacklistButton.isChecked(), selected);
+            ((FilterListener)DomainFilterDialog.this.getActivity()).onFilterChanged(blacklistButton.isChecked(), selected);
         });
-        final Dialog dialog = dialogBuilder.a();
+        final Dialog dialog = dialogBuilder.create();
 
         // The dialog window does not take input focus
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

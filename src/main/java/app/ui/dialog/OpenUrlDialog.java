@@ -14,7 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.URLUtil;
 import android.widget.TextView;
 
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.garrevia.unnative.R;
 import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
@@ -23,15 +23,15 @@ import app.util.BundleFiles;
 
 import timber.log.Timber;
 
-public class OpenUrlDialog extends b.j.d.c_2 {
+public class OpenUrlDialog extends androidx.fragment.app.DialogFragment {
 
     public TextView urlField;
     public View view;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        view = g().getLayoutInflater().inflate(R.layout.dlg_open_url, null);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        view = getActivity().getLayoutInflater().inflate(R.layout.dlg_open_url, null);
         urlField = view.findViewById(R.id.txtOpenUrl);
         urlField.setImeOptions(EditorInfo.IME_ACTION_GO);
         urlField.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -68,49 +68,49 @@ public class OpenUrlDialog extends b.j.d.c_2 {
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        l.a_2 dalert = new l.a_2(g());
-        dalert.b(R.string.open_site);
-        dalert.a(view);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder dalert = new AlertDialog.Builder(getActivity());
+        dalert.setTitle(R.string.open_site);
+        dalert.setView(view);
 
-        // No listener is given here; m0 attaches one so that the dialog stays open after invalid
+        // No listener is given here; onStart attaches one so that the dialog stays open after invalid
         // input.
-        dalert.c(android.R.string.ok, null);
-        dalert.a(android.R.string.cancel, null);
+        dalert.setPositiveButton(android.R.string.ok, null);
+        dalert.setNegativeButton(android.R.string.cancel, null);
 
         // Opens RemoteAppActivity instead of loading a URL.
-        dalert.b(R.string.get_webapps, (dialogInterface, i) -> {
-            Intent intent = new Intent(g(), RemoteAppActivity.class);
-            a(intent);
+        dalert.setNeutralButton(R.string.get_webapps, (dialogInterface, i) -> {
+            Intent intent = new Intent(getActivity(), RemoteAppActivity.class);
+            startActivity(intent);
         });
 
-        return dalert.a();
+        return dalert.create();
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStart() {
+        super.onStart();
         // call here instead of onCreateDialog so we can control dismissing manually
-        final l dialog = (l) F0();
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        final AlertDialog dialog = (AlertDialog) getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (submitUrl()) {
-                    OpenUrlDialog.this.F0().dismiss();
+                    OpenUrlDialog.this.getDialog().dismiss();
                 }
             }
         });
     }
 
     /**
-     * Returns true only after a URL was handed to openUrl; on false, the error is already shown on
+     * Returns true only after a URL was handed to launchWebApp; on false, the error is already shown on
      * the field.
      */
     public boolean submitUrl() {
         Uri url;
         String urlStr = urlField.getText().toString();
 
-        Timber.d.a("url from textbox: %s", urlStr );
+        Timber.d("url from textbox: %s", urlStr );
         try {
             if (!urlStr.contains("://")) {
                 url = Uri.parse("https://" + urlStr);
@@ -122,17 +122,17 @@ public class OpenUrlDialog extends b.j.d.c_2 {
                 }
             }
         } catch (Exception e) {
-            urlField.setError(a(R.string.err_invalid_url), null);
+            urlField.setError(getString(R.string.err_invalid_url), null);
             return false;
         }
 
         if (!URLUtil.isValidUrl(url.toString())
                 || url.toString().split("\\.").length < 2) {
-            urlField.setError(a(R.string.err_invalid_url), null);
+            urlField.setError(getString(R.string.err_invalid_url), null);
             return false;
         }
 
-        BundleFiles.openUrl(g(), -1L, url.toString());
+        BundleFiles.launchWebApp(getActivity(), -1L, url.toString());
         return true;
 
     }

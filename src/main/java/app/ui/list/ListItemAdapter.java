@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.webapp.WebTab;
 
-import app.compat.BundleFiles;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.garrevia.unnative.R;
 
@@ -88,10 +88,10 @@ public class ListItemAdapter extends ArrayAdapter<WebTab> {
 		if ( ico != null )
 			holder.icon.setImageBitmap( Bitmap.createScaledBitmap( ico, iconSide, iconSide, false ) );
 		else
-			holder.icon.setImageDrawable( BundleFiles.wrap( context.getResources().getDrawable( R.drawable.ic_crop_free_black_24dp ) ).mutate() );
+			holder.icon.setImageDrawable( DrawableCompat.wrap( context.getResources().getDrawable( R.drawable.ic_crop_free_black_24dp ) ).mutate() );
 
 		holder.actionButton.setVisibility( View.VISIBLE );
-		holder.actionButton.setImageDrawable( BundleFiles.wrap( context.getResources().getDrawable( R.drawable.ic_close_black_24dp ) ).mutate() );
+		holder.actionButton.setImageDrawable( DrawableCompat.wrap( context.getResources().getDrawable( R.drawable.ic_close_black_24dp ) ).mutate() );
 		// Listeners are rebound on every call so the captured item matches this position, not one
 		// the row showed earlier.
 		holder.actionButton.setOnClickListener( new View.OnClickListener() {

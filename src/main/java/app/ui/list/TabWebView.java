@@ -8,6 +8,7 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,27 +38,26 @@ import app.webapp.WebTab;
 import app.webview.WebViewMarker;
 import app.webview.chrome.BrowserPresenter;
 import app.webview.chrome.BrowserView;
-import app.browser.web.webview.webclient.TabUiDelegate;
+import app.browser.webclient.WebChromeHandler;
 import app.browser.webclient.WebTabClient;
 
-import b.g.l.h;
-import b.g.l.i;
-import b.g.l.r;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
-import c.b.a.g;
-import c.b.a.j;
-import c.b.a.n;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.BitmapRequestBuilder;
 
-import common.util.text.hash.BundleFiles;
+import app.util.BundleFiles;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
 import timber.log.Timber;
 
-public class TabWebView extends WebView implements h {
+public class TabWebView extends WebView implements NestedScrollingChild {
 
-    public i nestedHelper;
+    public NestedScrollingChildHelper nestedHelper;
     public int lastTouchY;
     public WebViewMarker tabHost;
 
@@ -78,7 +78,7 @@ public class TabWebView extends WebView implements h {
         this.profileId = profileId;
         this.prefs = prefs;
 
-        nestedHelper = new i(this);
+        nestedHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
 
         WebSettings settings = getSettings();
@@ -150,7 +150,7 @@ public class TabWebView extends WebView implements h {
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedHelper.d;
+        return nestedHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -211,41 +211,37 @@ public class TabWebView extends WebView implements h {
 
     @Override
     public void setNestedScrollingEnabled(boolean enable) {
-        i helper = nestedHelper;
-        if (helper.d) {
-            r.G(helper.c);
-        }
-        helper.d = enable;
+        nestedHelper.setNestedScrollingEnabled(enable);
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return nestedHelper.a(axes, 0);
+        return nestedHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        nestedHelper.c(0);
+        nestedHelper.stopNestedScroll();
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return nestedHelper.a(velocityX, velocityY, consumed);
+        return nestedHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return nestedHelper.a(velocityX, velocityY);
+        return nestedHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return nestedHelper.a(dx, dy, consumed, offsetInWindow);
+        return nestedHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return nestedHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return nestedHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
@@ -255,14 +251,14 @@ public class TabWebView extends WebView implements h {
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedHelper.a();
+        return nestedHelper.hasNestedScrollingParent();
     }
 
 
     private class PageClient extends WebViewClient {
         @Override
         public void onLoadResource(WebView view, String url) {
-            WebTab tab = ((WebTabClient) tabHost).tabs.getTab(tabId);
+            WebTab tab = ((WebTabClient) tabHost).tabs.findTab(tabId);
             if (tab != null) {
                 tab.addPendingAction(new Pair<String, Boolean>(url, true));
             }
@@ -295,20 +291,20 @@ public class TabWebView extends WebView implements h {
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
-            if (((BrowserPresenter) tabHost).customView != null) {
-                ((BrowserView) ((BrowserPresenter) tabHost).customView).onReceivedHttpAuthRequest(tabId, handler, host, realm);
+            if (((BrowserPresenter) tabHost).view != null) {
+                ((BrowserView) ((BrowserPresenter) tabHost).view).onReceivedHttpAuthRequest(tabId, handler, host, realm);
             }
         }
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             WebTabClient client = (WebTabClient) tabHost;
-            WebTab tab = client.tabs.getTab(tabId);
-            if (client.customView != null && client.webApp != null && tab != null) {
-                if (BundleFiles.textEquals(Uri.parse(error.getUrl()).getHost(), Uri.parse(client.webApp.url).getHost())) {
+            WebTab tab = client.tabs.findTab(tabId);
+            if (client.view != null && client.fontSizePrefs != null && tab != null) {
+                if (TextUtils.equals(Uri.parse(error.getUrl()).getHost(), Uri.parse(client.fontSizePrefs.url).getHost())) {
                     // proceed only if issuer and subject match the ones stored for this web app
                     SslCertificate certificate = error.getCertificate();
-                    WebApp webApp = client.webApp;
+                    WebApp webApp = client.fontSizePrefs;
                     boolean certMatches;
                     if (webApp.id > 0L) {
                         String certHash = "";
@@ -316,19 +312,19 @@ public class TabWebView extends WebView implements h {
                         try {
                             storedHash = BundleFiles.sha1(webApp.getCertIssuedBy() + webApp.getCertIssuedTo());
                         } catch (NoSuchAlgorithmException ex) {
-                            Timber.d.e("SHA-1 algo not found", new Object[0]);
+                            Timber.w("SHA-1 algo not found", new Object[0]);
                             storedHash = "";
                         } catch (UnsupportedEncodingException ex) {
-                            Timber.d.e("iso-8859-1 encoding not found", new Object[0]);
+                            Timber.w("iso-8859-1 encoding not found", new Object[0]);
                             storedHash = "";
                         }
                         try {
                             certHash = BundleFiles.sha1(certificate.getIssuedBy().getDName()
                                     + certificate.getIssuedTo().getDName());
                         } catch (NoSuchAlgorithmException ex) {
-                            Timber.d.e("SHA-1 algo not found", new Object[0]);
+                            Timber.w("SHA-1 algo not found", new Object[0]);
                         } catch (UnsupportedEncodingException ex) {
-                            Timber.d.e("iso-8859-1 encoding not found", new Object[0]);
+                            Timber.w("iso-8859-1 encoding not found", new Object[0]);
                         }
                         certMatches = storedHash.compareTo(certHash) == 0;
                     } else {
@@ -339,7 +335,7 @@ public class TabWebView extends WebView implements h {
                         return;
                     }
                 }
-                client.customView.showSslError(false, handler, error);
+                client.view.onReceivedSslError(false, handler, error);
             }
         }
 
@@ -388,9 +384,9 @@ public class TabWebView extends WebView implements h {
         @Override
         public void onGeolocationPermissionsHidePrompt() {
             if (!isIncognito) {
-                TabUiDelegate delegate = ((WebTabClient) tabHost).browserView;
+                WebChromeHandler delegate = ((WebTabClient) tabHost).browserView;
                 if (delegate != null) {
-                    delegate.setProgress(tabId);
+                    delegate.hideLocationPrompt(tabId);
                 }
             }
         }
@@ -398,7 +394,7 @@ public class TabWebView extends WebView implements h {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (!isIncognito) {
-                TabUiDelegate delegate = ((WebTabClient) tabHost).browserView;
+                WebChromeHandler delegate = ((WebTabClient) tabHost).browserView;
                 if (delegate != null) {
                     delegate.onGeolocationPrompt(tabId, origin, callback);
                 }
@@ -407,15 +403,15 @@ public class TabWebView extends WebView implements h {
 
         @Override
         public void onHideCustomView() {
-            if (((BrowserPresenter) tabHost).customView != null) {
-                ((BrowserView) ((BrowserPresenter) tabHost).customView).hideCustomView(tabId);
+            if (((BrowserPresenter) tabHost).view != null) {
+                ((BrowserView) ((BrowserPresenter) tabHost).view).hideCustomView(tabId);
             }
         }
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            if (((BrowserPresenter) tabHost).customView != null) {
-                return ((BrowserView) ((BrowserPresenter) tabHost).customView).onJsAlert(tabId, url, message, result);
+            if (((BrowserPresenter) tabHost).view != null) {
+                return ((BrowserView) ((BrowserPresenter) tabHost).view).onJsAlert(tabId, url, message, result);
             }
             return false;
         }
@@ -428,16 +424,16 @@ public class TabWebView extends WebView implements h {
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            if (((BrowserPresenter) tabHost).customView != null) {
-                return ((BrowserView) ((BrowserPresenter) tabHost).customView).onJsConfirm(tabId, url, message, result);
+            if (((BrowserPresenter) tabHost).view != null) {
+                return ((BrowserView) ((BrowserPresenter) tabHost).view).onJsConfirm(tabId, url, message, result);
             }
             return false;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            if (((BrowserPresenter) tabHost).customView != null) {
-                return ((BrowserView) ((BrowserPresenter) tabHost).customView).onJsPrompt(tabId, url, message, defaultValue, result);
+            if (((BrowserPresenter) tabHost).view != null) {
+                return ((BrowserView) ((BrowserPresenter) tabHost).view).onJsPrompt(tabId, url, message, defaultValue, result);
             }
 
             return false;
@@ -447,7 +443,7 @@ public class TabWebView extends WebView implements h {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onPermissionRequest(PermissionRequest perm) {
             if (!isIncognito) {
-                TabUiDelegate delegate = ((WebTabClient) tabHost).browserView;
+                WebChromeHandler delegate = ((WebTabClient) tabHost).browserView;
                 if (delegate != null) {
                     delegate.grantPermission(tabId, perm);
                 }
@@ -457,7 +453,7 @@ public class TabWebView extends WebView implements h {
         @Override
         public void onPermissionRequestCanceled(PermissionRequest perm) {
             if (!isIncognito) {
-                TabUiDelegate delegate = ((WebTabClient) tabHost).browserView;
+                WebChromeHandler delegate = ((WebTabClient) tabHost).browserView;
                 if (delegate != null) {
                     delegate.denyPermission(tabId, perm);
                 }
@@ -468,22 +464,22 @@ public class TabWebView extends WebView implements h {
         public void onProgressChanged(WebView view, int newProgress) {
             BrowserPresenter host = (BrowserPresenter) tabHost;
 
-            if (host.customView != null) {
+            if (host.view != null) {
                 if (host.tabs.currentTab.id == tabId) {
-                    ((BrowserView) host.customView).getProgressBar().setProgress(newProgress);
+                    ((BrowserView) host.view).getProgressBar().setProgress(newProgress);
                     if (newProgress == 100) {
-                        host.customView.getProgressBar().setVisibility(View.GONE);
+                        host.view.getProgressBar().setVisibility(View.GONE);
                         return;
                     }
                 } else {
                     int progress = host.tabs.currentTab.webView.getProgress();
-                    host.customView.getProgressBar().setProgress(progress);
+                    host.view.getProgressBar().setProgress(progress);
                     if (progress == 100) {
-                        host.customView.getProgressBar().setVisibility(View.GONE);
+                        host.view.getProgressBar().setVisibility(View.GONE);
                         return;
                     }
                 }
-                host.customView.getProgressBar().setVisibility(View.VISIBLE);
+                host.view.getProgressBar().setVisibility(View.VISIBLE);
             }
         }
 
@@ -497,10 +493,10 @@ public class TabWebView extends WebView implements h {
         public void onReceivedTitle(WebView view, String title) {
             ((BrowserPresenter) tabHost).updateTabInfo(tabId);
 
-            if (((BrowserPresenter) tabHost).customView != null &&
+            if (((BrowserPresenter) tabHost).view != null &&
                     ((BrowserPresenter) tabHost).tabs.currentTab.id == tabId) {
 
-                ((BrowserView) ((BrowserPresenter) tabHost).customView).loadUrl(title);
+                ((BrowserView) ((BrowserPresenter) tabHost).view).loadUrl(title);
 
             }
         }
@@ -509,23 +505,22 @@ public class TabWebView extends WebView implements h {
         public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
             super.onReceivedTouchIconUrl(view, url, precomposed);
             WebTabClient client = (WebTabClient) tabHost;
-            WebTab tab = client.tabs.getTab(tabId);
+            WebTab tab = client.tabs.findTab(tabId);
             // fetch when no icon time is stored, within 30 s of it, or when it is older than a week
-            if (tab != null && tab.webView != null && client.webApp.id >= 0L
-                    && client.isAppHost(Uri.parse(client.tabs.getTab(tabId).url).getHost())
-                    && (client.webApp.getIconTimestamp() <= 0L
-                    || System.currentTimeMillis() - client.webApp.getIconTimestamp() < 30000L
-                    || System.currentTimeMillis() - client.webApp.getIconTimestamp() > 604800000L)) {
-                FaviconCache cache = client.faviconCache;
-                long appId = client.webApp.id;
+            if (tab != null && tab.webView != null && client.fontSizePrefs.id >= 0L
+                    && client.isAppHost(Uri.parse(client.tabs.findTab(tabId).url).getHost())
+                    && (client.fontSizePrefs.getIconUpdateTime() <= 0L
+                    || System.currentTimeMillis() - client.fontSizePrefs.getIconUpdateTime() < 30000L
+                    || System.currentTimeMillis() - client.fontSizePrefs.getIconUpdateTime() > 604800000L)) {
+                FaviconCache cache = client.history;
+                long appId = client.fontSizePrefs.id;
                 cache.beginUpdate(appId);
                 try {
-                    g request = j.b(cache.context).a(url);
-                    n.c_2 optionsApplier = request.F;
-                    c.b.a.h bitmapRequest = new c.b.a.c_2<>(request, request.D, request.E, optionsApplier);
-                    bitmapRequest.a(new FaviconTarget(cache, appId));
+                    DrawableTypeRequest<String> request = Glide.with(cache.context).load(url);
+                    BitmapRequestBuilder<String, Bitmap> bitmapRequest = request.asBitmap();
+                    bitmapRequest.into(new FaviconTarget(cache, appId));
                 } catch (IllegalArgumentException ex) {
-                    Timber.d.b(ex, "Error getting touch icon", new Object[0]);
+                    Timber.e(ex, "Error getting touch icon", new Object[0]);
                 }
             }
         }
@@ -543,7 +538,7 @@ public class TabWebView extends WebView implements h {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             if (!isIncognito) {
-                TabUiDelegate bv = ((WebTabClient) tabHost).browserView;
+                WebChromeHandler bv = ((WebTabClient) tabHost).browserView;
                 if (bv != null) {
                     return bv.onShowFileChooser(filePathCallback, fileChooserParams);
                 }
@@ -558,17 +553,17 @@ public class TabWebView extends WebView implements h {
         @JavascriptInterface
         public void clear() {
             BrowserPresenter presenter = (WebTabClient) tabHost;
-            if (presenter.attachedView != null) {
-                Timber.d.a("LocalStorage: clear all", new Object[0]);
-                WebApp webApp = presenter.webApp;
-                AppPrefs appPrefs = webApp.prefs;
+            if (presenter.view != null) {
+                Timber.d("LocalStorage: clear all", new Object[0]);
+                WebApp webApp = presenter.fontSizePrefs;
+                AppPrefs appPrefs = webApp.profile;
                 if (appPrefs != null) {
                     for (String storedKey : appPrefs.prefs.getAll().keySet()) {
                         if (storedKey.startsWith("unnative_loc_strg_")) {
-                            webApp.prefs.remove(storedKey);
+                            webApp.profile.remove(storedKey);
                         }
                     }
-                    webApp.prefs.editor.apply();
+                    webApp.profile.editor.apply();
                 }
             }
         }
@@ -578,9 +573,9 @@ public class TabWebView extends WebView implements h {
             if (key != null) {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
                 String value;
-                if (presenter.attachedView != null) {
-                    Timber.d.a("LocalStorage: get %s", new Object[]{key});
-                    value = presenter.webApp.getStoredItem(key);
+                if (presenter.view != null) {
+                    Timber.d("LocalStorage: get %s", new Object[]{key});
+                    value = presenter.fontSizePrefs.getLocalString(key);
                 } else {
                     value = "";
                 }
@@ -593,13 +588,13 @@ public class TabWebView extends WebView implements h {
         public void removeItem(final String key) {
             if (key != null) {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
-                if (presenter.attachedView != null) {
-                    Timber.d.a("LocalStorage: remove %s", new Object[]{key});
-                    WebApp webApp = presenter.webApp;
-                    AppPrefs appPrefs = webApp.prefs;
+                if (presenter.view != null) {
+                    Timber.d("LocalStorage: remove %s", new Object[]{key});
+                    WebApp webApp = presenter.fontSizePrefs;
+                    AppPrefs appPrefs = webApp.profile;
                     if (appPrefs != null) {
                         appPrefs.remove("unnative_loc_strg_" + key);
-                        webApp.prefs.editor.apply();
+                        webApp.profile.editor.apply();
                     }
                 }
             }
@@ -609,14 +604,14 @@ public class TabWebView extends WebView implements h {
         public void setItem(final String key, final String value) {
             if (key != null && value != null) {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
-                if (presenter.attachedView != null) {
-                    Timber.d.a("LocalStorage: set %s", new Object[]{key});
-                    WebApp webApp = presenter.webApp;
-                    AppPrefs appPrefs = webApp.prefs;
+                if (presenter.view != null) {
+                    Timber.d("LocalStorage: set %s", new Object[]{key});
+                    WebApp webApp = presenter.fontSizePrefs;
+                    AppPrefs appPrefs = webApp.profile;
                     if (appPrefs != null) {
                         String storedKey = "unnative_loc_strg_" + key;
                         appPrefs.editor.putString(storedKey, value);
-                        webApp.prefs.editor.apply();
+                        webApp.profile.editor.apply();
                     }
                 }
             }

@@ -20,22 +20,7 @@ public class DragTouchListener implements View.OnTouchListener {
         // reports that dragging is disabled, and the second requires the row to belong to the list
         // this helper controls. It always returns false, so the touch is never consumed.
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
-            b.q.e.j itemTouchHelper = holder.getWebappAdapter().itemTouchHelper;
-            String message;
-            if(!itemTouchHelper.m.d(itemTouchHelper.r, holder)) {
-                message = "Start drag has been called but dragging is not enabled";
-            } else {
-                if(holder.a.getParent() == itemTouchHelper.r) {
-                    itemTouchHelper.a();
-                    itemTouchHelper.i = 0.0F;
-                    itemTouchHelper.h = 0.0F;
-                    itemTouchHelper.c(holder, 2);
-                    // return false so as to not interrupt scrolling
-                    return false;
-                }
-                message = "Start drag has been called with a view holder which is not a child of the RecyclerView which is controlled by this ItemTouchHelper.";
-            }
-            Log.e("ItemTouchHelper", message);
+            holder.getWebappAdapter().itemTouchHelper.startDrag(holder);
         }
         return false;
     }

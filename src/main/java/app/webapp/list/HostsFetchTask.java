@@ -46,7 +46,7 @@ public class HostsFetchTask implements Runnable {
             String line;
             do {
                 line = reader.readLine();
-                Timber.d.a("orig: %s", line);
+                Timber.d("orig: %s", line);
                 // In a do-while, continue jumps to the loop test, so a null line ends the loop and
                 // blank lines are skipped.
                 if(line == null || line.trim().equals("")) {
@@ -66,19 +66,19 @@ public class HostsFetchTask implements Runnable {
                         && line.split("\\.").length > 1
                         && !spacePattern.matcher(line).find()) {
                     hosts.add(line);
-                    Timber.d.a("extracted: %s", line);
+                    Timber.d("extracted: %s", line);
                 }
             } while(line != null);
 
-        } catch(IOException e) {
+        } catch(IOException | RuntimeException e) {
             // On failure the hosts read so far are still shown below.
-            Timber.d.a(e, "Error getting blacklist");
+            Timber.d(e, "Error getting blacklist");
         } finally {
             if(urlConnection != null) {
                 urlConnection.disconnect();
             }
         }
-        Timber.d.a("hosts count: %d", hosts.size());
+        Timber.d("hosts count: %d", hosts.size());
 
         StringBuilder combinedHosts = new StringBuilder();
         for(String host : hosts) {
@@ -92,10 +92,10 @@ public class HostsFetchTask implements Runnable {
         fragment.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                b.b.k.l.a builder = new b.b.k.l.a(fragment.getActivity());
-                builder.b(R.string.retrieved_hosts);
-                builder.a.h = hostsText;
-                builder.a().show();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.getActivity());
+                builder.setTitle(R.string.retrieved_hosts);
+                builder.setMessage(hostsText);
+                builder.create().show();
                 fragment.progressDialog.dismiss();
             }
         });

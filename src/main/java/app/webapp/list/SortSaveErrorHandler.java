@@ -5,15 +5,15 @@ import timber.log.Timber;
 /**
  * Only logs a failed sort save; the presenter argument is unused.
  */
-public class SortSaveErrorHandler implements e.l.b {
+public class SortSaveErrorHandler implements rx.functions.Action1 {
 
     public SortSaveErrorHandler(WebappsPresenter presenter) {
 
     }
 
     @Override
-    public void a(Object o) {
+    public void call(Object o) {
         Throwable throwable = (Throwable) o;
-        Timber.d.b(throwable, "Error saving sorted webapps");
+        Timber.e(throwable, "Error saving sorted webapps");
     }
 }

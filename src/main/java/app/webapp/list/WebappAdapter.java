@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.webapp.ui.BaseListAdapter;
 import app.webapp.ui.BaseViewHolder;
@@ -22,10 +22,10 @@ import java.io.File;
 /**
  * Adapter for the webapp to display in main activity
  */
-public class WebappAdapter extends BaseListAdapter {
+public class WebappAdapter extends BaseListAdapter<WebApp, WebappAdapter.WebappViewHolder> {
 
     public WebappAdapterListener listener;
-    public b.q.e.j itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
 
     /**
      * Callbacks that the row click listeners forward to, each taking only the webapp id.
@@ -39,7 +39,7 @@ public class WebappAdapter extends BaseListAdapter {
     }
 
     public WebappAdapter(Context context, final WebappAdapterListener listener,
-                  b.q.e.j itemTouchHelper) {
+                  ItemTouchHelper itemTouchHelper) {
         super(context);
         this.listener = listener;
         this.itemTouchHelper = itemTouchHelper;
@@ -49,7 +49,7 @@ public class WebappAdapter extends BaseListAdapter {
      * Returns the webapp id of the row at this position.
      */
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         return items.get(position).id;
     }
 
@@ -58,7 +58,7 @@ public class WebappAdapter extends BaseListAdapter {
      * handler captures the webapp at this position.
      */
     @Override
-    public void b(RecyclerView.c0 viewHolder, int position) {
+    public void onBindViewHolder(WebappViewHolder viewHolder, int position) {
         WebappViewHolder holder = (WebappViewHolder) viewHolder;
         final WebApp webapp = items.get(position);
 
@@ -71,7 +71,7 @@ public class WebappAdapter extends BaseListAdapter {
         holder.dragHandle.setOnTouchListener(
                 new DragTouchListener(holder));
 
-        holder.a.setOnClickListener(
+        holder.itemView.setOnClickListener(
                 new OpenWebappClickListener(holder, webapp));
 
         // Without a search URL the button is removed from the layout (GONE), not just hidden. Its
@@ -90,7 +90,7 @@ public class WebappAdapter extends BaseListAdapter {
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public WebappViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.row_webapp, parent, false);
         return new WebappViewHolder(context, view);
@@ -123,7 +123,7 @@ public class WebappAdapter extends BaseListAdapter {
 
         @Override
         public View getCardView() {
-            return a;
+            return itemView;
         }
 
         // the adapter this holder belongs to

@@ -5,15 +5,15 @@ import timber.log.Timber;
 /**
  * Only logs a failed list load; the adapter keeps whatever rows it had.
  */
-public class WebappListErrorHandler implements e.l.b {
+public class WebappListErrorHandler implements rx.functions.Action1 {
 
     public WebappListErrorHandler(WebappsPresenter presenter) {
 
     }
 
     @Override
-    public void a(Object o) {
+    public void call(Object o) {
         Throwable throwable = (Throwable) o;
-        Timber.d.a(throwable, "Error getting webapps list");
+        Timber.d(throwable, "Error getting webapps list");
     }
 }

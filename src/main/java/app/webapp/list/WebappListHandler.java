@@ -2,7 +2,7 @@ package app.webapp.list;
 
 import java.util.List;
 
-public class WebappListHandler implements e.l.b {
+public class WebappListHandler implements rx.functions.Action1 {
     public final WebappsPresenter presenter;
     public final WebappsView view;
 
@@ -12,10 +12,10 @@ public class WebappListHandler implements e.l.b {
     }
 
     @Override
-    public void a(Object o) {
+    public void call(Object o) {
         List webapps = (List) o;
         // Items are set even when empty, so old rows are cleared before the empty view shows.
-        presenter.adapter.setItems(webapps);
+        presenter.adapter.updateItems(webapps);
         if(webapps.size() == 0) {
             view.showEmpty();
         }

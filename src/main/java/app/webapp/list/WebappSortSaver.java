@@ -6,7 +6,7 @@ import app.webapp.WebApp;
  * Writes one WebApp's sortOrder under its id through the presenter's repository. The argument must
  * be a WebApp.
  */
-public class WebappSortSaver implements e.l.b {
+public class WebappSortSaver implements rx.functions.Action1 {
 
     public final WebappsPresenter presenter;
 
@@ -15,7 +15,7 @@ public class WebappSortSaver implements e.l.b {
     }
 
     @Override
-    public void a(Object o) {
+    public void call(Object o) {
         WebApp webapp = (WebApp) o;
         presenter.repository.updateSortOrder(webapp.id, webapp.sortOrder);
     }

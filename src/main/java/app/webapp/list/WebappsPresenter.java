@@ -14,54 +14,55 @@ import app.webapp.WebAppCursorMapper;
 import app.webapp.WebAppDao;
 import app.webapp.WebTab;
 
-import b.j.d.q;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import shared.launch.webapp.bundle.BundleFiles;
+import app.util.BundleFiles;
 
 import timber.log.Timber;
 
 /**
  * The Presenter for WebappsView
  */
-public class WebappsPresenter extends BasePresenter implements WebappsPresenterContract {
+public class WebappsPresenter extends BasePresenter<WebappsView> implements WebappsPresenterContract {
 
     public WebAppDao repository;
     public WebappAdapter adapter;
-    public e.i loadSubscription;
+    public rx.Subscription loadSubscription;
 
     @Override
-    public void attachView(Object attachedView) {
+    public void attachView(WebappsView attachedView) {
         WebappsView webappsView = (WebappsView) attachedView;
         super.attachView(webappsView);
 
         // An earlier load subscription is handled before the field is overwritten, so re-attaching
         // does not drop the old one unhandled.
-        if(loadSubscription != null && !loadSubscription.a()) {
-            loadSubscription.b();
+        if(loadSubscription != null && !loadSubscription.isUnsubscribed()) {
+            loadSubscription.unsubscribe();
         }
 
         // Rows come back in ascending sort_order, are mapped to WebApp objects on a new thread,
         // and go to WebappListHandler or WebappListErrorHandler.
         loadSubscription = ((ReactiveDatabase) repository.database)
-                .query("webapp", null, null, null, null, null, "sort_order ASC", null, null, 300)
-                .c(new WebAppCursorMapper(repository))
-                .b(Schedulers.newThread())
-                .a(e.j.b.a.a())
-                .a(new WebappListHandler(this, webappsView), new WebappListErrorHandler(this));
+                .queryReactive("webapp", null, null, null, null, null, "sort_order ASC", null, null, 300)
+                .map(new WebAppCursorMapper(repository))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new WebappListHandler(this, webappsView), new WebappListErrorHandler(this));
 
     }
 
     @Override
     public void detachView() {
-        if(loadSubscription != null && !loadSubscription.a()) {
-            loadSubscription.b();
+        if(loadSubscription != null && !loadSubscription.isUnsubscribed()) {
+            loadSubscription.unsubscribe();
         }
         view = null;
     }
@@ -69,23 +70,23 @@ public class WebappsPresenter extends BasePresenter implements WebappsPresenterC
     /**
      * Opens the details dialog for one webapp, with its app grid turned off.
      */
-    public void openWebappDetails(long webappId, q fragmentManager) {
+    public void openWebappDetails(long webappId, FragmentManager fragmentManager) {
         SearchDialogFragment searchDialog = new SearchDialogFragment();
         Bundle argsBundle = new Bundle();
         argsBundle.putLong("app_id_key", webappId);
         argsBundle.putBoolean("show_app_grid_key", false);
-        searchDialog.k(argsBundle);
-        searchDialog.a(fragmentManager);
+        searchDialog.setArguments(argsBundle);
+        searchDialog.setupFullscreen(fragmentManager);
     }
 
     public void launchWebapp(Context context, long webappId) {
-        BundleFiles.launch(
+        BundleFiles.launchWebApp(
                 context, webappId, null);
     }
 
-    public void showOpenUrlDialog(q fragmentManager) {
+    public void showOpenUrlDialog(FragmentManager fragmentManager) {
         OpenUrlDialog openUrlDialog = new OpenUrlDialog();
-        openUrlDialog.a(fragmentManager, "open_url");
+        openUrlDialog.show(fragmentManager, "open_url");
     }
 
     /**
@@ -94,9 +95,9 @@ public class WebappsPresenter extends BasePresenter implements WebappsPresenterC
      * error is only logged.
      */
     public void deleteWebapp(final Context context, final WebApp webapp) {
-        new e.m.e.l<>(webapp).b(Schedulers.io()).a(new e.l.b() {
+        rx.Observable.just(webapp).subscribeOn(Schedulers.io()).subscribe(new rx.functions.Action1() {
             @Override
-            public void a(Object o) {
+            public void call(Object o) {
                 WebApp webapp = (WebApp) o;
                 webapp.dao.deleteById(webapp.id);
 
@@ -144,15 +145,15 @@ public class WebappsPresenter extends BasePresenter implements WebappsPresenterC
                             + "/shared_prefs/" + Long.toString(webappId) + ".xml";
                     File sharedPrefsFile = new File(sharedPrefsFilename);
                     if(!sharedPrefsFile.delete()) {
-                        Timber.d.e("shared prefs could not be deleted");
+                        Timber.w("shared prefs could not be deleted");
                     }
                 }
             }
-        }, new e.l.b() {
+        }, new rx.functions.Action1() {
             @Override
-            public void a(Object o) {
+            public void call(Object o) {
                 Throwable throwable = (Throwable) o;
-                Timber.d.b(throwable, "Error deleting  webapp %s", webapp.getDisplayName());
+                Timber.e(throwable, "Error deleting  webapp %s", webapp.getDisplayName());
             }
         });
     }

@@ -10,4 +10,5 @@ public interface WebappsView extends CustomViewHost {
      * Called when a load returns zero webapps; nothing here undoes it.
      */
     void showEmpty();
+    void showUrlDialog();
 }

@@ -37,7 +37,7 @@ public abstract class BaseListAdapter<V, K extends BaseViewHolder> extends Recyc
     for (int i = this.items.size() - 1; i >= 0; i--) {
       if (indexOf(items, this.items.get(i)) < 0) {
         this.items.remove(i);
-        this.a.d(i, 1);
+        notifyItemRangeRemoved(i, 1);
       }
     }
 
@@ -47,10 +47,10 @@ public abstract class BaseListAdapter<V, K extends BaseViewHolder> extends Recyc
       int position = indexOf(this.items, item);
       if (position < 0) {
         this.items.add(i, item);
-        this.a.c(i, 1);
+        notifyItemRangeInserted(i, 1);
       } else if (position != i) {
         this.items.add(i, this.items.remove(position));
-        this.a(position, i);
+        notifyItemMoved(position, i);
       }
     }
   }

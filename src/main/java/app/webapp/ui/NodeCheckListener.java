@@ -2,13 +2,13 @@ package app.webapp.ui;
 
 import android.widget.CompoundButton;
 
-import c.d.a.a.c.a_2;
-import c.d.a.a.d.f;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 public class NodeCheckListener implements CompoundButton.OnCheckedChangeListener {
-  public final a_2 node;
+  public final TreeNode node;
   public final SelectableNodeBinder binder;
-  public NodeCheckListener(SelectableNodeBinder binder, a_2 node) {
+  public NodeCheckListener(SelectableNodeBinder binder, TreeNode node) {
     this.binder = binder;
     this.node = node;
   }
@@ -16,25 +16,19 @@ public class NodeCheckListener implements CompoundButton.OnCheckedChangeListener
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     // The node's own flag is always set. Checking marks only direct children and unchecking clears
-    // only the immediate parent, both only while treeView.h is set.
-    node.d = isChecked;
+    // only the immediate parent, both only while the tree's selection mode is on.
+    node.setSelected(isChecked);
     if(isChecked) {
       // Check children
-      for(a_2 child : node.a()) {
-        f treeView = binder.a_5;
-        if (treeView.h) {
-          child.d = true;
-          treeView.d(child, true);
-        }
+      for(TreeNode child : node.getChildren()) {
+        AndroidTreeView treeView = binder.getTreeView();
+        treeView.selectNode(child, true);
       }
     } else {
       // Uncheck parent
-      f treeView = binder.a_5;
-      a_2 nParent = node.c_4;
-      if (treeView.h) {
-        nParent.d = false;
-        treeView.d(nParent, true);
-      }
+      AndroidTreeView treeView = binder.getTreeView();
+      TreeNode nParent = node.getParent();
+      treeView.selectNode(nParent, false);
     }
   }
 }

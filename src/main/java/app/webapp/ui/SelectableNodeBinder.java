@@ -9,14 +9,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.core.FilterChecker;
-import app.ui.dialog.TreeNodeState;
 import app.webapp.BlacklistTable;
 import app.webapp.DatabaseHelper;
-import c.d.a.a.c.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 
 import com.garrevia.unnative.R;
 
-public class SelectableNodeBinder extends a_2.a_3 {
+public class SelectableNodeBinder extends TreeNode.BaseNodeViewHolder<Object> {
   public TextView titleView;
   public CheckBox checkBox;
   public ImageView arrowIcon;
@@ -33,9 +32,9 @@ public class SelectableNodeBinder extends a_2.a_3 {
    * disables the box; for a pattern match, unlocked does.
    */
   @Override
-  public View a(a_2 node, Object value) {
+  public View createNodeView(TreeNode node, Object value) {
     final String str = (String) value;
-    LayoutInflater layoutInflater = LayoutInflater.from(this.e);
+    LayoutInflater layoutInflater = LayoutInflater.from(this.context);
     View view = layoutInflater.inflate(R.layout.layout_selectable_item, null, false);
     titleView = (TextView)view.findViewById(R.id.node_value);
     titleView.setText(str);
@@ -44,42 +43,42 @@ public class SelectableNodeBinder extends a_2.a_3 {
     // NodeCheckListener and its cascade.
     checkBox.setOnCheckedChangeListener(new NodeCheckListener(this, node));
     // The blacklist is queried once per row through a new DatabaseHelper.
-    BlacklistTable blacklistTable = new BlacklistTable(new DatabaseHelper(this.e));
+    BlacklistTable blacklistTable = new BlacklistTable(new DatabaseHelper(this.context));
     if(blacklistTable.isBlacklisted(str)) {
       // Domain is blacklisted
       titleView.setTextColor(Color.RED);
-      if(!((TreeNodeState) settings).isLocked()) {
+      if(!settings.isLocked()) {
         setCheckEnabled(true);
       } else {
-        node.d = true;
-        b(true);
+        node.setSelected(true);
+        toggleSelectionMode(true);
         setCheckEnabled(false);
       }
-    } else if(a.a.a.a.a_2.a((String) node.h, ((TreeNodeState) settings).this$0.pattern)) {
+    } else if(app.util.BundleFiles.hostMatches((String) node.getValue(), settings.getPrimaryHosts())) {
       titleView.setTextColor(Color.GREEN);
-      if(((TreeNodeState) settings).isLocked()) {
+      if(settings.isLocked()) {
         setCheckEnabled(true);
       } else {
-        node.d = true;
-        b(true);
+        node.setSelected(true);
+        toggleSelectionMode(true);
         setCheckEnabled(false);
       }
     } else {
       titleView.setTextColor(Color.BLACK);
       setCheckEnabled(true);
     }
-    this.checkBox.setChecked(node.d());
+    this.checkBox.setChecked(node.isSelected());
 
     arrowIcon = (ImageView)view.findViewById(R.id.arrow_icon);
-    // Rows whose node.f is empty show no arrow.
-    if (node.f.size() == 0) {
+    // Rows whose node has no children show no arrow.
+    if (node.size() == 0) {
       arrowIcon.setVisibility(View.GONE);
     }
     return view;
   }
 
   @Override
-  public void a(boolean isExpanded) {
+  public void toggle(boolean isExpanded) {
     // These fields hold only the most recently built row's widgets, and stay null until one is
     // built.
     if (arrowIcon != null) {
@@ -88,9 +87,9 @@ public class SelectableNodeBinder extends a_2.a_3 {
   }
 
   @Override
-  public void b(boolean isSelected) {
+  public void toggleSelectionMode(boolean isSelected) {
     if (checkBox != null) {
-      checkBox.setChecked(b.d());
+      checkBox.setChecked(mNode.isSelected());
       // INVISIBLE keeps the box's space, so rows stay aligned.
       checkBox.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
     }

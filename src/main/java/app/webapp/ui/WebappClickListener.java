@@ -15,13 +15,13 @@ public class WebappClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// The old value is read before being overwritten so its tile can be refreshed.
 		int selectedPos = ((WebappAdapterRef) holder.selector).adapter.selectedPosition;
-		((WebappAdapterRef) holder.selector).adapter.selectedPosition = holder.c();
+		((WebappAdapterRef) holder.selector).adapter.selectedPosition = holder.getAdapterPosition();
 
 		// Only selectable grids redraw; the listener is notified either way.
 		if(holder.selectable) {
 			holder.setDimmed(true);
 			// Refresh the previously selected tile
-			((WebappAdapterRef) holder.selector).adapter.a.b(selectedPos, 1);
+			((WebappAdapterRef) holder.selector).adapter.notifyItemRangeChanged(selectedPos, 1);
 		}
 		holder.selectionListener.onSelected(this.item);
 	}

@@ -43,9 +43,9 @@ public class WebappGridAdapter extends BaseListAdapter<WebApp, WebappViewHolder>
 		// tile gets it.
 		if(holder.selectable) {
 			int selectedPos = ((WebappAdapterRef) holder.selector).getSelectedPosition();
-			holder.setDimmed(selectedPos == holder.c());
+			holder.setDimmed(selectedPos == holder.getAdapterPosition());
 		}
 		// A new listener on each bind, so a click reports the item bound at that time.
-		holder.a.setOnClickListener(new WebappClickListener(holder, item));
+		holder.itemView.setOnClickListener(new WebappClickListener(holder, item));
 	}
 }

@@ -36,7 +36,7 @@ public class WebappViewHolder extends BaseViewHolder {
 
 	@Override
 	public View getCardView() {
-		return a;
+		return itemView;
 	}
 
 	/**
@@ -45,11 +45,11 @@ public class WebappViewHolder extends BaseViewHolder {
 	 */
 	public final void setDimmed(boolean enable) {
 		if(enable) {
-			a.getBackground().setColorFilter(null);
+			itemView.getBackground().setColorFilter(null);
 			favicon.setColorFilter(null);
 			favicon.setImageAlpha(255);
 		} else {
-			a.getBackground().setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.dark_filter), PorterDuff.Mode.OVERLAY));
+			itemView.getBackground().setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.dark_filter), PorterDuff.Mode.OVERLAY));
 			favicon.setColorFilter(context.getResources().getColor(R.color.dark_filter), PorterDuff.Mode.SRC_ATOP);
 			favicon.setImageAlpha(120);
 		}

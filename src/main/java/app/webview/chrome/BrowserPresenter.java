@@ -27,7 +27,7 @@ import app.webapp.WebAppDao;
 import app.webapp.WebTab;
 import app.webview.WebViewMarker;
 
-import b.j.d.q;
+import androidx.fragment.app.FragmentManager;
 
 import com.garrevia.unnative.R;
 
@@ -46,6 +46,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	public AppPrefs prefs;
 	public AppPrefs settings;
 	public WebApp fontSizePrefs;
+	public boolean desktopSite;
 
 	public BrowserPresenter(DatabaseHelper store, WebAppDao tabModel, FaviconCache history, AppPrefs prefs) {
 		this.store = store;
@@ -73,7 +74,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	 * the same URL.
 	 */
 	public void loadUrl(final TabWebView tabView, final String url) {
-		Timber.d.a("loading url: %s", url);
+		Timber.d("loading url: %s", url);
 		tabView.post(new Runnable() {
 			@Override
 			public void run() {
@@ -160,7 +161,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	@Override
 	public boolean onConsoleMessage(ConsoleMessage message) {
 		// Returning true means the message is handled here, after it is logged.
-		Timber.d.a("JS console: line %d: %s: %s: %s",
+		Timber.d("JS console: line %d: %s: %s: %s",
 				message.lineNumber(), message.sourceId(), message.messageLevel().name(), message.message());
 		return true;
 	}
@@ -209,7 +210,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	 * handler and error, accepting shows the certificate. With a real SSL error, accepting
 	 * proceeds and rejecting cancels.
 	 */
-	public void showSslDialog(final Context context, boolean info, final SslErrorHandler handler, final SslError error, q fragmentManager) {
+	public void showSslDialog(final Context context, boolean info, final SslErrorHandler handler, final SslError error, FragmentManager fragmentManager) {
 		CertificateDialog dialog = new CertificateDialog();
 		Bundle args = new Bundle();
 		CertificateDialog.CertificateHost host;
@@ -286,9 +287,9 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 				};
 			}
 		}
-		dialog.k(args);
+		dialog.setArguments(args);
 		dialog.setCertificateHost(host);
-		dialog.show(fragmentManager);
+		dialog.setupFullscreen(fragmentManager);
 	}
 
 	public abstract void showCertificate(SslCertificate cert, String url);

@@ -46,7 +46,7 @@ public interface BrowserView extends CustomViewHost {
 
 	ProgressBar getProgressBar();
 
-	void clearCookies();
+	void syncCookies();
 
 	void finishActivity();
 

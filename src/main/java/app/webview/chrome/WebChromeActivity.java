@@ -28,9 +28,9 @@ import app.presenter.PresenterActivity;
 import app.ui.list.TabWebView;
 import app.webapp.WebTab;
 
-import b.b.k.l;
-import b.b.k.o;
-import b.j.d.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.FragmentManager;
 
 import com.garrevia.unnative.R;
 
@@ -50,7 +50,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 	public WebChromeClient.CustomViewCallback customViewCallback;
 
 	static {
-		o.a(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
 	@Override
@@ -63,14 +63,14 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 				try {
 					callable.call();
 				} catch (Exception e) {
-					Timber.d.b(e, "Callable error");
+					Timber.e(e, "Callable error");
 				}
 			}
 		});
 	}
 
 	@Override
-	public void clearCookies() {
+	public void syncCookies() {
 		// createInstance must run before getInstance, which throws IllegalStateException if no
 		// instance exists yet.
 		CookieSyncManager.createInstance(this);
@@ -79,7 +79,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 
 	@Override
 	public void onBackPressed() {
-		Timber.d.a("back pressed");
+		Timber.d("back pressed");
 		// Back steps through the current tab's history. When there is none, the current tab is
 		// closed instead.
 		if (((BrowserPresenter) presenter).tabs.currentTab.webView.canGoBack()) {
@@ -156,7 +156,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, R.string.no_app_found, Toast.LENGTH_LONG).show();
-			Timber.d.b(e, "No suitable activity found");
+			Timber.e(e, "No suitable activity found");
 		}
 	}
 
@@ -180,20 +180,20 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 
 	@Override
 	public boolean onJsAlert(int tabId, String url, String message, JsResult result) {
-		l.a_2 dialog = new l.a_2(this);
-		dialog.a.f = message;
-		dialog.c(android.R.string.ok, (dialog1, whichButton) -> result.confirm());
-		showDialog(dialog.a());
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		dialog.setTitle(message);
+		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> result.confirm());
+		showDialog(dialog.create());
 		return true;
 	}
 
 	@Override
 	public boolean onJsConfirm(int tabId, String url, String message, JsResult result) {
-		l.a_2 dialog = new l.a_2(this);
-		dialog.a.f = message;
-		dialog.c(android.R.string.ok, (dialog1, whichButton) -> result.confirm());
-		dialog.a(android.R.string.cancel, (dialog12, which) -> result.cancel());
-		showDialog(dialog.a());
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		dialog.setTitle(message);
+		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> result.confirm());
+		dialog.setNegativeButton(android.R.string.cancel, (dialog12, which) -> result.cancel());
+		showDialog(dialog.create());
 		return true;
 	}
 
@@ -201,14 +201,12 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 	public boolean onJsPrompt(int tabId, String url, String message, String defaultValue, JsPromptResult result) {
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
-		l.a_2 dialog = new l.a_2(this);
-		dialog.a.f = message;
-		dialog.a.z = input;
-		dialog.a.y = 0;
-		dialog.a.E = false;
-		dialog.c(android.R.string.ok, (dialog1, whichButton) -> result.confirm(input.getText().toString()));
-		dialog.a(android.R.string.cancel, (dialog12, which) -> result.cancel());
-		showDialog(dialog.a());
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		dialog.setTitle(message);
+		dialog.setView(input);
+		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> result.confirm(input.getText().toString()));
+		dialog.setNegativeButton(android.R.string.cancel, (dialog12, which) -> result.cancel());
+		showDialog(dialog.create());
 		return true;
 	}
 
@@ -221,7 +219,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 				try {
 					callback.onCustomViewHidden();
 				} catch (Exception e) {
-					Timber.d.a(e, "Error hiding custom view");
+					Timber.d(e, "Error hiding custom view");
 				}
 			}
 		} else {
@@ -230,13 +228,13 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 				// continues.
 				view.setKeepScreenOn(true);
 			} catch (SecurityException e) {
-				Timber.d.b("WebView is not allowed to keep the screen on");
+				Timber.e("WebView is not allowed to keep the screen on");
 			}
 			customViewCallback = callback;
 			customView = view;
 			FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
 			customViewContainer = new FrameLayout(this);
-			customViewContainer.setBackgroundColor(b.g.e.a_2.a(this, android.R.color.black));
+			customViewContainer.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.black));
 			final VideoView videoView;
 			// A VideoView is found either directly or as the focused child of a FrameLayout. Only
 			// then does the end of playback close the custom view automatically.
@@ -286,7 +284,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 				try {
 					customViewCallback.onCustomViewHidden();
 				} catch (Exception e) {
-					Timber.d.a(e, "Error hiding custom view");
+					Timber.d(e, "Error hiding custom view");
 				}
 				customViewCallback = null;
 			}
@@ -295,7 +293,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 		try {
 			customView.setKeepScreenOn(false);
 		} catch (SecurityException e) {
-			Timber.d.b("WebView is not allowed to keep the screen on");
+			Timber.e("WebView is not allowed to keep the screen on");
 		}
 		// Restores the fullscreen state from before the custom view appeared.
 		setFullscreen(previousFullscreen);
@@ -313,7 +311,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 			try {
 				customViewCallback.onCustomViewHidden();
 			} catch (Exception e) {
-				Timber.d.a(e, "Error hiding custom view");
+				Timber.d(e, "Error hiding custom view");
 			}
 		}
 		customViewCallback = null;
@@ -325,7 +323,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 		// handler.cancel.
 		final LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		int padding = a.a.a.a.a_2.a(this, 8);
+		int padding = app.util.BundleFiles.dpToPx(this, 8);
 		layout.setPadding(padding, padding, padding, padding);
 		final EditText usernameInput = new EditText(this);
 		final EditText passwordInput = new EditText(this);
@@ -344,17 +342,15 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 		layout.addView(usernameInput);
 		layout.addView(passwordInput);
 
-		l.a_2 dialog = new l.a_2(this);
-		dialog.b(R.string.login);
-		dialog.a.z = layout;
-		dialog.a.y = 0;
-		dialog.a.E = false;
-		dialog.c(android.R.string.ok, (dialog1, whichButton) ->
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		dialog.setTitle(R.string.login);
+		dialog.setView(layout);
+		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) ->
 				handler.proceed(
 						usernameInput.getText().toString(),
 						passwordInput.getText().toString()));
-		dialog.a(android.R.string.cancel, (dialog12, which) -> handler.cancel());
-		showDialog(dialog.a());
+		dialog.setNegativeButton(android.R.string.cancel, (dialog12, which) -> handler.cancel());
+		showDialog(dialog.create());
 	}
 
 	@Override
@@ -369,7 +365,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 
 	@Override
 	public void onReceivedSslError(boolean canceled, SslErrorHandler handler, SslError error) {
-		q fragmentManager = n();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		((BrowserPresenter) presenter).showSslDialog(this, canceled, handler, error, fragmentManager);
 	}
 

@@ -15,14 +15,14 @@ public class UnnativeApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        Timber.a(new NoOpTree());
+        Timber.plant(new NoOpTree());
 
         // Replaces the default handler for all threads. An uncaught exception reaches this method
         // instead of the platform's handler.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Timber.d.a(e, "Uncaught error");
+                Timber.e(e, "Uncaught error");
             }
         });
 
@@ -55,7 +55,7 @@ public class UnnativeApp extends Application {
      */
     public static class NoOpTree extends Timber.Tree {
         @Override
-        public void a(int priority, String tag, String message, Throwable t) {
+        protected void log(int priority, String tag, String message, Throwable t) {
             // do nothing
         }
     }

@@ -11,12 +11,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.q.j;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.garrevia.unnative.R;
 
-import d.a.a.b_2;
-import d.a.a.c_2;
+import mehdi.sakout.aboutpage.AboutPage;
+import mehdi.sakout.aboutpage.Element;
 
 import timber.log.Timber;
 
@@ -49,32 +49,32 @@ public class AboutActivity extends AppCompatActivity {
         try {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Timber.d.e("PackageInfo not found", new Object[0]);
+            Timber.e("PackageInfo not found");
         }
         // Everything in this block is skipped together if any step throws a NullPointerException.
         try {
                 Intent intent =
                         new Intent(this, LibsActivity.class);
-                c_2 licenseItem = new c_2();
-                licenseItem.a = getString(R.string.licenses_and_attributions);
-                licenseItem.b = R.drawable.ic_receipt_black_24dp;
-                licenseItem.e = intent;
+                Element licenseItem = new Element();
+                licenseItem.setTitle(getString(R.string.licenses_and_attributions));
+                licenseItem.setIconDrawable(R.drawable.ic_receipt_black_24dp);
+                licenseItem.setIntent(intent);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_app_subject)).putExtra(Intent.EXTRA_TEXT, getString(R.string.share_app_text));
-                c_2 shareItem = new c_2();
-                shareItem.a = getString(R.string.share_app);
-                shareItem.b = R.drawable.ic_share_black_24dp;
-                shareItem.e = shareIntent;
+                Element shareItem = new Element();
+                shareItem.setTitle(getString(R.string.share_app));
+                shareItem.setIconDrawable(R.drawable.ic_share_black_24dp);
+                shareItem.setIntent(shareIntent);
 
-                b_2 aboutPage = new b_2(this);
-                aboutPage.e = R.drawable.logo_text;
-                aboutPage.d_4 = getString(R.string.app_version, packageInfo.versionName);
+                AboutPage aboutPage = new AboutPage(this);
+                aboutPage.setImage(R.drawable.logo_text);
+                aboutPage.setDescription(getString(R.string.app_version, packageInfo.versionName));
                 // Passes the contact address as written.
-                aboutPage.a("developer@mail.example");
+                aboutPage.addEmail("developer@mail.example");
                 // Passes this app's own package name.
-                aboutPage.b(getPackageName());
-                aboutPage.a(shareItem);
-                aboutPage.a(licenseItem);
-                View rootView = aboutPage.a();
+                aboutPage.addPlayStore(getPackageName());
+                aboutPage.addItem(shareItem);
+                aboutPage.addItem(licenseItem);
+                View rootView = aboutPage.create();
                 rootView.setBackgroundColor(getResources().getColor(R.color.material_grey_200));
                 rootLayout.addView(rootView);
         } catch (NullPointerException e2) {
@@ -82,7 +82,7 @@ public class AboutActivity extends AppCompatActivity {
         // Configured after the try block, so the toolbar and its back navigation work even when
         // the about view was not added.
         toolbar.setTitle((int) R.string.about_unnative);
-        toolbar.setNavigationIcon(j.a().a(this, (int) R.drawable.ic_arrow_back_black_24dp));
+        toolbar.setNavigationIcon(AppCompatResources.getDrawable(this, (int) R.drawable.ic_arrow_back_black_24dp));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AboutActivity.this.finish();

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.q.j;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.webapp.ui.Triple;
 
@@ -68,7 +68,7 @@ public class LibsActivity extends AppCompatActivity {
         List.setAdapter(new LibraryAdapter(this, android.R.layout.simple_expandable_list_item_2, this.items));
         rootLayout.addView(List);
         toolbar.setTitle((int) R.string.licenses_and_attributions);
-        toolbar.setNavigationIcon(j.a().a(this, (int) R.drawable.ic_arrow_back_black_24dp));
+        toolbar.setNavigationIcon(AppCompatResources.getDrawable(this, (int) R.drawable.ic_arrow_back_black_24dp));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 LibsActivity.this.finish();

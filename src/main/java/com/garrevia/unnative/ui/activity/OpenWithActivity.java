@@ -10,14 +10,13 @@ import android.os.Bundle;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.util.web.launch.BundleFiles;
+import app.util.BundleFiles;
 
 import app.webapp.DatabaseHelper;
 import app.webapp.WebApp;
@@ -87,13 +86,10 @@ public class OpenWithActivity extends AppCompatActivity implements WebappSelecti
             recycler.setLayoutManager(layoutManager);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            AlertController.AlertParams params = builder.a;
-            params.z = recycler;
-            params.y = 0;
-            params.E = false;
+            builder.setView(recycler);
 
-            builder.a(R.string.open_with);
-            builder.a.t = new DialogInterface.OnDismissListener() {
+            builder.setMessage(R.string.open_with);
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // close/destroy the main activity when the dialog is dismissed
@@ -101,8 +97,8 @@ public class OpenWithActivity extends AppCompatActivity implements WebappSelecti
                         finish();
                     }
                 }
-            };
-            dialog = builder.a();
+            });
+            dialog = builder.create();
             dialog.show();
 
             recycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -113,7 +109,7 @@ public class OpenWithActivity extends AppCompatActivity implements WebappSelecti
 
                     // get the span count
                     int viewWidth = (int) (recycler.getMeasuredWidth() / getResources().getDisplayMetrics().density);
-                    layoutManager.p(BundleFiles.gridSpanCount(webapps.size(), 96, viewWidth));
+                    layoutManager.setSpanCount(BundleFiles.gridSpanCount(webapps.size(), 96, viewWidth));
                 }
             });
         } else if (webapps.size() == 1) {

@@ -6,14 +6,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewTreeObserver;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.util.web.launch.BundleFiles;
+import app.util.BundleFiles;
 
 import app.webapp.DatabaseHelper;
 import app.webapp.WebApp;
@@ -77,7 +76,7 @@ public class ShareActivity extends AppCompatActivity implements WebappSelectionL
 
         // prepare the text
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            Timber.d.a("text: %s", intent.getStringExtra(Intent.EXTRA_TEXT));
+            Timber.d("text: %s", intent.getStringExtra(Intent.EXTRA_TEXT));
             if (type.startsWith("text/") && intent.hasExtra(Intent.EXTRA_TEXT)) {
                 sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 // Uri.encode percent-encodes spaces, '&', '/' and similar characters, so the text
@@ -88,7 +87,7 @@ public class ShareActivity extends AppCompatActivity implements WebappSelectionL
             }
 
             if (intent.hasExtra(Intent.EXTRA_SUBJECT)) {
-                Timber.d.a("subject: %s", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+                Timber.d("subject: %s", intent.getStringExtra(Intent.EXTRA_SUBJECT));
                 sharedSubject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
                 sharedSubject = Uri.encode(sharedSubject);
                 if (sharedSubject == null) sharedSubject = "";
@@ -124,21 +123,18 @@ public class ShareActivity extends AppCompatActivity implements WebappSelectionL
                 recycler.setLayoutManager(layoutManager);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertController.AlertParams params = builder.a;
-                params.z = recycler;
-                params.y = 0;
-                params.E = false;
+                builder.setView(recycler);
 
-                builder.a(R.string.share_to);
-                builder.a.t = new DialogInterface.OnDismissListener() {
+                builder.setMessage(R.string.share_to);
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Unlike the other selectors there is no stopped check here, so any
                         // dismissal finishes the activity.
                         finish();
                     }
-                };
-                dialog = builder.a();
+                });
+                dialog = builder.create();
                 dialog.show();
 
                 recycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -149,28 +145,28 @@ public class ShareActivity extends AppCompatActivity implements WebappSelectionL
                         // get the span count
                         int viewWidth = (int) (recycler.getMeasuredWidth() / getResources().getDisplayMetrics().density);
                         // Same span count calculation as in OpenWithActivity.
-                        layoutManager.p(BundleFiles.gridSpanCount(webapps.size(), 96, viewWidth));
+                        layoutManager.setSpanCount(BundleFiles.gridSpanCount(webapps.size(), 96, viewWidth));
                     }
                 });
             } else {
                 // no webapps, show message
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShareActivity.this);
-                builder.a(R.string.no_app_share);
+                builder.setMessage(R.string.no_app_share);
 
-                builder.a.t = new DialogInterface.OnDismissListener() {
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // close/destroy the main activity when the dialog is dismissed
                         finish();
                     }
-                };
-                builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                });
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 dialog.show();
             }
         }

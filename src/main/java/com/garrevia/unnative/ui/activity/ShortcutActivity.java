@@ -4,14 +4,13 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.ViewTreeObserver;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.util.web.launch.BundleFiles;
+import app.util.BundleFiles;
 
 import app.webapp.DatabaseHelper;
 import app.webapp.WebApp;
@@ -53,7 +52,7 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
         //Pre-Load profile
         for (WebApp webApp : webapps) {
             // Each profile is loaded once here, before onStart builds the list.
-            webApp.profile = webAppDao.profileStore.getProfile(webApp.id);
+            webApp.profile = webAppDao.settingsStore.createWebApp(webApp.id);
         }
 
         this.webapps = webapps;
@@ -66,6 +65,8 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
     @Override
     public void onStart() {
         super.onStart();
+        // A restart builds a new dialog, whose dismissal must finish the activity again.
+        stopped = false;
 
         final GridLayoutManager layoutManager;
         final RecyclerView recycler;
@@ -82,13 +83,10 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
             recycler.setLayoutManager(layoutManager);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            AlertController.AlertParams params = builder.a;
-            params.z = recycler;
-            params.y = 0;
-            params.E = false;
+            builder.setView(recycler);
 
-            builder.a(R.string.shortcut_to);
-            builder.a.t = new DialogInterface.OnDismissListener() {
+            builder.setMessage(R.string.shortcut_to);
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // close/destroy the main activity when the dialog is dismissed
@@ -96,15 +94,15 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
                         finish();
                     }
                 }
-            };
-            dialog = builder.a();
+            });
+            dialog = builder.create();
             dialog.show();
         } else {
             // no webapps, show message
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.no_app_saved);
+            builder.setMessage(R.string.no_app_saved);
 
-            builder.a.t = new DialogInterface.OnDismissListener() {
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // close/destroy the main activity when the dialog is dismissed
@@ -112,14 +110,14 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
                         finish();
                     }
                 }
-            };
-            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            });
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
 
             // Both finals must be assigned on every path. null marks that there is no grid, and no
@@ -141,7 +139,7 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
                     int viewWidth = (int) (recyclerRef.getMeasuredWidth() / getResources().getDisplayMetrics().density);
                     // Same span count calculation as in the other selectors. It runs once, after
                     // the first layout.
-                    managerRef.p(BundleFiles.gridSpanCount(webapps.size(), 96, viewWidth));
+                    managerRef.setSpanCount(BundleFiles.gridSpanCount(webapps.size(), 96, viewWidth));
                 }
             });
         }

@@ -17,7 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import shared.tools.web.launch.BundleFiles;
+import app.util.BundleFiles;
 
 import app.presenter.PresenterActivity;
 
@@ -36,10 +36,10 @@ import app.webapp.list.WebappsPresenter;
 import app.webapp.list.WebappsPresenterContract;
 import app.webapp.list.WebappsView;
 
-import b.b.k.c_2;
-import b.b.k.l;
-import b.b.k.o;
-import b.q.e.j;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -47,7 +47,7 @@ import com.garrevia.unnative.R;
 import com.garrevia.unnative.ui.activity.AboutActivity;
 import com.garrevia.unnative.ui.remoteapp.RemoteAppActivity;
 
-import e.m.a.i;
+import rx.Observable;
 
 import java.util.Collections;
 import java.util.List;
@@ -61,17 +61,17 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
     public DrawerLayout drawerLayout;
 
     static {
-        o.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
     public void onBackPressed() {
         // Both edges are checked, so an open drawer on either side takes the back press before the
         // default handling.
-        if (drawerLayout.e(Gravity.START) || drawerLayout.e(Gravity.END)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START) || drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawers();
         } else {
-            f_2.a();
+            super.onBackPressed();
         }
     }
 
@@ -80,16 +80,16 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        j itemTouchHelper = new j(new j.d_2() {
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
-            public boolean a(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
-                return viewHolder.f_2 == target.f_2;
+            public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                return viewHolder.getItemViewType() == target.getItemViewType();
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
-                int fromPosition = viewHolder.c();
-                int toPosition = target.c();
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                int fromPosition = viewHolder.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
                 WebappsPresenter presenter = (WebappsPresenter) MainActivity.this.presenter;
                 List<WebApp> webApps = presenter.adapter.items;
                 // Moves the item one slot at a time by swapping neighbours, so every row between
@@ -117,65 +117,75 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
                 }
                 // The items list is already reordered before the adapter is called with the same
                 // two positions, so the list and the call always describe the same move.
-                presenter.adapter.a(fromPosition, toPosition);
+                presenter.adapter.notifyItemMoved(fromPosition, toPosition);
                 return true;
             }
 
             @Override
-            public void a(RecyclerView.c0 viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // This dead end is never reached
             }
 
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Drag up and down, no swiping
                 return 196611;
             }
 
             @Override
-            public boolean e() {
+            public boolean isLongPressDragEnabled() {
                 // No dragging through long pressing
                 return false;
             }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-                super.a(recyclerView, viewHolder);
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
                 WebappsPresenter presenter = (WebappsPresenter) MainActivity.this.presenter;
                 List<WebApp> webApps = presenter.adapter.items;
 
                 // The whole items list is handed over, not only the moved rows, so every sortOrder
                 // written in the move callback is included. Work is scheduled with
                 // Schedulers.io(). Failures go to SortSaveErrorHandler with the same presenter.
-                e.d_2.a(new i(webApps))
-                        .b(Schedulers.io())
-                        .a(new WebappSortSaver(presenter), new SortSaveErrorHandler(presenter));
+                Observable.from(webApps)
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new WebappSortSaver(presenter), new SortSaveErrorHandler(presenter));
             }
         });
 
         WebappAdapter.WebappAdapterListener listener = new WebappAdapter.WebappAdapterListener() {
             @Override
-            public void onDeleteRequested(final long webAppId) {
+            public void launchWebApp(long webAppId) {
+                ((WebappsPresenter) presenter).launchWebapp(MainActivity.this, webAppId);
+            }
+
+            @Override
+            public void openWebappDetails(long webAppId) {
+                ((WebappsPresenter) presenter).openWebappDetails(webAppId, getSupportFragmentManager());
+            }
+
+            @Override
+            public void deleteWebapp(final long webAppId) {
                 DatabaseHelper databaseHelper = new DatabaseHelper(MainActivity.this);
                 // The web app is read again by id from a new DAO each time a delete is requested.
                 // The dialog text and the delete then use that fresh copy, not the adapter row.
-                final WebApp selectedWebApp = new WebAppDao(databaseHelper, new WebAppFactory(MainActivity.this)).getWebApp(webAppId);
-                l.a_2 dialog = new l.a_2(MainActivity.this);
-                dialog.a.f = getString(R.string.delete_webapp, selectedWebApp.getName());
-                dialog.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final WebApp selectedWebApp = new WebAppDao(databaseHelper, new WebAppFactory(MainActivity.this)).getById(webAppId);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
+                dialog.setTitle(getString(R.string.delete_webapp, selectedWebApp.getDisplayName()));
+                dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((WebappsPresenter) presenter).deleteWebApp(MainActivity.this, selectedWebApp);
+                        ((WebappsPresenter) presenter).deleteWebapp(MainActivity.this, selectedWebApp);
                         dialog.dismiss();
                     }
                 });
-                dialog.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.a().show();
+                dialog.create().show();
             }
         };
 
@@ -183,62 +193,14 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
 
         WebappAdapter adapter = new WebappAdapter(this, listener, itemTouchHelper);
         // Enable stable IDs
-        if (adapter.a.a()) {
-            throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-        }
-        adapter.b_4 = true;
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        adapter.setHasStableIds(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         // Stable IDs are switched on before setAdapter, while the adapter has no registered
-        // observers yet. Doing it after this call would reach the exception above.
+        // observers yet. Doing it after this call would throw an IllegalStateException.
         recyclerView.setAdapter(adapter);
 
         // Attach the touch helper to the list
-        RecyclerView list = recyclerView;
-        RecyclerView attached = itemTouchHelper.r_2;
-        // When the helper is already bound to another list, its listeners are removed and its drag
-        // state is cleared first, so one helper never stays registered on two lists. Binding the
-        // same list twice does nothing.
-        if (attached != list) {
-            if (attached != null) {
-                attached.b((RecyclerView.m) itemTouchHelper);
-                itemTouchHelper.r_2.b(itemTouchHelper.B);
-                itemTouchHelper.r_2.b((RecyclerView.p) itemTouchHelper);
-                for (int index = itemTouchHelper.p.size() - 1; index >= 0; index--) {
-                    j.f animation = itemTouchHelper.p.get(0);
-                    itemTouchHelper.m.a(itemTouchHelper.r_2, animation.e);
-                }
-                itemTouchHelper.p.clear();
-                itemTouchHelper.x = null;
-                itemTouchHelper.y = -1;
-                VelocityTracker velocityTracker = itemTouchHelper.t;
-                if (velocityTracker != null) {
-                    velocityTracker.recycle();
-                    itemTouchHelper.t = null;
-                }
-                j.e_2 gestureListener = itemTouchHelper.A;
-                if (gestureListener != null) {
-                    gestureListener.b = false;
-                    itemTouchHelper.A = null;
-                }
-                if (itemTouchHelper.z != null) {
-                    itemTouchHelper.z = null;
-                }
-            }
-            itemTouchHelper.r_2 = list;
-            if (list != null) {
-                Resources resources = list.getResources();
-                // These thresholds are read from the newly bound list's resources and context, so
-                // they follow that list's display density.
-                itemTouchHelper.f = resources.getDimension(b.q.b_2.item_touch_helper_swipe_escape_velocity);
-                itemTouchHelper.g = resources.getDimension(b.q.b_2.item_touch_helper_swipe_escape_max_velocity);
-                itemTouchHelper.q = ViewConfiguration.get(itemTouchHelper.r_2.getContext()).getScaledTouchSlop();
-                itemTouchHelper.r_2.a((RecyclerView.m) itemTouchHelper);
-                itemTouchHelper.r_2.a(itemTouchHelper.B);
-                itemTouchHelper.r_2.a((RecyclerView.p) itemTouchHelper);
-                itemTouchHelper.A = itemTouchHelper.new e_2();
-                itemTouchHelper.z = new b.g.l.d_2(itemTouchHelper.r_2.getContext(), itemTouchHelper.A);
-            }
-        }
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
         WebAppDao dao = new WebAppDao(databaseHelper, new WebAppFactory(this.getApplicationContext()));
@@ -252,17 +214,17 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
 
         //Toolbar
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         //Drawer
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        View header = navigationView.b(0);
+        View header = navigationView.getHeaderView(0);
         ImageView appIcon = ((ImageView) header.findViewById(R.id.appicon));
         appIcon.setVisibility(View.GONE);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.b_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 Intent intent;
                 // The first two items return true after starting their activity. The about item
                 // starts its activity and then falls through to return false.
@@ -297,17 +259,17 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
             }
         });
 
-        recyclerView.a(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 // Only vertical scrolls of more than 10 pixels in one callback act on the button.
                 // Smaller movements in either direction leave it unchanged, so slow scrolling does
                 // not toggle it back and forth.
                 if (dy > 10) {
-                    fab.b();
+                    fab.hide();
                 } else if (dy < -10) {
-                    fab.f();
+                    fab.show();
                 }
             }
         });
@@ -316,7 +278,7 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
 
     @Override
     public void onSearchReady(long webAppId, String searchUrl) {
-        BundleFiles.openWebApp(this, webAppId, searchUrl);
+        BundleFiles.launchWebApp(this, webAppId, searchUrl);
     }
 
     @Override
@@ -326,8 +288,13 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
 
 
     @Override
+    public void showEmpty() {
+        // The emptied list is the empty state; nothing else is shown.
+    }
+
+    @Override
     public void showUrlDialog() {
-        ((WebappsPresenter) this.presenter).showOpenUrlDialog(n());
+        ((WebappsPresenter) this.presenter).showOpenUrlDialog(getSupportFragmentManager());
     }
 
     @Override
@@ -339,27 +306,11 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
     public void onStart() {
         super.onStart();
 
-        c_2 mDrawerToggle = new c_2(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
-            @Override
-            public void a(View view) {
-                a(1.0F);
-                if (e) {
-                    b(g);
-                }
-            }
-
-            @Override
-            public void b(View view) {
-                a(0.0F);
-                if (e) {
-                    b(f);
-                }
-            }
-        };
+        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer);
 
         // Set the drawer toggle as the DrawerListener
-        drawerLayout.a(mDrawerToggle);
-        mDrawerToggle.a();
+        drawerLayout.addDrawerListener(mDrawerToggle);
+        mDrawerToggle.syncState();
     }
 
 }

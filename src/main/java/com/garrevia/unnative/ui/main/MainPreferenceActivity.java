@@ -23,13 +23,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.l;
-import b.b.k.m;
-import b.g.k.b_2;
-import b.p.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Pair;
 
 import app.prefs.AppPrefs;
 import app.webapp.DatabaseHelper;
@@ -43,12 +41,13 @@ import com.garrevia.unnative.BlacklistRetrieverService;
 import com.garrevia.unnative.R;
 import com.garrevia.unnative.ui.webactivity.AppPreferenceActivity;
 
-import common.util.webapp.launch.BundleFiles;
+import app.util.BundleFiles;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,13 +55,13 @@ import org.json.JSONException;
 
 import timber.log.Timber;
 
-public class MainPreferenceActivity extends m {
+public class MainPreferenceActivity extends AppCompatActivity {
     static final int REQUEST_GET_WEBAPP = 6345;
     public WebAppDao webAppManager;
     public Toolbar toolbar;
 
     public static class SettingsFragment extends PreferenceFragment {
-        public l progressDialog = null;
+        public AlertDialog progressDialog = null;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -109,7 +108,7 @@ public class MainPreferenceActivity extends m {
                     blacklistUrl.setText(AppPrefs.getStringPref(SettingsFragment.this.getActivity(), "blacklist_domains_list_path", "https://pgl.yoyo.org/adservers/serverlist.php?mimetype=plaintext"));
                     // Only -1 (never), 3, 7 and 30 map to a radio button, and a missing value
                     // counts as 3. Any other stored value leaves no button checked.
-                    int updateSchedule = a_2.a(SettingsFragment.this.getActivity().getApplicationContext()).getInt("blacklist_refresh_period", 3);
+                    int updateSchedule = androidx.preference.PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.getActivity().getApplicationContext()).getInt("blacklist_refresh_period", 3);
                     if (updateSchedule != -1) {
                         if (updateSchedule != 3) {
                             if (updateSchedule != 7) {
@@ -125,13 +124,10 @@ public class MainPreferenceActivity extends m {
                     } else {
                         never.setChecked(true);
                     }
-                    l.a_2 blacklistDialogBuilder = new l.a_2(SettingsFragment.this.getActivity());
+                    AlertDialog.Builder blacklistDialogBuilder = new AlertDialog.Builder(SettingsFragment.this.getActivity());
                     // custom view for the dialog
-                    AlertController.b_2 params = blacklistDialogBuilder.a;
-                    params.z = blacklistView;
-                    params.y = 0;
-                    params.E = false;
-                    blacklistDialogBuilder.c(R.string.save, new DialogInterface.OnClickListener() {
+                    blacklistDialogBuilder.setView(blacklistView);
+                    blacklistDialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface alertDialog, int i) {
                             AppPrefs.putStringPref(SettingsFragment.this.getActivity(), "blacklist_domains_list_path", blacklistUrl.getText().toString());
@@ -145,19 +141,19 @@ public class MainPreferenceActivity extends m {
                             } else if (days30.isChecked()) {
                                 days = 30;
                             }
-                            SharedPreferences defaultSharedPreferences = a_2.a(SettingsFragment.this.getActivity().getApplicationContext());
+                            SharedPreferences defaultSharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.getActivity().getApplicationContext());
                             SharedPreferences.Editor editor = defaultSharedPreferences.edit();
                             editor.putInt("blacklist_refresh_period", days);
                             editor.apply();
                         }
                     });
-                    blacklistDialogBuilder.a(R.string.update_now, new DialogInterface.OnClickListener() {
+                    blacklistDialogBuilder.setNegativeButton(R.string.update_now, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface alertDialog, int i) {
                             SettingsFragment.this.getActivity().startService(new Intent(SettingsFragment.this.getActivity(), BlacklistRetrieverService.class).setAction("com.garrevia.unnative.ACTION_RETRIEVE_BLACKLIST"));
                         }
                     });
-                    blacklistDialogBuilder.b(R.string.test, new DialogInterface.OnClickListener() {
+                    blacklistDialogBuilder.setNeutralButton(R.string.test, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface alertDialog, int i) {
                             // Test uses the URL currently in the field, which may not have been
@@ -165,7 +161,7 @@ public class MainPreferenceActivity extends m {
                             MainPreferenceActivity.SettingsFragment.retrieveBlacklist(SettingsFragment.this, blacklistUrl.getText().toString());
                         }
                     });
-                    blacklistDialogBuilder.a().show();
+                    blacklistDialogBuilder.create().show();
                     return true;
                 }
             });
@@ -177,10 +173,11 @@ public class MainPreferenceActivity extends m {
                 public boolean onPreferenceClick(Preference preference) {
                     // From API 23, storage access needs a runtime grant. There the picker is
                     // opened from onRequestPermissionsResult (code 5656) only after the grant.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    // From API 33 that grant is never given, and the picker needs none.
+                    if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 33) {
                         Intent intent = new Intent();
                         intent.addCategory("android.intent.category.OPENABLE");
-                        intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory() + "/unnative/backups"), "application/octet-stream");
+                        intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory() + "/unnative/backups"), "*/*");
                         intent.setAction("android.intent.action.GET_CONTENT");
                         // Started on the activity, not the fragment, so the result arrives in
                         // MainPreferenceActivity.onActivityResult under REQUEST_GET_WEBAPP.
@@ -226,19 +223,16 @@ public class MainPreferenceActivity extends m {
                             paramsText.setText("utm_source, utm_medium, utm_term, utm_content, utm_campaign, utm_reader, utm_place, utm_userid, utm_cid, utm_name, utm_pubreferrer, utm_swu, utm_viz_id, ga_source, ga_medium, ga_term, ga_content, ga_campaign, ga_place, yclid, _openstat, fb_action_ids, fb_action_types, fb_ref, fb_source, action_object_map, action_type_map, action_ref_map, gs_l");
                         }
                     });
-                    l.a_2 blockUrlParamsDialogBuilder = new l.a_2(SettingsFragment.this.getActivity());
+                    AlertDialog.Builder blockUrlParamsDialogBuilder = new AlertDialog.Builder(SettingsFragment.this.getActivity());
                     // custom view for the dialog
-                    AlertController.b_2 params = blockUrlParamsDialogBuilder.a;
-                    params.z = blockUrlParamsView;
-                    params.y = 0;
-                    params.E = false;
-                    blockUrlParamsDialogBuilder.c(R.string.save, new DialogInterface.OnClickListener() {
+                    blockUrlParamsDialogBuilder.setView(blockUrlParamsView);
+                    blockUrlParamsDialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             AppPrefs.putStringPref(SettingsFragment.this.getActivity(), "block_url_params", paramsText.getText().toString());
                         }
                     });
-                    blockUrlParamsDialogBuilder.a().show();
+                    blockUrlParamsDialogBuilder.create().show();
                     return true;
                 }
             });
@@ -259,19 +253,16 @@ public class MainPreferenceActivity extends m {
                             indexText.setText("https://webapps.example/index.json");
                         }
                     });
-                    l.a_2 indexDialogBuilder = new l.a_2(SettingsFragment.this.getActivity());
+                    AlertDialog.Builder indexDialogBuilder = new AlertDialog.Builder(SettingsFragment.this.getActivity());
                     // custom view for the dialog
-                    AlertController.b_2 params = indexDialogBuilder.a;
-                    params.z = indexUrlView;
-                    params.y = 0;
-                    params.E = false;
-                    indexDialogBuilder.c(R.string.save, new DialogInterface.OnClickListener() {
+                    indexDialogBuilder.setView(indexUrlView);
+                    indexDialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             AppPrefs.putStringPref(SettingsFragment.this.getActivity(), "remote_app_index_path", indexText.getText().toString());
                         }
                     });
-                    indexDialogBuilder.a().show();
+                    indexDialogBuilder.create().show();
                     return true;
                 }
             });
@@ -284,12 +275,11 @@ public class MainPreferenceActivity extends m {
 
         // shows a non-cancelable progress dialog and fetches the hosts list on a background thread
         public static void retrieveBlacklist(SettingsFragment settingsFragment, String blacklistUrl) {
-            l.a_2 progressDialogBuilder = new l.a_2(settingsFragment.getActivity());
-            progressDialogBuilder.b(R.string.retrieving_hosts);
-            progressDialogBuilder.a(R.string.please_wait);
-            AlertController.b_2 params = progressDialogBuilder.a;
-            params.r = false;
-            settingsFragment.progressDialog = progressDialogBuilder.a();
+            AlertDialog.Builder progressDialogBuilder = new AlertDialog.Builder(settingsFragment.getActivity());
+            progressDialogBuilder.setTitle(R.string.retrieving_hosts);
+            progressDialogBuilder.setMessage(R.string.please_wait);
+            progressDialogBuilder.setCancelable(false);
+            settingsFragment.progressDialog = progressDialogBuilder.create();
             settingsFragment.progressDialog.show();
             new Thread(new HostsFetchTask(settingsFragment, blacklistUrl)).start();
         }
@@ -304,24 +294,24 @@ public class MainPreferenceActivity extends m {
         final String urlFinal;
         final WebAppDao dao = new WebAppDao(new DatabaseHelper(context), new WebAppFactory(context));
         try {
-            b_2 webApp = WebApp.parseNameAndUrl(json);
+            Pair webApp = WebApp.parseNameAndUrl(json);
             String name = null;
             WebApp existing;
             // When parsing returns null, name and URL stay null, no duplicate is found, and the
             // app is added with those nulls.
             if (webApp != null) {
-                name = (String) webApp.a_5;
-                urlFinal = (String) webApp.b;
+                name = (String) webApp.first;
+                urlFinal = (String) webApp.second;
                 existing = new WebAppDao(new DatabaseHelper(context), new WebAppFactory(context)).getByName(name);
             } else {
                 existing = null;
                 urlFinal = null;
             }
             if (existing != null) {
-                l.a_2 duplicateDialogBuilder = new l.a_2(context);
+                AlertDialog.Builder duplicateDialogBuilder = new AlertDialog.Builder(context);
                 String message = context.getString(R.string.app_already_exists, name);
-                duplicateDialogBuilder.a.f = message;
-                duplicateDialogBuilder.a(R.string.overwrite_or_rename);
+                duplicateDialogBuilder.setTitle(message);
+                duplicateDialogBuilder.setMessage(R.string.overwrite_or_rename);
                 // Copies into finals so the anonymous listener can capture them.
                 final WebApp existingFinal2 = existing;
                 final String nameFinal = name;
@@ -334,30 +324,30 @@ public class MainPreferenceActivity extends m {
                         webAppValues.put("name", nameFinal);
                         webAppValues.put("url", urlFinal);
                         long webAppUpdated = dao.database.update(dao.tableName(), webAppValues, "_id IS ?", new String[]{Long.toString(existingFinal2.id)});
-                        WebApp webApp = dao.getById(webAppUpdated);
+                        WebApp webApp = dao.getById(existingFinal2.id);
                         if (webApp == null) {
-                            Snackbar.a(activity.getWindow().getDecorView(), (int) R.string.import_failed, 0).j();
+                            Snackbar.make(activity.getWindow().getDecorView(), (int) R.string.import_failed, Snackbar.LENGTH_LONG).show();
                             return;
                         }
                         try {
                             webApp.updateFromJson(json);
                             Toast.makeText(context, context.getString(R.string.webapp_imported, nameFinal), 1).show();
                         } catch (JSONException e) {
-                            Timber.d.b(e, "Incorrectly formatted JSON string", new Object[0]);
+                            Timber.e(e, "Incorrectly formatted JSON string");
                         }
                     }
                 };
-                duplicateDialogBuilder.c(R.string.overwrite, listener);
+                duplicateDialogBuilder.setPositiveButton(R.string.overwrite, listener);
                 // Rename asks for a new name and calls importWebApp again with the edited JSON. So
                 // the duplicate check repeats and another taken name prompts again.
                 RenameWebAppListener listener2 = new RenameWebAppListener(context, json, activity);
-                duplicateDialogBuilder.b(R.string.rename, listener2);
-                duplicateDialogBuilder.a().show();
+                duplicateDialogBuilder.setNeutralButton(R.string.rename, listener2);
+                duplicateDialogBuilder.create().show();
             } else {
                 long webAppId = dao.addWebApp(name, urlFinal);
                 final WebApp newWebApp = dao.getById(webAppId);
                 if (newWebApp == null) {
-                    Snackbar.a(activity.getWindow().getDecorView(), (int) R.string.import_failed, 0).j();
+                    Snackbar.make(activity.getWindow().getDecorView(), (int) R.string.import_failed, Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 // A JSONException here reaches the outer catch after the row has already been
@@ -366,30 +356,30 @@ public class MainPreferenceActivity extends m {
                 final long webAppIdFinal = webAppId;
                 // -2 is Snackbar's indefinite duration, so the open action stays on screen until
                 // dismissed.
-                Snackbar snackbar = Snackbar.a(activity.getWindow().getDecorView(), context.getString(R.string.webapp_imported, name), -2);
-                snackbar.a(R.string.open, new View.OnClickListener() {
+                Snackbar snackbar = Snackbar.make(activity.getWindow().getDecorView(), context.getString(R.string.webapp_imported, name), Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction(R.string.open, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BundleFiles.openWebApp(context, webAppIdFinal, null);
+                        BundleFiles.launchWebApp(context, webAppIdFinal, null);
                     }
                 });
-                snackbar.j();
+                snackbar.show();
             }
         } catch (JSONException e) {
-            Timber.d.b(e, "Incorrectly formatted JSON string", new Object[0]);
+            Timber.e(e, "Incorrectly formatted JSON string");
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String json = "";
-        Timber.d.a("onActivityResult request: %d, result: %d", Integer.valueOf(requestCode), Integer.valueOf(resultCode));
+        Timber.d("onActivityResult request: %d, result: %d", Integer.valueOf(requestCode), Integer.valueOf(resultCode));
         // 6345 must equal REQUEST_GET_WEBAPP, and -1 is Activity.RESULT_OK. A cancelled picker is
         // ignored.
         if (requestCode == 6345 && resultCode == -1) {
             InputStream inputStream = null;
             Uri uri = data.getData();
-            Timber.d.a(uri.toString(), new Object[0]);
+            Timber.d(uri.toString());
             try {
                 // Only content: and file: URIs are read. Any other scheme leaves json empty, so
                 // nothing is imported.
@@ -400,9 +390,10 @@ public class MainPreferenceActivity extends m {
                 }
                 if (inputStream != null) {
                     StringBuilder buffer = new StringBuilder();
+                    InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
                     while (true) {
-                        // Reads one byte at a time and appends each byte as one char.
-                        int ch = inputStream.read();
+                        // Reads one UTF-8 decoded char at a time and appends it.
+                        int ch = reader.read();
                         if (ch != -1) {
                             buffer.append((char) ch);
                         } else {
@@ -413,11 +404,11 @@ public class MainPreferenceActivity extends m {
                     }
                 }
             } catch (IOException e) {
-                Timber.d.b(e, "Could not read file", new Object[0]);
+                Timber.e(e, "Could not read file");
             }
             // An empty file or a failed read imports nothing.
             if (!json.isEmpty()) {
-                Timber.d.a(json, new Object[0]);
+                Timber.d(json);
                 importWebApp(this, this, json);
             }
         }
@@ -434,7 +425,7 @@ public class MainPreferenceActivity extends m {
                 if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[i] == 0) {
                     Intent intent = new Intent();
                     intent.addCategory("android.intent.category.OPENABLE");
-                    intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory() + "/unnative/backups"), "application/octet-stream");
+                    intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory() + "/unnative/backups"), "*/*");
                     intent.setAction("android.intent.action.GET_CONTENT");
                     startActivityForResult(Intent.createChooser(intent, "Get Setting file"), REQUEST_GET_WEBAPP);
                 }
@@ -469,14 +460,14 @@ public class MainPreferenceActivity extends m {
             }
         }
         if (failedApps.isEmpty()) {
-            Snackbar.a(activity.getWindow().getDecorView(), activity.getResources().getString(R.string.x_apps_exported, Integer.valueOf(apps.size())), 0).j();
+            Snackbar.make(activity.getWindow().getDecorView(), activity.getResources().getString(R.string.x_apps_exported, Integer.valueOf(apps.size())), Snackbar.LENGTH_LONG).show();
         } else if (failedApps.size() == apps.size()) {
-            Snackbar.a(activity.getWindow().getDecorView(), (int) R.string.export_failed, 0).j();
+            Snackbar.make(activity.getWindow().getDecorView(), (int) R.string.export_failed, Snackbar.LENGTH_LONG).show();
         } else {
             String failedAppsString = failedAppNames.toString();
             // Drops the trailing ", " separator. For example, "Mail, News, " becomes "Mail, News".
             // This is only reached when at least one name was appended, so length is at least 2.
-            Snackbar.a(activity.getWindow().getDecorView(), activity.getResources().getString(R.string.export_failed_apps, failedAppsString.substring(0, failedAppsString.length() - 2)), 0).j();
+            Snackbar.make(activity.getWindow().getDecorView(), activity.getResources().getString(R.string.export_failed_apps, failedAppsString.substring(0, failedAppsString.length() - 2)), Snackbar.LENGTH_LONG).show();
         }
     }
 

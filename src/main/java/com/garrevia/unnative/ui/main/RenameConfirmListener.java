@@ -35,13 +35,13 @@ public class RenameConfirmListener implements DialogInterface.OnClickListener {
             jo.put("name", updatedName);
             updatedJson = jo.toString();
         } catch (JSONException e) {
-            Timber.d.e("Incorrectly formatted JSON string", new Object[0]);
+            Timber.e("Incorrectly formatted JSON string");
             updatedJson = null;
         }
         if (updatedJson != null) {
             MainPreferenceActivity.importWebApp(this.listener.context, this.listener.activity, updatedJson);
         } else {
-            Snackbar.a(this.listener.activity.getWindow().getDecorView(), (int) R.string.import_failed, 0).j();
+            Snackbar.make(this.listener.activity.getWindow().getDecorView(), (int) R.string.import_failed, Snackbar.LENGTH_LONG).show();
         }
     }
 }

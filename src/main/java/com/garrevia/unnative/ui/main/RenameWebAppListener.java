@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.garrevia.unnative.R;
 
@@ -40,15 +38,12 @@ public final class RenameWebAppListener implements DialogInterface.OnClickListen
                 }
             }
         });
-        l.a_2 renameDialogBuilder = new l.a_2(this.context);
-        renameDialogBuilder.b(R.string.new_name_title);
-        renameDialogBuilder.a(R.string.new_name_msg);
+        AlertDialog.Builder renameDialogBuilder = new AlertDialog.Builder(this.context);
+        renameDialogBuilder.setTitle(R.string.new_name_title);
+        renameDialogBuilder.setMessage(R.string.new_name_msg);
         // custom view for the dialog
-        AlertController.b_2 params = renameDialogBuilder.a;
-        params.z = nameField;
-        params.y = 0;
-        params.E = false;
-        renameDialogBuilder.c(R.string.ok, new RenameConfirmListener(this, nameField));
-        renameDialogBuilder.a().show();
+        renameDialogBuilder.setView(nameField);
+        renameDialogBuilder.setPositiveButton(R.string.ok, new RenameConfirmListener(this, nameField));
+        renameDialogBuilder.create().show();
     }
 }

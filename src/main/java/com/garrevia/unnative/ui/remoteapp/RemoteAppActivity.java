@@ -11,8 +11,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.m;
-import b.b.k.o;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.webapp.WebappIndexEntry;
 import app.remoteapp.index.AppCategoryRenderer;
@@ -31,8 +31,8 @@ import com.google.android.flexbox.FlexboxLayoutManager;
 import com.garrevia.unnative.R;
 import com.garrevia.unnative.ui.main.MainPreferenceActivity;
 
-import e.j.b.a_2;
-import e.m.e.l;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +45,14 @@ import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
 
-public class RemoteAppActivity extends m {
+public class RemoteAppActivity extends AppCompatActivity {
+
+    /**
+     * The tap listener that AppTileClickListener casts the tile's listener to.
+     */
+    public interface AppTapHandler extends AppTapListener {
+        void onAppTapped(WebappIndexEntry entry);
+    }
 
     public Toolbar toolbar;
     public SearchView searchView;
@@ -59,7 +66,7 @@ public class RemoteAppActivity extends m {
     public LinearLayout gridContainer;
 
     static {
-        o.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public RemoteAppActivity() {
@@ -73,23 +80,23 @@ public class RemoteAppActivity extends m {
     public static void loadApps(final RemoteAppActivity mainThreadObject) {
         // Each start of the activity runs this, so the index is fetched again on every start.
         mainThreadObject.progressBar.setVisibility(View.VISIBLE);
-        SharedPreferences pref = b.p.a_2.a(mainThreadObject.getApplicationContext());
-        String DEFAULT_INDEX = "https://raw.githubusercontent.com/example-user/example-apps/master/index.json";
+        SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mainThreadObject.getApplicationContext());
+        String DEFAULT_INDEX = "https://webapps.example/index.json";
         // The "remote_app_index_path" preference overrides the built-in index location when set.
         final String index = pref.getString("remote_app_index_path", DEFAULT_INDEX);
 
         // Each stage consumes the previous stage's output (fetch, JSON object, apps array, entry
         // list, category groups), so reordering them breaks the chain. Results go to
         // AppCategoryRenderer and failures to IndexErrorHandler.
-        new l<>(index)
-                .c(new RemoteAppFetcher(mainThreadObject))
-                .c(new JsonObjectParser(mainThreadObject))
-                .c(new AppsArrayExtractor(mainThreadObject))
-                .c(new AppListParser(mainThreadObject))
-                .c(new AppGroupByCategory(mainThreadObject))
-                .b(Schedulers.newThread())
-                .a(a_2.a())
-                .a(new AppCategoryRenderer(mainThreadObject),
+        Observable.just(index)
+                .map(new RemoteAppFetcher(mainThreadObject))
+                .map(new JsonObjectParser(mainThreadObject))
+                .map(new AppsArrayExtractor(mainThreadObject))
+                .map(new AppListParser(mainThreadObject))
+                .map(new AppGroupByCategory(mainThreadObject))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AppCategoryRenderer(mainThreadObject),
                         new IndexErrorHandler(mainThreadObject));
     }
 
@@ -139,9 +146,9 @@ public class RemoteAppActivity extends m {
         searchView.setIconifiedByDefault(false);
 
 
-        appClickListener = new AppTapListener() {
+        appClickListener = new AppTapHandler() {
             @Override
-            public void onAppClick(final WebappIndexEntry entry) {
+            public void onAppTapped(final WebappIndexEntry entry) {
                 // The entry's config is fetched over the network here, which Android does not
                 // allow on the UI thread.
                 Thread t = new Thread(new Runnable() {
@@ -155,7 +162,7 @@ public class RemoteAppActivity extends m {
                             // A failed read is not reported to the user; importWebApp still runs,
                             // with an empty string.
                             index = "";
-                            Timber.d.b(e, "Unable read remote index file");
+                            Timber.e(e, "Unable read remote index file");
                         }
 
                         final String fIndex = index;
@@ -188,9 +195,9 @@ public class RemoteAppActivity extends m {
         gridContainer = (LinearLayout) findViewById(R.id.app_grid_container);
 
 
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // An empty query hides the results and shows the main view; filteredApps keeps its
                 // previous matches.
                 if (TextUtils.isEmpty(query)) {
@@ -212,9 +219,13 @@ public class RemoteAppActivity extends m {
                 return true;
             }
 
-            // Only the other callback filters; this one leaves the list unchanged.
+            // Only the other callback filters. SearchView submits no empty query, so an emptied
+            // query is passed on here to show the main view again.
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
+                if (TextUtils.isEmpty(newText)) {
+                    onQueryTextSubmit(newText);
+                }
 
                 return false;
             }

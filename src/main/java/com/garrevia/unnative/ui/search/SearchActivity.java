@@ -2,21 +2,21 @@ package com.garrevia.unnative.ui.search;
 
 import android.os.Bundle;
 
-import b.b.k.m;
-import b.b.k.o;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import support.util.io.files.BundleFiles;
+import app.util.BundleFiles;
 import app.search.config.SearchDialogFragment;
 
-public class SearchActivity extends m implements SearchDialogFragment.SearchCallback {
+public class SearchActivity extends AppCompatActivity implements SearchDialogFragment.SearchCallback {
 
     static {
-        o.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
     public void onSearchReady(long appId, String query) {
-        BundleFiles.openApp(this, appId, query);
+        BundleFiles.launchWebApp(this, appId, query);
     }
 
     @Override
@@ -41,8 +41,8 @@ public class SearchActivity extends m implements SearchDialogFragment.SearchCall
         Bundle args = new Bundle();
         args.putLong("app_id_key", -1);
         args.putBoolean("show_app_grid_key", true);
-        searchDialogFragment.k(args);
-        searchDialogFragment.showDialog(n());
+        searchDialogFragment.setArguments(args);
+        searchDialogFragment.setupFullscreen(getSupportFragmentManager());
     }
 
 

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import launch.shortcut.intent.factory.LaunchIntents;
+import app.util.BundleFiles;
 
 import app.webapp.DatabaseHelper;
 import app.webapp.WebApp;
@@ -103,7 +103,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 						JSONObject searchObj = new JSONObject(searchJson);
 						searchUrl = searchObj.getString("url");
 					} catch (JSONException e) {
-						Timber.d.d("Search JSON not valid");
+						Timber.i("Search JSON not valid");
 					}
 					searchPref.setTitle(R.string.pref_title_search_url);
 					searchPref.setSummary(searchUrl);
@@ -114,7 +114,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 							final SearchConfigFragment fragment = new SearchConfigFragment();
 							Bundle bundle = new Bundle();
 							bundle.putLong("app_id_key", appId);
-							fragment.k(bundle);
+							fragment.setArguments(bundle);
 							fragment.setListener(new SearchConfigFragment.SearchCallback() {
 								@Override
 								public void onSearchConfigChanged(String json) {
@@ -126,12 +126,12 @@ public class AppPreferenceActivity extends AppCompatActivity
 										webApp.setSearchUrl(json);
 										searchPref.setSummary(url);
 									} catch (JSONException e) {
-										Timber.d.e("Search JSON not valid");
+										Timber.w("Search JSON not valid");
 									}
 								}
 							});
 
-							fragment.readJson(((AppPreferenceActivity)getActivity()).n());
+							fragment.setupFullscreen(((AppPreferenceActivity)getActivity()).getSupportFragmentManager());
 							return true;
 						}
 					});
@@ -271,7 +271,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 							// launcher shortcut update.
 							if (Build.VERSION.SDK_INT > 24) {
 								ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-								Intent browseIntent = ((LaunchIntents) null).createLaunchIntent(context, app.id);
+								Intent browseIntent = BundleFiles.createLaunchIntent(context, app.id);
 								shortcutManager.updateShortcuts(Collections.singletonList(
 								  new ShortcutInfo.Builder(context, Long.toString(app.id))
 								    .setIcon(new FaviconCache(context, null).createIcon(app.id))
@@ -527,7 +527,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 					outputStream.close();
 					result = true;
 				} catch (IOException e) {
-					Timber.d.b(e, "Export file write failed");
+					Timber.e(e, "Export file write failed");
 				}
 			}
 		}

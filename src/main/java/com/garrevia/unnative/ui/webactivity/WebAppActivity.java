@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -44,10 +45,15 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.palette.graphics.Palette;
+import androidx.palette.graphics.Target;
 
 import app.core.TabAdapter;
 import app.core.TabManager;
@@ -74,18 +80,20 @@ import app.ui.list.TabWebView;
 import app.prefs.AppPrefs;
 import app.presenter.Presenter;
 
-import b.j.d.q;
+import androidx.fragment.app.FragmentManager;
 
-import c.b.a.f;
-import c.b.a.j;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.garrevia.unnative.R;
 
-import e.l.n;
-import e.m.e.l;
+import rx.Observable;
+import rx.functions.Func1;
+import rx.functions.Action1;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,9 +103,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import shared.common.tools.util.BundleFiles;
+import app.util.BundleFiles;
 
 import timber.log.Timber;
 
@@ -164,7 +173,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     // only VIEW intents that carry a uri are handled
     if (getIntent() == null || getIntent().getData() == null
         || !Intent.ACTION_VIEW.equals(getIntent().getAction())) {
-      f();
+      finish();
       return;
     }
     // read the web app id from the launch uri
@@ -185,11 +194,11 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     // Id 0 counts as stored here, while the icon, settings and edit button below need id > 0.
     if (appId >= 0) {
       // load the app's own profile
-      prefs = WebAppFactory.getPrefs(getApplicationContext(), appId);
-      retainedWebApp = dao.findById(appId);
+      prefs = WebAppFactory.createWebApp(getApplicationContext(), appId);
+      retainedWebApp = dao.getById(appId);
       if (retainedWebApp == null) {
         Toast.makeText(this, getString(R.string.err_webapp_not_found), Toast.LENGTH_SHORT).show();
-        f();
+        finish();
         return;
       }
       retainedWebApp.profile = prefs;
@@ -208,12 +217,14 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
 
     setContentView(R.layout.webapp);
+    titleBarColor = getResources().getColor(R.color.primary);
+    statusBarColor = getResources().getColor(R.color.primary_dark);
 
     // save activity views
     webContainer = (ViewGroup) findViewById(R.id.webContainer);
     progressBar = (ProgressBar) findViewById(R.id.progressBar);
     toolbar = (Toolbar) findViewById(R.id.app_bar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     navigationView = (NavigationView) findViewById(R.id.navigation_view);
     rightDrawer = (FrameLayout) findViewById(R.id.right_drawer);
     // The drawer views below exist only after this inflate, so they are looked up on rightDrawer
@@ -230,7 +241,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     ImageButton refreshButton = (ImageButton) rightDrawer.findViewById(R.id.stop_refresh_button);
 
     // setup navigation drawer
-    View headerLayout = navigationView.b(0);
+    View headerLayout = navigationView.getHeaderView(0);
     ImageView imageView = (ImageView) headerLayout.findViewById(R.id.appicon);
     imageView.setImageResource(R.drawable.ic_public_black_24dp);
     // Returning true consumes every touch, so taps on the drawer do not reach the web content
@@ -254,8 +265,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
     // These fields are filled only while empty, so a presenter that already holds an app, prefs or
     // tabs keeps them. The tab manager gets its view factory only when it is actually installed.
-    if (((BrowserPresenter) presenter2).webApp == null) {
-      ((BrowserPresenter) presenter2).webApp = retainedWebApp;
+    if (((BrowserPresenter) presenter2).fontSizePrefs == null) {
+      ((BrowserPresenter) presenter2).fontSizePrefs = retainedWebApp;
     }
     if (((BrowserPresenter) presenter2).prefs == null) {
       ((BrowserPresenter) presenter2).prefs = prefs;
@@ -269,8 +280,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     WebTabClient client = (WebTabClient) presenter2;
     client.dataDir = dataDir;
     client.pendingUrl = overrideUrl;
-    client.shortcutPublisher = overlayHelper;
-    Timber.d.d("received overrideUrl: %s", overrideUrl);
+    client.tabListCallback = overlayHelper;
+    Timber.i("received overrideUrl: %s", overrideUrl);
     client.useHostList = true;
     client.hostList = new HashSet<>();
     client.trustedDomains = new HashSet<>();
@@ -279,24 +290,25 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     if (client.prefs != null) {
       // For stored apps, "filterTypeBlacklist" chooses whether hostList is a block list (true) or
       // an allow list (false). An app without prefs keeps useHostList true with an empty list.
-      client.useHostList = client.prefs.prefs.getBoolean("filterTypeBlacklist", false);
-      client.hostList = client.prefs.prefs.getStringSet("thirdPartyDomains", new HashSet<String>());
-      client.trustedDomains = client.prefs.prefs.getStringSet("primaryHosts", new HashSet<String>());
-      shortcuts = client.webApp.getShortcuts();
+      client.useHostList = client.prefs.prefs.getBoolean("filterTypeBlacklist", true);
+      client.hostList = new HashSet<>(client.prefs.prefs.getStringSet("thirdPartyDomains", new HashSet<String>()));
+      client.trustedDomains = new HashSet<>(client.prefs.prefs.getStringSet("primaryHosts", new HashSet<String>()));
+      shortcuts = client.fontSizePrefs.getShortcuts();
+      client.desktopSite = client.prefs.prefs.getBoolean("dsktop_site", false);
     }
     // When hostList works as an allow list, the app's own host is added to it, so the start page
     // is never filtered out. Uri.getHost() is null for a url without a host.
     if (!client.useHostList) {
-      client.hostList.add(Uri.parse(client.webApp.url).getHost());
+      client.hostList.add(Uri.parse(client.fontSizePrefs.url).getHost());
     }
-    if (!client.isTrustedDomain(Uri.parse(client.webApp.url).getHost())) {
-      client.trustedDomains.add(Uri.parse(client.webApp.url).getHost());
-      Timber.d.a("add primary host: %s", Uri.parse(client.webApp.url).getHost());
+    if (!client.isTrustedDomain(Uri.parse(client.fontSizePrefs.url).getHost())) {
+      client.trustedDomains.add(Uri.parse(client.fontSizePrefs.url).getHost());
+      Timber.d("add primary host: %s", Uri.parse(client.fontSizePrefs.url).getHost());
     }
     client.savedTabs = new ArrayList<>();
     // The Home entry is always added before the stored shortcuts and always points at the app's
     // start url. Its place in the list is then set by the sort below.
-    client.savedTabs.add(new WebappItem("Home", client.webApp.url, 0, 1, false));
+    client.savedTabs.add(new WebappItem("Home", client.fontSizePrefs.url, 0, 1, false));
     for (String shortcut : shortcuts) {
       // stored as "icon|url|title|order"
       String[] parts = shortcut.split("\\|");
@@ -314,7 +326,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     Collections.sort(client.savedTabs, new ItemComparator(client));
 
     // block tracking params
-    String[] split = client.globalPrefs.prefs.getString("block_url_params", "").split(",");
+    String[] split = client.settings.prefs.getString("block_url_params", "utm_source, utm_medium, utm_term, utm_content, utm_campaign, utm_reader, utm_place, utm_userid, utm_cid, utm_name, utm_pubreferrer, utm_swu, utm_viz_id, ga_source, ga_medium, ga_term, ga_content, ga_campaign, ga_place, yclid, _openstat, fb_action_ids, fb_action_types, fb_ref, fb_source, action_object_map, action_type_map, action_ref_map, gs_l").split(",");
     for (int i = 0; i < split.length; i++) {
       split[i] = split[i].trim();
     }
@@ -322,59 +334,59 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
     // app name in toolbar and navigation drawer
     ((TextView) headerLayout.findViewById(R.id.appname))
-        .setText(((BrowserPresenter) presenter2).webApp.getDisplayName());
-    s().a(((BrowserPresenter) presenter2).webApp.getDisplayName());
+        .setText(((BrowserPresenter) presenter2).fontSizePrefs.getDisplayName());
+    getSupportActionBar().setTitle(((BrowserPresenter) presenter2).fontSizePrefs.getDisplayName());
 
     final WebApp finalRetainedWebApp = retainedWebApp;
     // The icon is loaded only for stored apps with id > 0. The file lookup runs on Schedulers.io()
     // and the decode and palette steps run after the switch to Schedulers.computation().
     // loadAppIcon and saveIcon touch views, so they sit after the other scheduler switches.
     if (retainedWebApp.id > 0) {
-      new l<>(null)
-          .c(new n() {
-            @Override public Object a(Object o) {
+      Observable.just(null)
+          .map(new Func1() {
+            @Override public Object call(Object o) {
               return faviconManager.getIconFile(finalRetainedWebApp.id);
             }
           })
-          .b(Schedulers.io())
-          .a(e.j.b.a_2.a())
-          .c(new n() {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .map(new Func1() {
             @Override
-            public Object a(Object o) {
+            public Object call(Object o) {
               File iconFile = (File) o;
               loadAppIcon(iconFile);
               return iconFile;
             }
           })
-          .a(Schedulers.computation())
-          .c(new n() {
+          .observeOn(Schedulers.computation())
+          .map(new Func1() {
             @Override
-            public Object a(Object o) {
+            public Object call(Object o) {
               File iconFile = (File) o;
               return BitmapFactory.decodeFile(iconFile.getAbsolutePath(), new BitmapFactory.Options());
             }
           })
-          .c(new n() {
+          .map(new Func1() {
             @Override
-            public Object a(Object o) {
+            public Object call(Object o) {
               Bitmap bmp = (Bitmap) o;
               // decodeFile returns null for a missing or undecodable file. The default icon is
               // then used with a null palette, and saveIcon skips the colouring.
               if (bmp == null) {
-                return new Pair<>(faviconManager.getDefaultIcon(finalRetainedWebApp.id), null);
+                return new Pair<>(faviconManager.loadIcon(finalRetainedWebApp.id), null);
               } else {
-                b.o.a.b_2 palette = b.o.a.b_2.a(bmp).a();
+                Palette palette = Palette.from(bmp).generate();
                 return new Pair<>(bmp, palette);
               }
             }
           })
-          .a(e.j.b.a_2.a())
-          .b(new e.l.b_2() {
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Action1() {
             @Override
-            public void a(Object o) {
+            public void call(Object o) {
               Pair iconPalettePair = (Pair) o;
               saveIcon(finalRetainedWebApp.getDisplayName(), (Bitmap) iconPalettePair.first,
-                  (b.o.a.b_2) iconPalettePair.second);
+                  (Palette) iconPalettePair.second);
             }
           });
     }
@@ -383,7 +395,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     List<WebappItem> items = ((WebTabClient) presenter2).savedTabs;
     // The adapter shares the savedTabs list, so a shortcut added through addSavedTab appears after
     // notifyDataSetChanged.
-    shortcutAdapter = new TabAdapter(this, R.layout.drawer_item, items, ((BrowserPresenter) presenter2).webApp.id);
+    shortcutAdapter = new TabAdapter(this, R.layout.drawer_item, items, ((BrowserPresenter) presenter2).fontSizePrefs.id);
     shortcutsList.setAdapter(shortcutAdapter);
     shortcutsList.setDividerHeight(0);
     shortcutsList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
@@ -391,7 +403,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       public void onItemClick(
           AdapterView<?> parent, View view, int position, long id) {
         // The position indexes savedTabs directly, which relies on the list having no header rows.
-        Timber.d.a("load: %s", ((WebTabClient) presenter2).savedTabs.get(position).url);
+        Timber.d("load: %s", ((WebTabClient) presenter2).savedTabs.get(position).url);
         WebAppUi ui = (WebAppUi) presenter2;
         TabWebView webView = ((BrowserPresenter) ui).tabs.currentTab.webView;
         String modifiedUrl = ((WebTabClient) ui).savedTabs.get(position).url;
@@ -421,7 +433,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
           @Override public long getItemId(int position) { return position; }
           @Override public boolean hasStableIds() { return true; }
           @Override public int getViewTypeCount() { return 1; }
-          @Override public int getItemViewType(int position) { return 1; }
+          @Override public int getItemViewType(int position) { return 0; }
           @Override public boolean isEmpty() { return false; }
           @Override
           public View getView(int position, View convertView, ViewGroup parent) {
@@ -454,20 +466,17 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             }
           }
         });
-        b.b.k.l.a_2 builder = new b.b.k.l.a_2(WebAppActivity.this);
-        builder.a(R.string.save_shortcut_msg);
-        AlertController.b_2 params = builder.a;
-        params.z = dlgView;
-        params.y = 0;
-        params.E = false;
-        builder.c(android.R.string.ok, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(WebAppActivity.this);
+        builder.setMessage(R.string.save_shortcut_msg);
+        builder.setView(dlgView);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final b.b.k.l d = builder.a();
+        final AlertDialog d = builder.create();
         showDialog(d);
         // The click listener is replaced only after the dialog is shown, so the dialog closes only
         // through d.dismiss() on success; a rejected host or a duplicate keeps it open with the
         // error on the name field.
-        d.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -482,10 +491,12 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
                 if (host == null || host.equals("") ||
                     !((WebTabClient) presenter2).isTrustedDomain(host)) {
                   text.setError(getString(R.string.err_disallowed_host));
+                } else if (title.isEmpty()) {
+                  text.setError(getString(R.string.cant_be_empty));
                 } else {
                   // The order of the new shortcut is the current list size, which places it after
                   // the existing entries. For example, Home plus two shortcuts gives order 3. An
-                  // empty title is accepted.
+                  // empty title was rejected above.
                   WebappItem newShortcut = new WebappItem(title, url, iconIndex,
                       ((WebTabClient) presenter2).savedTabs.size(), true);
                   // A false result means the shortcut already exists.
@@ -504,10 +515,10 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     // menu item for navigation
     Menu menu = navigationView.getMenu();
     ((WebTabClient) presenter2).updateMenu(menu);
-    navigationView.setNavigationItemSelectedListener(new NavigationView.b_2() {
+    navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
       @Override
-      public boolean a(MenuItem menuItem) {
-        drawerLayout.b();
+      public boolean onNavigationItemSelected(MenuItem menuItem) {
+        drawerLayout.closeDrawers();
 
         switch (menuItem.getItemId()) {
           case R.id.menu_desktop_site: {
@@ -533,7 +544,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
                     .replace(delete, "(X11; Linux x86_64)");
                 presenter1.desktopSite = true;
               } catch (RuntimeException err) {
-                Timber.d.b(err, "Error setting new user agent");
+                Timber.e(err, "Error setting new user agent");
               }
             }
 
@@ -567,32 +578,29 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             size.setProgress(fontSize - 50);
             size.setOnSeekBarChangeListener(new ZoomSeekListener(presenter));
 
-            b.b.k.l.a_2 sizeBuilder = new b.b.k.l.a_2(activity);
-            sizeBuilder.b(R.string.menu_text_size);
-            AlertController.b_2 sizeParams = sizeBuilder.a;
-            sizeParams.z = size;
-            sizeParams.y = 0;
-            sizeParams.E = false;
-            sizeBuilder.c(R.string.set_default, new ZoomConfirmListener(presenter, size));
+            AlertDialog.Builder sizeBuilder = new AlertDialog.Builder(activity);
+            sizeBuilder.setTitle(R.string.menu_text_size);
+            sizeBuilder.setView(size);
+            sizeBuilder.setPositiveButton(R.string.set_default, new ZoomConfirmListener(presenter, size));
 
-            b.b.k.l fontSizeDialog = sizeBuilder.a();
+            AlertDialog fontSizeDialog = sizeBuilder.create();
             presenter.view.showDialog(fontSizeDialog);
             return true;
           }
           case R.id.menu_save: {
-            q fm = n();
-            ((WebTabClient) presenter2).createFragment().show(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            ((WebTabClient) presenter2).createFragment().setupFullscreen(fm);
             return true;
           }
           case R.id.menu_settings: {
             // Settings open only for stored apps. The colours passed along come from applyPalette
-            // and stay 0 if no palette was ever applied.
-            if (((BrowserPresenter) presenter2).webApp.id > 0) {
+            // or else are the theme colours set in onCreate.
+            if (((BrowserPresenter) presenter2).fontSizePrefs.id > 0) {
               Intent intent = new Intent(WebAppActivity.this, AppPreferenceActivity.class);
               intent.putExtra("PREFERENCES_APP_ID_EXTRA",
-                  ((BrowserPresenter) presenter2).webApp.id);
+                  ((BrowserPresenter) presenter2).fontSizePrefs.id);
               intent.putExtra("PREFERENCES_APP_NAME_EXTRA",
-                  ((BrowserPresenter) presenter2).webApp.getDisplayName());
+                  ((BrowserPresenter) presenter2).fontSizePrefs.getDisplayName());
               intent.putExtra("PREFERENCES_APP_COLOR_EXTRA", titleBarColor);
               intent.putExtra("PREFERENCES_APP_COLOR_SEC_EXTRA", statusBarColor);
               startActivity(intent);
@@ -600,7 +608,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             return true;
           }
           case android.R.id.home:
-            f();
+            finish();
             return true;
           case R.id.menu_share: {
             // share the current page url
@@ -609,7 +617,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             shareIntent.setType("text/plain");
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, ((BrowserPresenter) presenter2).webApp.getDisplayName());
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, ((BrowserPresenter) presenter2).fontSizePrefs.getDisplayName());
             shareIntent.putExtra(Intent.EXTRA_TEXT, ((BrowserPresenter) presenter2).tabs.currentTab.webView.getUrl());
             startActivity(Intent.createChooser(shareIntent, getString(R.string.menu_share)));
             return true;
@@ -623,10 +631,10 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             WebChromeHandler ui = _presenter.browserView;
             Set<String> allHosts = new HashSet<>(((WebTabClient) presenter2).seenHosts);
             for (String host : allHosts) {
-              Timber.d.a("allHosts: %s", host);
+              Timber.d("allHosts: %s", host);
             }
             for (String host : _presenter.hostList) {
-              Timber.d.a("hostsFilter: %s", host);
+              Timber.d("hostsFilter: %s", host);
             }
 
             // Filtered hosts are merged with the hosts seen this session, so a filtered host still
@@ -649,32 +657,32 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             ((WebTabClient) presenter2).showTabList(WebAppActivity.this);
             return true;
           case R.id.menu_search: {
-            if (((BrowserPresenter) presenter2).webApp.isSearchUrlSet()) {
+            if (((BrowserPresenter) presenter2).fontSizePrefs.isSearchUrlSet()) {
               SearchDialogFragment searchDialog = new SearchDialogFragment();
 
               Bundle args = new Bundle();
-              args.putLong("app_id_key", ((BrowserPresenter) presenter2).webApp.id);
+              args.putLong("app_id_key", ((BrowserPresenter) presenter2).fontSizePrefs.id);
               args.putBoolean("show_app_grid_key", false);
 
-              searchDialog.k(args);
-              searchDialog.show(n());
+              searchDialog.setArguments(args);
+              searchDialog.setupFullscreen(getSupportFragmentManager());
             }
 
             return true;
           }
           case R.id.menu_exit:
-            f();
+            finish();
             return true;
           case R.id.menu_fullscreen:
             // toggle fullscreen and remember it for the app
             if (isFullscreen()) {
               menuItem.setChecked(false);
               setFullscreen(false);
-              ((BrowserPresenter) presenter2).webApp.setFullscreen(false);
+              ((BrowserPresenter) presenter2).fontSizePrefs.setFullscreen(false);
             } else {
               menuItem.setChecked(true);
               setFullscreen(true);
-              ((BrowserPresenter) presenter2).webApp.setFullscreen(true);
+              ((BrowserPresenter) presenter2).fontSizePrefs.setFullscreen(true);
             }
             return true;
           case R.id.menu_titlebar: {
@@ -686,7 +694,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             }
             boolean groupVisible = toolbar.getVisibility() == View.VISIBLE;
             menuItem.setChecked(groupVisible);
-            WebApp webApp = ((BrowserPresenter) presenter2).webApp;
+            WebApp webApp = ((BrowserPresenter) presenter2).fontSizePrefs;
             AppPrefs profile = webApp.profile;
             if (profile != null) {
               profile.editor.putBoolean("titlebar", groupVisible);
@@ -697,7 +705,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
           case R.id.menu_certificate: {
             WebAppActivity webactivity = WebAppActivity.this;
             Presenter presenter3 = webactivity.presenter;
-            q fm2 = webactivity.n();
+            FragmentManager fm2 = webactivity.getSupportFragmentManager();
             // Show certificate dialog
             ((BrowserPresenter) presenter3).showSslDialog(webactivity,
                 true, null, null, fm2);
@@ -717,7 +725,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       @Override
       public void onClick(View v) {
         findViewById(R.id.findBar).setVisibility(View.GONE);
-        findText.a("", false);
+        findText.setQuery("", false);
         findText.clearFocus();
         WebView webView = getWebView();
         if (webView != null) {
@@ -744,9 +752,9 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       }
     });
     findText.setIconifiedByDefault(false);
-    findText.setOnQueryTextListener(new SearchView.l() {
+    findText.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean a(String query) {
+      public boolean onQueryTextChange(String query) {
         WebView webView = getWebView();
         if (webView != null) {
           if (TextUtils.isEmpty(query)) {
@@ -759,7 +767,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       }
 
       @Override
-      public boolean b(String text) {
+      public boolean onQueryTextSubmit(String text) {
         return true;
       }
     });
@@ -777,8 +785,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     editApp.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        q fm = n();
-        ((WebTabClient) presenter2).createFragment().show(fm);
+        FragmentManager fm = getSupportFragmentManager();
+        ((WebTabClient) presenter2).createFragment().setupFullscreen(fm);
       }
     });
     backButton.setOnClickListener(new View.OnClickListener() {
@@ -800,17 +808,17 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       public void onClick(View v) {
         WebTab currentTab = ((BrowserPresenter) presenter2).tabs.currentTab;
         if (currentTab.isLoaded) {
-          Timber.d.a("stop current");
+          Timber.d("stop current");
           currentTab.webView.stopLoading();
         } else {
-          Timber.d.a("reload current");
+          Timber.d("reload current");
           currentTab.webView.reload();
         }
       }
     });
 
     // Without a profile, the app starts windowed and with the title bar shown.
-    AppPrefs rSettings = ((BrowserPresenter) presenter2).webApp.profile;
+    AppPrefs rSettings = ((BrowserPresenter) presenter2).fontSizePrefs.profile;
     boolean fullscreen = rSettings != null && rSettings.prefs.getBoolean("fullscreen", false);
     if (fullscreen) {
       setFullscreen(true);
@@ -825,28 +833,11 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
 
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-    b.b.k.c_2 mDrawerToggle = new b.b.k.c_2(this,
-        drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
-      @Override
-      public void a(View drawerView) {
-        a(1.0F);
-        if (e) {
-          b(
-              g);
-        }
-      }
-
-      @Override
-      public void b(View drawerView) {
-        a(0.0F);
-        if (e) {
-          b(f);
-        }
-      }
-    };
+    ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this,
+        drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer);
     // Set the drawer toggle as the DrawerListener
     drawerLayout.setDrawerListener(mDrawerToggle);
-    mDrawerToggle.a();
+    mDrawerToggle.syncState();
   }
 
   /**
@@ -860,7 +851,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     FaviconCache faviconManager = new FaviconCache(getApplicationContext(),
         new FaviconCache.IconListener() {
           public void onIconLoaded(Bitmap bmp) {
-            WebApp webApp = ((BrowserPresenter) presenter).webApp;
+            WebApp webApp = ((BrowserPresenter) presenter).fontSizePrefs;
             long currentTimeMillis = System.currentTimeMillis();
             AppPrefs profile = webApp.profile;
             if (profile != null) {
@@ -879,16 +870,23 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     super.onTrimMemory(level);
     // This passes the files directory, which is where onStop writes the "wv-" state bundles.
     File cacheDir = getFilesDir();
-    SharedPreferences prefs = b.p.a_2.a(getApplicationContext());
+    SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     long startedId = prefs.getLong("lastWebAppId", -1);
-    ((WebTabClient) presenter2).trimMemory(startedId, cacheDir, level);
+    ((WebTabClient) presenter2).onTrimMemory(startedId, cacheDir, level);
   }
 
   @Override
   public void onStart() {
     super.onStart();
 
-    Timber.d.e("lifecycle: onStart");
+    Timber.w("lifecycle: onStart");
+    // The settings screen may have changed the app's flags (search, authentication) meanwhile.
+    WebTabClient client = (WebTabClient) presenter2;
+    WebApp stored = client.fontSizePrefs.id > 0 ? client.tabModel.getById(client.fontSizePrefs.id) : null;
+    if (stored != null) {
+      client.fontSizePrefs.flags = stored.flags;
+      refresh();
+    }
     ((WebTabClient) presenter2).restoreSession();
   }
 
@@ -902,7 +900,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
   @Override
   public AppPrefs getProfile(WebApp webApp) {
-    return WebAppFactory.getPrefs(this, webApp.id);
+    return WebAppFactory.createWebApp(this, webApp.id);
   }
 
   @Override
@@ -914,40 +912,41 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
   }
 
-  @Override public ViewGroup getVideoContainer() {
+  @Override public ViewGroup getWebViewContainer() {
     return webContainer;
   }
 
   @Override
-  public void setSubtitle(String subtitle) {
+  public void loadUrl(String subtitle) {
     toolbar.setSubtitle(subtitle);
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   @Override
   public void grantPermission(int requestCode, final PermissionRequest request) {
-    // One snackbar is shown per requested resource. A new request replaces the stored snackbar and
+    // One snackbar is shown per requested resource, the video one also covering audio. A new
+    // request replaces the stored snackbar and
     // pending request for that resource. Resources other than audio and video capture get no
     // snackbar and no answer here.
     for (String resource : request.getResources()) {
-      if (resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
-        audioSnackbar = Snackbar.a(webContainer, R.string.request_audio, Snackbar.LENGTH_INDEFINITE);
-        audioSnackbar.a(new BaseTransientBottomBar.h() {
+      if (resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE) && !Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+        audioSnackbar = Snackbar.make(webContainer, R.string.request_audio, Snackbar.LENGTH_INDEFINITE);
+        audioSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
           @Override
-          public void a(Object snackbar, int event) {
+          public void onDismissed(Snackbar snackbar, int event) {
             audioSnackbar = null;
           }
         });
-        audioSnackbar.a(R.string.allow, new View.OnClickListener() {
+        audioSnackbar.setAction(R.string.allow, new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             // On M and later, the system dialog is shown when either RECORD_AUDIO or
             // MODIFY_AUDIO_SETTINGS is missing. Request code 511 must match the branch in
             // onRequestPermissionsResult, which grants only if both are granted.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (b.g.e.a_2
-                .a(WebAppActivity.this, Manifest.permission.RECORD_AUDIO)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat
+                .checkSelfPermission(WebAppActivity.this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED
-                || b.g.e.a_2.a(WebAppActivity.this,
+                || ContextCompat.checkSelfPermission(WebAppActivity.this,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED)) {
               pendingAudioRequest = request;
               requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO,
@@ -957,16 +956,16 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             }
           }
         });
-        audioSnackbar.j();
+        audioSnackbar.show();
       } else if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
-        videoSnackbar = Snackbar.a(webContainer, R.string.request_video, Snackbar.LENGTH_INDEFINITE);
-        videoSnackbar.a(new BaseTransientBottomBar.h() {
+        videoSnackbar = Snackbar.make(webContainer, R.string.request_video, Snackbar.LENGTH_INDEFINITE);
+        videoSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
           @Override
-          public void a(Object snackbar, int event) {
+          public void onDismissed(Snackbar snackbar, int event) {
             videoSnackbar = null;
           }
         });
-        videoSnackbar.a(R.string.allow, new View.OnClickListener() {
+        videoSnackbar.setAction(R.string.allow, new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             // On M and later, the video path always goes through the system request under code
@@ -977,11 +976,11 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
               requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO,
                   Manifest.permission.CAMERA }, 512);
             } else {
-              request.grant(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE });
+              request.grant(request.getResources());
             }
           }
         });
-        videoSnackbar.j();
+        videoSnackbar.show();
       }
     }
   }
@@ -989,56 +988,56 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   @Override
   public void denyPermission(int requestCode, PermissionRequest request) {
     if (audioSnackbar != null) {
-      audioSnackbar.a();
+      audioSnackbar.dismiss();
       audioSnackbar = null;
     }
     if (videoSnackbar != null) {
-      videoSnackbar.a();
+      videoSnackbar.dismiss();
       videoSnackbar = null;
     }
   }
 
   @Override
-  public void requestLocationPermission(int tabId, final String origin,
+  public void onGeolocationPrompt(int tabId, final String origin,
       final GeolocationPermissions.Callback callback) {
-    Snackbar snackbar = Snackbar.a(webContainer, R.string.request_location, Snackbar.LENGTH_INDEFINITE);
-    snackbar.a(R.string.allow, new View.OnClickListener() {
+    Snackbar snackbar = Snackbar.make(webContainer, R.string.request_location, Snackbar.LENGTH_INDEFINITE);
+    snackbar.setAction(R.string.allow, new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // The callback and origin are stored only when the system location prompt is needed; code
         // 823 routes the result back. Otherwise the origin is allowed at once, and the final false
         // means the choice is not retained.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-            && b.g.e.a_2.a(WebAppActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+            && ContextCompat.checkSelfPermission(WebAppActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
           locationCallback = callback;
           locationOrigin = origin;
           requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 823);
         } else {
-          Timber.d.a("location callback invoked");
+          Timber.d("location callback invoked");
           callback.invoke(origin, true, false);
         }
-        locationSnackbar.a();
+        locationSnackbar.dismiss();
         locationSnackbar = null;
       }
     });
     locationSnackbar = snackbar;
     // On any dismissal, the field is cleared through assignSnackbar, so hideLocationPrompt never
     // dismisses a stale snackbar.
-    locationSnackbar.a(new BaseTransientBottomBar.h() {
+    locationSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
       @Override
-      public void a(Object dismissed, int event) {
+      public void onDismissed(Snackbar dismissed, int event) {
         assignSnackbar(WebAppActivity.this, null);
       }
     });
-    locationSnackbar.j();
+    locationSnackbar.show();
   }
 
   @Override
   @TargetApi(Build.VERSION_CODES.N)
   public void onRequestPermissionsResult(int requestCode, String[] permissions,
       int[] grantResults) {
-    Timber.d.a("requestPermissionsResult code: %d", requestCode);
+    Timber.d("requestPermissionsResult code: %d", requestCode);
     // grantResults is parallel to permissions, so index i of one matches index i of the other.
     // When the user interrupts the request, both arrays are empty, so the audio and video branches
     // deny and the location branch does nothing.
@@ -1051,7 +1050,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
               locationCallback = null;
               locationOrigin = null;
 
-              Timber.d.a("requestPermissionsResult location done");
+              Timber.d("requestPermissionsResult location done");
             }
           }
         }
@@ -1071,7 +1070,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
         }
         if (audioGranted && modifyGranted) {
           pendingAudioRequest.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
-          Timber.d.a("requestPermissionsResult audio done");
+          Timber.d("requestPermissionsResult audio done");
         } else {
           pendingAudioRequest.deny();
         }
@@ -1093,8 +1092,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
           }
         }
         if (recordAudio && videoGranted) {
-          pendingVideoRequest.grant(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE });
-          Timber.d.a("requestPermissionsResult video done");
+          pendingVideoRequest.grant(pendingVideoRequest.getResources());
+          Timber.d("requestPermissionsResult video done");
         } else {
           pendingVideoRequest.deny();
         }
@@ -1115,28 +1114,28 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   }
 
   public void loadAppIcon(File iconFile) {
-    View headerLayout = navigationView.b(0);
+    View headerLayout = navigationView.getHeaderView(0);
     ImageView imageView = (ImageView) headerLayout.findViewById(R.id.appicon);
     // A missing icon file falls back to the default globe icon.
     if (!iconFile.exists()) {
       imageView.setImageResource(R.drawable.ic_public_black_24dp);
     } else {
-      f glide = j.b(this)
-          .a(iconFile);
-      glide.a(c.b.a.r.i.b_2.NONE);
-      glide.d();
+      DrawableRequestBuilder glide = Glide.with(this)
+          .load(iconFile);
+      glide.diskCacheStrategy(DiskCacheStrategy.NONE);
+      glide.fitCenter();
       Drawable placeholder = getResources().getDrawable(R.drawable.ic_public_black_24dp);
       // mutate() gives the placeholder its own drawable state, so changing it does not affect
       // other users of the same resource.
-      placeholder = BundleFiles.wrap(placeholder).mutate();
-      glide.a(placeholder);
-      glide.e();
-      glide.a(imageView);
+      placeholder = DrawableCompat.wrap(placeholder).mutate();
+      glide.placeholder(placeholder);
+      glide.dontAnimate();
+      glide.into(imageView);
     }
   }
 
   @Override
-  public void saveIcon(String appName, Bitmap resource, b.o.a.b_2 palette) {
+  public void saveIcon(String appName, Bitmap resource, Palette palette) {
     if (palette != null) {
       applyPalette(palette);
     }
@@ -1146,7 +1145,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       if (palette != null) {
         int colorPrimary = getResources().getColor(R.color.material_grey_400);
         mainTask = new ActivityManager.TaskDescription(appName, resource,
-            palette.a(colorPrimary));
+            palette.getMutedColor(colorPrimary));
       } else {
         mainTask = new ActivityManager.TaskDescription(appName, resource);
       }
@@ -1158,27 +1157,25 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
    * titleBarColor and statusBarColor are kept so the settings screen can receive them as extras.
    * Window bar colours can only be set from Lollipop on.
    */
-  public final void applyPalette(final b.o.a.b_2 p) {
-    ImageView imageView = (ImageView) navigationView.b(0)
+  public final void applyPalette(final Palette p) {
+    ImageView imageView = (ImageView) navigationView.getHeaderView(0)
         .findViewById(R.id.profile_image);
 
-    int titleColor = p.a(getResources().getColor(R.color.material_grey_400));
-    titleBarColor = p.a(b.o.a.c_2.e, titleColor);
+    int titleColor = p.getMutedColor(getResources().getColor(R.color.material_grey_400));
+    titleBarColor = p.getColorForTarget(Target.VIBRANT, titleColor);
     toolbar.setBackgroundColor(titleBarColor);
 
     int grey700 = getResources().getColor(R.color.material_grey_700);
-    int navColor = p.a(b.o.a.c_2.j, grey700);
-    b.o.a.b_2.d_2 swatch = p.e;
-    imageView.setBackgroundColor(swatch != null ? swatch.d : navColor);
+    int navColor = p.getColorForTarget(Target.DARK_MUTED, grey700);
+    imageView.setBackgroundColor(p.getDominantColor(navColor));
 
     int grey200 = getResources().getColor(R.color.material_grey_200);
-    b.o.a.b_2.d_2 progressSwatch = p.e;
-    progressBar.setProgressDrawable(new ColorDrawable(p.a(progressSwatch != null ? progressSwatch.d : grey200)));
+    progressBar.setProgressDrawable(new ClipDrawable(new ColorDrawable(p.getMutedColor(p.getDominantColor(grey200))), Gravity.START, ClipDrawable.HORIZONTAL));
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      int colorSecondary = p.a(getResources().getColor(R.color.material_grey_700));
+      int colorSecondary = p.getMutedColor(getResources().getColor(R.color.material_grey_700));
 
-      statusBarColor = p.a(b.o.a.c_2.g, colorSecondary);
+      statusBarColor = p.getColorForTarget(Target.DARK_VIBRANT, colorSecondary);
       getWindow().setStatusBarColor(statusBarColor);
       getWindow().setNavigationBarColor(statusBarColor);
     }
@@ -1207,13 +1204,13 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   @Override
   public void hideLocationPrompt(int tabId) {
     if (locationSnackbar != null) {
-      locationSnackbar.a();
+      locationSnackbar.dismiss();
       locationSnackbar = null;
     }
   }
 
   @Override
-  public void setLoading(boolean loading) {
+  public void setContentVisible(boolean loading) {
     if (loading) {
       ((DrawerLayout) findViewById(R.id.drawer)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     } else {
@@ -1248,7 +1245,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
   }
 
-  @Override public void showFingerprintView(boolean fingerprint) {
+  @Override public void setFingerprintLockVisible(boolean fingerprint) {
     fingerprintView.setVisibility(fingerprint ? View.VISIBLE : View.GONE);
   }
 
@@ -1271,27 +1268,27 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
   @Override
   public void showInsecureWarning(DialogInterface.OnClickListener onClickListener) {
-    b.b.k.l.a_2 dialog = new b.b.k.l.a_2(this);
-    dialog.b(R.string.pref_title_allow_insecure);
-    dialog.a(R.string.pref_msg_allow_insecure);
-    dialog.c(R.string.ok, onClickListener);
-    dialog.a(R.string.cancel, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+    dialog.setTitle(R.string.pref_title_allow_insecure);
+    dialog.setMessage(R.string.pref_msg_allow_insecure);
+    dialog.setPositiveButton(R.string.ok, onClickListener);
+    dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // do nothing
       }
     });
 
-    showDialog(dialog.a());
+    showDialog(dialog.create());
   }
 
   @Override
   public void onIconReceived(Bitmap icon) {
-    View v = navigationView.b(0);
+    View v = navigationView.getHeaderView(0);
 
     ImageView imageView = (ImageView) v.findViewById(R.id.appicon);
     imageView.setImageBitmap(icon);
-    b.o.a.b_2 palette = b.o.a.b_2.a(icon).a();
+    Palette palette = Palette.from(icon).generate();
     applyPalette(palette);
   }
 
@@ -1302,6 +1299,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   public boolean onShowFileChooser(ValueCallback<Uri[]> filePathCallback,
                                    WebChromeClient.FileChooserParams fileChooserParams) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      filePathsCallback = filePathCallback;
       Intent intent = new Intent(Intent.ACTION_CHOOSER);
       intent.putExtra(Intent.EXTRA_INTENT, fileChooserParams.createIntent());
       intent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
@@ -1345,7 +1343,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
                           uri,
                           Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Exception e) {
-                  Timber.d.b("error taking persistable permission: %s", e.getMessage());
+                  Timber.e("error taking persistable permission: %s", e.getMessage());
                 }
               }
             }
@@ -1374,17 +1372,17 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
    */
   @Override
   public void openLink(final WebTab tab, final Uri uri) {
-    b.b.k.l.a_2 builder = new b.b.k.l.a_2(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     String message = getString(R.string.host_not_allowed_msg, uri.getHost());
-    builder.a.h = message;
-    builder.b(R.string.host_not_allowed_title);
-    builder.c(R.string.open_in_tab, new DialogInterface.OnClickListener() {
+    builder.setMessage(message);
+    builder.setTitle(R.string.host_not_allowed_title);
+    builder.setPositiveButton(R.string.open_in_tab, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         ((BrowserPresenter) presenter2).tabs.addTab(uri.toString(), tab.id, true);
       }
     });
-    builder.a(R.string.allow_once, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.allow_once, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // The host is added to extraTrustedDomains for as long as this presenter lives, not only
@@ -1394,17 +1392,17 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
         ((BrowserPresenter) presenter2).loadUrl(tab.webView, uri.toString());
       }
     });
-    builder.b(R.string.open_in_browser, new DialogInterface.OnClickListener() {
+    builder.setNeutralButton(R.string.open_in_browser, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        Timber.d.a("Sending to default app %s", uri.toString());
+        Timber.d("Sending to default app %s", uri.toString());
         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(uri);
         startActivity(browserIntent);
       }
     });
 
-    b.b.k.l dialog = builder.a();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1414,25 +1412,25 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
    */
   @Override
   public void showToast(final int tabId, final String uri) {
-    b.b.k.l.a_2 builder = new b.b.k.l.a_2(this);
-    builder.a(R.string.open_link);
-    builder.c(R.string.open_in_tab, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(R.string.open_link);
+    builder.setPositiveButton(R.string.open_in_tab, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         ((BrowserPresenter) presenter2).tabs.addTab(uri, tabId, true);
       }
     });
-    builder.b(R.string.open_in_browser, new DialogInterface.OnClickListener() {
+    builder.setNeutralButton(R.string.open_in_browser, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        Timber.d.a("Sending to default app %s", uri);
+        Timber.d("Sending to default app %s", uri);
         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(Uri.parse(uri));
         startActivity(browserIntent);
       }
     });
 
-    b.b.k.l dialog = builder.a();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1440,7 +1438,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
    * Applies the host filter chosen in the domain filter dialog.
    */
   @Override
-  public void applyFilters(boolean filter, Set<String> domains) {
+  public void onFilterChanged(boolean filter, Set<String> domains) {
     WebTabClient presenter = ((WebTabClient) presenter2);
     presenter.seenHosts.clear();
     // hostList takes domains exactly as passed, null included. Only the saved profile gets an
@@ -1452,8 +1450,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       if (domains == null) {
         domains = new HashSet<>();
       }
-      presenter.webApp.setFilterBlacklist(filter);
-      presenter.webApp.setHostFilter(domains);
+      presenter.fontSizePrefs.setFilterTypeBlacklist(filter);
+      presenter.fontSizePrefs.setThirdPartyDomains(domains);
     }
     presenter.tabs.currentTab.webView.reload();
   }
@@ -1462,15 +1460,15 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
    * These bundle keys must match the ones DomainFilterDialog reads.
    */
   @Override public void updateFilters(List<String> hostsSeen, Set<String> hostsFilter, Set<String> primaryHosts, boolean blacklist) {
-	    q fm2 = n();
+	    FragmentManager fm2 = getSupportFragmentManager();
 	    DomainFilterDialog dialog = new DomainFilterDialog();
 	    Bundle args = new Bundle();
 	    args.putBoolean("filter_blacklist", blacklist);
 	    args.putStringArrayList("all_hosts", new ArrayList<>(hostsSeen));
 	    args.putStringArrayList("primary_hosts", new ArrayList<>(primaryHosts));
 	    args.putStringArrayList("hosts_filter", new ArrayList<>(hostsFilter));
-	    dialog.k(args);
-	    dialog.show(fm2);
+	    dialog.setArguments(args);
+	    dialog.setupFullscreen(fm2);
 	  }
 
   @Override
@@ -1490,11 +1488,11 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   @Override
   public void onBackPressed() {
     if (fingerprintView.getVisibility() == View.VISIBLE) {
-      f();
+      finish();
     } else if (findBar.getVisibility() == View.VISIBLE) {
       findClose.performClick();
-    } else if (drawerLayout.e(Gravity.START) || drawerLayout.e(Gravity.END)) {
-      drawerLayout.b();
+    } else if (drawerLayout.isDrawerOpen(Gravity.START) || drawerLayout.isDrawerOpen(Gravity.END)) {
+      drawerLayout.closeDrawers();
     } else {
       super.onBackPressed();
     }
@@ -1528,11 +1526,11 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   @Override
   public void onStop() {
     WebTabClient presenter = ((WebTabClient) presenter2);
-    WebApp webApp1 = presenter.webApp;
+    WebApp webApp1 = presenter.fontSizePrefs;
     if (webApp1.id >= 0) {
-      List<String> outputTabs = presenter.tabs.getTabUrls();
+      Set<String> outputTabs = presenter.tabs.getTabUrls();
       webApp1.setTabs(outputTabs);
-      if (!presenter.webApp.isAlwaysLoadFresh()) {
+      if (!presenter.fontSizePrefs.isAlwaysLoadFresh()) {
         // save the tabs so we can reload them on startup
         TabManager tabManager = presenter.tabs;
         // WebView state bundles are written only for apps with id > 0 that are not set to always
@@ -1552,12 +1550,12 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
 
     // A listening fingerprint helper is cancelled when the activity leaves the screen. Its
-    // cancelSignal is cleared so that isListening no longer reports it as active.
+    // cancellationSignal is cleared so that isListening no longer reports it as active.
     if (presenter.fingerprintAuth != null && presenter.fingerprintAuth.isListening()) {
       FingerprintHelper fingerprintAuth = presenter.fingerprintAuth;
       if (fingerprintAuth.isListening()) {
-        fingerprintAuth.cancelSignal.cancel();
-        fingerprintAuth.cancelSignal = null;
+        fingerprintAuth.cancellationSignal.cancel();
+        fingerprintAuth.cancellationSignal = null;
       }
     }
 
@@ -1588,9 +1586,9 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    Timber.d.e("new intent");
+    Timber.w("new intent");
     if (intent != null && intent.getStringExtra("webapp_url") != null) {
-      Timber.d.d("new intent url: %s", intent.getStringExtra("webapp_url"));
+      Timber.i("new intent url: %s", intent.getStringExtra("webapp_url"));
       ((WebTabClient) presenter).pendingUrl = intent.getStringExtra("webapp_url");
     }
   }
