@@ -93,9 +93,9 @@ public class TabManager {
             ((BrowserPresenter) viewFactory).removeTabView(currentTab.webView);
         }
 
-        // id must belong to a listed tab, because findTab returns null otherwise and the next line
+        // id must belong to a listed tab, because getTab returns null otherwise and the next line
         // dereferences it.
-        final WebTab tab = findTab(id);
+        final WebTab tab = getTab(id);
         if (tab.webView == null) {
             TabWebView tabView = ((BrowserPresenter) this.viewFactory).createTabView(context, id);
 
@@ -174,7 +174,7 @@ public class TabManager {
     }
 
     public void closeTab(int id) {
-        WebTab tab = findTab(id);
+        WebTab tab = getTab(id);
 
         ((BrowserPresenter) this.viewFactory).removeTabView(tab.webView);
         List<WebTab> peers = new ArrayList<>();
@@ -242,7 +242,7 @@ public class TabManager {
         this.adapter.notifyDataSetChanged();
     }
 
-    public WebTab findTab(int tabId) {
+    public WebTab getTab(int tabId) {
         for (int j = 0; j < this.tabs.size(); j++) {
             if (this.tabs.get(j).id == tabId) {
                 return this.tabs.get(j);
@@ -254,11 +254,11 @@ public class TabManager {
 
     public void setCurrentTab(int id) {
         // The previous current tab gets isHidden false and the new one true. id must exist,
-        // because findTab returns null otherwise.
+        // because getTab returns null otherwise.
         if (currentTab != null) {
             currentTab.isHidden = false;
         }
-        currentTab = findTab(id);
+        currentTab = getTab(id);
         currentTab.isHidden = true;
 
         this.adapter.notifyDataSetChanged();

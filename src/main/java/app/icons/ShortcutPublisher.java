@@ -42,8 +42,7 @@ public class ShortcutPublisher {
                 .setShortLabel(webApp.getDisplayName())
                 .setIntent(launchIntent)
                 .build();
-        // API 26+ asks ShortcutManager to pin, older launchers get the install broadcast; there is
-        // no callback for the user's answer.
+        // API 26+ asks ShortcutManager to pin, with no callback for the user's answer.
         ShortcutManagerCompat.requestPinShortcut(this.context, info, null);
     }
 

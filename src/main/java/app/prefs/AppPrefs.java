@@ -11,7 +11,7 @@ public class AppPrefs {
     public SharedPreferences.Editor editor;
 
     /**
-     * A null name uses the default shared preferences of the application context. Any other name opens a
+     * A null name uses the store from b.p.a_2.a on the application context. Any other name opens a
      * private preferences file of that name.
      */
     public AppPrefs(Context context, String pfname) {
@@ -47,7 +47,7 @@ public class AppPrefs {
     }
 
     /**
-     * Static helpers always use the default shared preferences, whatever name an instance was built with.
+     * Static helpers always use the b.p.a_2.a store, whatever name an instance was built with.
      */
     public static void putLongPref(Context applicationContext, String blacklist_last_refresh_time, long currentTimeMillis) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(applicationContext.getApplicationContext());

@@ -22,7 +22,7 @@ public class LastAppIdTask implements Callable {
      * cookies.
      */
     public Object call() throws Exception {
-        if (this.appId > 0 && this.webTabClient.fontSizePrefs.isSaveCookies()) {
+        if (this.appId > 0 && this.webTabClient.webApp.isSaveCookies()) {
             this.webTabClient.restoreCookies(this.webApp, this.webTabClient.prefs);
         }
         this.webTabClient.settings.putLong("lastWebAppId", this.appId);

@@ -106,7 +106,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                 tabPrefs.add(savedTabs.get(i).toString());
             }
             if (prefs != null) {
-                fontSizePrefs.setShortcuts(tabPrefs);
+                webApp.setShortcuts(tabPrefs);
             }
             return true;
         } else {
@@ -116,23 +116,23 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
 
     public AppEditDialog createFragment() {
         AppEditDialog dialog;
-        if (fontSizePrefs.id > 0) {
+        if (webApp.id > 0) {
             dialog = new AppEditDialog();
         } else {
             dialog = new AppEditDialog();
         }
 
         Bundle args = new Bundle();
-        args.putLong("app_id", fontSizePrefs.id);
-        args.putString("title", fontSizePrefs.getDisplayName());
-        args.putString("url", fontSizePrefs.url);
+        args.putLong("app_id", webApp.id);
+        args.putString("title", webApp.getDisplayName());
+        args.putString("url", webApp.url);
         args.putString("curr_url", tabs.currentTab.url);
-        boolean isNew = fontSizePrefs.id < 0;
+        boolean isNew = webApp.id < 0;
         AppEditDialog.SaveListener listener = new AppEditDialog.SaveListener() {
             @Override
             public void onSave(WebApp app) {
-                fontSizePrefs.name = app.name;
-                fontSizePrefs.url = app.url;
+                webApp.name = app.name;
+                webApp.url = app.url;
             }
         };
         dialog.setSaveListener(listener);
@@ -148,7 +148,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      */
     public void restoreSession() {
         // FingerprintManager exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23 && fontSizePrefs.isFlagBit4Set()) {
+        if (Build.VERSION.SDK_INT >= 23 && webApp.isFlagBit4Set()) {
             fingerprintListener = new FingerprintCallback();
             fingerprintAuth = browserView.getFingerprint(fingerprintListener);
         }
@@ -166,7 +166,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
 
         // A value of -1 means no previous app was stored.
         final long lastAppId = settings.prefs.getLong("lastWebAppId", -1);
-        final long nextAppId = fontSizePrefs.id;
+        final long nextAppId = webApp.id;
 
         Callable<Void> onComplete = new Callable<Void>() {
             @Override
@@ -180,7 +180,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                         openTab(pendingUrl, -1, false, true);
                         pendingUrl = null;
                     } else if (tabs.tabs.isEmpty()) {
-                        openTab(fontSizePrefs.url, -1, false, true);
+                        openTab(webApp.url, -1, false, true);
                     } else {
                         WebTab tab = tabs.currentTab != null ? tabs.currentTab : tabs.tabs.get(0);
                         tabs.setCurrentTab(tab.id);
@@ -188,7 +188,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                     }
                 } else if (TextUtils.isEmpty(pendingUrl)) {
                     Timber.i("loading current tab");
-                    if (fontSizePrefs.isAlwaysLoadFresh()) {
+                    if (webApp.isAlwaysLoadFresh()) {
                         tabs.currentTab.webView.reload();
                     }
                     tabs.selectTab(tabs.currentTab.id);
@@ -198,7 +198,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                     tabs.selectTab(tabNumber);
                     pendingUrl = null;
                 }
-                long appId = fontSizePrefs.id;
+                long appId = webApp.id;
                 // Usage counts change only when opening a saved app that differs from the previous
                 // one.
                 if (appId > 0 && appId != lastAppId) {
@@ -222,13 +222,13 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         // don't persist. Switching apps saves the old app's cookies, clears everything and then
         // runs the task for the new app.
         if (nextAppId > 0 && lastId == nextAppId) {
-            if (!fontSizePrefs.isSaveCookies()) {
+            if (!webApp.isSaveCookies()) {
                 // Remove all cookies, then set the current tab.
                 removeCookiesThen(onComplete);
             } else {
-                if (fontSizePrefs.isOnlySavePrimaryCookies()) {
+                if (webApp.isOnlySavePrimaryCookies()) {
                     // Expire the cookies of all domains this app doesn't trust.
-                    WebApp webApp = fontSizePrefs;
+                    WebApp webApp = this.webApp;
                     AppPrefs currentPrefs = prefs;
                     if (Build.VERSION.SDK_INT >= 21) {
                         // Flushing writes in-memory cookies to the database file before that file
@@ -477,12 +477,12 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      */
     public boolean onCreateWindow(int tabNumber, boolean dialog, boolean userGesture, Message resultMsg) {
         if (userGesture) {
-            WebTab tab = tabs.findTab(tabNumber);
+            WebTab tab = tabs.getTab(tabNumber);
             if (tab != null && tab.webView != null) {
                 int tab2Num = tabs.addTab("", tabNumber, true);
                 tabs.selectTab(tab2Num);
 
-                WebTab tab2 = tabs.findTab(tab2Num);
+                WebTab tab2 = tabs.getTab(tab2Num);
                 ((WebView.WebViewTransport) resultMsg.obj).setWebView(tab2.webView);
                 resultMsg.sendToTarget();
                 return true;
@@ -529,8 +529,8 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     @Override
     public void onPageFinished(int tabNumber, String url) {
         super.onPageFinished(tabNumber, url);
-        WebTab tab = tabs.findTab(tabNumber);
-        if (fontSizePrefs != null && tab != null && tab.webView != null && tab.webView.getCertificate() != null) {
+        WebTab tab = tabs.getTab(tabNumber);
+        if (webApp != null && tab != null && tab.webView != null && tab.webView.getCertificate() != null) {
             showCertificate(tab.webView.getCertificate(), url);
         }
     }
@@ -538,7 +538,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     @Override
     public void onPageStarted(int tabId, String url, Bitmap favicon) {
         super.onPageStarted(tabId, url, favicon);
-        WebTab tab = tabs.findTab(tabId);
+        WebTab tab = tabs.getTab(tabId);
         if (tab == null) return;
         tab.pendingActions.clear();
     }
@@ -546,22 +546,22 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     @Override
     public void onFaviconReceived(int tabNumber, Bitmap icon) {
         super.onFaviconReceived(tabNumber, icon);
-        WebTab tab = tabs.findTab(tabNumber);
+        WebTab tab = tabs.getTab(tabNumber);
 
         if (tab != null && tab.webView != null) {
 
             // Only apps with id 0 or above, on a trusted host, may store the favicon. The limit
             // 604800000 ms is 7 × 24 × 3600 × 1000, one week.
-            if (fontSizePrefs.id >= 0 && isTrustedDomain(Uri.parse(tabs.findTab(tabNumber).url).getHost())) {
+            if (webApp.id >= 0 && isTrustedDomain(Uri.parse(tabs.getTab(tabNumber).url).getHost())) {
                 // only overwrite the saved favicon if none was saved, it was saved in the last
                 // 30 seconds, or it is older than a week
-                if (fontSizePrefs.getIconUpdateTime() <= 0 || (System.currentTimeMillis() - fontSizePrefs.getIconUpdateTime()) < 30000 ||
-                        (System.currentTimeMillis() - fontSizePrefs.getIconUpdateTime()) > 604800000) {
+                if (webApp.getIconUpdateTime() <= 0 || (System.currentTimeMillis() - webApp.getIconUpdateTime()) < 30000 ||
+                        (System.currentTimeMillis() - webApp.getIconUpdateTime()) > 604800000) {
                     // The file write is posted to this thread's Handler queue, so it runs later
                     // rather than inside the callback.
-                    history.saveIcon(fontSizePrefs.id, icon);
+                    history.saveIcon(webApp.id, icon);
                 }
-            } else if (Uri.parse(tabs.currentTab.url).getHost().equals(Uri.parse(fontSizePrefs.url).getHost())) {
+            } else if (Uri.parse(tabs.currentTab.url).getHost().equals(Uri.parse(webApp.url).getHost())) {
                 /* We can assume that tabs.currentTab will already have been set by the time this
                  * event is called
                  */
@@ -578,12 +578,12 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      */
     @Override
     public void showCertificate(SslCertificate cert, String url) {
-        if (fontSizePrefs.id > 0 && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(fontSizePrefs.url).getHost())) {
-            fontSizePrefs.certIssuedBy = cert.getIssuedBy().getDName();
-            fontSizePrefs.certIssuedTo = cert.getIssuedTo().getDName();
-            fontSizePrefs.certValidFrom = cert.getValidNotBeforeDate().getTime();
-            fontSizePrefs.certValidTo = cert.getValidNotAfterDate().getTime();
-            WebApp tabInfo = fontSizePrefs;
+        if (webApp.id > 0 && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(webApp.url).getHost())) {
+            webApp.certIssuedBy = cert.getIssuedBy().getDName();
+            webApp.certIssuedTo = cert.getIssuedTo().getDName();
+            webApp.certValidFrom = cert.getValidNotBeforeDate().getTime();
+            webApp.certValidTo = cert.getValidNotAfterDate().getTime();
+            WebApp tabInfo = webApp;
             Dao dbDao = tabModel;
 
             if (cert.getIssuedBy() != null && cert.getIssuedTo() != null) {
@@ -629,11 +629,11 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     }
 
     /**
-     * Saved apps (id > 0) get the app actions, with search following isSearchUrlSet. Any other
+     * Saved apps (id > 0) get the app actions, with search following isSearchEnabled. Any other
      * app shows only certificate and save.
      */
     public void updateMenu(Menu menu) {
-        long appId = fontSizePrefs.id;
+        long appId = webApp.id;
         final MenuItem item = menu.findItem(R.id.menu_fullscreen);
 
         if (appId > 0) {
@@ -643,7 +643,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
             menu.findItem(R.id.menu_desktop_site).setVisible(true);
             menu.findItem(R.id.menu_settings).setVisible(true);
             menu.findItem(R.id.menu_search).setVisible(true);
-            if (!fontSizePrefs.isSearchUrlSet()) {
+            if (!webApp.isSearchUrlSet()) {
                 menu.findItem(R.id.menu_search).setVisible(false);
             } else {
                 menu.findItem(R.id.menu_search).setVisible(true);
@@ -709,7 +709,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     public WebResourceResponse interceptRequest(int tabNumber, String url, WebResourceRequest request) {
         // check whether this url is blocked
         Uri resourceUri = Uri.parse(url);
-        WebTab tab = tabs.findTab(tabNumber);
+        WebTab tab = tabs.getTab(tabNumber);
         if (tab == null || tab.webView == null) {
             return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
         }
@@ -718,7 +718,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         boolean adBlock = !isAllowedUrl(resourceUri);
         // Saved apps (id > 0) use their own http setting. Otherwise plain http depends on whether
         // the user accepted the http warning in shouldOverrideUrl during this client's lifetime.
-        boolean isHttpAllowed = fontSizePrefs.id > 0 ? fontSizePrefs.isAllowHttp() : userApproved;
+        boolean isHttpAllowed = webApp.id > 0 ? webApp.isAllowHttp() : userApproved;
         // Only https passes, plus http when it is allowed. Any other scheme, or a URL rejected by
         // isAllowedUrl, counts as blocked.
         if (!resourceUri.getScheme().equals("https") && (!isHttpAllowed || !resourceUri.getScheme().equals("http")) || !isAllowedUrl(resourceUri)) {
@@ -760,7 +760,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      */
     public boolean shouldOverrideUrl(int tabNumber, String url, boolean reroutedPayment) {
         final Uri parsedUri = Uri.parse(url);
-        WebTab tab = tabs.findTab(tabNumber);
+        WebTab tab = tabs.getTab(tabNumber);
 
         switch (parsedUri.getScheme()) {
             case "https":
@@ -775,7 +775,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                 // Saved apps that disallow http get one automatic upgrade to https per URL. The
                 // https URL stays in redirectedUrls until it reaches the https branch, which stops
                 // a second upgrade of the same URL in the meantime.
-                if (!redirectedUrls.contains(redirectUrl) && fontSizePrefs.id > 0 && !fontSizePrefs.isAllowHttp()) {
+                if (!redirectedUrls.contains(redirectUrl) && webApp.id > 0 && !webApp.isAllowHttp()) {
                     redirectedUrls.add(redirectUrl);
                     loadUrl(tab.webView, redirectUrl);
                     return true;
@@ -783,8 +783,8 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                 // This is reached when no upgrade was made. Apps with id 0 or above hand the URL
                 // to an external app. For an id below 0 the user is asked once; after approval
                 // userApproved stays true, so later http links fall through to routing.
-                if (fontSizePrefs.id <= 0 || !fontSizePrefs.isAllowHttp()) {
-                    if (fontSizePrefs.id >= 0) {
+                if (webApp.id <= 0 || !webApp.isAllowHttp()) {
+                    if (webApp.id >= 0) {
                         Timber.d("Sending to default app %s", parsedUri.toString());
                         view.showToast(R.string.unsupported_url_scheme, Toast.LENGTH_LONG, parsedUri.getScheme());
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -822,7 +822,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
 
             default:
                 view.showToast(R.string.unsupported_url_scheme, Toast.LENGTH_LONG, parsedUri.getScheme());
-                AppPrefs prefs = fontSizePrefs.profile;
+                AppPrefs prefs = webApp.profile;
                 boolean blockUnknownApps = false;
                 if (prefs != null) {
                     blockUnknownApps = prefs.prefs.getBoolean("blockUnknownApps", false);
@@ -875,7 +875,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
 
         if (level == LEVEL_OPEN_TAB) return;
 
-        boolean isAppLive = fontSizePrefs.id == appId;
+        boolean isAppLive = webApp.id == appId;
         for (WebTab tab : tabs.tabs) {
             boolean isCurrentTab = tab.id == tabs.currentTab.id;
             boolean isHistoryTab = tab.id == tabs.currentTab.parentId;
@@ -891,8 +891,8 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                     }
                     // Only saved apps without auto-reload unload tabs; for any other app no tab is
                     // unloaded at any level.
-                    if (fontSizePrefs.id > 0 && !fontSizePrefs.isAlwaysLoadFresh()) {
-                        tab.saveState(dataDirectory, fontSizePrefs.id);
+                    if (webApp.id > 0 && !webApp.isAlwaysLoadFresh()) {
+                        tab.saveState(dataDirectory, webApp.id);
                     }
                 } else {
                     if (level != ComponentCallbacks2.TRIM_MEMORY_COMPLETE
@@ -903,8 +903,8 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                             && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)) {
                         continue;
                     }
-                    if (fontSizePrefs.id > 0 && !fontSizePrefs.isAlwaysLoadFresh()) {
-                        tab.saveState(dataDirectory, fontSizePrefs.id);
+                    if (webApp.id > 0 && !webApp.isAlwaysLoadFresh()) {
+                        tab.saveState(dataDirectory, webApp.id);
                     }
                 }
             }
@@ -924,19 +924,19 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     /**
      * Returns false only when the WebView should load the URL itself. A URL opens in the app when
      * its host is trusted, or when limitToPrimaryDomains is off (it defaults to on) and
-     * isAllowedUrl accepts it. Everything else goes to browserView.openLink.
+     * isAllowedUrl accepts it. Everything else goes to browserView.reroute.
      */
     public final boolean routeUrl(WebTab tab, int tabNumber, Uri parsedUri, boolean reroutedPayment) {
         String currUrl = tab.url;
         boolean isPrimary = isTrustedDomain(parsedUri.getHost());
         boolean isCurrentPrimary = !TextUtils.isEmpty(currUrl) && isTrustedDomain(Uri.parse(currUrl).getHost());
-        AppPrefs prefs = fontSizePrefs.profile;
+        AppPrefs prefs = webApp.profile;
         boolean openInApp = isPrimary || !((prefs != null ? prefs.prefs.getBoolean("limitToPrimaryDomains", true) : true) || !isAllowedUrl(parsedUri));
         if (openInApp) {
             Timber.d("current url: %s, isPrimary: %b", currUrl, isCurrentPrimary);
             Timber.d("new url: %s, isPrimary: %b", parsedUri.toString(), isPrimary);
 
-            AppPrefs prefs2 = fontSizePrefs.profile;
+            AppPrefs prefs2 = webApp.profile;
             // Leaving a trusted page for an untrusted one opens a new tab only when
             // openNonPrimaryInNewTab is set, and that setting defaults to off.
             boolean openInNewTab = (isCurrentPrimary && !isPrimary) && (prefs2 != null ? prefs2.prefs.getBoolean("openNonPrimaryInNewTab", false) : false);
@@ -944,7 +944,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                 openTab(parsedUri.toString(), tab.id, false, true);
                 return true;
             } else if (reroutedPayment) {
-                loadUrl(tabs.findTab(tabNumber).webView, parsedUri.toString());
+                loadUrl(tabs.getTab(tabNumber).webView, parsedUri.toString());
                 return true;
             } else {
                 view.loadUrl(parsedUri.toString());

@@ -72,7 +72,7 @@ public class AppEditDialog extends FullscreenFragment {
     }
 
     /**
-     * Reads the arguments and inflates the form; the fields are filled later, in onStart.
+     * Reads the arguments and inflates the form; the fields are filled later, in m0.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -166,7 +166,7 @@ public class AppEditDialog extends FullscreenFragment {
             return;
         }
 
-        // Each failed check returns before dismiss, leaving the fields editable with the error shown.
+        // Each failed check returns before E0, leaving the fields editable with the error shown.
         WebApp existingApp = webAppRepository.getByName(name);
         // A name clash is ignored only when the stored app with that name is this same record.
         if (existingApp != null && existingApp.id > 0 && existingApp.id != appId) {

@@ -37,7 +37,7 @@ public class CertificateDialog extends FullscreenFragment {
 
 
     /**
-     * Must be called before onCreate runs, because onCreate reads the certificate through this host.
+     * Must be called before b runs, because b reads the certificate through this host.
      */
     public void setCertificateHost(CertificateHost certificateHost) {
         this.certificateHost = certificateHost;
@@ -74,7 +74,7 @@ public class CertificateDialog extends FullscreenFragment {
         okText = (okText == null) ? getString(android.R.string.ok) : okText;
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        // Title and positive button are set on the builder
+        // Title and positive button go straight into the builder's alert params
         dialogBuilder.setTitle(title);
         dialogBuilder.setView(contentView);
         // Both buttons report only to the host; the dialog does no handling of its own.

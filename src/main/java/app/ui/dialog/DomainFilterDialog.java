@@ -102,7 +102,7 @@ public class DomainFilterDialog extends FullscreenFragment {
         treeRoot.setSelectable(false);
         AndroidTreeView tree = new AndroidTreeView(getActivity(), treeRoot);
         tree.setDefaultViewHolder(SelectableNodeBinder.class);
-        // With applyForRoot false, the tree's container uses the plain context rather than a themed
+        // With c_4 false, the container built below uses the plain context rather than a themed
         // wrapper.
         tree.setDefaultContainerStyle(R.style.TreeNodeStyle, false);
         tree.setSelectionModeEnabled(true);
@@ -272,7 +272,7 @@ public class DomainFilterDialog extends FullscreenFragment {
             @Override
             public void visit(TreeNode n) {
                 TreeNode.BaseNodeViewHolder binder = n.getViewHolder();
-                // Nodes without a SelectableNodeBinder, like the root built in onCreate, are never
+                // Nodes without a SelectableNodeBinder, like the root built in b, are never
                 // touched.
                 if(binder instanceof  SelectableNodeBinder && n.getParent() != null) {
                     if (blacklist && table.isBlacklisted((String)n.getValue())) {
@@ -303,7 +303,7 @@ public class DomainFilterDialog extends FullscreenFragment {
             traverse(treeRoot, new TreeVisitor() {
                 @Override
                 public boolean shouldDescend(TreeNode node) {
-                    // Stops below any node whose isSelected() holds, so only the highest such node of each
+                    // Stops below any node whose d() holds, so only the highest such node of each
                     // branch is collected.
                     return !node.isSelected();
                 }

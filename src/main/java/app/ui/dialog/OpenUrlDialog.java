@@ -73,7 +73,7 @@ public class OpenUrlDialog extends androidx.fragment.app.DialogFragment {
         dalert.setTitle(R.string.open_site);
         dalert.setView(view);
 
-        // No listener is given here; onStart attaches one so that the dialog stays open after invalid
+        // No listener is given here; m0 attaches one so that the dialog stays open after invalid
         // input.
         dalert.setPositiveButton(android.R.string.ok, null);
         dalert.setNegativeButton(android.R.string.cancel, null);
@@ -103,7 +103,7 @@ public class OpenUrlDialog extends androidx.fragment.app.DialogFragment {
     }
 
     /**
-     * Returns true only after a URL was handed to launchWebApp; on false, the error is already shown on
+     * Returns true only after a URL was handed to openUrl; on false, the error is already shown on
      * the field.
      */
     public boolean submitUrl() {

@@ -258,7 +258,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
     private class PageClient extends WebViewClient {
         @Override
         public void onLoadResource(WebView view, String url) {
-            WebTab tab = ((WebTabClient) tabHost).tabs.findTab(tabId);
+            WebTab tab = ((WebTabClient) tabHost).tabs.getTab(tabId);
             if (tab != null) {
                 tab.addPendingAction(new Pair<String, Boolean>(url, true));
             }
@@ -299,12 +299,12 @@ public class TabWebView extends WebView implements NestedScrollingChild {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             WebTabClient client = (WebTabClient) tabHost;
-            WebTab tab = client.tabs.findTab(tabId);
-            if (client.view != null && client.fontSizePrefs != null && tab != null) {
-                if (TextUtils.equals(Uri.parse(error.getUrl()).getHost(), Uri.parse(client.fontSizePrefs.url).getHost())) {
+            WebTab tab = client.tabs.getTab(tabId);
+            if (client.view != null && client.webApp != null && tab != null) {
+                if (TextUtils.equals(Uri.parse(error.getUrl()).getHost(), Uri.parse(client.webApp.url).getHost())) {
                     // proceed only if issuer and subject match the ones stored for this web app
                     SslCertificate certificate = error.getCertificate();
-                    WebApp webApp = client.fontSizePrefs;
+                    WebApp webApp = client.webApp;
                     boolean certMatches;
                     if (webApp.id > 0L) {
                         String certHash = "";
@@ -505,15 +505,15 @@ public class TabWebView extends WebView implements NestedScrollingChild {
         public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
             super.onReceivedTouchIconUrl(view, url, precomposed);
             WebTabClient client = (WebTabClient) tabHost;
-            WebTab tab = client.tabs.findTab(tabId);
+            WebTab tab = client.tabs.getTab(tabId);
             // fetch when no icon time is stored, within 30 s of it, or when it is older than a week
-            if (tab != null && tab.webView != null && client.fontSizePrefs.id >= 0L
-                    && client.isAppHost(Uri.parse(client.tabs.findTab(tabId).url).getHost())
-                    && (client.fontSizePrefs.getIconUpdateTime() <= 0L
-                    || System.currentTimeMillis() - client.fontSizePrefs.getIconUpdateTime() < 30000L
-                    || System.currentTimeMillis() - client.fontSizePrefs.getIconUpdateTime() > 604800000L)) {
+            if (tab != null && tab.webView != null && client.webApp.id >= 0L
+                    && client.isAppHost(Uri.parse(client.tabs.getTab(tabId).url).getHost())
+                    && (client.webApp.getIconUpdateTime() <= 0L
+                    || System.currentTimeMillis() - client.webApp.getIconUpdateTime() < 30000L
+                    || System.currentTimeMillis() - client.webApp.getIconUpdateTime() > 604800000L)) {
                 FaviconCache cache = client.history;
-                long appId = client.fontSizePrefs.id;
+                long appId = client.webApp.id;
                 cache.beginUpdate(appId);
                 try {
                     DrawableTypeRequest<String> request = Glide.with(cache.context).load(url);
@@ -555,7 +555,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
             BrowserPresenter presenter = (WebTabClient) tabHost;
             if (presenter.view != null) {
                 Timber.d("LocalStorage: clear all", new Object[0]);
-                WebApp webApp = presenter.fontSizePrefs;
+                WebApp webApp = presenter.webApp;
                 AppPrefs appPrefs = webApp.profile;
                 if (appPrefs != null) {
                     for (String storedKey : appPrefs.prefs.getAll().keySet()) {
@@ -575,7 +575,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                 String value;
                 if (presenter.view != null) {
                     Timber.d("LocalStorage: get %s", new Object[]{key});
-                    value = presenter.fontSizePrefs.getLocalString(key);
+                    value = presenter.webApp.getLocalString(key);
                 } else {
                     value = "";
                 }
@@ -590,7 +590,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
                 if (presenter.view != null) {
                     Timber.d("LocalStorage: remove %s", new Object[]{key});
-                    WebApp webApp = presenter.fontSizePrefs;
+                    WebApp webApp = presenter.webApp;
                     AppPrefs appPrefs = webApp.profile;
                     if (appPrefs != null) {
                         appPrefs.remove("unnative_loc_strg_" + key);
@@ -606,7 +606,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
                 if (presenter.view != null) {
                     Timber.d("LocalStorage: set %s", new Object[]{key});
-                    WebApp webApp = presenter.fontSizePrefs;
+                    WebApp webApp = presenter.webApp;
                     AppPrefs appPrefs = webApp.profile;
                     if (appPrefs != null) {
                         String storedKey = "unnative_loc_strg_" + key;

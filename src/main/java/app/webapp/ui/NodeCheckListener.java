@@ -16,7 +16,7 @@ public class NodeCheckListener implements CompoundButton.OnCheckedChangeListener
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     // The node's own flag is always set. Checking marks only direct children and unchecking clears
-    // only the immediate parent, both only while the tree's selection mode is on.
+    // only the immediate parent, both only while treeView.h is set.
     node.setSelected(isChecked);
     if(isChecked) {
       // Check children

@@ -70,7 +70,7 @@ public class SelectableNodeBinder extends TreeNode.BaseNodeViewHolder<Object> {
     this.checkBox.setChecked(node.isSelected());
 
     arrowIcon = (ImageView)view.findViewById(R.id.arrow_icon);
-    // Rows whose node has no children show no arrow.
+    // Rows whose node.f is empty show no arrow.
     if (node.size() == 0) {
       arrowIcon.setVisibility(View.GONE);
     }

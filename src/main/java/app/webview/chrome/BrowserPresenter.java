@@ -45,7 +45,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	public boolean loadFinished = false;
 	public AppPrefs prefs;
 	public AppPrefs settings;
-	public WebApp fontSizePrefs;
+	public WebApp webApp;
 	public boolean desktopSite;
 
 	public BrowserPresenter(DatabaseHelper store, WebAppDao tabModel, FaviconCache history, AppPrefs prefs) {
@@ -66,7 +66,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	}
 
 	public TabWebView createTabView(Context context, int id) {
-		return new TabWebView(context, this, id, false, fontSizePrefs.id, prefs);
+		return new TabWebView(context, this, id, false, webApp.id, prefs);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 
 	@Override
 	public void onPageStarted(int id, String url, Bitmap favicon) {
-		final WebTab tab = tabs.findTab(id);
+		final WebTab tab = tabs.getTab(id);
 
 		if(tab != null) {
 			tab.isLoaded = true;
@@ -111,7 +111,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 
 	@Override
 	public void onPageFinished(int id, String url) {
-		final WebTab tab = tabs.findTab(id);
+		final WebTab tab = tabs.getTab(id);
 
 		if(tab != null) {
 			tab.isLoaded = false;
@@ -129,7 +129,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	}
 
 	public void onFaviconReceived(int id, Bitmap icon) {
-		WebTab tab = tabs.findTab(id);
+		WebTab tab = tabs.getTab(id);
 		if(tab != null) {
 			tab.favicon = icon;
 			updateTabInfo(id);
@@ -178,7 +178,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	public void updateTabInfo(int id) {
 		// Refreshes title, URL and favicon from the web view, then redraws the tab list. A tab
 		// without a web view is left unchanged.
-		WebTab tab = tabs.findTab(id);
+		WebTab tab = tabs.getTab(id);
 		if(tab != null) {
 			WebView webView = tab.webView;
 			if(webView != null) {
@@ -191,14 +191,14 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	}
 
 	/**
-	 * Zoom is applied immediately. It is saved only when commit is true and fontSizePrefs.id is
+	 * Zoom is applied immediately. It is saved only when commit is true and webApp.id is
 	 * positive, so seek-bar previews are not stored.
 	 */
 	public void setFontSize(int size, boolean commit) {
 		tabs.currentTab.webView.getSettings().setTextZoom(size);
 
 		if(commit) {
-			if(fontSizePrefs.id > 0) {
+			if(webApp.id > 0) {
 				prefs.editor.putInt("fontSize", size);
 				prefs.editor.apply();
 			}

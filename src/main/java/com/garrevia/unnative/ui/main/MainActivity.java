@@ -200,6 +200,9 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
         recyclerView.setAdapter(adapter);
 
         // Attach the touch helper to the list
+        // When the helper is already bound to another list, its listeners are removed and its drag
+        // state is cleared first, so one helper never stays registered on two lists. Binding the
+        // same list twice does nothing.
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         DatabaseHelper databaseHelper = new DatabaseHelper(this);

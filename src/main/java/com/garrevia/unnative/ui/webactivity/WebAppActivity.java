@@ -265,8 +265,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
     // These fields are filled only while empty, so a presenter that already holds an app, prefs or
     // tabs keeps them. The tab manager gets its view factory only when it is actually installed.
-    if (((BrowserPresenter) presenter2).fontSizePrefs == null) {
-      ((BrowserPresenter) presenter2).fontSizePrefs = retainedWebApp;
+    if (((BrowserPresenter) presenter2).webApp == null) {
+      ((BrowserPresenter) presenter2).webApp = retainedWebApp;
     }
     if (((BrowserPresenter) presenter2).prefs == null) {
       ((BrowserPresenter) presenter2).prefs = prefs;
@@ -293,22 +293,22 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       client.useHostList = client.prefs.prefs.getBoolean("filterTypeBlacklist", true);
       client.hostList = new HashSet<>(client.prefs.prefs.getStringSet("thirdPartyDomains", new HashSet<String>()));
       client.trustedDomains = new HashSet<>(client.prefs.prefs.getStringSet("primaryHosts", new HashSet<String>()));
-      shortcuts = client.fontSizePrefs.getShortcuts();
+      shortcuts = client.webApp.getShortcuts();
       client.desktopSite = client.prefs.prefs.getBoolean("dsktop_site", false);
     }
     // When hostList works as an allow list, the app's own host is added to it, so the start page
     // is never filtered out. Uri.getHost() is null for a url without a host.
     if (!client.useHostList) {
-      client.hostList.add(Uri.parse(client.fontSizePrefs.url).getHost());
+      client.hostList.add(Uri.parse(client.webApp.url).getHost());
     }
-    if (!client.isTrustedDomain(Uri.parse(client.fontSizePrefs.url).getHost())) {
-      client.trustedDomains.add(Uri.parse(client.fontSizePrefs.url).getHost());
-      Timber.d("add primary host: %s", Uri.parse(client.fontSizePrefs.url).getHost());
+    if (!client.isTrustedDomain(Uri.parse(client.webApp.url).getHost())) {
+      client.trustedDomains.add(Uri.parse(client.webApp.url).getHost());
+      Timber.d("add primary host: %s", Uri.parse(client.webApp.url).getHost());
     }
     client.savedTabs = new ArrayList<>();
     // The Home entry is always added before the stored shortcuts and always points at the app's
     // start url. Its place in the list is then set by the sort below.
-    client.savedTabs.add(new WebappItem("Home", client.fontSizePrefs.url, 0, 1, false));
+    client.savedTabs.add(new WebappItem("Home", client.webApp.url, 0, 1, false));
     for (String shortcut : shortcuts) {
       // stored as "icon|url|title|order"
       String[] parts = shortcut.split("\\|");
@@ -334,8 +334,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
     // app name in toolbar and navigation drawer
     ((TextView) headerLayout.findViewById(R.id.appname))
-        .setText(((BrowserPresenter) presenter2).fontSizePrefs.getDisplayName());
-    getSupportActionBar().setTitle(((BrowserPresenter) presenter2).fontSizePrefs.getDisplayName());
+        .setText(((BrowserPresenter) presenter2).webApp.getDisplayName());
+    getSupportActionBar().setTitle(((BrowserPresenter) presenter2).webApp.getDisplayName());
 
     final WebApp finalRetainedWebApp = retainedWebApp;
     // The icon is loaded only for stored apps with id > 0. The file lookup runs on Schedulers.io()
@@ -395,7 +395,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     List<WebappItem> items = ((WebTabClient) presenter2).savedTabs;
     // The adapter shares the savedTabs list, so a shortcut added through addSavedTab appears after
     // notifyDataSetChanged.
-    shortcutAdapter = new TabAdapter(this, R.layout.drawer_item, items, ((BrowserPresenter) presenter2).fontSizePrefs.id);
+    shortcutAdapter = new TabAdapter(this, R.layout.drawer_item, items, ((BrowserPresenter) presenter2).webApp.id);
     shortcutsList.setAdapter(shortcutAdapter);
     shortcutsList.setDividerHeight(0);
     shortcutsList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
@@ -595,12 +595,12 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
           case R.id.menu_settings: {
             // Settings open only for stored apps. The colours passed along come from applyPalette
             // or else are the theme colours set in onCreate.
-            if (((BrowserPresenter) presenter2).fontSizePrefs.id > 0) {
+            if (((BrowserPresenter) presenter2).webApp.id > 0) {
               Intent intent = new Intent(WebAppActivity.this, AppPreferenceActivity.class);
               intent.putExtra("PREFERENCES_APP_ID_EXTRA",
-                  ((BrowserPresenter) presenter2).fontSizePrefs.id);
+                  ((BrowserPresenter) presenter2).webApp.id);
               intent.putExtra("PREFERENCES_APP_NAME_EXTRA",
-                  ((BrowserPresenter) presenter2).fontSizePrefs.getDisplayName());
+                  ((BrowserPresenter) presenter2).webApp.getDisplayName());
               intent.putExtra("PREFERENCES_APP_COLOR_EXTRA", titleBarColor);
               intent.putExtra("PREFERENCES_APP_COLOR_SEC_EXTRA", statusBarColor);
               startActivity(intent);
@@ -617,7 +617,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             shareIntent.setType("text/plain");
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, ((BrowserPresenter) presenter2).fontSizePrefs.getDisplayName());
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, ((BrowserPresenter) presenter2).webApp.getDisplayName());
             shareIntent.putExtra(Intent.EXTRA_TEXT, ((BrowserPresenter) presenter2).tabs.currentTab.webView.getUrl());
             startActivity(Intent.createChooser(shareIntent, getString(R.string.menu_share)));
             return true;
@@ -657,11 +657,11 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             ((WebTabClient) presenter2).showTabList(WebAppActivity.this);
             return true;
           case R.id.menu_search: {
-            if (((BrowserPresenter) presenter2).fontSizePrefs.isSearchUrlSet()) {
+            if (((BrowserPresenter) presenter2).webApp.isSearchUrlSet()) {
               SearchDialogFragment searchDialog = new SearchDialogFragment();
 
               Bundle args = new Bundle();
-              args.putLong("app_id_key", ((BrowserPresenter) presenter2).fontSizePrefs.id);
+              args.putLong("app_id_key", ((BrowserPresenter) presenter2).webApp.id);
               args.putBoolean("show_app_grid_key", false);
 
               searchDialog.setArguments(args);
@@ -678,11 +678,11 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             if (isFullscreen()) {
               menuItem.setChecked(false);
               setFullscreen(false);
-              ((BrowserPresenter) presenter2).fontSizePrefs.setFullscreen(false);
+              ((BrowserPresenter) presenter2).webApp.setFullscreen(false);
             } else {
               menuItem.setChecked(true);
               setFullscreen(true);
-              ((BrowserPresenter) presenter2).fontSizePrefs.setFullscreen(true);
+              ((BrowserPresenter) presenter2).webApp.setFullscreen(true);
             }
             return true;
           case R.id.menu_titlebar: {
@@ -694,7 +694,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             }
             boolean groupVisible = toolbar.getVisibility() == View.VISIBLE;
             menuItem.setChecked(groupVisible);
-            WebApp webApp = ((BrowserPresenter) presenter2).fontSizePrefs;
+            WebApp webApp = ((BrowserPresenter) presenter2).webApp;
             AppPrefs profile = webApp.profile;
             if (profile != null) {
               profile.editor.putBoolean("titlebar", groupVisible);
@@ -818,7 +818,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     });
 
     // Without a profile, the app starts windowed and with the title bar shown.
-    AppPrefs rSettings = ((BrowserPresenter) presenter2).fontSizePrefs.profile;
+    AppPrefs rSettings = ((BrowserPresenter) presenter2).webApp.profile;
     boolean fullscreen = rSettings != null && rSettings.prefs.getBoolean("fullscreen", false);
     if (fullscreen) {
       setFullscreen(true);
@@ -851,7 +851,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     FaviconCache faviconManager = new FaviconCache(getApplicationContext(),
         new FaviconCache.IconListener() {
           public void onIconLoaded(Bitmap bmp) {
-            WebApp webApp = ((BrowserPresenter) presenter).fontSizePrefs;
+            WebApp webApp = ((BrowserPresenter) presenter).webApp;
             long currentTimeMillis = System.currentTimeMillis();
             AppPrefs profile = webApp.profile;
             if (profile != null) {
@@ -882,9 +882,9 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     Timber.w("lifecycle: onStart");
     // The settings screen may have changed the app's flags (search, authentication) meanwhile.
     WebTabClient client = (WebTabClient) presenter2;
-    WebApp stored = client.fontSizePrefs.id > 0 ? client.tabModel.getById(client.fontSizePrefs.id) : null;
+    WebApp stored = client.webApp.id > 0 ? client.tabModel.getById(client.webApp.id) : null;
     if (stored != null) {
-      client.fontSizePrefs.flags = stored.flags;
+      client.webApp.flags = stored.flags;
       refresh();
     }
     ((WebTabClient) presenter2).restoreSession();
@@ -1450,8 +1450,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       if (domains == null) {
         domains = new HashSet<>();
       }
-      presenter.fontSizePrefs.setFilterTypeBlacklist(filter);
-      presenter.fontSizePrefs.setThirdPartyDomains(domains);
+      presenter.webApp.setFilterTypeBlacklist(filter);
+      presenter.webApp.setThirdPartyDomains(domains);
     }
     presenter.tabs.currentTab.webView.reload();
   }
@@ -1526,11 +1526,11 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   @Override
   public void onStop() {
     WebTabClient presenter = ((WebTabClient) presenter2);
-    WebApp webApp1 = presenter.fontSizePrefs;
+    WebApp webApp1 = presenter.webApp;
     if (webApp1.id >= 0) {
       Set<String> outputTabs = presenter.tabs.getTabUrls();
       webApp1.setTabs(outputTabs);
-      if (!presenter.fontSizePrefs.isAlwaysLoadFresh()) {
+      if (!presenter.webApp.isAlwaysLoadFresh()) {
         // save the tabs so we can reload them on startup
         TabManager tabManager = presenter.tabs;
         // WebView state bundles are written only for apps with id > 0 that are not set to always
@@ -1550,7 +1550,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
 
     // A listening fingerprint helper is cancelled when the activity leaves the screen. Its
-    // cancellationSignal is cleared so that isListening no longer reports it as active.
+    // cancelSignal is cleared so that isListening no longer reports it as active.
     if (presenter.fingerprintAuth != null && presenter.fingerprintAuth.isListening()) {
       FingerprintHelper fingerprintAuth = presenter.fingerprintAuth;
       if (fingerprintAuth.isListening()) {
