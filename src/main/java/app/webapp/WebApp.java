@@ -206,7 +206,7 @@ public class WebApp extends RowModel {
             if (profile != null) {
                 jsonObject.put("name", getDisplayName());
                 jsonObject.put("url", url);
-                jsonObject.put("filterIsBlacklist", profile != null ? (boolean) profile.prefs.getBoolean("filterTypeBlacklist", false) : true);
+                jsonObject.put("filterIsBlacklist", profile != null ? (boolean) profile.prefs.getBoolean("filterTypeBlacklist", true) : true);
                 jsonObject.put("thirdPartyDomains", getThirdPartyDomains());
                 jsonObject.put("isFullscreen", profile != null ? profile.prefs.getBoolean("fullscreen", false) : false);
                 jsonObject.put("hasTitlebar", profile != null ? profile.prefs.getBoolean("titlebar", true) : true);

@@ -124,6 +124,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
         // With no app carrying flag bit 1 there is nothing to search with, so the host is closed.
         if(apps.size() == 0) {
             getActivity().finish();
+            return;
         }
 
         // A negative id means no app was passed in, so the first matching app is preselected.

@@ -201,6 +201,8 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 	public boolean onJsPrompt(int tabId, String url, String message, String defaultValue, JsPromptResult result) {
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
+		// the page's default answer, given back when OK is pressed unchanged
+		input.setText(defaultValue);
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(message);
 		dialog.setView(input);

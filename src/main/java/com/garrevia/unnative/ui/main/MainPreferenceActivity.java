@@ -196,7 +196,8 @@ public class MainPreferenceActivity extends AppCompatActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // Below API 23 the export runs at once. From API 23 it runs from
                     // onRequestPermissionsResult (code 352) after the write grant.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    // From API 33 that grant is never given, so there it runs at once as well.
+                    if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 33) {
                         List<WebApp> apps = new WebAppDao(new DatabaseHelper(SettingsFragment.this.getActivity().getApplicationContext()), new WebAppFactory(SettingsFragment.this.getActivity().getApplicationContext())).getAllSortedByOrder();
                         MainPreferenceActivity.exportWebApps(SettingsFragment.this.getActivity(), apps);
                     } else {

@@ -1348,6 +1348,12 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
               }
             }
 
+          } else if (intent != null && intent.getClipData() != null) {
+            // several files chosen at once come back as clip data
+            result = new Uri[intent.getClipData().getItemCount()];
+            for (int i = 0; i < result.length; i++) {
+              result[i] = intent.getClipData().getItemAt(i).getUri();
+            }
           } else if (fileChooserUrl != null) {
             result = new Uri[] { Uri.parse(fileChooserUrl) };
           }
@@ -1567,6 +1573,10 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     super.onDestroy();
 
     TabManager tabManager = ((WebTabClient) presenter2).tabs;
+    // A launch that finished in onCreate (an unknown id) has no tabs to release.
+    if (tabManager == null) {
+      return;
+    }
     // Each WebView is detached through the view factory before its tab is destroyed. This runs
     // only for stored apps with id > 0.
     if (tabManager.store.id > 0) {
