@@ -84,11 +84,12 @@ public class BlacklistUpdateTask implements Runnable {
         } catch (IOException e) {
             Timber.d(e, "Error getting blacklist");
         } finally {
+            // The service is only stopped once a connection was opened
             if (urlConnection != null) {
                 urlConnection.disconnect();
+                service.stopForeground(true);
+                service.stopSelf();
             }
-            service.stopForeground(true);
-            service.stopSelf();
         }
     }
 }

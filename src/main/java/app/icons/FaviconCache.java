@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.widget.ImageView;
 
+import app.util.BundleFiles;
+
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -21,6 +23,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.prefs.AppPrefs;
 
 import com.garrevia.unnative.R;
+import com.garrevia.unnative.ui.webactivity.WebAppActivity;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -89,7 +89,7 @@ public class OpenWithActivity extends AppCompatActivity implements WebappSelecti
             builder.setView(recycler);
 
             builder.setMessage(R.string.open_with);
-            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // close/destroy the main activity when the dialog is dismissed
@@ -97,7 +97,8 @@ public class OpenWithActivity extends AppCompatActivity implements WebappSelecti
                         finish();
                     }
                 }
-            });
+            };
+            builder.setOnDismissListener(dismissListener);
             dialog = builder.create();
             dialog.show();
 

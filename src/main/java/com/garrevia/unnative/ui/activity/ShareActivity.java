@@ -126,14 +126,15 @@ public class ShareActivity extends AppCompatActivity implements WebappSelectionL
                 builder.setView(recycler);
 
                 builder.setMessage(R.string.share_to);
-                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Unlike the other selectors there is no stopped check here, so any
                         // dismissal finishes the activity.
                         finish();
                     }
-                });
+                };
+                builder.setOnDismissListener(dismissListener);
                 dialog = builder.create();
                 dialog.show();
 
@@ -153,13 +154,14 @@ public class ShareActivity extends AppCompatActivity implements WebappSelectionL
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShareActivity.this);
                 builder.setMessage(R.string.no_app_share);
 
-                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // close/destroy the main activity when the dialog is dismissed
                         finish();
                     }
-                });
+                };
+                builder.setOnDismissListener(dismissListener);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

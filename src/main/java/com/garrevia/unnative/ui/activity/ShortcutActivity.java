@@ -86,7 +86,7 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
             builder.setView(recycler);
 
             builder.setMessage(R.string.shortcut_to);
-            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // close/destroy the main activity when the dialog is dismissed
@@ -94,7 +94,8 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
                         finish();
                     }
                 }
-            });
+            };
+            builder.setOnDismissListener(dismissListener);
             dialog = builder.create();
             dialog.show();
         } else {
@@ -102,7 +103,7 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.no_app_saved);
 
-            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // close/destroy the main activity when the dialog is dismissed
@@ -110,7 +111,8 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
                         finish();
                     }
                 }
-            });
+            };
+            builder.setOnDismissListener(dismissListener);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -924,10 +924,10 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   @Override
   public void grantPermission(int requestCode, final PermissionRequest request) {
-    // One snackbar is shown per requested resource, the video one also covering audio. A new
-    // request replaces the stored snackbar and
+    // One snackbar is shown per requested resource. A new request replaces the stored snackbar and
     // pending request for that resource. Resources other than audio and video capture get no
     // snackbar and no answer here.
+    // A request for audio and video together shows only the video snackbar, which grants both.
     for (String resource : request.getResources()) {
       if (resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE) && !Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
         audioSnackbar = Snackbar.make(webContainer, R.string.request_audio, Snackbar.LENGTH_INDEFINITE);
