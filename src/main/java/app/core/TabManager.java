@@ -93,7 +93,7 @@ public class TabManager {
             ((BrowserPresenter) viewFactory).removeTabView(currentTab.webView);
         }
 
-        // id must belong to a listed tab, because getTab returns null otherwise and the next line
+        // id must belong to a listed tab, because findTab returns null otherwise and the next line
         // dereferences it.
         final WebTab tab = getTab(id);
         if (tab.webView == null) {
@@ -254,7 +254,7 @@ public class TabManager {
 
     public void setCurrentTab(int id) {
         // The previous current tab gets isHidden false and the new one true. id must exist,
-        // because getTab returns null otherwise.
+        // because findTab returns null otherwise.
         if (currentTab != null) {
             currentTab.isHidden = false;
         }

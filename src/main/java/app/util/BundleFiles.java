@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import app.icons.WebAppFactory;
+
 import com.garrevia.unnative.ui.webactivity.WebAppActivity;
 
 import java.io.Closeable;
@@ -25,11 +27,19 @@ import rx.exceptions.Exceptions;
 public class BundleFiles {
 
     /**
-     * The intent that opens the web app with this id in WebAppActivity.
+     * The intent that opens the web app with this id in WebAppActivity, with the recents flags of
+     * its "keep in recents" setting.
      */
     public static Intent createLaunchIntent(Context context, long id) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(WebAppActivity.WEBAPP_URL_PREFIX + id));
         intent.setClass(context, WebAppActivity.class);
+        // the app's "keep in recents" setting: default, hide or indefinitely
+        String keepInRecents = id > 0 ? WebAppFactory.createWebApp(context, id).prefs.getString("keepInRecents", "default") : "default";
+        if ("hide".equals(keepInRecents)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        } else if ("indefinitely".equals(keepInRecents)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS);
+        }
         return intent;
     }
 

@@ -87,7 +87,8 @@ public abstract class ReactiveDatabase extends SqlDatabase {
   }
 
   /**
-   * Runs on each write for every registered subject, on the calling thread.
+   * Runs on each write for every registered subject, on the calling thread through
+   * Schedulers.immediate.
    */
   public final void notifyChanged(String tableName) {
     for (PublishSubject<String> subject : subscriptions) {

@@ -191,7 +191,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	}
 
 	/**
-	 * Zoom is applied immediately. It is saved only when commit is true and webApp.id is
+	 * Zoom is applied immediately. It is saved only when commit is true and fontSizePrefs.id is
 	 * positive, so seek-bar previews are not stored.
 	 */
 	public void setFontSize(int size, boolean commit) {

@@ -271,6 +271,8 @@ public class AppPreferenceActivity extends AppCompatActivity
 							// launcher shortcut update.
 							if (Build.VERSION.SDK_INT > 24) {
 								ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+								// stored first, so the launch intent below carries the new value
+								app.profile.editor.putString("keepInRecents", (String) newValue).apply();
 								Intent browseIntent = BundleFiles.createLaunchIntent(context, app.id);
 								shortcutManager.updateShortcuts(Collections.singletonList(
 								  new ShortcutInfo.Builder(context, Long.toString(app.id))
