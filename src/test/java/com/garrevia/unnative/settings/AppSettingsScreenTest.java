@@ -220,7 +220,7 @@ public class AppSettingsScreenTest {
         assertEquals("hide", app.profile.prefs.getString("keepInRecents", "default"));
         assertEquals("Hide", pref(R.string.pref_title_keep_in_recents).getSummary().toString());
         // every launch of the app (main screen, shortcuts) now stays out of the recent apps
-        assertTrue((app.util.BundleFiles.createLaunchIntent(ctx, id).getFlags() & Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS) != 0);
+        assertTrue((BundleFiles.createLaunchIntent(ctx, id).getFlags() & Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS) != 0);
         // the web app screen locks the app (and sets FLAG_SECURE) by this flag of its row
         assertTrue(app.isFlagBit4Set());
     }
