@@ -750,10 +750,6 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         return BundleFiles.hostMatches(host, allDomains);
     }
 
-    public boolean isAppHost(String host) {
-        return isTrustedDomain(host);
-    }
-
     /**
      * Returns true when the URL is handled here and the WebView must not load it. mailto and
      * market URLs, and any unknown scheme, always return true.

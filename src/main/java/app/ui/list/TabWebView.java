@@ -508,7 +508,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
             WebTab tab = client.tabs.getTab(tabId);
             // fetch when no icon time is stored, within 30 s of it, or when it is older than a week
             if (tab != null && tab.webView != null && client.webApp.id >= 0L
-                    && client.isAppHost(Uri.parse(client.tabs.getTab(tabId).url).getHost())
+                    && client.isTrustedDomain(Uri.parse(client.tabs.getTab(tabId).url).getHost())
                     && (client.webApp.getIconUpdateTime() <= 0L
                     || System.currentTimeMillis() - client.webApp.getIconUpdateTime() < 30000L
                     || System.currentTimeMillis() - client.webApp.getIconUpdateTime() > 604800000L)) {

@@ -197,7 +197,7 @@ public class RemoteAppActivity extends AppCompatActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String query) {
+            public boolean onQueryTextChange(String query) {
                 // An empty query hides the results and shows the main view; filteredApps keeps its
                 // previous matches.
                 if (TextUtils.isEmpty(query)) {
@@ -219,13 +219,9 @@ public class RemoteAppActivity extends AppCompatActivity {
                 return true;
             }
 
-            // Only the other callback filters. SearchView submits no empty query, so an emptied
-            // query is passed on here to show the main view again.
+            // Only the other callback filters; this one leaves the list unchanged.
             @Override
-            public boolean onQueryTextChange(String newText) {
-                if (TextUtils.isEmpty(newText)) {
-                    onQueryTextSubmit(newText);
-                }
+            public boolean onQueryTextSubmit(String newText) {
 
                 return false;
             }

@@ -1162,7 +1162,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
         .findViewById(R.id.profile_image);
 
     int titleColor = p.getMutedColor(getResources().getColor(R.color.material_grey_400));
-    titleBarColor = p.getColorForTarget(Target.VIBRANT, titleColor);
+    titleBarColor = p.getColorForTarget(Target.LIGHT_VIBRANT, titleColor);
     toolbar.setBackgroundColor(titleBarColor);
 
     int grey700 = getResources().getColor(R.color.material_grey_700);
