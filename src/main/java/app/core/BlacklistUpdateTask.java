@@ -84,9 +84,13 @@ public class BlacklistUpdateTask implements Runnable {
         } catch (IOException e) {
             Timber.d(e, "Error getting blacklist");
         } finally {
-            // The service is only stopped once a connection was opened
+            // The service is stopped whether or not a connection was opened
             if (urlConnection != null) {
                 urlConnection.disconnect();
+                service.stopForeground(true);
+                service.stopSelf();
+            } else {
+                // A list URL without a scheme, or one not on https, never opens a connection.
                 service.stopForeground(true);
                 service.stopSelf();
             }

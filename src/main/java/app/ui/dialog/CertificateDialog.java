@@ -92,13 +92,14 @@ public class CertificateDialog extends FullscreenFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Closing the dialog without a button counts as a cancel (see onCancel).
-        if (getDialog() != null && getDialog().isShowing()) getDialog().cancel();
+        // Closing the dialog without a button answers the host as the cancel button does. A cancel
+        // here would only be posted, and the dismiss below would drop it before onCancel ran.
+        if (getDialog() != null && getDialog().isShowing()) certificateHost.onReject();
         dismiss();
     }
 
     /**
-     * Back, a touch outside or a close on pause answers the host as the cancel button does.
+     * Back or a touch outside answers the host as the cancel button does.
      */
     @Override
     public void onCancel(DialogInterface dialog) {

@@ -37,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
 import java.util.List;
 
+import app.browser.webclient.WebTabClient;
 import app.util.BundleFiles;
 
 /**
@@ -135,6 +137,22 @@ public class IntentScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(context().getString(R.string.no_suitable_app), ShadowToast.getTextOfLatestToast());
         assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void openWithALinkForAnOpenScreenShowsItAtOnce() throws Exception {
+        start(OpenWithActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://one.example/a")));
+        ActivityController<WebAppActivity> screen = Robolectric.buildActivity(WebAppActivity.class, nextStarted()).setup();
+        WebTabClient client = (WebTabClient) screen.get().presenter;
+        waitFor(() -> client.tabs.currentTab != null && client.tabs.currentTab.webView != null);
+        assertEquals(1, client.tabs.tabs.size());
+        screen.pause().stop();
+
+        start(OpenWithActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://one.example/b")));
+        // since Android 9 a stopped screen is restarted before its new intent arrives
+        screen.restart().newIntent(nextStarted()).resume();
+        waitFor(() -> "https://one.example/b".equals(shadowOf(client.tabs.currentTab.webView).getLastLoadedUrl()));
+        assertEquals(2, client.tabs.tabs.size());
     }
 
     @Test

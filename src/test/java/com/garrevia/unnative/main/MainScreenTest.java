@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.garrevia.unnative.R;
 import com.garrevia.unnative.ui.activity.AboutActivity;
 import com.garrevia.unnative.ui.main.MainActivity;
@@ -40,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 
+import app.icons.FaviconCache;
 import app.search.config.SearchDialogFragment;
 import app.ui.dialog.OpenUrlDialog;
 
@@ -58,11 +62,15 @@ public class MainScreenTest {
     private MainActivity start() throws Exception {
         first = dao().addWebApp("Example", "https://example.com/");
         second = dao().addWebApp("Wikipedia", "https://en.wikipedia.org/");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(context(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity activity = launch();
         waitFor(() -> list(activity).getChildCount() == 2);
         return activity;
+    }
+
+    private static MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context(), MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     private static RecyclerView list(MainActivity activity) {
@@ -83,6 +91,29 @@ public class MainScreenTest {
         MainActivity activity = start();
         dao().addWebApp("Third", "https://third.example/");
         waitFor(() -> names(activity).equals("Example;Wikipedia;Third;"));
+    }
+
+    @Test
+    public void aSavedFaviconShowsOnItsRow() throws Exception {
+        long id = dao().addWebApp("Example", "https://example.com/");
+        Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new FaviconCache(context(), null).getIconFile(id))) {
+            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity activity = launch();
+        waitFor(() -> list(activity).getChildCount() == 1);
+        ImageView favicon = list(activity).getChildAt(0).findViewById(R.id.favicon);
+        // the file's bitmap, not the globe placeholder (Glide may show it in a squaring wrapper)
+        waitFor(() -> favicon.getDrawable().getCurrent() instanceof GlideBitmapDrawable);
+        assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void withNoSavedAppsTheEmptyTextShows() throws Exception {
+        MainActivity activity = launch();
+        TextView empty = activity.findViewById(R.id.empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.no_app_saved), empty.getText().toString());
     }
 
     @Test

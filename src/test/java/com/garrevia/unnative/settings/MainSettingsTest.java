@@ -117,13 +117,17 @@ public class MainSettingsTest {
         return rows;
     }
 
-    /** Seeds the table, serves the list and runs the service from the intent the app sent at start. */
-    private void runRefresh(int domains, BlacklistTable table) throws Exception {
+    private static void seed(BlacklistTable table) {
         for (String d : new String[] {"old.example.org", "ad1.example.com"}) {
             ContentValues v = new ContentValues();
             v.put("domain", d);
             table.insert(v);
         }
+    }
+
+    /** Seeds the table, serves the list and runs the service from the intent the app sent at start. */
+    private void runRefresh(int domains, BlacklistTable table) throws Exception {
+        seed(table);
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("blacklist_domains_list_path", url("/hosts.txt")).commit();
         Intent sent = shadowOf((Application) context()).getNextStartedService();
@@ -174,6 +178,23 @@ public class MainSettingsTest {
 
         assertEquals(new HashSet<>(Arrays.asList("old.example.org", "ad1.example.com")), blacklistRows(table));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context()).getLong("blacklist_last_refresh_time", 0));
+    }
+
+    @Test
+    public void refreshWithAListUrlWithoutSchemeOrOnHttpLeavesTheTableAndStopsTheService() throws Exception {
+        BlacklistTable table = new BlacklistTable(new DatabaseHelper(context()));
+        seed(table);
+        Intent sent = shadowOf((Application) context()).getNextStartedService();
+        for (String listUrl : new String[] {"127.0.0.1/hosts.txt", url("/hosts.txt").replace("https:", "http:")}) {
+            PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                    .putString("blacklist_domains_list_path", listUrl).commit();
+            BlacklistRetrieverService service = Robolectric.buildService(BlacklistRetrieverService.class, sent)
+                    .create().startCommand(0, 1).get();
+            waitFor(() -> shadowOf(service).isStoppedBySelf());
+            assertTrue(shadowOf(service).isForegroundStopped());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("old.example.org", "ad1.example.com")), blacklistRows(table));
+        assertEquals(0, server.getRequestCount());
     }
 
     private static MainPreferenceActivity openSettings() {

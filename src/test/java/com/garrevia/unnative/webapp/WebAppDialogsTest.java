@@ -32,6 +32,7 @@ import com.garrevia.unnative.ui.webactivity.WebAppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.icons.WebAppFactory;
@@ -158,7 +159,8 @@ public class WebAppDialogsTest {
 
     @Test
     public void cancellingOrClosingTheCertificateDialogCancelsTheLoad() throws Exception {
-        WebAppActivity activity = launch(dao().addWebApp("Example", "https://example.com/"), null).get();
+        ActivityController<WebAppActivity> controller = launch(dao().addWebApp("Example", "https://example.com/"), null);
+        WebAppActivity activity = controller.get();
         SslCertificate cert = new SslCertificate("CN=other", "CN=Other CA", new Date(0), new Date(2000000000000L));
 
         Handler cancelled = sslError(activity, cert);
@@ -171,19 +173,29 @@ public class WebAppDialogsTest {
         fragment(activity, CertificateDialog.class).getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel", closed.result);
+
+        // leaving the screen closes the dialog and answers the page once
+        Handler left = sslError(activity, cert);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", left.result);
+        assertEquals(1, left.answers);
     }
 
     static class Handler extends SslErrorHandler {
         String result;
+        int answers;
 
         @Override
         public void proceed() {
             result = "proceed";
+            answers++;
         }
 
         @Override
         public void cancel() {
             result = "cancel";
+            answers++;
         }
     }
 

@@ -292,7 +292,7 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
 
     @Override
     public void showEmpty() {
-        // The emptied list is the empty state; nothing else is shown.
+        findViewById(R.id.empty).setVisibility(View.VISIBLE);
     }
 
     @Override

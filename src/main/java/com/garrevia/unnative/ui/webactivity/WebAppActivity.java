@@ -1513,6 +1513,13 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     	    && currentTab.webView != null ) {
       currentTab.webView.onResume();
     }
+    // A link that onNewIntent kept after restoreSession had run (the screen already showed a tab)
+    // opens here, once; on a first start restoreSession has already taken it.
+    WebTabClient client = (WebTabClient) presenter2;
+    if (currentTab != null && !TextUtils.isEmpty(client.pendingUrl)) {
+      client.openTab(client.pendingUrl, -1, false, true);
+      client.pendingUrl = null;
+    }
   }
 
   @Override
