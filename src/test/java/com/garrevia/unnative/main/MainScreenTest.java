@@ -114,6 +114,11 @@ public class MainScreenTest {
         TextView empty = activity.findViewById(R.id.empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.no_app_saved), empty.getText().toString());
+
+        // an app saved while the screen stays open shows as a row and the text goes
+        dao().addWebApp("Example", "https://example.com/");
+        waitFor(() -> names(activity).equals("Example;"));
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test

@@ -198,6 +198,13 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
         // Stable IDs are switched on before setAdapter, while the adapter has no registered
         // observers yet. Doing it after this call would throw an IllegalStateException.
         recyclerView.setAdapter(adapter);
+        // showEmpty is undone here: once rows arrive (a save while this screen lives), the text goes.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                findViewById(R.id.empty).setVisibility(View.GONE);
+            }
+        });
 
         // Attach the touch helper to the list
         // When the helper is already bound to another list, its listeners are removed and its drag
