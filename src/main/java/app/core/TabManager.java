@@ -303,6 +303,9 @@ public class TabManager {
                                 if (existing.id == tabId) {
                                     existing.title = title;
 
+                                    // a screen left before the title came has no view to refresh
+                                    if (((BrowserPresenter) viewFactory).view == null)
+                                        break;
                                     ((BrowserPresenter) viewFactory).view.runOnUiThread2(new Callable() {
                                         @Override
                                         public Object call() {

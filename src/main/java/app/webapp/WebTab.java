@@ -130,11 +130,15 @@ public class WebTab {
 
     /**
      * All five keys are required. A missing key or bad JSON gives null.
+     * The title is the exception: toString leaves out a null title, and it then reads as empty.
      */
     public static WebTab fromJson(String jsonString) {
         WebTab tab = null;
         try {
             JSONObject json = new JSONObject(jsonString);
+            if (!json.has("title")) {
+                json.put("title", "");
+            }
             tab = new WebTab(json.getInt("id"), json.getString("url"), json.getString("title"), json.getInt("order"), json.getInt("parent"));
         } catch (JSONException ex) {
             Timber.e(ex, "Error reading WebTab object");

@@ -44,6 +44,12 @@ public class ListItemAdapter extends ArrayAdapter<WebTab> {
 		return true;
 	}
 
+	// The tab id stays with its tab when tabs before it close, as hasStableIds promises.
+	@Override
+	public long getItemId( int position ) {
+		return items.get( position ).id;
+	}
+
 	@Override
 	public View getView( int position, View convertView, ViewGroup parent ) {
 		final WebTab item = items.get( position );

@@ -68,6 +68,8 @@ public class TabWebView extends WebView implements NestedScrollingChild {
     public final int[] scrollConsumed = new int[2];
     public final int[] scrollOffset = new int[2];
     public int nestedOffsetY;
+    // host of the page last started in this view; the storage bridge reads it on its own thread
+    public volatile String pageHost;
 
     public TabWebView(Context context, WebViewMarker tabHostCallback, int tabId, boolean incognito, long profileId, AppPrefs prefs) {
         super(context);
@@ -202,6 +204,10 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                 vtev.recycle();
                 return handled;
 
+            // a finger lifted while another stays down goes on to the page, which ends its pinch
+            case MotionEvent.ACTION_POINTER_UP:
+                break;
+
             default:
                 return false;
         }
@@ -272,6 +278,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageHost = Uri.parse(url).getHost();
             ((WebTabClient) tabHost).onPageStarted(tabId, url, favicon);
             super.onPageStarted(view, url, favicon);
         }
@@ -336,7 +343,10 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                     }
                 }
                 client.view.onReceivedSslError(false, handler, error);
+                return;
             }
+            // with no screen to ask, or no app or tab, the load is refused rather than left waiting
+            handler.cancel();
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -550,8 +560,16 @@ public class TabWebView extends WebView implements NestedScrollingChild {
 
     // Keeps page storage in the web app's preferences under a key prefix.
     class LocalStorageBridge {
+        // Only a page on one of the web app's own hosts may use its stored data.
+        private boolean isTrustedPage() {
+            return ((WebTabClient) tabHost).isTrustedDomain(pageHost);
+        }
+
         @JavascriptInterface
         public void clear() {
+            if (!isTrustedPage()) {
+                return;
+            }
             BrowserPresenter presenter = (WebTabClient) tabHost;
             if (presenter.view != null) {
                 Timber.d("LocalStorage: clear all", new Object[0]);
@@ -570,6 +588,9 @@ public class TabWebView extends WebView implements NestedScrollingChild {
 
         @JavascriptInterface
         public String getItem(final String key) {
+            if (!isTrustedPage()) {
+                return null;
+            }
             if (key != null) {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
                 String value;
@@ -586,6 +607,9 @@ public class TabWebView extends WebView implements NestedScrollingChild {
 
         @JavascriptInterface
         public void removeItem(final String key) {
+            if (!isTrustedPage()) {
+                return;
+            }
             if (key != null) {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
                 if (presenter.view != null) {
@@ -602,6 +626,9 @@ public class TabWebView extends WebView implements NestedScrollingChild {
 
         @JavascriptInterface
         public void setItem(final String key, final String value) {
+            if (!isTrustedPage()) {
+                return;
+            }
             if (key != null && value != null) {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
                 if (presenter.view != null) {

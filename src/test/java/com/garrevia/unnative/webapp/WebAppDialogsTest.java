@@ -180,6 +180,10 @@ public class WebAppDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel", left.result);
         assertEquals(1, left.answers);
+
+        // an error that comes while the screen is stopped is refused, not left waiting
+        controller.stop();
+        assertEquals("cancel", sslError(activity, cert).result);
     }
 
     static class Handler extends SslErrorHandler {

@@ -63,6 +63,7 @@ import app.webapp.ui.SelectableNodeBinder;
 import com.unnamed.b.atv.model.TreeNode;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,6 +71,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The web app screen, started through the intent the app sends (unnative://webapp?id=...), with the
@@ -206,9 +209,10 @@ public class WebAppScreenTest {
         profile(id).editor.putStringSet("tabs", new HashSet<>(Arrays.asList(
                 new WebTab(3, "https://example.com/c", "C", 1, -1).toString(),
                 new WebTab(1, "https://example.com/a", "A", 0, -1).toString(),
+                new WebTab(4, "https://example.com/d", null, 2, -1).toString(),
                 "{\"id\": 2}"))).commit();
         WebAppActivity activity = launch(id, null).get();
-        assertEquals(Arrays.asList("https://example.com/a", "https://example.com/c"), tabUrls(activity));
+        assertEquals(Arrays.asList("https://example.com/a", "https://example.com/c", "https://example.com/d"), tabUrls(activity));
         assertEquals("https://example.com/a", loaded(activity));
         assertEquals(2, client(activity).openTab("https://example.com/b", -1, false, false));
         // closing the current first tab, which has no parent, selects the tab that takes its place
@@ -342,6 +346,65 @@ public class WebAppScreenTest {
         } finally {
             server.shutdown();
         }
+    }
+
+    @Test
+    public void leavingTheScreenBeforeANewTabsTitleArrivesDoesNotCrash() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("<html><title>Later</title></html>").setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        server.start();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            String link = "http://127.0.0.1:" + server.getPort() + "/later";
+            long id = dao().addWebApp("Example", "https://example.com/");
+            ActivityController<WebAppActivity> controller = launch(id, null);
+            WebView view = webView(controller.get());
+            shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
+            shadowOf((View) view).getOnLongClickListener().onLongClick(view);
+            press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+            controller.pause().stop();
+            WebTabClient client = client(controller.get());
+            waitFor(() -> "Later".equals(client.tabs.tabs.get(1).title));
+            Thread.sleep(300);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            server.shutdown();
+        }
+    }
+
+    // ---- Page storage ----
+
+    @Test
+    public void pageStorageIsKeptForTheAppsOwnPagesOnly() throws Exception {
+        long id = dao().addWebApp("Example", "https://example.com/");
+        profile(id).editor.putBoolean("limitToPrimaryDomains", false).commit();
+        WebAppActivity activity = launch(id, null).get();
+        WebView view = webView(activity);
+        WebViewClient pages = shadowOf(view).getWebViewClient();
+        Object storage = shadowOf(view).getJavascriptInterface("LocalStorage");
+        pages.onPageStarted(view, "https://example.com/", null);
+        script(storage, "setItem", "token", "t1");
+        assertEquals("t1", script(storage, "getItem", "token"));
+
+        // a page on another host, which the app's setting lets open in the tab, can't read or change it
+        assertFalse(follow(activity, "https://other.org/page"));
+        pages.onPageStarted(view, "https://other.org/page", null);
+        assertNull(script(storage, "getItem", "token"));
+        script(storage, "setItem", "token", "x");
+        script(storage, "clear");
+        assertEquals("t1", profile(id).prefs.getString("unnative_loc_strg_token", null));
+    }
+
+    /** A call that a page's script makes on the object the app adds to the page. */
+    private static Object script(Object bridge, String name, String... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method method = bridge.getClass().getMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(bridge, (Object[]) args);
     }
 
     // ---- Filtering ----
