@@ -58,6 +58,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import timber.log.Timber;
@@ -238,7 +239,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                     } else {
                         view.syncCookies();
                     }
-                    SQLiteDatabase db = !new File(getCookieDbPath()).exists() ? null : SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+                    SQLiteDatabase db = currentPrefs == null || !new File(getCookieDbPath()).exists() ? null : SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
                     Set<String> domains = currentPrefs != null ? webApp.getPrimaryHosts() : null;
                     if (db != null && domains != null) {
                         Cursor cursor = db.rawQuery("SELECT * FROM cookies", null);
@@ -246,6 +247,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                         try {
                             if (cursor.moveToFirst()) {
                                 SimpleDateFormat gmtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+                                gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                                 while (!cursor.isAfterLast()) {
                                     String host = cursor.getString(cursor.getColumnIndex("host_key"));
                                     // Domain cookies are stored with a leading dot, so
@@ -328,7 +330,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                 } else {
                     view.syncCookies();
                 }
-                SQLiteDatabase db = !new File(getCookieDbPath()).exists() ? null : SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+                SQLiteDatabase db = lastAppPrefs == null || !new File(getCookieDbPath()).exists() ? null : SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
                 Set<String> trustedDomains = ((lastApp != null) && (lastAppPrefs != null)) ? lastApp.getPrimaryHosts() : null;
                 if (db != null && trustedDomains != null) {
                     Cursor cursor = db.rawQuery("SELECT * FROM cookies", null);
@@ -336,6 +338,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                     try {
                         if (cursor.moveToFirst()) {
                             SimpleDateFormat gmtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+                            gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                             while (!cursor.isAfterLast()) {
                                 String host = cursor.getString(cursor.getColumnIndex("host_key"));
                                 String domain = host.startsWith(".") ? host.substring(1) : host;

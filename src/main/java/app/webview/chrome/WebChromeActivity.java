@@ -183,6 +183,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(message);
 		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> result.confirm());
+		dialog.setOnCancelListener(dialog1 -> result.cancel());
 		showDialog(dialog.create());
 		return true;
 	}
@@ -193,6 +194,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 		dialog.setTitle(message);
 		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> result.confirm());
 		dialog.setNegativeButton(android.R.string.cancel, (dialog12, which) -> result.cancel());
+		dialog.setOnCancelListener(dialog1 -> result.cancel());
 		showDialog(dialog.create());
 		return true;
 	}
@@ -208,6 +210,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 		dialog.setView(input);
 		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> result.confirm(input.getText().toString()));
 		dialog.setNegativeButton(android.R.string.cancel, (dialog12, which) -> result.cancel());
+		dialog.setOnCancelListener(dialog1 -> result.cancel());
 		showDialog(dialog.create());
 		return true;
 	}

@@ -108,6 +108,12 @@ public class WebAppPromptsTest {
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
         userGrants(activity, asked);
         assertEquals("https://maps.example true", answer[0]);
+
+        // a second request replaces the open prompt, and Allow answers the second
+        shadowOf(page(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example", callback);
+        shadowOf(page(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example/b", callback);
+        allow(activity, R.string.request_location);
+        assertEquals("https://maps.example/b true", answer[0]);
     }
 
     @Test
@@ -180,6 +186,18 @@ public class WebAppPromptsTest {
         answer.setText("Ann");
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("true", "Ann"), answers);
+
+        // back, or a tap outside, closes each of them as cancelled
+        JsResult alert = new JsResult(receiver);
+        chrome.onJsAlert(page(activity), "https://example.com/", "Hello", alert);
+        back();
+        JsResult sure = new JsResult(receiver);
+        chrome.onJsConfirm(page(activity), "https://example.com/", "Sure?", sure);
+        back();
+        JsPromptResult name = new JsPromptResult(receiver);
+        chrome.onJsPrompt(page(activity), "https://example.com/", "Name?", "Bob", name);
+        back();
+        assertTrue(shadowOf(alert).wasCancelled() && shadowOf(sure).wasCancelled() && shadowOf(name).wasCancelled());
     }
 
     @Test
@@ -332,6 +350,12 @@ public class WebAppPromptsTest {
 
     static void button(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void back() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -70,6 +70,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * The web app screen, started through the intent the app sends (unnative://webapp?id=...), with the
@@ -449,10 +450,20 @@ public class WebAppScreenTest {
         for (String[] row : new String[][] {{"a.com", "sid", "a1"}, {".tracker.net", "t", "x"}}) {
             cookies.execSQL("INSERT INTO cookies VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] {row[0], row[1], row[2], "/", 1, 0, 0});
         }
+        // expires_utc counts microseconds since 1601; this one ends at 2030-01-01 00:00:00 GMT
+        cookies.execSQL("INSERT INTO cookies VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] {"a.com", "lang", "en", "/", 0, 0, 13537929600000000L});
         cookies.close();
 
-        launch(b, null);
-        assertEquals(Collections.singleton("sid=a1; path=/; domain=a.com; secure"),
+        // a device away from GMT still writes the expiry in GMT
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            launch(b, null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("sid=a1; path=/; domain=a.com; secure",
+                        "lang=en; path=/; domain=a.com; expires=Tue, 01 Jan 2030 00:00:00 GMT")),
                 profile(a).prefs.getStringSet("cookies", null));
         assertEquals("sid=b1", CookieManager.getInstance().getCookie("https://b.org/"));
     }

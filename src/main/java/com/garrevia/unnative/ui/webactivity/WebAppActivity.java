@@ -1017,7 +1017,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
           Timber.d("location callback invoked");
           callback.invoke(origin, true, false);
         }
-        locationSnackbar.dismiss();
+        snackbar.dismiss();
         locationSnackbar = null;
       }
     });
