@@ -83,6 +83,9 @@ public class BlacklistUpdateTask implements Runnable {
 
         } catch (IOException e) {
             Timber.d(e, "Error getting blacklist");
+        } catch (ClassCastException e) {
+            // A list location that is not https opens no HttpsURLConnection; the table is left as is.
+            Timber.d(e, "Error getting blacklist");
         } finally {
             // The service is stopped whether or not a connection was opened
             if (urlConnection != null) {

@@ -12,6 +12,7 @@ import rx.subjects.PublishSubject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import rx.schedulers.Schedulers;
@@ -20,8 +21,9 @@ public abstract class ReactiveDatabase extends SqlDatabase {
   /**
    * Shared by all instances; every insert, update or delete on any instance notifies each subject
    * here.
+   * Copy on write, so queries may subscribe or unsubscribe on any thread while a write iterates.
    */
-  public static List<PublishSubject<String>> subscriptions = new ArrayList<>();
+  public static List<PublishSubject<String>> subscriptions = new CopyOnWriteArrayList<>();
 
   public ReactiveDatabase(Context context, String dbName, int dbVersion) {
     super(context, dbName, dbVersion);

@@ -21,6 +21,10 @@ public class BlacklistRetrieverService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings a null intent and no work.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         // start update of blacklist
         if ("com.garrevia.unnative.ACTION_RETRIEVE_BLACKLIST".equals(intent.getAction())) {
             Notification.Builder b = new Notification.Builder(getApplicationContext())

@@ -19,10 +19,15 @@ public class UnnativeApp extends Application {
 
         // Replaces the default handler for all threads. An uncaught exception reaches this method
         // instead of the platform's handler.
+        // It is logged and then handed on to that handler, which ends the process.
+        final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 Timber.e(e, "Uncaught error");
+                if (platformHandler != null) {
+                    platformHandler.uncaughtException(t, e);
+                }
             }
         });
 

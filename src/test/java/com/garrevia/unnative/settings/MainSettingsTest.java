@@ -54,8 +54,11 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -185,6 +188,10 @@ public class MainSettingsTest {
         BlacklistTable table = new BlacklistTable(new DatabaseHelper(context()));
         seed(table);
         Intent sent = shadowOf((Application) context()).getNextStartedService();
+        // What reaches the default handler would end the app's process.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         for (String listUrl : new String[] {"127.0.0.1/hosts.txt", url("/hosts.txt").replace("https:", "http:")}) {
             PreferenceManager.getDefaultSharedPreferences(context()).edit()
                     .putString("blacklist_domains_list_path", listUrl).commit();
@@ -195,6 +202,16 @@ public class MainSettingsTest {
         }
         assertEquals(new HashSet<>(Arrays.asList("old.example.org", "ad1.example.com")), blacklistRows(table));
         assertEquals(0, server.getRequestCount());
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        assertEquals(Collections.emptyList(), uncaught);
+    }
+
+    @Test
+    public void stickyRestartWithoutAnIntentStartsNoRefresh() {
+        BlacklistRetrieverService service = Robolectric.buildService(BlacklistRetrieverService.class).create().get();
+        // The system starts a sticky service again with a null intent after it killed the process.
+        service.onStartCommand(null, 0, 1);
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     private static MainPreferenceActivity openSettings() {
