@@ -27,6 +27,7 @@ import app.icons.WebAppFactory;
 
 import com.garrevia.unnative.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -257,6 +258,11 @@ public class SearchConfigFragment extends FullscreenFragment {
                 // Relies on one type button being checked; createFilterRow checks the one matching
                 // the filter's type.
                 View option = group.findViewById(group.getCheckedRadioButtonId());
+                // A filter loaded with a missing or unknown type has none checked; its object stays
+                // empty, so isValidSearch rejects the config until a type is picked.
+                if (option == null) {
+                    continue;
+                }
 
                 String type = (String) option.getTag();
                 if ("text".equals(type)) {
@@ -301,6 +307,13 @@ public class SearchConfigFragment extends FullscreenFragment {
                         // the empty first entry is skipped.
                         String[] nameList = names.split(";");
                         String[] valueList = values.split(";");
+                        // split drops trailing empty values, and fewer values than names may be
+                        // typed: each name past the last value takes "".
+                        if (valueList.length < nameList.length) {
+                            String[] padded = Arrays.copyOf(valueList, nameList.length);
+                            Arrays.fill(padded, valueList.length, nameList.length, "");
+                            valueList = padded;
+                        }
 
                         filterObj.put("id", part);
                         filterObj.put("type", type);

@@ -261,6 +261,10 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                 if(def != null) {
                                     params.put(id, def);
                                 }
+                                // Without a default, clearing the field puts back the empty string.
+                                if(def == null) {
+                                    def = "";
+                                }
                                 final String key = id;
                                 String name = "";
                                 String prefix = "";
@@ -449,6 +453,11 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
         // %{host} resolves to the host of the selected app's own URL.
         fragment.params.put("host", Uri.parse(fragment.selectedApp.url).getHost());
         String urlStr = fragment.urlTemplate;
+        // A search JSON without a url holding %{search} leaves no template; as on an error
+        // below, nothing is sent.
+        if(urlStr == null) {
+            return;
+        }
         try {
             for(String key : fragment.params.keySet()) {
                 String val = fragment.params.get(key);

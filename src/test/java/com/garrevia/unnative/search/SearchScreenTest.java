@@ -5,6 +5,7 @@ import static com.garrevia.unnative.TestSupport.dao;
 import static com.garrevia.unnative.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -79,11 +81,13 @@ public class SearchScreenTest {
         return id;
     }
 
-    @Test
-    public void editorRejectsATemplateWithoutSearchThenSavesRowsAndRawJson() throws Exception {
-        long id = dao().addWebApp("Example", "https://example.com/");
+    private static AppPreferenceActivity settings(long id) {
         Intent settings = new Intent(context(), AppPreferenceActivity.class).putExtra("PREFERENCES_APP_ID_EXTRA", id);
-        AppPreferenceActivity activity = Robolectric.buildActivity(AppPreferenceActivity.class, settings).setup().get();
+        return Robolectric.buildActivity(AppPreferenceActivity.class, settings).setup().get();
+    }
+
+    /** Taps the settings' search URL row, which opens the editor, and returns that row. */
+    private static android.preference.Preference tapSearchRow(AppPreferenceActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.getFragmentManager().findFragmentById(R.id.layout_root).getView()
                 .findViewById(android.R.id.list);
@@ -94,6 +98,14 @@ public class SearchScreenTest {
             searchRow++;
         }
         list.performItemClick(null, searchRow, searchRow);
+        return (android.preference.Preference) items.getItem(searchRow);
+    }
+
+    @Test
+    public void editorRejectsATemplateWithoutSearchThenSavesRowsAndRawJson() throws Exception {
+        long id = dao().addWebApp("Example", "https://example.com/");
+        AppPreferenceActivity activity = settings(id);
+        android.preference.Preference searchRow = tapSearchRow(activity);
         AlertDialog editor = dialog();
         // shown so that its fields take the keyboard
         assertEquals(0, editor.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -122,9 +134,32 @@ public class SearchScreenTest {
         assertTrue(app.isSearchUrlSet());
         JSONArray filters = new JSONObject(app.getSearchUrl()).getJSONArray("filters");
         assertEquals(2, filters.length());
-        assertEquals(TEMPLATE, ((android.preference.Preference) items.getItem(searchRow)).getSummary().toString());
+        assertEquals(TEMPLATE, searchRow.getSummary().toString());
         String stored = filters.toString();
         assertTrue(stored, stored.contains("\"default\":\"en\"") && stored.contains("{\"name\":\"New\",\"val\":\"new\"}"));
+    }
+
+    @Test
+    public void editorFormAsksATypeForAFilterWithoutOneAndSavesAnEmptyLastRadioValue() throws Exception {
+        long id = dao().addWebApp("Example", "https://example.com/");
+        tapSearchRow(settings(id));
+        AlertDialog editor = dialog();
+        press(editor, DialogInterface.BUTTON_NEUTRAL);
+        ((EditText) editor.findViewById(R.id.search_json)).setText("{\"url\":\"" + TEMPLATE + "\",\"filters\":["
+                + "{\"id\":\"lang\"},"
+                + "{\"id\":\"sort\",\"type\":\"radio\",\"options\":[{\"name\":\"Best\",\"val\":\"best\"},{\"name\":\"Any\",\"val\":\"\"}]}]}");
+        press(editor, DialogInterface.BUTTON_NEUTRAL);
+
+        press(editor, DialogInterface.BUTTON_POSITIVE);
+        EditText url = editor.findViewById(R.id.search_text);
+        assertEquals(context().getString(R.string.err_invalid_search), url.getError().toString());
+        assertTrue(editor.isShowing());
+
+        row(editor, "lang").findViewWithTag("text").performClick();
+        press(editor, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(editor.isShowing());
+        String stored = new JSONObject(dao().getById(id).getSearchUrl()).getJSONArray("filters").toString();
+        assertTrue(stored, stored.contains("{\"name\":\"Best\",\"val\":\"best\"},{\"name\":\"Any\",\"val\":\"\"}"));
     }
 
     @Test
@@ -183,6 +218,28 @@ public class SearchScreenTest {
         assertEquals(Uri.parse(WebAppActivity.WEBAPP_URL_PREFIX + second), opened.getData());
         assertEquals("https://second.example/search?q=tea&in=second.example", opened.getStringExtra("webapp_url"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void searchScreenSendsNothingWithoutASearchPlaceholderAndAnEmptyValueForAClearedFilter() throws Exception {
+        appWithSearch("First", "https://first.example/", "{\"url\":\"https://first.example/?s=%{query}\",\"filters\":[]}");
+        appWithSearch("Second", "https://second.example/", "{\"url\":\"https://second.example/?q=%{search}&lang=%{lang}\","
+                + "\"filters\":[{\"id\":\"lang\",\"type\":\"text\",\"name\":\"Language\"}]}");
+        Activity activity = Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_SEARCH)).setup().get();
+        AlertDialog search = dialog();
+        EditText text = search.findViewById(R.id.search_text);
+        text.setText("tea");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(search.isShowing());
+
+        RecyclerView grid = search.findViewById(R.id.app_grid);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        EditText lang = (EditText) ((ViewGroup) search.findViewById(R.id.options)).getChildAt(0);
+        lang.setText("de");
+        lang.setText("");
+        press(search, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://second.example/?q=tea&lang=", shadowOf(activity).getNextStartedActivity().getStringExtra("webapp_url"));
     }
 
     @Test
