@@ -191,6 +191,12 @@ public class AppEditDialog extends FullscreenFragment {
                 success = true;
             }
         }
+        // An update that changed no row (the app was deleted meanwhile) or a failed add keeps the
+        // dialog open with the error shown, and records no id.
+        if (!success) {
+            nameEdit.setError(getString(R.string.err_webapp_not_found));
+            return;
+        }
 
         if (success && saveListener != null) {
             WebApp webApp = webAppRepository.getById(appId);

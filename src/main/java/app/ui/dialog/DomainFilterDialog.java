@@ -49,6 +49,11 @@ public class DomainFilterDialog extends FullscreenFragment {
     public List<String> allHosts;
     public Set<String> primaryHosts;
     public Set<String> filterHosts;
+    /**
+     * Set on the main thread once the background job has built the tree; until then the UI
+     * thread leaves the tree alone.
+     */
+    public boolean treeBuilt;
     public interface FilterListener {
         void onFilterChanged(boolean isBlacklist, Set<String> hosts);
     }
@@ -120,6 +125,11 @@ public class DomainFilterDialog extends FullscreenFragment {
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(o -> {
+                treeBuilt = true;
+                // A mode switched while the tree was built is applied now.
+                if (blacklistButton.isChecked() != isBlacklist) {
+                    applyFilterMode(new BlacklistTable(new DatabaseHelper(getActivity())), treeRoot, primaryHosts, blacklistButton.isChecked());
+                }
                 // Build the tree's view: a scroll container holding the root's item layout
                 rootView.addView(tree.getView());
             }, throwable -> {
@@ -128,6 +138,7 @@ public class DomainFilterDialog extends FullscreenFragment {
             });
 
         rg.setOnCheckedChangeListener((group, checkedId) -> {
+            if (!treeBuilt) return;
             boolean filterBlacklisted = blacklistButton.isChecked();
             BlacklistTable blacklistTable = new BlacklistTable(new DatabaseHelper(getActivity()));
             applyFilterMode(blacklistTable, treeRoot, primaryHosts, filterBlacklisted);
@@ -299,6 +310,8 @@ public class DomainFilterDialog extends FullscreenFragment {
         dialogBuilder.setTitle(R.string.domains_list);
         dialogBuilder.setView(rootView);
         dialogBuilder.setPositiveButton(R.string.save, (dialog, which) -> {
+            // Before the tree is built there is no selection to save.
+            if (!treeBuilt) return;
             Set<String> selected = new HashSet<>();
             traverse(treeRoot, new TreeVisitor() {
                 @Override

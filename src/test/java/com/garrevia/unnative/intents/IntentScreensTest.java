@@ -131,6 +131,14 @@ public class IntentScreensTest {
         assertOpens(nextStarted(), two, "https://m.shared.example/b");
         waitFor(several::isFinishing);
 
+        // several, left and come back to: the grid shows again, and dismissing it closes the screen
+        ActivityController<OpenWithActivity> left = Robolectric.buildActivity(OpenWithActivity.class, new Intent(
+                Intent.ACTION_VIEW, Uri.parse("https://m.shared.example/b")).setClass(context(), OpenWithActivity.class)).setup();
+        left.pause().stop().restart().resume();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(left.get()::isFinishing);
+
         // none: the system chooser of other apps, and the toast
         Activity none = start(OpenWithActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://other.test/c")));
         Intent chooser = nextStarted();
@@ -212,5 +220,12 @@ public class IntentScreensTest {
         Activity dismissed = start(ShortcutActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT));
         ShadowDialog.getLatestDialog().cancel();
         waitFor(dismissed::isFinishing);
+
+        // left and come back to: dismissing the new picker still closes the screen
+        ActivityController<ShortcutActivity> left = Robolectric.buildActivity(ShortcutActivity.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(context(), ShortcutActivity.class)).setup();
+        left.pause().stop().restart().resume();
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(left.get()::isFinishing);
     }
 }

@@ -100,6 +100,15 @@ public class WebAppDialogsTest {
         save(dialog);
         assertEquals("Example 2", dao().getById(id).name);
         assertEquals("Example 2", label(shortcuts.getPinnedShortcuts(), id));
+
+        // the app deleted meanwhile: saving tells so and keeps the dialog open
+        activity.navigationView.getHeaderView(0).findViewById(R.id.app_edit).performClick();
+        dialog = (AlertDialog) fragment(activity, AppEditDialog.class).getDialog();
+        name = dialog.findViewById(R.id.text_name);
+        dao().deleteById(id);
+        save(dialog);
+        assertEquals(activity.getString(R.string.err_webapp_not_found), name.getError().toString());
+        assertTrue(dialog.isShowing());
     }
 
     @Test

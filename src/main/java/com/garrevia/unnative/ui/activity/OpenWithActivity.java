@@ -170,6 +170,17 @@ public class OpenWithActivity extends AppCompatActivity implements WebappSelecti
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Back from a stop, the dialog that onStop dismissed is shown again, and the user's
+        // dismissal finishes the activity again.
+        stopped = false;
+        if (dialog != null && !dialog.isShowing()) {
+            dialog.show();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Set before dismissing, so the dismiss listener leaves the activity running.

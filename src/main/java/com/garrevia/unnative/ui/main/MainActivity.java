@@ -59,6 +59,10 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
     public RecyclerView recyclerView;
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
+    /**
+     * The toggle added at the latest start, removed at the next one.
+     */
+    public ActionBarDrawerToggle drawerToggle;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -318,6 +322,10 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer);
 
+        if (drawerToggle != null) {
+            drawerLayout.removeDrawerListener(drawerToggle);
+        }
+        drawerToggle = mDrawerToggle;
         // Set the drawer toggle as the DrawerListener
         drawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
