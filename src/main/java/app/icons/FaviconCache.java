@@ -153,7 +153,9 @@ public class FaviconCache {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true; // <-- will cause decode to return null
                 try {
-                    BitmapFactory.decodeStream(new FileInputStream(this.file), null, options);
+                    FileInputStream in = new FileInputStream(this.file);
+                    BitmapFactory.decodeStream(in, null, options);
+                    BundleFiles.closeQuietly(in);
                     // An existing icon is kept only if strictly larger in both dimensions: a 64x64
                     // file survives a 32x32 save, but a 64x32 save over 64x48 overwrites it.
                     if (options.outHeight > saveHeight && options.outWidth > saveWidth) {

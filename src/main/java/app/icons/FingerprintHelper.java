@@ -94,6 +94,8 @@ public class FingerprintHelper {
     public void startAuthentication() {
         cancellationSignal = new CancellationSignal();
         if (!isFingerprintAvailable()) {
+            // Nothing listens without a sensor and an enrolled finger.
+            cancellationSignal = null;
             return;
         }
         // Key and cipher are set up only on the first call per helper; later calls reuse the

@@ -1,6 +1,7 @@
 package app.webapp;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -548,7 +549,7 @@ public class WebApp extends RowModel {
         } else {
             WebApp wa = (WebApp) obj;
             return wa.id == id
-                && wa.getDisplayName().equals(name)
+                && TextUtils.equals(wa.getDisplayName(), getDisplayName())
                 && wa.url.equals(url)
                 && wa.sortOrder == sortOrder
                 && wa.flags == flags;

@@ -123,7 +123,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
         }
 
         settings.setPluginState(WebSettings.PluginState.OFF);
-        settings.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(!isIncognito);
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
@@ -194,7 +194,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                     int newScrollY = Math.max(0, scrollY + dy);
                     int dyConsumed = newScrollY - scrollY;
                     int dyUnconsumed = dy - dyConsumed;
-                    if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                    if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                         lastTouchY -= scrollConsumed[1];
                         vtev.offsetLocation(0, scrollConsumed[1]);
                         nestedOffsetY += scrollConsumed[1];

@@ -1,10 +1,31 @@
 package app.webapp.ui;
 
+import android.os.Bundle;
 import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentManager;
 
 public class FullscreenFragment extends androidx.fragment.app.DialogFragment {
+	/**
+	 * A dialog restored with its activity is shown again without setupFullscreen: onStart then
+	 * makes it focusable, so its fields can be typed in.
+	 */
+	public boolean restored;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		restored = savedInstanceState != null;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (restored) {
+			getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		}
+	}
+
 	public void setupFullscreen(FragmentManager transaction) {
 		show(transaction, null);
 		FragmentManager ft = this.getParentFragmentManager();

@@ -21,7 +21,8 @@ public class WebappClickListener implements View.OnClickListener {
 		if(holder.selectable) {
 			holder.setDimmed(true);
 			// Refresh the previously selected tile
-			((WebappAdapterRef) holder.selector).adapter.notifyItemRangeChanged(selectedPos, 1);
+			if(selectedPos >= 0)
+				((WebappAdapterRef) holder.selector).adapter.notifyItemRangeChanged(selectedPos, 1);
 		}
 		holder.selectionListener.onSelected(this.item);
 	}

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.webapp.WebApp;
@@ -193,6 +194,23 @@ public class SearchScreenTest {
         assertEquals(WebAppActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(Uri.parse(WebAppActivity.WEBAPP_URL_PREFIX + id), opened.getData());
         assertEquals("https://example.com/find?q=red%20shoes&lang=de&sort=new", opened.getStringExtra("webapp_url"));
+    }
+
+    @Test
+    public void dialogRestoredWithItsScreenTakesTheKeyboard() throws Exception {
+        appWithSearch("Example", "https://example.com/", "{\"url\":\"" + TEMPLATE + "\",\"filters\":[]}");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context(), MainActivity.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        RecyclerView rows = main.get().findViewById(R.id.main_list);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.search_button).performClick();
+        AlertDialog search = dialog();
+
+        main.recreate();
+        AlertDialog restored = dialog();
+        assertTrue(restored != search && restored.isShowing());
+        assertEquals(0, restored.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Test
