@@ -71,9 +71,9 @@ public class SearchConfigFragment extends FullscreenFragment {
         rootView = inflater.inflate(R.layout.search_config_layout, null);
 
         // assign fields
-        urlField = (EditText) rootView.findViewById(R.id.search_text);
-        jsonField = (EditText) rootView.findViewById(R.id.search_json);
-        optionsContainer = (ViewGroup) rootView.findViewById(R.id.options);
+        urlField = rootView.findViewById(R.id.search_text);
+        jsonField = rootView.findViewById(R.id.search_json);
+        optionsContainer = rootView.findViewById(R.id.options);
         Context context = getContext();
 
         String searchJson = "";
@@ -102,7 +102,7 @@ public class SearchConfigFragment extends FullscreenFragment {
         try {
             entered = new JSONObject(searchJson);
         } catch (JSONException e) {
-            Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
+            Timber.e(e, "Incorrectly formatted JSON");
         }
         // Runs before the URL watcher is attached, so the setText inside loadOptions does not
         // trigger a nested rebuild here.
@@ -210,7 +210,7 @@ public class SearchConfigFragment extends FullscreenFragment {
 
             return true;
         } catch (JSONException e) {
-            Timber.i("validation problem with search json", new Object[0]);
+            Timber.i("validation problem with search json");
             return false;
         }
     }
@@ -227,10 +227,10 @@ public class SearchConfigFragment extends FullscreenFragment {
             try {
                 searchJson.put("url", urlField.getText().toString());
             } catch (JSONException e) {
-                Timber.w("JSON error", new Object[0]);
+                Timber.w("JSON error");
             }
 
-            JSONArray filtersObj = new JSONArray();
+            JSONArray filters = new JSONArray();
 
             String url = urlField.getText().toString();
             Set<String> parts = new HashSet<String>();
@@ -250,11 +250,11 @@ public class SearchConfigFragment extends FullscreenFragment {
                 JSONObject filterObj = new JSONObject();
                 // Added before it is filled, so a JSONException below leaves a partly filled
                 // object in the array.
-                filtersObj.put(filterObj);
+                filters.put(filterObj);
 
                 // Field ids repeat in every row, so the lookup must stay scoped to this row rather
                 // than rootView.
-                RadioGroup group = (RadioGroup) filterGroup.findViewById(DYNAMIC_ELEMENT_ID);
+                RadioGroup group = filterGroup.findViewById(DYNAMIC_ELEMENT_ID);
                 // Relies on one type button being checked; createFilterRow checks the one matching
                 // the filter's type.
                 View option = group.findViewById(group.getCheckedRadioButtonId());
@@ -281,21 +281,21 @@ public class SearchConfigFragment extends FullscreenFragment {
                         filterObj.put("prefix", prefix);
                         filterObj.put("suffix", suffix);
                     } catch (JSONException e) {
-                        Timber.w("JSON error", new Object[0]);
+                        Timber.w("JSON error");
                     }
                 } else if ("check".equals(type)) {
                     try {
                         String name = ((EditText) filterGroup.findViewById(DYNAMIC_ELEMENT_ID + 1)).getText().toString();
-                        String compareTo = ((EditText) filterGroup.findViewById(DYNAMIC_ELEMENT_ID + 6)).getText().toString();
-                        String notTo = ((EditText) filterGroup.findViewById(DYNAMIC_ELEMENT_ID + 5)).getText().toString();
+                        String positive = ((EditText) filterGroup.findViewById(DYNAMIC_ELEMENT_ID + 6)).getText().toString();
+                        String negative = ((EditText) filterGroup.findViewById(DYNAMIC_ELEMENT_ID + 5)).getText().toString();
 
                         filterObj.put("id", part);
                         filterObj.put("type", type);
                         filterObj.put("name", name);
-                        filterObj.put("negative", notTo);
-                        filterObj.put("positive", compareTo);
+                        filterObj.put("negative", negative);
+                        filterObj.put("positive", positive);
                     } catch (JSONException e) {
-                        Timber.w("JSON error", new Object[0]);
+                        Timber.w("JSON error");
                     }
                 } else if ("radio".equals(type)) {
                     try {
@@ -318,33 +318,33 @@ public class SearchConfigFragment extends FullscreenFragment {
                         filterObj.put("id", part);
                         filterObj.put("type", type);
 
-                        JSONArray radioNames = new JSONArray();
+                        JSONArray options = new JSONArray();
                         for (int i = 0; i < nameList.length; i++) {
                             // Skipping a blank name also drops the value at the same index.
                             if (nameList[i] == null || nameList[i].trim().isEmpty()) continue;
 
-                            JSONObject nameObj = new JSONObject();
-                            nameObj.put("name", nameList[i]);
-                            nameObj.put("val", valueList[i]);
-                            radioNames.put(nameObj);
+                            JSONObject optionObj = new JSONObject();
+                            optionObj.put("name", nameList[i]);
+                            optionObj.put("val", valueList[i]);
+                            options.put(optionObj);
                         }
-                        filterObj.put("options", radioNames);
+                        filterObj.put("options", options);
                     } catch (JSONException e) {
-                        Timber.w("JSON error", new Object[0]);
+                        Timber.w("JSON error");
                     }
                 }
             }
 
             try {
-                searchJson.put("filters", filtersObj);
+                searchJson.put("filters", filters);
             } catch (JSONException e) {
-                Timber.w("JSON error", new Object[0]);
+                Timber.w("JSON error");
             }
         } else {
             try {
                 searchJson = new JSONObject(jsonField.getText().toString());
             } catch (JSONException e) {
-                Timber.w("JSON parse error", new Object[0]);
+                Timber.w("JSON parse error");
             }
         }
 
@@ -476,7 +476,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             try {
                 options = filter.getJSONArray("options");
             } catch (JSONException e) {
-                Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
+                Timber.e(e, "Incorrectly formatted JSON");
             }
 
             if (options == null) {
@@ -489,7 +489,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                 try {
                     option = options.getJSONObject(i);
                 } catch (JSONException e) {
-                    Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
+                    Timber.e(e, "Incorrectly formatted JSON");
                 }
 
                 if (option == null) {
@@ -502,7 +502,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                     curOptName = option.getString("name");
                     curOptVal = option.getString("val");
                 } catch (JSONException e) {
-                    Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
+                    Timber.e(e, "Incorrectly formatted JSON");
                 }
 
                 if (curOptName == null || curOptName.trim().isEmpty()) {
@@ -534,7 +534,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             try {
                 urlText = entered.getString("url");
             } catch (JSONException e) {
-                Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
+                Timber.e(e, "Incorrectly formatted JSON");
             }
 
             Set<String> parts = new HashSet<String>();
@@ -555,7 +555,7 @@ public class SearchConfigFragment extends FullscreenFragment {
             try {
                 filters = entered.getJSONArray("filters");
             } catch (JSONException e) {
-                Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
+                Timber.e(e, "Incorrectly formatted JSON");
             }
 
             for(String part : parts) {
@@ -566,7 +566,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                         try {
                             filterObj = filters.getJSONObject(i);
                         } catch (JSONException e) {
-                            Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
+                            Timber.e(e, "Incorrectly formatted JSON");
                         }
 
                         if (filterObj != null) {
@@ -577,7 +577,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                                 // and gets a row with no type checked.
                                 filterObj.getString("type");
                             } catch (JSONException e) {
-                                Timber.e(e, "Incorrectly formatted JSON", new Object[0]);
+                                Timber.e(e, "Incorrectly formatted JSON");
                             }
 
                             if (part.equals(filterName)) {
@@ -640,17 +640,17 @@ public class SearchConfigFragment extends FullscreenFragment {
                 filterObj.put("prefix", "");
                 filterObj.put("suffix", "");
             } catch (JSONException e) {
-                Timber.w("JSON error", new Object[0]);
+                Timber.w("JSON error");
             }
         }
 
-        ViewGroup filterRow = new LinearLayoutCompat(getContext());
+        LinearLayoutCompat filterRow = new LinearLayoutCompat(getContext());
         filterRow.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ((LinearLayoutCompat) filterRow).setOrientation(LinearLayout.VERTICAL);
+        filterRow.setOrientation(LinearLayout.VERTICAL);
 
-        TextView part = new TextView(getContext());
-        part.setText(name);
-        part.setVisibility(View.VISIBLE);
+        TextView label = new TextView(getContext());
+        label.setText(name);
+        label.setVisibility(View.VISIBLE);
 
         RadioGroup group = new RadioGroup(getContext());
         group.setId(DYNAMIC_ELEMENT_ID);
@@ -661,20 +661,20 @@ public class SearchConfigFragment extends FullscreenFragment {
         try {
             type = filterObj.getString("type");
         } catch (JSONException e) {
-            Timber.w("JSON error", new Object[0]);
+            Timber.w("JSON error");
         }
 
-        RadioButton typeSpc = new RadioButton(getContext());
-        typeSpc.setText("Text");
+        RadioButton typeText = new RadioButton(getContext());
+        typeText.setText("Text");
         // Button ids 1124-1126 repeat in every row; the listener resolves them within its own
         // group.
-        typeSpc.setId(1124);
-        typeSpc.setTag("text");
-        group.addView(typeSpc);
+        typeText.setId(1124);
+        typeText.setTag("text");
+        group.addView(typeText);
         // The check is set before the listener is attached at the end. Otherwise the initial check
         // would rebuild the fields with a null filter and wipe the prefilled values.
         if ("text".equals(type)) {
-            typeSpc.setChecked(true);
+            typeText.setChecked(true);
         }
 
         RadioButton typeCheck = new RadioButton(getContext());
@@ -695,16 +695,16 @@ public class SearchConfigFragment extends FullscreenFragment {
             typeRadio.setChecked(true);
         }
 
-        ((LinearLayoutCompat) filterRow).removeAllViews();
-        ((LinearLayoutCompat) filterRow).addView(part);
-        ((LinearLayoutCompat) filterRow).addView(group);
+        filterRow.removeAllViews();
+        filterRow.addView(label);
+        filterRow.addView(group);
 
         final LinearLayoutCompat fieldContainer = new LinearLayoutCompat(getContext());
         fieldContainer.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         fieldContainer.setOrientation(LinearLayout.VERTICAL);
 
         addFieldViews(type, fieldContainer, filterObj);
-        ((LinearLayoutCompat) filterRow).addView(fieldContainer);
+        filterRow.addView(fieldContainer);
 
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -754,7 +754,7 @@ public class SearchConfigFragment extends FullscreenFragment {
                         try {
                             entered = new JSONObject(jsonField.getText().toString());
                         } catch (JSONException e) {
-                            Timber.w("JSON error", new Object[0]);
+                            Timber.w("JSON error");
                         }
 
                         loadOptions(entered);

@@ -24,7 +24,6 @@ import app.webapp.WebApp;
 import app.webapp.WebAppDao;
 import app.webapp.DatabaseHelper;
 import app.webapp.ui.FullscreenFragment;
-import app.database.Dao;
 import app.icons.FaviconCache;
 import app.icons.ShortcutPublisher;
 import app.icons.WebAppFactory;
@@ -62,7 +61,7 @@ public class AppEditDialog extends FullscreenFragment {
 
     public SaveListener saveListener;
 
-    public WebAppDao webAppRepository;
+    public WebAppDao webAppDao;
 
     public AppEditDialog() {
     }
@@ -72,7 +71,7 @@ public class AppEditDialog extends FullscreenFragment {
     }
 
     /**
-     * Reads the arguments and inflates the form; the fields are filled later, in m0.
+     * Reads the arguments and inflates the form; the fields are filled later, in onStart.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,7 +90,7 @@ public class AppEditDialog extends FullscreenFragment {
         currentUrlButton = contentView.findViewById(R.id.button_set_current);
 
         DatabaseHelper databaseHelper = new DatabaseHelper(getActivity().getApplicationContext());
-        webAppRepository = new WebAppDao(databaseHelper, new WebAppFactory(getContext()));
+        webAppDao = new WebAppDao(databaseHelper, new WebAppFactory(getContext()));
     }
 
     @Override
@@ -123,7 +122,7 @@ public class AppEditDialog extends FullscreenFragment {
         pinButton.setOnClickListener(v -> {
             if (appId > 0) {
                 ShortcutPublisher publisher = new ShortcutPublisher(getContext());
-                publisher.pinShortcut(webAppRepository.getById(appId));
+                publisher.pinShortcut(webAppDao.getById(appId));
             }
         });
 
@@ -142,7 +141,7 @@ public class AppEditDialog extends FullscreenFragment {
             urlEdit.setText(currentUrl);
         });
 
-        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> {
             save();
         });
     }
@@ -150,7 +149,7 @@ public class AppEditDialog extends FullscreenFragment {
     public void save() {
         boolean success = false;
         // A negative appId means a new app; any other value takes the update path.
-        boolean wasAdded = appId < 0;
+        boolean isNew = appId < 0;
 
         String name = nameEdit.getText().toString();
         String url = urlEdit.getText().toString();
@@ -166,26 +165,26 @@ public class AppEditDialog extends FullscreenFragment {
             return;
         }
 
-        // Each failed check returns before E0, leaving the fields editable with the error shown.
-        WebApp existingApp = webAppRepository.getByName(name);
+        // Each failed check returns before anything is saved, leaving the fields editable with the
+        // error shown.
+        WebApp existingApp = webAppDao.getByName(name);
         // A name clash is ignored only when the stored app with that name is this same record.
         if (existingApp != null && existingApp.id > 0 && existingApp.id != appId) {
             nameEdit.setError(getContext().getString(R.string.app_already_exists, name));
             return;
         }
 
-        if (!wasAdded) {
+        if (!isNew) {
             //update
             String[] whereArgs = {Long.toString(appId)};
             ContentValues values = new ContentValues();
             values.put("name", name);
             values.put("url", url);
-            Dao dao = webAppRepository;
             // The save counts as successful only if at least one row with this _id was changed.
-            success = dao.database.update(dao.tableName(), values, "_id IS ?", whereArgs) > 0;
+            success = webAppDao.database.update(webAppDao.tableName(), values, "_id IS ?", whereArgs) > 0;
         } else {
             //add
-            appId = webAppRepository.addWebApp(name, url);
+            appId = webAppDao.addWebApp(name, url);
             // Only a positive id returned by addWebApp counts as a successful add.
             if (appId > 0) {
                 success = true;
@@ -199,16 +198,16 @@ public class AppEditDialog extends FullscreenFragment {
         }
 
         if (success && saveListener != null) {
-            WebApp webApp = webAppRepository.getById(appId);
+            WebApp webApp = webAppDao.getById(appId);
             saveListener.onSave(webApp);
         }
 
         Uri.parse(this.url);
 
-        WebApp webApp = webAppRepository.getById(appId);
+        WebApp webApp = webAppDao.getById(appId);
         Context context = this.getContext();
         // ShortcutManager exists from API 25 on, hence the check for a level above 24.
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
             Intent shortcutIntent = BundleFiles.createLaunchIntent(context, webApp.id);
             // The shortcut id is the app id as text, so updateShortcuts refreshes the label and

@@ -38,7 +38,8 @@ public class CertificateDialog extends FullscreenFragment {
 
 
     /**
-     * Must be called before b runs, because b reads the certificate through this host.
+     * Must be called before onCreate runs, because onCreate reads the certificate through this
+     * host.
      */
     public void setCertificateHost(CertificateHost certificateHost) {
         this.certificateHost = certificateHost;

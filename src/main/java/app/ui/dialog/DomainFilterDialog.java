@@ -71,7 +71,7 @@ public class DomainFilterDialog extends FullscreenFragment {
         boolean isBlacklist;
 
         rootView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.domain_list_layout, null);
-        RadioGroup rg = rootView.findViewById(R.id.filter_type);
+        RadioGroup filterTypeGroup = rootView.findViewById(R.id.filter_type);
         whitelistButton = rootView.findViewById(R.id.radio_whitelist);
         blacklistButton = rootView.findViewById(R.id.radio_blacklist);
 
@@ -107,7 +107,7 @@ public class DomainFilterDialog extends FullscreenFragment {
         treeRoot.setSelectable(false);
         AndroidTreeView tree = new AndroidTreeView(getActivity(), treeRoot);
         tree.setDefaultViewHolder(SelectableNodeBinder.class);
-        // With c_4 false, the container built below uses the plain context rather than a themed
+        // With applyForRoot false, the container below uses the plain context rather than a themed
         // wrapper.
         tree.setDefaultContainerStyle(R.style.TreeNodeStyle, false);
         tree.setSelectionModeEnabled(true);
@@ -134,10 +134,10 @@ public class DomainFilterDialog extends FullscreenFragment {
                 rootView.addView(tree.getView());
             }, throwable -> {
                 // On failure only a log entry is written, and rootView receives no tree.
-                Timber.e((Throwable) throwable, "Error populating Domain filter dialog");
+                Timber.e(throwable, "Error populating Domain filter dialog");
             });
 
-        rg.setOnCheckedChangeListener((group, checkedId) -> {
+        filterTypeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (!treeBuilt) return;
             boolean filterBlacklisted = blacklistButton.isChecked();
             BlacklistTable blacklistTable = new BlacklistTable(new DatabaseHelper(getActivity()));
@@ -151,7 +151,7 @@ public class DomainFilterDialog extends FullscreenFragment {
      * Changes at most one node and then returns true, so that callers restart the walk on the
      * changed tree. Returns false once no node needs collapsing.
      */
-    public boolean selectNode(TreeNode n) {
+    public boolean collapseOnce(TreeNode n) {
         boolean collapsed = false;
 
         List<TreeNode> children = n.getChildren();
@@ -163,7 +163,7 @@ public class DomainFilterDialog extends FullscreenFragment {
                 parent.deleteChild(n);
                 collapsed = true;
             }
-            if(collapsed || selectNode(children.get(0))) {
+            if(collapsed || collapseOnce(children.get(0))) {
                 return true;
             }
         } else if(children.size() > 1) {
@@ -180,7 +180,7 @@ public class DomainFilterDialog extends FullscreenFragment {
             }
 
             for (int i = 0; i < children.size(); i++) {
-                if(collapsed || selectNode(children.get(i))) {
+                if(collapsed || collapseOnce(children.get(i))) {
                     return true;
                 }
             }
@@ -231,11 +231,11 @@ public class DomainFilterDialog extends FullscreenFragment {
             }
         }
 
-        // Repeats until a full pass of selectNode changes nothing, because each call stops after
+        // Repeats until a full pass of collapseOnce changes nothing, because each call stops after
         // its first change.
         boolean modified = true;
         while(modified) {
-            modified = selectNode(root);
+            modified = collapseOnce(root);
         }
     }
 
@@ -283,7 +283,7 @@ public class DomainFilterDialog extends FullscreenFragment {
             @Override
             public void visit(TreeNode n) {
                 TreeNode.BaseNodeViewHolder binder = n.getViewHolder();
-                // Nodes without a SelectableNodeBinder, like the root built in b, are never
+                // Nodes without a SelectableNodeBinder, like the root built in onCreate, are never
                 // touched.
                 if(binder instanceof  SelectableNodeBinder && n.getParent() != null) {
                     if (blacklist && table.isBlacklisted((String)n.getValue())) {
@@ -316,7 +316,7 @@ public class DomainFilterDialog extends FullscreenFragment {
             traverse(treeRoot, new TreeVisitor() {
                 @Override
                 public boolean shouldDescend(TreeNode node) {
-                    // Stops below any node whose d() holds, so only the highest such node of each
+                    // Stops below any selected node, so only the highest selected node of each
                     // branch is collected.
                     return !node.isSelected();
                 }

@@ -69,22 +69,21 @@ public class OpenUrlDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder dalert = new AlertDialog.Builder(getActivity());
-        dalert.setTitle(R.string.open_site);
-        dalert.setView(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.open_site);
+        builder.setView(view);
 
-        // No listener is given here; m0 attaches one so that the dialog stays open after invalid
+        // No listener is given here; onStart sets one so that the dialog stays open after invalid
         // input.
-        dalert.setPositiveButton(android.R.string.ok, null);
-        dalert.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // Opens RemoteAppActivity instead of loading a URL.
-        dalert.setNeutralButton(R.string.get_webapps, (dialogInterface, i) -> {
-            Intent intent = new Intent(getActivity(), RemoteAppActivity.class);
-            startActivity(intent);
+        builder.setNeutralButton(R.string.get_webapps, (dialog, which) -> {
+            startActivity(new Intent(getActivity(), RemoteAppActivity.class));
         });
 
-        return dalert.create();
+        return builder.create();
     }
 
     @Override
