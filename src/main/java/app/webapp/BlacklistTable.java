@@ -115,31 +115,31 @@ public class BlacklistTable extends Dao {
         Cursor pastCursor = queryCursor(null, null, null, null, null, null, null);
         if(pastCursor.moveToFirst()) {
             while (!pastCursor.isAfterLast()) {
-                String pd = pastCursor.getString(pastCursor.getColumnIndex("domain"));
-                past.add(pd);
+                String storedDomain = pastCursor.getString(pastCursor.getColumnIndex("domain"));
+                past.add(storedDomain);
                 pastCursor.moveToNext();
             }
         }
         pastCursor.close();
 
         Set<String> pastToDelete = new HashSet<>();
-        for(String pd : past) {
-            if(!domainsWithWebappUsage.contains(pd)) {
-                pastToDelete.add(pd);
+        for(String storedDomain : past) {
+            if(!domainsWithWebappUsage.contains(storedDomain)) {
+                pastToDelete.add(storedDomain);
             }
         }
 
         // Delete stored domains that are not in the given set
-        for(String del : pastToDelete) {
+        for(String domain : pastToDelete) {
             // Deletes every row holding that domain.
-            database.delete(tableName(), "domain IS ?", new String[] {del});
+            database.delete(tableName(), "domain IS ?", new String[] {domain});
         }
 
         // Insert the given domains that are not stored yet
-        for(String value : domainsWithWebappUsage) {
-            if(!containsDomain(value)) {
+        for(String domain : domainsWithWebappUsage) {
+            if(!containsDomain(domain)) {
                 ContentValues values = new ContentValues();
-                values.put("domain", value);
+                values.put("domain", domain);
                 insert(values);
             }
         }

@@ -13,8 +13,8 @@ public class TabDestroyErrorAction implements Action1 {
     }
 
     @Override
-    public void call(Object o) {
-        final Throwable t = (Throwable) o;
+    public void call(Object error) {
+        final Throwable t = (Throwable) error;
         Timber.e(t, "Error destroying tab state");
     }
 

@@ -25,7 +25,7 @@ public class WebappIndexEntry {
         this.category = item.getString("category");
       }
 		} catch (JSONException e) {
-			Timber.e(e, "Error reading JSON index object", new Object[0]);
+			Timber.e(e, "Error reading JSON index object");
 		}
 	}
 }

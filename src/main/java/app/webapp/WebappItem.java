@@ -48,8 +48,8 @@ public class WebappItem {
 		if (!(obj instanceof WebappItem)) {
 			return false;
 		}
-		WebappItem wItem = (WebappItem) obj;
+		WebappItem other = (WebappItem) obj;
 		// Two items are equal if either the url or the name matches; the other field may differ.
-		return (super.equals(obj) || this.url.equals(wItem.url) || this.name.equals(wItem.name));
+		return (super.equals(obj) || this.url.equals(other.url) || this.name.equals(other.name));
 	}
 }

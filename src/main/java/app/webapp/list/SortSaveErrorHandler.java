@@ -12,8 +12,8 @@ public class SortSaveErrorHandler implements rx.functions.Action1 {
     }
 
     @Override
-    public void call(Object o) {
-        Throwable throwable = (Throwable) o;
+    public void call(Object error) {
+        Throwable throwable = (Throwable) error;
         Timber.e(throwable, "Error saving sorted webapps");
     }
 }

@@ -59,8 +59,7 @@ public class WebappAdapter extends BaseListAdapter<WebApp, WebappAdapter.WebappV
      * handler captures the webapp at this position.
      */
     @Override
-    public void onBindViewHolder(WebappViewHolder viewHolder, int position) {
-        WebappViewHolder holder = (WebappViewHolder) viewHolder;
+    public void onBindViewHolder(WebappViewHolder holder, int position) {
         final WebApp webapp = items.get(position);
 
         File faviconFile = holder.faviconLoader.getIconFile(webapp.id);

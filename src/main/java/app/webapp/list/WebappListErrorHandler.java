@@ -12,8 +12,8 @@ public class WebappListErrorHandler implements rx.functions.Action1 {
     }
 
     @Override
-    public void call(Object o) {
-        Throwable throwable = (Throwable) o;
+    public void call(Object error) {
+        Throwable throwable = (Throwable) error;
         Timber.d(throwable, "Error getting webapps list");
     }
 }

@@ -12,8 +12,8 @@ public class WebappListHandler implements rx.functions.Action1 {
     }
 
     @Override
-    public void call(Object o) {
-        List webapps = (List) o;
+    public void call(Object result) {
+        List webapps = (List) result;
         // Items are set even when empty, so old rows are cleared before the empty view shows.
         presenter.adapter.updateItems(webapps);
         if(webapps.size() == 0) {

@@ -15,8 +15,8 @@ public class WebappSortSaver implements rx.functions.Action1 {
     }
 
     @Override
-    public void call(Object o) {
-        WebApp webapp = (WebApp) o;
+    public void call(Object item) {
+        WebApp webapp = (WebApp) item;
         presenter.repository.updateSortOrder(webapp.id, webapp.sortOrder);
     }
 }

@@ -38,8 +38,7 @@ public class WebappsPresenter extends BasePresenter<WebappsView> implements Weba
     public rx.Subscription loadSubscription;
 
     @Override
-    public void attachView(WebappsView attachedView) {
-        WebappsView webappsView = (WebappsView) attachedView;
+    public void attachView(WebappsView webappsView) {
         super.attachView(webappsView);
 
         // An earlier load subscription is handled before the field is overwritten, so re-attaching
@@ -97,8 +96,8 @@ public class WebappsPresenter extends BasePresenter<WebappsView> implements Weba
     public void deleteWebapp(final Context context, final WebApp webapp) {
         rx.Observable.just(webapp).subscribeOn(Schedulers.io()).subscribe(new rx.functions.Action1() {
             @Override
-            public void call(Object o) {
-                WebApp webapp = (WebApp) o;
+            public void call(Object item) {
+                WebApp webapp = (WebApp) item;
                 webapp.dao.deleteById(webapp.id);
 
                 // Example: id 42 gives <cacheDir>/favicon-42.png below.
@@ -114,8 +113,8 @@ public class WebappsPresenter extends BasePresenter<WebappsView> implements Weba
                 // ShortcutManager exists from API 25, hence greater than N. The shortcut id is the
                 // webapp id as a decimal string.
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-                    ShortcutManager mgr = context.getSystemService(ShortcutManager.class);
-                    mgr.disableShortcuts(Collections.singletonList(Long.toString(webappId)));
+                    ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+                    shortcutManager.disableShortcuts(Collections.singletonList(Long.toString(webappId)));
                 }
 
                 // A webapp with no tabs has nothing to clean up, and tab JSON that does not parse
@@ -151,8 +150,8 @@ public class WebappsPresenter extends BasePresenter<WebappsView> implements Weba
             }
         }, new rx.functions.Action1() {
             @Override
-            public void call(Object o) {
-                Throwable throwable = (Throwable) o;
+            public void call(Object error) {
+                Throwable throwable = (Throwable) error;
                 Timber.e(throwable, "Error deleting  webapp %s", webapp.getDisplayName());
             }
         });

@@ -26,10 +26,9 @@ public class FullscreenFragment extends androidx.fragment.app.DialogFragment {
 		}
 	}
 
-	public void setupFullscreen(FragmentManager transaction) {
-		show(transaction, null);
-		FragmentManager ft = this.getParentFragmentManager();
-		ft.executePendingTransactions();
+	public void setupFullscreen(FragmentManager fragmentManager) {
+		show(fragmentManager, null);
+		this.getParentFragmentManager().executePendingTransactions();
 		// Copy the activity's system UI visibility before making the dialog focusable
 		getDialog().getWindow().getDecorView().setSystemUiVisibility(this.getActivity().getWindow().getDecorView().getSystemUiVisibility());
 		// Clearing this flag must come after the copy so the dialog adopts the activity's

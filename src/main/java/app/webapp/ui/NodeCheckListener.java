@@ -3,7 +3,6 @@ package app.webapp.ui;
 import android.widget.CompoundButton;
 
 import com.unnamed.b.atv.model.TreeNode;
-import com.unnamed.b.atv.view.AndroidTreeView;
 
 public class NodeCheckListener implements CompoundButton.OnCheckedChangeListener {
   public final TreeNode node;
@@ -16,19 +15,16 @@ public class NodeCheckListener implements CompoundButton.OnCheckedChangeListener
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     // The node's own flag is always set. Checking marks only direct children and unchecking clears
-    // only the immediate parent, both only while treeView.h is set.
+    // only the immediate parent, both only while the tree view's selection mode is enabled.
     node.setSelected(isChecked);
     if(isChecked) {
       // Check children
       for(TreeNode child : node.getChildren()) {
-        AndroidTreeView treeView = binder.getTreeView();
-        treeView.selectNode(child, true);
+        binder.getTreeView().selectNode(child, true);
       }
     } else {
       // Uncheck parent
-      AndroidTreeView treeView = binder.getTreeView();
-      TreeNode nParent = node.getParent();
-      treeView.selectNode(nParent, false);
+      binder.getTreeView().selectNode(node.getParent(), false);
     }
   }
 }

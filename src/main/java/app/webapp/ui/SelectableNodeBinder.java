@@ -33,18 +33,18 @@ public class SelectableNodeBinder extends TreeNode.BaseNodeViewHolder<Object> {
    */
   @Override
   public View createNodeView(TreeNode node, Object value) {
-    final String str = (String) value;
+    final String domain = (String) value;
     LayoutInflater layoutInflater = LayoutInflater.from(this.context);
     View view = layoutInflater.inflate(R.layout.layout_selectable_item, null, false);
-    titleView = (TextView)view.findViewById(R.id.node_value);
-    titleView.setText(str);
-    checkBox = (CheckBox)view.findViewById(R.id.node_selector);
+    titleView = view.findViewById(R.id.node_value);
+    titleView.setText(domain);
+    checkBox = view.findViewById(R.id.node_selector);
     // Attached before the final setChecked, so restoring a checked state also runs
     // NodeCheckListener and its cascade.
     checkBox.setOnCheckedChangeListener(new NodeCheckListener(this, node));
     // The blacklist is queried once per row through a new DatabaseHelper.
     BlacklistTable blacklistTable = new BlacklistTable(new DatabaseHelper(this.context));
-    if(blacklistTable.isBlacklisted(str)) {
+    if(blacklistTable.isBlacklisted(domain)) {
       // Domain is blacklisted
       titleView.setTextColor(Color.RED);
       if(!settings.isLocked()) {
@@ -69,8 +69,8 @@ public class SelectableNodeBinder extends TreeNode.BaseNodeViewHolder<Object> {
     }
     this.checkBox.setChecked(node.isSelected());
 
-    arrowIcon = (ImageView)view.findViewById(R.id.arrow_icon);
-    // Rows whose node.f is empty show no arrow.
+    arrowIcon = view.findViewById(R.id.arrow_icon);
+    // Rows whose node has no children show no arrow.
     if (node.size() == 0) {
       arrowIcon.setVisibility(View.GONE);
     }
@@ -87,17 +87,17 @@ public class SelectableNodeBinder extends TreeNode.BaseNodeViewHolder<Object> {
   }
 
   @Override
-  public void toggleSelectionMode(boolean isSelected) {
+  public void toggleSelectionMode(boolean selectionModeEnabled) {
     if (checkBox != null) {
       checkBox.setChecked(mNode.isSelected());
       // INVISIBLE keeps the box's space, so rows stay aligned.
-      checkBox.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
+      checkBox.setVisibility(selectionModeEnabled ? View.VISIBLE : View.INVISIBLE);
     }
   }
 
-  public void setCheckEnabled(boolean isSelected) {
+  public void setCheckEnabled(boolean enabled) {
     if (checkBox != null) {
-      checkBox.setEnabled(isSelected);
+      checkBox.setEnabled(enabled);
     }
   }
 }

@@ -19,7 +19,7 @@ public class WebappClickListener implements View.OnClickListener {
 
 		// Only selectable grids redraw; the listener is notified either way.
 		if(holder.selectable) {
-			holder.setDimmed(true);
+			holder.setHighlighted(true);
 			// Refresh the previously selected tile
 			if(selectedPos >= 0)
 				((WebappAdapterRef) holder.selector).adapter.notifyItemRangeChanged(selectedPos, 1);

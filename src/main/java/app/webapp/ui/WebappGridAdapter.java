@@ -19,9 +19,9 @@ public class WebappGridAdapter extends BaseListAdapter<WebApp, WebappViewHolder>
 	public int selectedPosition = -1;
 	public WebappSelectionListener listener;
 	public interface Selector {}
-	public WebappGridAdapter(Context context, boolean selectable, WebappSelectionListener l) {
+	public WebappGridAdapter(Context context, boolean selectable, WebappSelectionListener listener) {
 		super(context);
-		this.listener = l;
+		this.listener = listener;
 		this.selectable = selectable;
 	}
 
@@ -39,11 +39,11 @@ public class WebappGridAdapter extends BaseListAdapter<WebApp, WebappViewHolder>
 		File icon = holder.iconLoader.getIconFile(item.id);
 		holder.iconLoader.loadIconFile(icon, holder.favicon);
 		holder.title.setText(item.getDisplayName());
-		// The holder whose c() equals selectedPosition loses the dark filter; every other bound
+		// The holder at selectedPosition loses the dark filter; every other bound
 		// tile gets it.
 		if(holder.selectable) {
 			int selectedPos = ((WebappAdapterRef) holder.selector).getSelectedPosition();
-			holder.setDimmed(selectedPos == holder.getAdapterPosition());
+			holder.setHighlighted(selectedPos == holder.getAdapterPosition());
 		}
 		// A new listener on each bind, so a click reports the item bound at that time.
 		holder.itemView.setOnClickListener(new WebappClickListener(holder, item));

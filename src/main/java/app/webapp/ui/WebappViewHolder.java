@@ -22,16 +22,16 @@ public class WebappViewHolder extends BaseViewHolder {
 	public WebappSelectionListener selectionListener;
 	public WebappGridAdapter.Selector selector;
 	public boolean selectable = false;
-	public WebappViewHolder(Context context, View view, boolean selectable, WebappSelectionListener l, WebappGridAdapter.Selector selector) {
+	public WebappViewHolder(Context context, View view, boolean selectable, WebappSelectionListener listener, WebappGridAdapter.Selector selector) {
 		super(view);
 		this.context = context;
 		// Each holder creates its own FaviconCache.
 		this.iconLoader = new FaviconCache(context, null);
-		this.selectionListener = l;
+		this.selectionListener = listener;
 		this.selector = selector;
 		this.selectable = selectable;
-		this.favicon = (ImageView) view.findViewById(R.id.favicon);
-		this.title = (TextView) view.findViewById(R.id.title);
+		this.favicon = view.findViewById(R.id.favicon);
+		this.title = view.findViewById(R.id.title);
 	}
 
 	@Override
@@ -43,8 +43,8 @@ public class WebappViewHolder extends BaseViewHolder {
 	 * true clears both filters and restores icon alpha to 255; false overlays dark_filter on the
 	 * background and icon and drops icon alpha to 120 of 255, about 47%.
 	 */
-	public final void setDimmed(boolean enable) {
-		if(enable) {
+	public final void setHighlighted(boolean highlighted) {
+		if(highlighted) {
 			itemView.getBackground().setColorFilter(null);
 			favicon.setColorFilter(null);
 			favicon.setImageAlpha(255);
