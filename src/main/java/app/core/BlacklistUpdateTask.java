@@ -45,17 +45,17 @@ public class BlacklistUpdateTask implements Runnable {
             urlConnection = (HttpsURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-            BufferedReader r = new BufferedReader(new InputStreamReader(in));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
 
-            Pattern pp = Pattern.compile("\\s");
+            Pattern whitespace = Pattern.compile("\\s");
 
             do {
-                line = r.readLine();
+                line = reader.readLine();
                 if (line != null && !line.trim().equals("")) {
-                    int removeComments = line.indexOf("#");
-                    if (removeComments >= 0)
-                        line = line.substring(0, removeComments);
+                    int commentStart = line.indexOf("#");
+                    if (commentStart >= 0)
+                        line = line.substring(0, commentStart);
 
                     line = line.replaceAll("\\b\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\b", "")
                             .trim();
@@ -64,7 +64,7 @@ public class BlacklistUpdateTask implements Runnable {
                     // into at least two parts and has no inner whitespace. The set drops
                     // duplicates.
                     if (line.length() > 4 && line.split("\\.").length > 1) {
-                        if (!pp.matcher(line).find()) {
+                        if (!whitespace.matcher(line).find()) {
                             domains.add(line);
                         }
                     }

@@ -31,9 +31,9 @@ public class TabAdapter extends ArrayAdapter<WebappItem> {
         public ImageButton closeButton;
 
         public ViewHolder(View convertView) {
-            icon = (ImageView) convertView.findViewById(R.id.icon);
-            closeButton = (ImageButton) convertView.findViewById(R.id.action_button);
-            title = (TextView) convertView.findViewById(R.id.text);
+            icon = convertView.findViewById(R.id.icon);
+            closeButton = convertView.findViewById(R.id.action_button);
+            title = convertView.findViewById(R.id.text);
         }
     }
 
@@ -42,11 +42,11 @@ public class TabAdapter extends ArrayAdapter<WebappItem> {
     public Context context;
     public long parentId;
 
-    public TabAdapter(Context context, int layoutResId, List<WebappItem> objects, long parentId) {
-        super(context, layoutResId, objects);
+    public TabAdapter(Context context, int layoutResId, List<WebappItem> items, long parentId) {
+        super(context, layoutResId, items);
         this.context = context;
         this.layoutResId = layoutResId;
-        this.tabs = objects;
+        this.tabs = items;
         this.parentId = parentId;
     }
 
@@ -72,8 +72,8 @@ public class TabAdapter extends ArrayAdapter<WebappItem> {
 
         // Icon indexes outside WebappItem.ICONS fall back to the generic tag icon instead of
         // throwing.
-        int iconIndex = (current.iconIndex >= 0 && current.iconIndex < WebappItem.ICONS.length) ? WebappItem.ICONS[current.iconIndex] : R.drawable.ic_local_offer_black_24dp;
-        viewHolder.icon.setImageDrawable(DrawableCompat.wrap(context.getResources().getDrawable(iconIndex)).mutate());
+        int iconResId = (current.iconIndex >= 0 && current.iconIndex < WebappItem.ICONS.length) ? WebappItem.ICONS[current.iconIndex] : R.drawable.ic_local_offer_black_24dp;
+        viewHolder.icon.setImageDrawable(DrawableCompat.wrap(context.getResources().getDrawable(iconResId)).mutate());
         viewHolder.icon.setColorFilter(context.getResources().getColor(R.color.component_dark_grey));
 
         // Only pinned items show the delete button. The else branch hides it again, so a recycled

@@ -80,7 +80,7 @@ public abstract class Dao<T extends RowModel> {
   public ArrayList<T> readList(Cursor cursor) {
     ArrayList<T> list = new ArrayList<>();
     T item;
-    Object obj;
+    Object value;
     if (cursor.moveToFirst()) {
       int pos;
       while (!cursor.isAfterLast()) {
@@ -90,30 +90,30 @@ public abstract class Dao<T extends RowModel> {
         if (item != null) {
           for (String col : columns()) {
             int index = cursor.getColumnIndex(col);
-            obj = null;
+            value = null;
             if (index != -1) {
               switch (cursor.getType(index)) {
                 case Cursor.FIELD_TYPE_INTEGER:
                   // INTEGER always arrives as Long and FLOAT as Double, whatever the declared
                   // column type.
-                  obj = cursor.getLong(index);
+                  value = cursor.getLong(index);
                   break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                  obj = cursor.getDouble(index);
+                  value = cursor.getDouble(index);
                   break;
                 case Cursor.FIELD_TYPE_STRING:
-                  obj = cursor.getString(index);
+                  value = cursor.getString(index);
                   break;
                 // continue skips the shared bindValues call below, so a blob is bound only once.
                 case Cursor.FIELD_TYPE_BLOB:
                   item.bindValues(col, null, null, null, cursor.getBlob(index));
                   continue;
               }
-              // A NULL column leaves obj null, so every value argument is null.
+              // A NULL column leaves value null, so every value argument is null.
               item.bindValues(
-                  col, Long.class.isInstance(obj) ? (Long) obj : null,
-                  Double.class.isInstance(obj) ? (Double) obj : null, String.class.isInstance(obj)
-                          ? (String) obj
+                  col, Long.class.isInstance(value) ? (Long) value : null,
+                  Double.class.isInstance(value) ? (Double) value : null, String.class.isInstance(value)
+                          ? (String) value
                           : null, null);
             }
           }

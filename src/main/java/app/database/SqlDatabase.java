@@ -55,7 +55,7 @@ public abstract class SqlDatabase {
 
     @Override
     public void onConfigure(SQLiteDatabase db) {
-      this.owner.onConfigure2();
+      this.owner.onConfigureDatabase();
     }
 
     @Override
@@ -65,12 +65,12 @@ public abstract class SqlDatabase {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      this.owner.onDowngrade2();
+      this.owner.onDowngradeDatabase();
     }
 
     @Override
     public void onOpen(SQLiteDatabase db) {
-      this.owner.onOpen2();
+      this.owner.onOpenDatabase();
     }
 
     @Override
@@ -115,13 +115,13 @@ public abstract class SqlDatabase {
     return count == 0;
   }
 
-  public void onConfigure2() {}
+  public void onConfigureDatabase() {}
 
   public abstract void onCreateSchema(SQLiteDatabase db);
 
-  public void onDowngrade2() {}
+  public void onDowngradeDatabase() {}
 
-  public void onOpen2() {}
+  public void onOpenDatabase() {}
 
   public abstract void onUpgradeSchema(SQLiteDatabase db, int oldVersion, int newVersion);
 
@@ -148,11 +148,11 @@ public abstract class SqlDatabase {
         builder.query(db, columns, selection, selectionArgs, groupBy, having, orderBy, limit), this);
   }
 
-  public long insert(String table, ContentValues values, int restrictTo) {
+  public long insert(String table, ContentValues values, int conflictAlgorithm) {
     long id = -1;
     SQLiteDatabase db = this.acquireDatabase();
     try {
-      id = db.insertWithOnConflict(table, null, values, restrictTo);
+      id = db.insertWithOnConflict(table, null, values, conflictAlgorithm);
     } finally {
       // finally keeps acquire and release paired even when the statement throws.
       releaseDatabase();

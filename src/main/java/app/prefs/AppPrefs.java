@@ -11,14 +11,14 @@ public class AppPrefs {
     public SharedPreferences.Editor editor;
 
     /**
-     * A null name uses the store from b.p.a_2.a on the application context. Any other name opens a
+     * A null name uses the application's default shared preferences. Any other name opens a
      * private preferences file of that name.
      */
-    public AppPrefs(Context context, String pfname) {
-        if (pfname == null) {
+    public AppPrefs(Context context, String fileName) {
+        if (fileName == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         } else {
-            prefs = context.getSharedPreferences(pfname, Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         }
 
         // One editor is kept for the whole instance. putLong and remove only stage changes on it,
@@ -30,14 +30,14 @@ public class AppPrefs {
         return prefs.getInt(key, defaultValue);
     }
 
-    public void putLong(String key, long sentTime) {
-        editor.putLong(key, sentTime);
+    public void putLong(String key, long value) {
+        editor.putLong(key, value);
     }
 
-    public static long getLongPref(Context applicationContext, String blacklist_last_refresh_time, long i) {
+    public static long getLongPref(Context applicationContext, String key, long defaultValue) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(applicationContext.getApplicationContext());
 
-        return pref.getLong(blacklist_last_refresh_time, i);
+        return pref.getLong(key, defaultValue);
     }
 
     public static String getStringPref(Context applicationContext, String key, String defaultValue) {
@@ -47,19 +47,19 @@ public class AppPrefs {
     }
 
     /**
-     * Static helpers always use the b.p.a_2.a store, whatever name an instance was built with.
+     * Static helpers always use the default shared preferences, whatever name an instance has.
      */
-    public static void putLongPref(Context applicationContext, String blacklist_last_refresh_time, long currentTimeMillis) {
+    public static void putLongPref(Context applicationContext, String key, long value) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(applicationContext.getApplicationContext());
         SharedPreferences.Editor editor = sp.edit();
-        editor.putLong(blacklist_last_refresh_time, currentTimeMillis);
+        editor.putLong(key, value);
         editor.apply();
     }
 
-    public static void putStringPref(Context applicationContext, String blacklist_last_refresh_time, String s) {
+    public static void putStringPref(Context applicationContext, String key, String value) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(applicationContext.getApplicationContext());
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(blacklist_last_refresh_time, s);
+        editor.putString(key, value);
         editor.apply();
     }
 

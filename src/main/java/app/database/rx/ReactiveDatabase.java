@@ -47,14 +47,13 @@ public abstract class ReactiveDatabase extends SqlDatabase {
     subscriptions.add(subject);
     // "*" comes first and passes the filter for any table; the subject then
     // receives the names of changed tables
-    ReactiveDatabase self = this;
     // The predicate below accepts the initial "*" and names in tables; any other changed table
     // gives false.
     return subject
         .startWith("*")
-        .filter(x -> tables.contains(x) || x.equals("*"))
+        .filter(changedTable -> tables.contains(changedTable) || changedTable.equals("*"))
         .debounce(timeoutMs, TimeUnit.MILLISECONDS)
-        .map(x -> self.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit))
+        .map(changedTable -> query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit))
         .doOnUnsubscribe(
             () -> {
               if (!subject.hasObservers()) {
@@ -81,16 +80,15 @@ public abstract class ReactiveDatabase extends SqlDatabase {
   }
 
   @Override
-  public long insert(String table, ContentValues values, int restrictTo) {
-    long id = super.insert(table, values, restrictTo);
+  public long insert(String table, ContentValues values, int conflictAlgorithm) {
+    long id = super.insert(table, values, conflictAlgorithm);
     // Notifies even when insert returned -1.
     notifyChanged(table);
     return id;
   }
 
   /**
-   * Runs on each write for every registered subject, on the calling thread through
-   * Schedulers.immediate.
+   * Runs on each write for every registered subject, on the calling thread.
    */
   public final void notifyChanged(String tableName) {
     for (PublishSubject<String> subject : subscriptions) {
