@@ -6,6 +6,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
@@ -32,7 +33,7 @@ import javax.crypto.SecretKey;
  * Runs fingerprint authentication backed by an AndroidKeyStore AES/CBC/PKCS7 key that can only be
  * used after the user authenticates.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintHelper {
 
     public FingerprintManager.AuthenticationCallback authCallback;

@@ -23,7 +23,7 @@ import app.webapp.WebApp;
 import java.util.ArrayList;
 import java.util.List;
 
-@TargetApi(25)
+@TargetApi(Build.VERSION_CODES.N_MR1)
 public class ShortcutPublisher {
     public Context context;
 
@@ -51,12 +51,11 @@ public class ShortcutPublisher {
         int size = Math.min(items.size(), 3);
         // Runs only on API 25+, where ShortcutManager exists; an empty list leaves existing
         // dynamic shortcuts untouched.
-        if (size > 0 && Build.VERSION.SDK_INT > 24) {
+        if (size > 0 && Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             List<ShortcutInfo> shortcuts = new ArrayList<>();
             for (int i = 0; i < size; i++) {
                 WebApp item = items.get(i);
-                Icon icon;
-                icon = new FaviconCache(context, null).createIcon(item.id);
+                Icon icon = new FaviconCache(context, null).createIcon(item.id);
                 Intent launchIntent = BundleFiles.createLaunchIntent(context, item.id);
                 shortcuts.add(new ShortcutInfo.Builder(context, Long.toString(item.id))
                         .setShortLabel(item.getDisplayName()).setIcon(icon).setIntent(launchIntent).build());

@@ -100,9 +100,9 @@ public class UrlListAdapter extends ArrayAdapter<Pair<String, Boolean>> {
 		public TextView text;
 
 		public ViewHolder(View row) {
-			icon = (ImageView)row.findViewById(R.id.icon);
-			actionButton = (ImageButton)row.findViewById(R.id.action_button);
-			text = (TextView)row.findViewById(R.id.text);
+			icon = row.findViewById(R.id.icon);
+			actionButton = row.findViewById(R.id.action_button);
+			text = row.findViewById(R.id.text);
 		}
 	}
 }

@@ -10,9 +10,9 @@ import java.util.Comparator;
  */
 public class ItemComparator implements Comparator {
     public int compare(Object item1, Object item2) {
-        WebappItem a = (WebappItem) item1;
-        WebappItem b = (WebappItem) item2;
-        return a.getSortOrder() - b.getSortOrder();
+        WebappItem first = (WebappItem) item1;
+        WebappItem second = (WebappItem) item2;
+        return first.getSortOrder() - second.getSortOrder();
     }
 
     public ItemComparator(WebTabClient webTabClient) {

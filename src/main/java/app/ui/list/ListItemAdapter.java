@@ -3,6 +3,7 @@ package app.ui.list;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class ListItemAdapter extends ArrayAdapter<WebTab> {
 		public void onActionClick( int id, String url );
 	}
 
-	public ListItemAdapter(Context context, int layoutId, List<WebTab> items, ItemListener listener, long iventoryDialogId ) {
+	public ListItemAdapter(Context context, int layoutId, List<WebTab> items, ItemListener listener, long webAppId ) {
 		super(context, layoutId, items );
 		this.layoutId = layoutId;
 		this.context = context;
@@ -87,12 +88,12 @@ public class ListItemAdapter extends ArrayAdapter<WebTab> {
 
 		// Scales the 24dp icon by horizontal dpi against the 160 baseline; an xdpi of 320 gives 48
 		// px per side.
-		final int iconSide = Math.round( getContext().getResources().getDisplayMetrics().xdpi / 160f * 24f );
+		final int iconSide = Math.round( getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 24f );
 
-		final Bitmap ico = item.favicon;
+		final Bitmap favicon = item.favicon;
 
-		if ( ico != null )
-			holder.icon.setImageBitmap( Bitmap.createScaledBitmap( ico, iconSide, iconSide, false ) );
+		if ( favicon != null )
+			holder.icon.setImageBitmap( Bitmap.createScaledBitmap( favicon, iconSide, iconSide, false ) );
 		else
 			holder.icon.setImageDrawable( DrawableCompat.wrap( context.getResources().getDrawable( R.drawable.ic_crop_free_black_24dp ) ).mutate() );
 

@@ -13,7 +13,7 @@ public class ZoomConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Uses the same +50 offset as ZoomSeekListener. commit is true, so the confirmed size is
 		// saved.
 		presenter.setFontSize(seekBar.getProgress() + 50, true);

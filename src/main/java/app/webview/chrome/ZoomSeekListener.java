@@ -10,10 +10,10 @@ public class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Progress is offset by 50: progress 0 gives 50% text zoom, and 100 gives 150%. This is a
 		// preview only and is not saved.
-		presenter.setFontSize(i + 50, false);
+		presenter.setFontSize(progress + 50, false);
 	}
 
 	@Override
