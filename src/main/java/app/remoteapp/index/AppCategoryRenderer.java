@@ -34,7 +34,7 @@ public class AppCategoryRenderer implements Action1<Object> {
     }
 
 
-    // Callback interface method
+    // Action1 interface method
 
     @Override
     public void call(Object input) {
@@ -52,8 +52,8 @@ public class AppCategoryRenderer implements Action1<Object> {
                     activity.getLayoutInflater().inflate(R.layout.remote_app_grid_category, null);
             // Both ids must exist in remote_app_grid_category, otherwise findViewById returns null
             // and the calls below throw.
-            final TextView label = (TextView) categoryGrid.findViewById(R.id.category_text);
-            final RecyclerView appGrid = (RecyclerView) categoryGrid.findViewById(R.id.app_grid);
+            final TextView label = categoryGrid.findViewById(R.id.category_text);
+            final RecyclerView appGrid = categoryGrid.findViewById(R.id.app_grid);
             label.setText(category);
             // configure grid layout
             final AppGridAdapter adapter =

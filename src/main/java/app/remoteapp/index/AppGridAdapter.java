@@ -27,14 +27,14 @@ public class AppGridAdapter extends BaseListAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        AppTileViewHolder hold = (AppTileViewHolder) holder;
+        AppTileViewHolder tile = (AppTileViewHolder) holder;
         // Position indexes into the list given to updateItems.
         final WebappIndexEntry entry = (WebappIndexEntry) items.get(position);
-        hold.iconLoader.loadIconUrl(entry.icon, hold.favicon);
-        hold.title.setText(entry.name);
+        tile.iconLoader.loadIconUrl(entry.icon, tile.favicon);
+        tile.title.setText(entry.name);
         // A new listener is set on every bind so a recycled tile opens the entry it now shows, not
         // an earlier one.
-        hold.itemView.setOnClickListener(new AppTileClickListener(hold, entry));
+        tile.itemView.setOnClickListener(new AppTileClickListener(tile, entry));
     }
 
     @Override

@@ -22,21 +22,21 @@ public class AppListParser implements Func1<Object, Object> {
         this.activity = activity;
     }
 
-    // Mapper interface method
+    // Func1 interface method
 
     @Override
     public Object call(Object input) {
-        JSONArray jArray = (JSONArray) input;
+        JSONArray appsArray = (JSONArray) input;
         // The activity's list is cleared and refilled in place, so the returned object is the
         // activity's own list.
         activity.allApps.clear();
         try {
-            for (int ii = 0; ii < jArray.length(); ii++) {
+            for (int i = 0; i < appsArray.length(); i++) {
                 WebappIndexEntry
                     newEntry = new WebappIndexEntry();
                 // A non-object element throws JSONException and leaves allApps holding only the
                 // entries parsed before it.
-                newEntry.fromJson(jArray.getJSONObject(ii));
+                newEntry.fromJson(appsArray.getJSONObject(i));
                 activity.allApps.add(newEntry);
             }
         } catch (JSONException e) {

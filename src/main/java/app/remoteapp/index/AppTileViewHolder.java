@@ -34,8 +34,8 @@ public class AppTileViewHolder extends BaseViewHolder {
 
         // Both ids must exist in linear_tile_webapp, otherwise these fields are null and binding
         // throws.
-        favicon = (ImageView) view.findViewById(R.id.favicon);
-        title = (TextView) view.findViewById(R.id.title);
+        favicon = view.findViewById(R.id.favicon);
+        title = view.findViewById(R.id.title);
     }
 
     // BaseViewHolder method

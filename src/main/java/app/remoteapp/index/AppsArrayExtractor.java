@@ -19,11 +19,11 @@ public class AppsArrayExtractor
 
     @Override
     public Object call(Object input) {
-        JSONObject jObject = (JSONObject) input;
+        JSONObject index = (JSONObject) input;
         try {
             // The index needs an "apps" array at the top level; a missing or non-array value
             // raises JSONException.
-            return jObject.getJSONArray("apps");
+            return index.getJSONArray("apps");
         } catch (JSONException e) {
             BundleFiles.rethrow(e);
             // should never reach this point

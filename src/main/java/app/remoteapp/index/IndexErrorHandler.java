@@ -26,13 +26,12 @@ public class IndexErrorHandler implements Action1<Throwable> {
         this.activity = activity;
     }
 
-    // Callback interface method
+    // Action1 interface method
 
     @Override
-    public void call(Throwable input) {
+    public void call(Throwable error) {
         // Input must be a Throwable. The spinner is hidden first so it does not stay behind the
         // indefinite Snackbar, which stays until retried or dismissed.
-        Throwable error = (Throwable) input;
         // hide progress spinner
         RemoteAppActivity.getProgressBar(activity).setVisibility(View.GONE);
         // Offer the possibility to retry.

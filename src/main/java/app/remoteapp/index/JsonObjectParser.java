@@ -19,7 +19,7 @@ public class JsonObjectParser implements Func1<Object, Object> {
     public JsonObjectParser(RemoteAppActivity activity) {}
 
 
-    // Mapper interface method
+    // Func1 interface method
 
     @Override
     public Object call(Object input) {

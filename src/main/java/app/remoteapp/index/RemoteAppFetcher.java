@@ -21,7 +21,7 @@ public class RemoteAppFetcher implements Func1<Object, Object> {
     }
 
 
-    // Mapper interface method
+    // Func1 interface method
 
     @Override
     public Object call(Object input) {

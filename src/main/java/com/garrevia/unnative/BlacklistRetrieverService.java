@@ -27,7 +27,7 @@ public class BlacklistRetrieverService extends Service {
         }
         // start update of blacklist
         if ("com.garrevia.unnative.ACTION_RETRIEVE_BLACKLIST".equals(intent.getAction())) {
-            Notification.Builder b = new Notification.Builder(getApplicationContext())
+            Notification.Builder builder = new Notification.Builder(getApplicationContext())
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.refresh_malware_list))
                     .setSmallIcon(R.drawable.ic_notification);
@@ -54,11 +54,11 @@ public class BlacklistRetrieverService extends Service {
                 // user's existing settings for it.
                 notificationManager.createNotificationChannel(channel);
 
-                b.setChannelId(id);
+                builder.setChannelId(id);
             }
 
             // place it in foreground so the user knows that a job is running
-            startForeground(11, b.build());
+            startForeground(11, builder.build());
 
             // onStartCommand runs on the main thread, so the update gets its own thread.
             new Thread(new BlacklistUpdateTask(this)).start();

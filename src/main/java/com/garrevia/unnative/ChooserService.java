@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.graphics.drawable.Icon;
+import android.os.Build;
 import android.os.Bundle;
 import android.service.chooser.ChooserTarget;
 import android.service.chooser.ChooserTargetService;
@@ -20,7 +21,7 @@ import java.util.List;
 /**
  * The service which feeds the share dialog
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class ChooserService extends ChooserTargetService {
     /**
      * Returns one direct-share target per web app that has a share URL. Targets are built only for
@@ -36,19 +37,19 @@ public class ChooserService extends ChooserTargetService {
         List<WebApp> webApps = webAppDao.getWithShareUrl();
         if (targetActivityName.getClassName().endsWith("ShareActivity") && webApps.size() > 0) {
             chooserTargets = new ArrayList<>();
-            for (WebApp w: webApps) {
+            for (WebApp webApp: webApps) {
                 FaviconCache faviconCache = new FaviconCache(this, null);
 
-                String title = w.getDisplayName();
-                Icon icon = faviconCache.createIcon(w.id);
+                String title = webApp.getDisplayName();
+                Icon icon = faviconCache.createIcon(webApp.id);
 
-                Bundle b = new Bundle();
+                Bundle extras = new Bundle();
                 // ShareActivity reads this key. A positive id makes it launch this app directly,
                 // without showing its selector.
-                b.putLong("share_webapp_id", w.id);
+                extras.putLong("share_webapp_id", webApp.id);
 
                 // Every target gets the same score of 1.0, so no target is ranked above another.
-                chooserTargets.add(new ChooserTarget(title, icon, 1.0f, targetActivityName, b));
+                chooserTargets.add(new ChooserTarget(title, icon, 1.0f, targetActivityName, extras));
             }
         }
 

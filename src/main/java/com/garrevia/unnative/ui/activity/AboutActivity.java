@@ -36,8 +36,8 @@ public class AboutActivity extends AppCompatActivity {
 
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.empty_toolbar_layout);
 
         rootLayout = findViewById(R.id.layout_root);
@@ -53,12 +53,12 @@ public class AboutActivity extends AppCompatActivity {
         }
         // Everything in this block is skipped together if any step throws a NullPointerException.
         try {
-                Intent intent =
+                Intent licenseIntent =
                         new Intent(this, LibsActivity.class);
                 Element licenseItem = new Element();
                 licenseItem.setTitle(getString(R.string.licenses_and_attributions));
                 licenseItem.setIconDrawable(R.drawable.ic_receipt_black_24dp);
-                licenseItem.setIntent(intent);
+                licenseItem.setIntent(licenseIntent);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_app_subject)).putExtra(Intent.EXTRA_TEXT, getString(R.string.share_app_text));
                 Element shareItem = new Element();
                 shareItem.setTitle(getString(R.string.share_app));
@@ -77,12 +77,12 @@ public class AboutActivity extends AppCompatActivity {
                 View rootView = aboutPage.create();
                 rootView.setBackgroundColor(getResources().getColor(R.color.material_grey_200));
                 rootLayout.addView(rootView);
-        } catch (NullPointerException e2) {
+        } catch (NullPointerException e) {
         }
         // Configured after the try block, so the toolbar and its back navigation work even when
         // the about view was not added.
-        toolbar.setTitle((int) R.string.about_unnative);
-        toolbar.setNavigationIcon(AppCompatResources.getDrawable(this, (int) R.drawable.ic_arrow_back_black_24dp));
+        toolbar.setTitle(R.string.about_unnative);
+        toolbar.setNavigationIcon(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black_24dp));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AboutActivity.this.finish();

@@ -62,13 +62,13 @@ public class LibsActivity extends AppCompatActivity {
         this.items.add(new Triple("RxDbManPlus/Jamie Maker", "Apache License 2.0", "https://repo.example/jamiemaker/RxDbManPlus"));
         this.items.add(new Triple("RxPreferenceUtils/Jamie Maker", "Apache License 2.0", "https://repo.example/jamiemaker/RxPreferenceUtils"));
         this.items.add(new Triple("BasicMVP/Jamie Maker", "Apache License 2.0", "https://repo.example/jamiemaker/BasicMVP"));
-        ListView List = new ListView(this);
+        ListView listView = new ListView(this);
         // This row layout supplies text1 and text2, which LibraryViewHolder looks up. A
         // replacement layout must keep both ids.
-        List.setAdapter(new LibraryAdapter(this, android.R.layout.simple_expandable_list_item_2, this.items));
-        rootLayout.addView(List);
-        toolbar.setTitle((int) R.string.licenses_and_attributions);
-        toolbar.setNavigationIcon(AppCompatResources.getDrawable(this, (int) R.drawable.ic_arrow_back_black_24dp));
+        listView.setAdapter(new LibraryAdapter(this, android.R.layout.simple_expandable_list_item_2, this.items));
+        rootLayout.addView(listView);
+        toolbar.setTitle(R.string.licenses_and_attributions);
+        toolbar.setNavigationIcon(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black_24dp));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 LibsActivity.this.finish();
@@ -85,12 +85,12 @@ public class LibsActivity extends AppCompatActivity {
         public List<Triple<String, String, String>> libraries;
 
         /**
-         * i is the row layout inflated for each new row, and list is the backing data.
+         * resource is the row layout inflated for each new row, and list is the backing data.
          */
-        public LibraryAdapter(Context context, int i, List<Triple<String, String, String>> list) {
-            super(context, i, list);
+        public LibraryAdapter(Context context, int resource, List<Triple<String, String, String>> list) {
+            super(context, resource, list);
             this.context = context;
-            this.layoutResource = i;
+            this.layoutResource = resource;
             this.libraries = list;
         }
 
@@ -104,26 +104,26 @@ public class LibsActivity extends AppCompatActivity {
         }
 
         @Override
-        public View getView(final int i, View view, ViewGroup viewGroup) {
-            LibraryViewHolder aboutViewHolder;
+        public View getView(final int position, View view, ViewGroup parent) {
+            LibraryViewHolder holder;
             // Rows are recycled: a new row stores its holder in the tag, and a reused row reads
             // the holder back.
             if (view == null) {
                 // The cast requires an Activity context. Here it is always LibsActivity.
-                View inflate = ((Activity) this.context).getLayoutInflater().inflate(this.layoutResource, viewGroup, false);
-                aboutViewHolder = new LibraryViewHolder(inflate);
-                inflate.setTag(aboutViewHolder);
-                view = inflate;
+                View row = ((Activity) this.context).getLayoutInflater().inflate(this.layoutResource, parent, false);
+                holder = new LibraryViewHolder(row);
+                row.setTag(holder);
+                view = row;
             } else {
-                aboutViewHolder = (LibraryViewHolder) view.getTag();
+                holder = (LibraryViewHolder) view.getTag();
             }
-            aboutViewHolder.titleView.setText(this.libraries.get(i).first);
-            aboutViewHolder.subtitleView.setText(this.libraries.get(i).second);
+            holder.titleView.setText(this.libraries.get(position).first);
+            holder.subtitleView.setText(this.libraries.get(position).second);
             // The listener is set again on every bind, so a recycled row opens the URL for its
             // current position, not the position it showed before.
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    LibsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(LibraryAdapter.this.libraries.get(i).third)));
+                    LibsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(LibraryAdapter.this.libraries.get(position).third)));
                 }
             });
             return view;
@@ -134,8 +134,8 @@ public class LibsActivity extends AppCompatActivity {
             public TextView titleView;
 
             public LibraryViewHolder(View view) {
-                this.titleView = (TextView) view.findViewById(android.R.id.text1);
-                this.subtitleView = (TextView) view.findViewById(android.R.id.text2);
+                this.titleView = view.findViewById(android.R.id.text1);
+                this.subtitleView = view.findViewById(android.R.id.text2);
             }
         }
     }

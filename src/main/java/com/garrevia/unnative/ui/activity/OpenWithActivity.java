@@ -130,9 +130,9 @@ public class OpenWithActivity extends AppCompatActivity implements WebappSelecti
             List<Intent> targetIntents = new ArrayList<>();
             // From API 23, MATCH_ALL also returns activities that are not defaults. Older levels
             // only get default ones.
-            List<ResolveInfo> acts = getPackageManager().queryIntentActivities(intent,
-                    (Build.VERSION.SDK_INT >= 23 ? PackageManager.MATCH_ALL : PackageManager.MATCH_DEFAULT_ONLY));
-            for (ResolveInfo ri : acts) {
+            List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent,
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : PackageManager.MATCH_DEFAULT_ONLY));
+            for (ResolveInfo ri : activities) {
                 // This app's own package is left out, so the chooser cannot send the URL back
                 // here.
                 if (! ri.activityInfo.packageName.equals(getPackageName())) {
@@ -160,9 +160,9 @@ public class OpenWithActivity extends AppCompatActivity implements WebappSelecti
         List<WebApp> filtered = new ArrayList<>();
         String host = uri.getHost();
 
-        for (WebApp w: webApps) {
-            if (BundleFiles.hostMatches(host, w.getPrimaryHosts())) {
-                filtered.add(w);
+        for (WebApp webApp: webApps) {
+            if (BundleFiles.hostMatches(host, webApp.getPrimaryHosts())) {
+                filtered.add(webApp);
             }
         }
 

@@ -133,7 +133,7 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Drag up and down, no swiping
-                return 196611;
+                return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             }
 
             @Override
@@ -174,22 +174,22 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
                 // The web app is read again by id from a new DAO each time a delete is requested.
                 // The dialog text and the delete then use that fresh copy, not the adapter row.
                 final WebApp selectedWebApp = new WebAppDao(databaseHelper, new WebAppFactory(MainActivity.this)).getById(webAppId);
-                AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
-                dialog.setTitle(getString(R.string.delete_webapp, selectedWebApp.getDisplayName()));
-                dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setTitle(getString(R.string.delete_webapp, selectedWebApp.getDisplayName()));
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((WebappsPresenter) presenter).deleteWebapp(MainActivity.this, selectedWebApp);
                         dialog.dismiss();
                     }
                 });
-                dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.create().show();
+                builder.create().show();
             }
         };
 
@@ -227,14 +227,14 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
         //UI Part
 
         //Toolbar
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         //Drawer
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         View header = navigationView.getHeaderView(0);
-        ImageView appIcon = ((ImageView) header.findViewById(R.id.appicon));
+        ImageView appIcon = header.findViewById(R.id.appicon);
         appIcon.setVisibility(View.GONE);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -265,7 +265,7 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
         ((TextView) header.findViewById(R.id.appname)).setText(R.string.app_name);
 
         //FAB
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -320,15 +320,15 @@ public class MainActivity extends PresenterActivity<WebappsPresenterContract> im
     public void onStart() {
         super.onStart();
 
-        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer);
 
         if (drawerToggle != null) {
             drawerLayout.removeDrawerListener(drawerToggle);
         }
-        drawerToggle = mDrawerToggle;
+        drawerToggle = toggle;
         // Set the drawer toggle as the DrawerListener
-        drawerLayout.addDrawerListener(mDrawerToggle);
-        mDrawerToggle.syncState();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
     }
 
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,16 +67,16 @@ public class MainPreferenceActivity extends AppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            String name;
+            String preferencesName;
             // getDefaultSharedPreferencesName exists only from API 24. Older versions build the
             // same "<package>_preferences" name by hand, so both paths read the app's default
             // preference file.
-            if (Build.VERSION.SDK_INT >= 24) {
-                name = PreferenceManager.getDefaultSharedPreferencesName(getContext());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                preferencesName = PreferenceManager.getDefaultSharedPreferencesName(getContext());
             } else {
-                name = getActivity().getPackageName() + "_preferences";
+                preferencesName = getActivity().getPackageName() + "_preferences";
             }
-            getPreferenceManager().setSharedPreferencesName(name);
+            getPreferenceManager().setSharedPreferencesName(preferencesName);
             // The XML gives an empty screen. Every entry is added in code in onViewCreated.
             addPreferencesFromResource(R.xml.empty_prefs);
         }
@@ -86,19 +87,19 @@ public class MainPreferenceActivity extends AppCompatActivity {
             // The order of the addPreference calls at the end of this method sets the on-screen
             // order, not the order the entries are built here.
             Preference blockBrowserPref = new Preference(getActivity());
-            blockBrowserPref.setTitle((int) R.string.pref_title_malware_blocker);
-            blockBrowserPref.setSummary((int) R.string.pref_msg_malware_blocker);
+            blockBrowserPref.setTitle(R.string.pref_title_malware_blocker);
+            blockBrowserPref.setSummary(R.string.pref_msg_malware_blocker);
             blockBrowserPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    View blacklistView = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.blacklist_pref_layout, (ViewGroup) null);
-                    final EditText blacklistUrl = (EditText) blacklistView.findViewById(R.id.blacklist_url);
-                    ImageButton resetUrlButton = (ImageButton) blacklistView.findViewById(R.id.reset_url);
-                    RadioGroup daysGroup = (RadioGroup) blacklistView.findViewById(R.id.blacklist_schedule);
-                    final RadioButton never = (RadioButton) daysGroup.findViewById(R.id.never);
-                    final RadioButton days3 = (RadioButton) daysGroup.findViewById(R.id.days3);
-                    final RadioButton days7 = (RadioButton) daysGroup.findViewById(R.id.week);
-                    final RadioButton days30 = (RadioButton) daysGroup.findViewById(R.id.month);
+                    View blacklistView = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.blacklist_pref_layout, null);
+                    final EditText blacklistUrl = blacklistView.findViewById(R.id.blacklist_url);
+                    ImageButton resetUrlButton = blacklistView.findViewById(R.id.reset_url);
+                    RadioGroup daysGroup = blacklistView.findViewById(R.id.blacklist_schedule);
+                    final RadioButton never = daysGroup.findViewById(R.id.never);
+                    final RadioButton days3 = daysGroup.findViewById(R.id.days3);
+                    final RadioButton days7 = daysGroup.findViewById(R.id.week);
+                    final RadioButton days30 = daysGroup.findViewById(R.id.month);
                     resetUrlButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -129,7 +130,7 @@ public class MainPreferenceActivity extends AppCompatActivity {
                     blacklistDialogBuilder.setView(blacklistView);
                     blacklistDialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface alertDialog, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             AppPrefs.putStringPref(SettingsFragment.this.getActivity(), "blacklist_domains_list_path", blacklistUrl.getText().toString());
                             // If no other button is checked, 3 is saved. So saving with nothing
                             // selected stores 3 days.
@@ -149,13 +150,13 @@ public class MainPreferenceActivity extends AppCompatActivity {
                     });
                     blacklistDialogBuilder.setNegativeButton(R.string.update_now, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface alertDialog, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             SettingsFragment.this.getActivity().startService(new Intent(SettingsFragment.this.getActivity(), BlacklistRetrieverService.class).setAction("com.garrevia.unnative.ACTION_RETRIEVE_BLACKLIST"));
                         }
                     });
                     blacklistDialogBuilder.setNeutralButton(R.string.test, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface alertDialog, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Test uses the URL currently in the field, which may not have been
                             // saved yet.
                             MainPreferenceActivity.SettingsFragment.retrieveBlacklist(SettingsFragment.this, blacklistUrl.getText().toString());
@@ -166,15 +167,15 @@ public class MainPreferenceActivity extends AppCompatActivity {
                 }
             });
             final Preference importWebAppPref = new Preference(getActivity());
-            importWebAppPref.setTitle((int) R.string.pref_title_import_webapp);
-            importWebAppPref.setSummary((int) R.string.pref_msg_import_webapp);
+            importWebAppPref.setTitle(R.string.pref_title_import_webapp);
+            importWebAppPref.setSummary(R.string.pref_msg_import_webapp);
             importWebAppPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // From API 23, storage access needs a runtime grant. There the picker is
                     // opened from onRequestPermissionsResult (code 5656) only after the grant.
                     // From API 33 that grant is never given, and the picker needs none.
-                    if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         Intent intent = new Intent();
                         intent.addCategory("android.intent.category.OPENABLE");
                         intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory() + "/unnative/backups"), "*/*");
@@ -189,15 +190,15 @@ public class MainPreferenceActivity extends AppCompatActivity {
                 }
             });
             Preference exportAllWebAppsPref = new Preference(getActivity());
-            exportAllWebAppsPref.setTitle((int) R.string.pref_title_export_all_webapps);
-            exportAllWebAppsPref.setSummary((int) R.string.pref_msg_export_all_webapps);
+            exportAllWebAppsPref.setTitle(R.string.pref_title_export_all_webapps);
+            exportAllWebAppsPref.setSummary(R.string.pref_msg_export_all_webapps);
             exportAllWebAppsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Below API 23 the export runs at once. From API 23 it runs from
                     // onRequestPermissionsResult (code 352) after the write grant.
                     // From API 33 that grant is never given, so there it runs at once as well.
-                    if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         List<WebApp> apps = new WebAppDao(new DatabaseHelper(SettingsFragment.this.getActivity().getApplicationContext()), new WebAppFactory(SettingsFragment.this.getActivity().getApplicationContext())).getAllSortedByOrder();
                         MainPreferenceActivity.exportWebApps(SettingsFragment.this.getActivity(), apps);
                     } else {
@@ -207,14 +208,14 @@ public class MainPreferenceActivity extends AppCompatActivity {
                 }
             });
             Preference urlFiltersPref = new Preference(getActivity());
-            urlFiltersPref.setTitle((int) R.string.pref_title_blocked_params);
-            urlFiltersPref.setSummary((int) R.string.pref_summary_blocked_params);
+            urlFiltersPref.setTitle(R.string.pref_title_blocked_params);
+            urlFiltersPref.setSummary(R.string.pref_summary_blocked_params);
             urlFiltersPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    View blockUrlParamsView = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.dlg_text_button, (ViewGroup) null);
-                    final EditText paramsText = (EditText) blockUrlParamsView.findViewById(R.id.text);
-                    ImageButton button = (ImageButton) blockUrlParamsView.findViewById(R.id.button);
+                    View blockUrlParamsView = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.dlg_text_button, null);
+                    final EditText paramsText = blockUrlParamsView.findViewById(R.id.text);
+                    ImageButton button = blockUrlParamsView.findViewById(R.id.button);
                     // The default list is comma-separated and the reset button restores it. Keep
                     // both copies of the string identical.
                     paramsText.setText(AppPrefs.getStringPref(SettingsFragment.this.getActivity(), "block_url_params", "utm_source, utm_medium, utm_term, utm_content, utm_campaign, utm_reader, utm_place, utm_userid, utm_cid, utm_name, utm_pubreferrer, utm_swu, utm_viz_id, ga_source, ga_medium, ga_term, ga_content, ga_campaign, ga_place, yclid, _openstat, fb_action_ids, fb_action_types, fb_ref, fb_source, action_object_map, action_type_map, action_ref_map, gs_l"));
@@ -229,7 +230,7 @@ public class MainPreferenceActivity extends AppCompatActivity {
                     blockUrlParamsDialogBuilder.setView(blockUrlParamsView);
                     blockUrlParamsDialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             AppPrefs.putStringPref(SettingsFragment.this.getActivity(), "block_url_params", paramsText.getText().toString());
                         }
                     });
@@ -238,14 +239,14 @@ public class MainPreferenceActivity extends AppCompatActivity {
                 }
             });
             Preference appIndexPref = new Preference(getActivity());
-            appIndexPref.setTitle((int) R.string.pref_title_app_index);
-            appIndexPref.setSummary((int) R.string.pref_summary_app_index);
+            appIndexPref.setTitle(R.string.pref_title_app_index);
+            appIndexPref.setSummary(R.string.pref_summary_app_index);
             appIndexPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    View indexUrlView = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.dlg_text_button, (ViewGroup) null);
-                    final EditText indexText = (EditText) indexUrlView.findViewById(R.id.text);
-                    ImageButton button = (ImageButton) indexUrlView.findViewById(R.id.button);
+                    View indexUrlView = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.dlg_text_button, null);
+                    final EditText indexText = indexUrlView.findViewById(R.id.text);
+                    ImageButton button = indexUrlView.findViewById(R.id.button);
                     // The default here and the reset value below must stay the same string.
                     indexText.setText(AppPrefs.getStringPref(SettingsFragment.this.getActivity(), "remote_app_index_path", "https://webapps.example/index.json"));
                     button.setOnClickListener(new View.OnClickListener() {
@@ -259,7 +260,7 @@ public class MainPreferenceActivity extends AppCompatActivity {
                     indexDialogBuilder.setView(indexUrlView);
                     indexDialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             AppPrefs.putStringPref(SettingsFragment.this.getActivity(), "remote_app_index_path", indexText.getText().toString());
                         }
                     });
@@ -295,14 +296,14 @@ public class MainPreferenceActivity extends AppCompatActivity {
         final String urlFinal;
         final WebAppDao dao = new WebAppDao(new DatabaseHelper(context), new WebAppFactory(context));
         try {
-            Pair webApp = WebApp.parseNameAndUrl(json);
+            Pair nameAndUrl = WebApp.parseNameAndUrl(json);
             String name = null;
             WebApp existing;
             // When parsing returns null, name and URL stay null, no duplicate is found, and the
             // app is added with those nulls.
-            if (webApp != null) {
-                name = (String) webApp.first;
-                urlFinal = (String) webApp.second;
+            if (nameAndUrl != null) {
+                name = (String) nameAndUrl.first;
+                urlFinal = (String) nameAndUrl.second;
                 existing = new WebAppDao(new DatabaseHelper(context), new WebAppFactory(context)).getByName(name);
             } else {
                 existing = null;
@@ -314,54 +315,52 @@ public class MainPreferenceActivity extends AppCompatActivity {
                 duplicateDialogBuilder.setTitle(message);
                 duplicateDialogBuilder.setMessage(R.string.overwrite_or_rename);
                 // Copies into finals so the anonymous listener can capture them.
-                final WebApp existingFinal2 = existing;
+                final WebApp existingFinal = existing;
                 final String nameFinal = name;
-                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener overwriteListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Overwrite targets the existing row's id and replaces its name and URL
                         // before the rest of the JSON is applied.
                         ContentValues webAppValues = new ContentValues();
                         webAppValues.put("name", nameFinal);
                         webAppValues.put("url", urlFinal);
-                        long webAppUpdated = dao.database.update(dao.tableName(), webAppValues, "_id IS ?", new String[]{Long.toString(existingFinal2.id)});
-                        WebApp webApp = dao.getById(existingFinal2.id);
+                        dao.database.update(dao.tableName(), webAppValues, "_id IS ?", new String[]{Long.toString(existingFinal.id)});
+                        WebApp webApp = dao.getById(existingFinal.id);
                         if (webApp == null) {
-                            Snackbar.make(activity.getWindow().getDecorView(), (int) R.string.import_failed, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(activity.getWindow().getDecorView(), R.string.import_failed, Snackbar.LENGTH_LONG).show();
                             return;
                         }
                         try {
                             webApp.updateFromJson(json);
-                            Toast.makeText(context, context.getString(R.string.webapp_imported, nameFinal), 1).show();
+                            Toast.makeText(context, context.getString(R.string.webapp_imported, nameFinal), Toast.LENGTH_LONG).show();
                         } catch (JSONException e) {
                             Timber.e(e, "Incorrectly formatted JSON string");
                         }
                     }
                 };
-                duplicateDialogBuilder.setPositiveButton(R.string.overwrite, listener);
+                duplicateDialogBuilder.setPositiveButton(R.string.overwrite, overwriteListener);
                 // Rename asks for a new name and calls importWebApp again with the edited JSON. So
                 // the duplicate check repeats and another taken name prompts again.
-                RenameWebAppListener listener2 = new RenameWebAppListener(context, json, activity);
-                duplicateDialogBuilder.setNeutralButton(R.string.rename, listener2);
+                RenameWebAppListener renameListener = new RenameWebAppListener(context, json, activity);
+                duplicateDialogBuilder.setNeutralButton(R.string.rename, renameListener);
                 duplicateDialogBuilder.create().show();
             } else {
                 long webAppId = dao.addWebApp(name, urlFinal);
                 final WebApp newWebApp = dao.getById(webAppId);
                 if (newWebApp == null) {
-                    Snackbar.make(activity.getWindow().getDecorView(), (int) R.string.import_failed, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(activity.getWindow().getDecorView(), R.string.import_failed, Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 // A JSONException here reaches the outer catch after the row has already been
                 // added, and is only logged.
                 newWebApp.updateFromJson(json);
-                final long webAppIdFinal = webAppId;
-                // -2 is Snackbar's indefinite duration, so the open action stays on screen until
-                // dismissed.
+                // The indefinite duration keeps the open action on screen until it is dismissed.
                 Snackbar snackbar = Snackbar.make(activity.getWindow().getDecorView(), context.getString(R.string.webapp_imported, name), Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction(R.string.open, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BundleFiles.launchWebApp(context, webAppIdFinal, null);
+                        BundleFiles.launchWebApp(context, webAppId, null);
                     }
                 });
                 snackbar.show();
@@ -374,10 +373,9 @@ public class MainPreferenceActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String json = "";
-        Timber.d("onActivityResult request: %d, result: %d", Integer.valueOf(requestCode), Integer.valueOf(resultCode));
-        // 6345 must equal REQUEST_GET_WEBAPP, and -1 is Activity.RESULT_OK. A cancelled picker is
-        // ignored.
-        if (requestCode == 6345 && resultCode == -1) {
+        Timber.d("onActivityResult request: %d, result: %d", requestCode, resultCode);
+        // A cancelled picker is ignored.
+        if (requestCode == REQUEST_GET_WEBAPP && resultCode == RESULT_OK) {
             InputStream inputStream = null;
             Uri uri = data.getData();
             Timber.d(uri.toString());
@@ -416,14 +414,14 @@ public class MainPreferenceActivity extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 5656) {
             int i = 0;
             while (i < permissions.length) {
                 String permission = permissions[i];
-                // 0 is PackageManager.PERMISSION_GRANTED. A denial does nothing.
-                if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[i] == 0) {
+                // A denial does nothing.
+                if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent();
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory() + "/unnative/backups"), "*/*");
@@ -433,14 +431,14 @@ public class MainPreferenceActivity extends AppCompatActivity {
                 i++;
             }
         } else if (requestCode == 352) {
-            int i2 = 0;
-            while (i2 < permissions.length) {
-                String permission2 = permissions[i2];
-                if (permission2.equals("android.permission.WRITE_EXTERNAL_STORAGE") && grantResults[i2] == 0) {
+            int i = 0;
+            while (i < permissions.length) {
+                String permission = permissions[i];
+                if (permission.equals("android.permission.WRITE_EXTERNAL_STORAGE") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     // Relies on webAppManager having been set in onCreate.
                     exportWebApps(this, this.webAppManager.getAllSortedByOrder());
                 }
-                i2++;
+                i++;
             }
         }
     }
@@ -461,9 +459,9 @@ public class MainPreferenceActivity extends AppCompatActivity {
             }
         }
         if (failedApps.isEmpty()) {
-            Snackbar.make(activity.getWindow().getDecorView(), activity.getResources().getString(R.string.x_apps_exported, Integer.valueOf(apps.size())), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(activity.getWindow().getDecorView(), activity.getResources().getString(R.string.x_apps_exported, apps.size()), Snackbar.LENGTH_LONG).show();
         } else if (failedApps.size() == apps.size()) {
-            Snackbar.make(activity.getWindow().getDecorView(), (int) R.string.export_failed, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(activity.getWindow().getDecorView(), R.string.export_failed, Snackbar.LENGTH_LONG).show();
         } else {
             String failedAppsString = failedAppNames.toString();
             // Drops the trailing ", " separator. For example, "Mail, News, " becomes "Mail, News".
@@ -475,14 +473,14 @@ public class MainPreferenceActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.empty_toolbar_layout);
-        ViewGroup layoutRoot = (ViewGroup) findViewById(R.id.layout_root);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setContentView(R.layout.empty_toolbar_layout);
+        ViewGroup layoutRoot = findViewById(R.id.layout_root);
+        this.toolbar = findViewById(R.id.toolbar);
         // Must be created here, because the export after a permission grant reads it.
         this.webAppManager = new WebAppDao(new DatabaseHelper(this), new WebAppFactory(getApplicationContext()));
         // Replaces the content of layout_root with the settings fragment.
         getFragmentManager().beginTransaction().replace(R.id.layout_root, new SettingsFragment()).commit();
-        this.toolbar.setTitle((int) R.string.menu_settings);
+        this.toolbar.setTitle(R.string.menu_settings);
         this.toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp));
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,10 +30,10 @@ public class RenameConfirmListener implements DialogInterface.OnClickListener {
         String updatedJson;
         String updatedName = this.nameField.getText().toString();
         try {
-            JSONObject jo = new JSONObject(this.listener.json);
+            JSONObject webAppJson = new JSONObject(this.listener.json);
             // The typed name is used as is, and an empty name is accepted here.
-            jo.put("name", updatedName);
-            updatedJson = jo.toString();
+            webAppJson.put("name", updatedName);
+            updatedJson = webAppJson.toString();
         } catch (JSONException e) {
             Timber.e("Incorrectly formatted JSON string");
             updatedJson = null;
@@ -41,7 +41,7 @@ public class RenameConfirmListener implements DialogInterface.OnClickListener {
         if (updatedJson != null) {
             MainPreferenceActivity.importWebApp(this.listener.context, this.listener.activity, updatedJson);
         } else {
-            Snackbar.make(this.listener.activity.getWindow().getDecorView(), (int) R.string.import_failed, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(this.listener.activity.getWindow().getDecorView(), R.string.import_failed, Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -77,31 +77,31 @@ public class RemoteAppActivity extends AppCompatActivity {
     /**
      * Runs on a background thread: fetches the remote app index and shows the result.
      */
-    public static void loadApps(final RemoteAppActivity mainThreadObject) {
+    public static void loadApps(final RemoteAppActivity activity) {
         // Each start of the activity runs this, so the index is fetched again on every start.
-        mainThreadObject.progressBar.setVisibility(View.VISIBLE);
-        SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mainThreadObject.getApplicationContext());
-        String DEFAULT_INDEX = "https://webapps.example/index.json";
+        activity.progressBar.setVisibility(View.VISIBLE);
+        SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+        String defaultIndex = "https://webapps.example/index.json";
         // The "remote_app_index_path" preference overrides the built-in index location when set.
-        final String index = pref.getString("remote_app_index_path", DEFAULT_INDEX);
+        final String indexUrl = pref.getString("remote_app_index_path", defaultIndex);
 
         // Each stage consumes the previous stage's output (fetch, JSON object, apps array, entry
         // list, category groups), so reordering them breaks the chain. Results go to
         // AppCategoryRenderer and failures to IndexErrorHandler.
-        Observable.just(index)
-                .map(new RemoteAppFetcher(mainThreadObject))
-                .map(new JsonObjectParser(mainThreadObject))
-                .map(new AppsArrayExtractor(mainThreadObject))
-                .map(new AppListParser(mainThreadObject))
-                .map(new AppGroupByCategory(mainThreadObject))
+        Observable.just(indexUrl)
+                .map(new RemoteAppFetcher(activity))
+                .map(new JsonObjectParser(activity))
+                .map(new AppsArrayExtractor(activity))
+                .map(new AppListParser(activity))
+                .map(new AppGroupByCategory(activity))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new AppCategoryRenderer(mainThreadObject),
-                        new IndexErrorHandler(mainThreadObject));
+                .subscribe(new AppCategoryRenderer(activity),
+                        new IndexErrorHandler(activity));
     }
 
-    public static String fetchIndex(RemoteAppActivity mainObject, String url) throws IOException {
-        return mainObject.readUrl(url);
+    public static String fetchIndex(RemoteAppActivity activity, String url) throws IOException {
+        return activity.readUrl(url);
     }
 
     /**
@@ -121,8 +121,8 @@ public class RemoteAppActivity extends AppCompatActivity {
         return buffer.toString();
     }
 
-    public static ProgressBar getProgressBar(RemoteAppActivity mainObject) {
-        return mainObject.progressBar;
+    public static ProgressBar getProgressBar(RemoteAppActivity activity) {
+        return activity.progressBar;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class RemoteAppActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.remote_app_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         toolbar.setTitle(R.string.get_webapps);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -140,9 +140,9 @@ public class RemoteAppActivity extends AppCompatActivity {
             }
         });
 
-        searchView = (SearchView) findViewById(R.id.app_search);
+        searchView = findViewById(R.id.app_search);
         mainView = findViewById(R.id.main_view);
-        recyclerView = (RecyclerView) findViewById(R.id.search_grid);
+        recyclerView = findViewById(R.id.search_grid);
         searchView.setIconifiedByDefault(false);
 
 
@@ -151,21 +151,21 @@ public class RemoteAppActivity extends AppCompatActivity {
             public void onAppTapped(final WebappIndexEntry entry) {
                 // The entry's config is fetched over the network here, which Android does not
                 // allow on the UI thread.
-                Thread t = new Thread(new Runnable() {
+                Thread fetchThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String index;
+                        String appJson;
 
                         try {
-                            index = fetchIndex(RemoteAppActivity.this, entry.config);
+                            appJson = fetchIndex(RemoteAppActivity.this, entry.config);
                         } catch (IOException e) {
                             // A failed read is not reported to the user; importWebApp still runs,
                             // with an empty string.
-                            index = "";
+                            appJson = "";
                             Timber.e(e, "Unable read remote index file");
                         }
 
-                        final String fIndex = index;
+                        final String appJsonFinal = appJson;
                         // The import is posted back to the UI thread because it runs against the
                         // activity.
                         RemoteAppActivity.this.runOnUiThread(new Runnable() {
@@ -173,12 +173,12 @@ public class RemoteAppActivity extends AppCompatActivity {
                             public void run() {
                                 MainPreferenceActivity.importWebApp(RemoteAppActivity.this,
                                         RemoteAppActivity.this,
-                                        fIndex);
+                                        appJsonFinal);
                             }
                         });
                     }
                 });
-                t.start();
+                fetchThread.start();
             }
         };
 
@@ -190,9 +190,9 @@ public class RemoteAppActivity extends AppCompatActivity {
         // Row direction with wrapping lets the app cards flow into as many rows as needed.
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this, FlexDirection.ROW, FlexWrap.WRAP);
         recyclerView.setLayoutManager(layoutManager);
-        progressBar = (ProgressBar) findViewById(R.id.toolbarProgressBar);
+        progressBar = findViewById(R.id.toolbarProgressBar);
         progressBar.setIndeterminate(true);
-        gridContainer = (LinearLayout) findViewById(R.id.app_grid_container);
+        gridContainer = findViewById(R.id.app_grid_container);
 
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -221,7 +221,7 @@ public class RemoteAppActivity extends AppCompatActivity {
 
             // Only the other callback filters; this one leaves the list unchanged.
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String query) {
 
                 return false;
             }

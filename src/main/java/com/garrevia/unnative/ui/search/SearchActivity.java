@@ -15,8 +15,8 @@ public class SearchActivity extends AppCompatActivity implements SearchDialogFra
     }
 
     @Override
-    public void onSearchReady(long appId, String query) {
-        BundleFiles.launchWebApp(this, appId, query);
+    public void onSearchReady(long webAppId, String searchUrl) {
+        BundleFiles.launchWebApp(this, webAppId, searchUrl);
     }
 
     @Override
