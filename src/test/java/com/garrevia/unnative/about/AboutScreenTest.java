@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * "About" from the drawer and the licences screen it opens (issue 10).
+ * "About" from the drawer and the licences screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenTest {

@@ -50,7 +50,7 @@ import app.search.config.SearchDialogFragment;
 import app.ui.dialog.OpenUrlDialog;
 
 /**
- * The main screen's jobs (issue 3), each driven from the view a user touches.
+ * The main screen's jobs, each driven from the view a user touches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
