@@ -16,7 +16,6 @@ import app.webapp.WebApp;
 import app.webapp.WebTab;
 import app.webapp.WebTabDestroyAction;
 import app.webview.chrome.BrowserPresenter;
-import app.webview.chrome.BrowserView;
 
 import com.garrevia.unnative.R;
 
@@ -39,33 +38,33 @@ import rx.schedulers.Schedulers;
 import timber.log.Timber;
 
 public class TabManager {
-    public WebApp store;
+    public WebApp webApp;
     public List<WebTab> tabs = new ArrayList<>();
     public Context context;
     public ListItemAdapter adapter;
 
     public WebTab currentTab;
-    public WebEventListener viewFactory;
+    public WebEventListener presenter;
 
-    public TabManager(WebApp store, Context context) {
-        this.store = store;
+    public TabManager(WebApp webApp, Context context) {
+        this.webApp = webApp;
         this.context = context;
 
         // Tabs are stored as a set of JSON strings. A null set means no tabs, and entries that
         // fromJson cannot parse are skipped.
-        Set<String> saved = store.getTabs();
+        Set<String> saved = webApp.getTabs();
         if (saved == null)
             saved = new HashSet<>();
 
-        for (String st : saved) {
-            WebTab tab = WebTab.fromJson(st);
+        for (String json : saved) {
+            WebTab tab = WebTab.fromJson(json);
             if (tab != null)
                 this.tabs.add(tab);
         }
 
         // Set order is not kept, so tabs are sorted by getOrder ascending. The subtraction compare
         // assumes orders stay far from int overflow.
-        Collections.sort(tabs, (clientBookmarkItem, t1) -> clientBookmarkItem.getOrder() - t1.getOrder());
+        Collections.sort(tabs, (first, second) -> first.getOrder() - second.getOrder());
 
         ListItemAdapter.ItemListener listener = new ListItemAdapter.ItemListener() {
             @Override
@@ -79,7 +78,7 @@ public class TabManager {
             }
         };
 
-        this.adapter = new ListItemAdapter(context, R.layout.drawer_item, tabs, listener, store.id);
+        this.adapter = new ListItemAdapter(context, R.layout.drawer_item, tabs, listener, webApp.id);
     }
 
     public void selectTab(int id) {
@@ -90,44 +89,44 @@ public class TabManager {
                 return;
 
             currentTab.webView.onPause();
-            ((BrowserPresenter) viewFactory).removeTabView(currentTab.webView);
+            ((BrowserPresenter) presenter).removeTabView(currentTab.webView);
         }
 
-        // id must belong to a listed tab, because findTab returns null otherwise and the next line
+        // id must belong to a listed tab, because getTab returns null otherwise and the next line
         // dereferences it.
         final WebTab tab = getTab(id);
         if (tab.webView == null) {
-            TabWebView tabView = ((BrowserPresenter) this.viewFactory).createTabView(context, id);
+            TabWebView tabView = ((BrowserPresenter) this.presenter).createTabView(context, id);
 
             tabView.setId(tab.id);
             tabView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             tabView.setVisibility(View.VISIBLE);
             tab.webView = tabView;
 
-            File cacheDir = context.getFilesDir();
-            Bundle b = null;
+            File filesDir = context.getFilesDir();
+            Bundle state = null;
 
-            // Saved state is read only when the store allows it and has a real id. The file is
-            // named "wv-<store id>-<tab id>", for example "wv-3-2" for store 3, tab 2.
-            if (!store.isAlwaysLoadFresh() && store.id != -1) {
-                String filectr = "wv-" + store.id + "-" + tab.id;
-                File fi = new File(cacheDir, filectr);
+            // Saved state is read only when the web app allows it and has a real id. The file is
+            // named "wv-<app id>-<tab id>", for example "wv-3-2" for app 3, tab 2.
+            if (!webApp.isAlwaysLoadFresh() && webApp.id != -1) {
+                String fileName = "wv-" + webApp.id + "-" + tab.id;
+                File stateFile = new File(filesDir, fileName);
 
-                if (fi.exists()) {
-                    FileInputStream f = null;
+                if (stateFile.exists()) {
+                    FileInputStream in = null;
 
                     try {
-                        f = new FileInputStream(fi);
-                        Parcel p = Parcel.obtain();
-                        byte[] values = new byte[(int) f.getChannel().size()];
-                        f.read(values, 0, values.length);
-                        p.unmarshall(values, 0, values.length);
-                        p.setDataPosition(0);
+                        in = new FileInputStream(stateFile);
+                        Parcel parcel = Parcel.obtain();
+                        byte[] bytes = new byte[(int) in.getChannel().size()];
+                        in.read(bytes, 0, bytes.length);
+                        parcel.unmarshall(bytes, 0, bytes.length);
+                        parcel.setDataPosition(0);
 
-                        b = p.readBundle(ClassLoader.getSystemClassLoader());
+                        state = parcel.readBundle(ClassLoader.getSystemClassLoader());
 
-                        b.putAll(b);
-                        p.recycle();
+                        state.putAll(state);
+                        parcel.recycle();
                     } catch (FileNotFoundException fie) {
                         //Fails, can't read file, or file is already deleted
                         Timber.d(fie, "Unable to read bundle from storage");
@@ -136,38 +135,38 @@ public class TabManager {
                     } finally {
                         // The file is deleted whether or not the read worked, so saved state is
                         // used at most once and a bad file cannot fail every later select.
-                        fi.delete();
-                        BundleFiles.closeQuietly(f);
+                        stateFile.delete();
+                        BundleFiles.closeQuietly(in);
                     }
                 }
 
                 boolean restored = false;
 
-                if (b != null) {
+                if (state != null) {
                     if (tab.webView != null) {
                         Timber.d("webview state restored");
-                        tab.webView.restoreState(b);
+                        tab.webView.restoreState(state);
                         restored = true;
                     }
                 }
 
                 // A tab with no restored state loads its URL from scratch.
                 if (!restored)
-                    ((BrowserPresenter) this.viewFactory).loadUrl(tabView, tab.url);
+                    ((BrowserPresenter) this.presenter).loadUrl(tabView, tab.url);
             } else {
-                ((BrowserPresenter) this.viewFactory).loadUrl(tabView, tab.url);
+                ((BrowserPresenter) this.presenter).loadUrl(tabView, tab.url);
             }
 
-            if (((BrowserPresenter) this.viewFactory).view != null)
-                ((BrowserView) ((BrowserPresenter) this.viewFactory).view).addTabView(tabView);
+            if (((BrowserPresenter) this.presenter).view != null)
+                ((BrowserPresenter) this.presenter).view.addTabView(tabView);
         } else {
             tab.webView.onResume();
 
-            if (((BrowserPresenter) this.viewFactory).view != null)
-                ((BrowserView) ((BrowserPresenter) this.viewFactory).view).addTabView(tab.webView);
+            if (((BrowserPresenter) this.presenter).view != null)
+                ((BrowserPresenter) this.presenter).view.addTabView(tab.webView);
         }
 
-        ((BrowserPresenter) viewFactory).notifyTitle(currentTab, tab);
+        ((BrowserPresenter) presenter).notifyTitle(currentTab, tab);
         // notifyTitle above receives the previous current tab, so setCurrentTab must stay after
         // it.
         setCurrentTab(tab.id);
@@ -176,7 +175,7 @@ public class TabManager {
     public void closeTab(int id) {
         WebTab tab = getTab(id);
 
-        ((BrowserPresenter) this.viewFactory).removeTabView(tab.webView);
+        ((BrowserPresenter) this.presenter).removeTabView(tab.webView);
         List<WebTab> peers = new ArrayList<>();
         int toRemove = -1;
         int parentId = -1;
@@ -207,7 +206,7 @@ public class TabManager {
         // B, C] selects B.
         if (currentTab.id == id) {
             if (tabs.isEmpty()) {
-                ((BrowserPresenter) this.viewFactory).view.finishActivity();
+                ((BrowserPresenter) this.presenter).view.finishActivity();
             } else if (parentId > -1) {
                 this.selectTab(parentId);
             } else {
@@ -228,13 +227,13 @@ public class TabManager {
 
         // Only stores with a positive id run the file cleanup and destroy chain here. The adapter
         // refresh below happens in either case.
-        if (store.id > 0) {
-            File cacheDir = context.getFilesDir();
-            long accts = this.store.id;
+        if (webApp.id > 0) {
+            File filesDir = context.getFilesDir();
+            long appId = this.webApp.id;
 
             Observable.just(null)
                     .subscribeOn(Schedulers.io())
-                    .doOnNext(new TabFileDeleteAction(tab, cacheDir, accts))
+                    .doOnNext(new TabFileDeleteAction(tab, filesDir, appId))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new WebTabDestroyAction(tab), new TabDestroyErrorAction(tab));
         }
@@ -254,7 +253,7 @@ public class TabManager {
 
     public void setCurrentTab(int id) {
         // The previous current tab gets isHidden false and the new one true. id must exist,
-        // because findTab returns null otherwise.
+        // because getTab returns null otherwise.
         if (currentTab != null) {
             currentTab.isHidden = false;
         }
@@ -289,7 +288,7 @@ public class TabManager {
 
             if (fetchTitle) {
                 // The title is set from a background thread, and only the adapter refresh goes
-                // through runOnUiThread2. A null or empty title leaves the placeholder in place.
+                // through runCallableOnUiThread. A null or empty title leaves the placeholder in place.
                 Thread t = new Thread() {
                     @Override
                     public void run() {
@@ -304,9 +303,9 @@ public class TabManager {
                                     existing.title = title;
 
                                     // a screen left before the title came has no view to refresh
-                                    if (((BrowserPresenter) viewFactory).view == null)
+                                    if (((BrowserPresenter) presenter).view == null)
                                         break;
-                                    ((BrowserPresenter) viewFactory).view.runOnUiThread2(new Callable() {
+                                    ((BrowserPresenter) presenter).view.runCallableOnUiThread(new Callable() {
                                         @Override
                                         public Object call() {
                                             adapter.notifyDataSetChanged();
@@ -336,9 +335,9 @@ public class TabManager {
 
             // Tabs are persisted only for stores with a positive id and a profile. The
             // LinkedHashSet iterates in list order.
-            if (store.id > 0 && store.profile != null) {
-                store.profile.editor.putStringSet("tabs", saved);
-                store.profile.editor.apply();
+            if (webApp.id > 0 && webApp.profile != null) {
+                webApp.profile.editor.putStringSet("tabs", saved);
+                webApp.profile.editor.apply();
             }
 
             this.adapter.notifyDataSetChanged();

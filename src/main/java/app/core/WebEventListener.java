@@ -18,7 +18,7 @@ public interface WebEventListener {
 
     void onPageFinished(int id, String url);
 
-    void onProgressChanged(int progress);
+    void onRequestFocus(int id);
 
     void onShowCustomView(int id, View view, WebChromeClient.CustomViewCallback callback);
 

@@ -23,7 +23,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.prefs.AppPrefs;
 
 import com.garrevia.unnative.R;
-import com.garrevia.unnative.ui.webactivity.WebAppActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +60,7 @@ public class FaviconCache {
      * may replace the one being fetched.
      */
     public void beginUpdate(long appId) {
-        AppPrefs profile = WebAppFactory.createWebApp(context, appId);
+        AppPrefs profile = WebAppFactory.createAppPrefs(context, appId);
         profile.putLong("iconUpdateTime", System.currentTimeMillis());
         profile.editor.apply();
     }
@@ -69,7 +68,7 @@ public class FaviconCache {
     /**
      * Icon.createWithBitmap needs API 23.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Icon createIcon(long appId) {
         Bitmap icon = loadIcon(appId);
         return Icon.createWithBitmap(icon);
@@ -84,16 +83,16 @@ public class FaviconCache {
             // favicons are stretched.
             return Bitmap.createScaledBitmap(icon, size, size, false);
         } else {
-            Drawable d = ContextCompat.getDrawable(this.context, R.drawable.ic_public_black_24dp);
+            Drawable drawable = ContextCompat.getDrawable(this.context, R.drawable.ic_public_black_24dp);
             // Before API 21 the drawable is wrapped and mutated before drawing.
-            if (Build.VERSION.SDK_INT < 21) {
-                d = DrawableCompat.wrap(d).mutate();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                drawable = DrawableCompat.wrap(drawable).mutate();
             }
             // The fallback bitmap takes the drawable's intrinsic size, not app_icon_size.
-            Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            d.draw(canvas);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
             return bitmap;
         }
     }
@@ -163,7 +162,7 @@ public class FaviconCache {
                         return;
                     }
                 } catch (FileNotFoundException e) {
-                    Timber.e(e, "Icon file not found", new Object[0]);
+                    Timber.e(e, "Icon file not found");
                 }
             }
 
@@ -177,7 +176,7 @@ public class FaviconCache {
                     listener.onIconLoaded(bitmap);
                 }
             } catch (FileNotFoundException e) {
-                Timber.e(e, "Icon file not found", new Object[0]);
+                Timber.e(e, "Icon file not found");
             } finally {
                 try {
                     if (fos != null) {

@@ -14,11 +14,11 @@ public class WebAppFactory {
         this.context = context;
     }
 
-    public AppPrefs createWebApp(long appId) {
-        return createWebApp(this.context, appId);
+    public AppPrefs createAppPrefs(long appId) {
+        return createAppPrefs(this.context, appId);
     }
 
-    public static AppPrefs createWebApp(Context context, long appId) {
+    public static AppPrefs createAppPrefs(Context context, long appId) {
         // For example, app id 42 is passed as "42".
         return new AppPrefs(context, Long.toString(appId));
     }

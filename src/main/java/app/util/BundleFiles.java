@@ -34,7 +34,7 @@ public class BundleFiles {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(WebAppActivity.WEBAPP_URL_PREFIX + id));
         intent.setClass(context, WebAppActivity.class);
         // the app's "keep in recents" setting: default, hide or indefinitely
-        String keepInRecents = id > 0 ? WebAppFactory.createWebApp(context, id).prefs.getString("keepInRecents", "default") : "default";
+        String keepInRecents = id > 0 ? WebAppFactory.createAppPrefs(context, id).prefs.getString("keepInRecents", "default") : "default";
         if ("hide".equals(keepInRecents)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         } else if ("indefinitely".equals(keepInRecents)) {

@@ -33,7 +33,7 @@ public class WebApp extends RowModel {
      * Package-private because WebAppDao tests this bit in SQL in getWithShareUrl.
      */
     static final int FLAG_SHARE_URL_SET = 2;
-    private static final int FLAG_BIT4 = 4;
+    private static final int FLAG_AUTHENTICATION = 4;
 
     public String name;
     public String url;
@@ -152,13 +152,13 @@ public class WebApp extends RowModel {
             setShareUrl(shareUrl);
             if (this.profile != null) {
                 Set<String> thirdPartyDomainsSet = new HashSet<>();
-                String[] set = null;
+                String[] domains = null;
                 if (thirdPartyDomains != null && !thirdPartyDomains.isEmpty()) {
                     // The pipe is escaped because split takes a regex. For example, "a.com|b.com"
                     // gives {a.com, b.com}, and an empty string stores an empty set.
-                    set = thirdPartyDomains.split("\\|");
-                    if (set.length > 0) {
-                        Collections.addAll(thirdPartyDomainsSet, set);
+                    domains = thirdPartyDomains.split("\\|");
+                    if (domains.length > 0) {
+                        Collections.addAll(thirdPartyDomainsSet, domains);
                     }
                 }
                 setThirdPartyDomains(thirdPartyDomainsSet);
@@ -207,7 +207,7 @@ public class WebApp extends RowModel {
             if (profile != null) {
                 jsonObject.put("name", getDisplayName());
                 jsonObject.put("url", url);
-                jsonObject.put("filterIsBlacklist", profile != null ? (boolean) profile.prefs.getBoolean("filterTypeBlacklist", true) : true);
+                jsonObject.put("filterIsBlacklist", profile != null ? profile.prefs.getBoolean("filterTypeBlacklist", true) : true);
                 jsonObject.put("thirdPartyDomains", getThirdPartyDomains());
                 jsonObject.put("isFullscreen", profile != null ? profile.prefs.getBoolean("fullscreen", false) : false);
                 jsonObject.put("hasTitlebar", profile != null ? profile.prefs.getBoolean("titlebar", true) : true);
@@ -299,8 +299,8 @@ public class WebApp extends RowModel {
         return (flags & FLAG_SEARCH_URL_SET) == FLAG_SEARCH_URL_SET;
     }
 
-    public boolean isFlagBit4Set() {
-        return (flags & FLAG_BIT4) == FLAG_BIT4;
+    public boolean isAuthenticationEnabled() {
+        return (flags & FLAG_AUTHENTICATION) == FLAG_AUTHENTICATION;
     }
 
     public Set<String> getShortcuts() {
@@ -385,8 +385,8 @@ public class WebApp extends RowModel {
             shouldBeSet = shouldBeSet && !url.isEmpty();
             // The bit is flipped, and the row saved, only when its state has to change. A null or
             // empty URL clears the bit.
-            boolean flagSet = shouldBeSet != isSearchUrlSet();
-            if (flagSet) {
+            boolean needsToggle = shouldBeSet != isSearchUrlSet();
+            if (needsToggle) {
                 flags ^= FLAG_SEARCH_URL_SET;
                 save();
             }
@@ -400,8 +400,8 @@ public class WebApp extends RowModel {
             boolean shouldBeSet = sharePrefix != null;
             shouldBeSet = shouldBeSet && !sharePrefix.isEmpty();
             // Same rule as for the search bit. WebAppDao.getWithShareUrl selects rows by this bit.
-            boolean flagSet = shouldBeSet != ((flags & FLAG_SHARE_URL_SET) == FLAG_SHARE_URL_SET);
-            if (flagSet) {
+            boolean needsToggle = shouldBeSet != ((flags & FLAG_SHARE_URL_SET) == FLAG_SHARE_URL_SET);
+            if (needsToggle) {
                 flags ^= FLAG_SHARE_URL_SET;
                 save();
             }
@@ -436,13 +436,13 @@ public class WebApp extends RowModel {
      * Takes hosts separated by ';'. For example, "a.com;b.com" gives {a.com, b.com}. Null or empty
      * stores an empty set, which getPrimaryHosts then replaces with the url host.
      */
-    public void setPrimaryHosts(String primaryHost) {
+    public void setPrimaryHosts(String primaryHosts) {
         if (profile != null) {
             Set<String> hostSet = new HashSet<>();
             String[] hosts = null;
 
-            if (primaryHost != null && !primaryHost.isEmpty()) {
-                hosts = primaryHost.trim().split("\\s*;\\s*");
+            if (primaryHosts != null && !primaryHosts.isEmpty()) {
+                hosts = primaryHosts.trim().split("\\s*;\\s*");
                 if (hosts.length > 0) {
                     Collections.addAll(hostSet, hosts);
                 }
@@ -489,50 +489,50 @@ public class WebApp extends RowModel {
     }
 
     /**
-     * Called once per column. The numeric fields keep their old value when l is null, except
-     * "_id", whose unboxing needs a non-null l. Unknown columns are ignored.
+     * Called once per column. The numeric fields keep their old value when numberValue is null, except
+     * "_id", whose unboxing needs a non-null numberValue. Unknown columns are ignored.
      */
     @Override
-    public void bindValues(String columnName, Long l, Double d, String s, byte[] bytes) {
+    public void bindValues(String columnName, Long numberValue, Double realValue, String stringValue, byte[] blobValue) {
         switch (columnName) {
             case "_id":
-                this.id = l;
+                this.id = numberValue;
                 break;
             case "name":
-                this.name = s;
+                this.name = stringValue;
                 break;
             case "usage":
-                if (l != null) {
-                    this.usage = l.intValue();
+                if (numberValue != null) {
+                    this.usage = numberValue.intValue();
                 }
                 break;
             case "url":
-                this.url = s;
+                this.url = stringValue;
                 break;
             case "cert_issued_by":
-                this.certIssuedBy = s;
+                this.certIssuedBy = stringValue;
                 break;
             case "cert_issued_to":
-                this.certIssuedTo = s;
+                this.certIssuedTo = stringValue;
                 break;
             case "cert_valid_from":
-                if (l != null) {
-                    this.certValidFrom = l;
+                if (numberValue != null) {
+                    this.certValidFrom = numberValue;
                 }
                 break;
             case "cert_valid_to":
-                if (l != null) {
-                    this.certValidTo = l;
+                if (numberValue != null) {
+                    this.certValidTo = numberValue;
                 }
                 break;
             case "flags":
-                if (l != null) {
-                    this.flags = l.intValue();
+                if (numberValue != null) {
+                    this.flags = numberValue.intValue();
                 }
                 break;
             case "sort_order":
-                if (l != null) {
-                    this.sortOrder = l.intValue();
+                if (numberValue != null) {
+                    this.sortOrder = numberValue.intValue();
                 }
                 break;
         }
@@ -547,12 +547,12 @@ public class WebApp extends RowModel {
         if (!(obj instanceof WebApp)) {
             return false;
         } else {
-            WebApp wa = (WebApp) obj;
-            return wa.id == id
-                && TextUtils.equals(wa.getDisplayName(), getDisplayName())
-                && wa.url.equals(url)
-                && wa.sortOrder == sortOrder
-                && wa.flags == flags;
+            WebApp other = (WebApp) obj;
+            return other.id == id
+                && TextUtils.equals(other.getDisplayName(), getDisplayName())
+                && other.url.equals(url)
+                && other.sortOrder == sortOrder
+                && other.flags == flags;
         }
     }
 

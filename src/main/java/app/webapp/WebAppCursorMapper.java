@@ -19,12 +19,12 @@ public class WebAppCursorMapper implements Func1 {
     }
 
     @Override
-    public Object call(Object o) {
-        Cursor cursor = (Cursor) o;
+    public Object call(Object queryResult) {
+        Cursor cursor = (Cursor) queryResult;
 
         List<WebApp> apps = dao.readList(cursor);
         for (WebApp webApp : apps) {
-            webApp.profile = dao.settingsStore.createWebApp(webApp.id);
+            webApp.profile = dao.settingsStore.createAppPrefs(webApp.id);
         }
 
         cursor.close();

@@ -103,9 +103,7 @@ public class WebAppDao extends Dao<WebApp> {
         String[] selectionArgs = new String[]{Long.toString(id)};
 
         ContentValues values = webApp.buildValues(this.columns());
-        int updated = this.database.update(this.tableName(), values, "_id IS ?", selectionArgs);
-
-        return updated;
+        return this.database.update(this.tableName(), values, "_id IS ?", selectionArgs);
     }
 
     public void updateSortOrder(long id, int newOrder) {
@@ -121,7 +119,7 @@ public class WebAppDao extends Dao<WebApp> {
         List<WebApp> webApps = queryAll(null, "name IS ?", new String[]{name}, null, null, null, "1");
         if (webApps.size() > 0) {
             WebApp webApp = webApps.get(0);
-            webApp.profile = settingsStore.createWebApp(webApp.id);
+            webApp.profile = settingsStore.createAppPrefs(webApp.id);
             return webApp;
         }
 
@@ -131,7 +129,7 @@ public class WebAppDao extends Dao<WebApp> {
     public List<WebApp> getAllSortedByOrder() {
         List<WebApp> webApps = this.query(null, null, null, "sort_order ASC");
         for (WebApp webApp : webApps) {
-            webApp.profile = settingsStore.createWebApp(webApp.id);
+            webApp.profile = settingsStore.createAppPrefs(webApp.id);
         }
         return webApps;
     }
@@ -139,7 +137,7 @@ public class WebAppDao extends Dao<WebApp> {
     public List<WebApp> getWebApps() {
         List<WebApp> webApps = this.query(null, null, null, "usage DESC");
         for (WebApp webApp : webApps) {
-            webApp.profile = settingsStore.createWebApp(webApp.id);
+            webApp.profile = settingsStore.createAppPrefs(webApp.id);
         }
         return webApps;
     }
@@ -149,7 +147,7 @@ public class WebAppDao extends Dao<WebApp> {
         // compare an integer with text and never match, so the right side is cast.
         List<WebApp> webApps = this.query(null, "flags IS NOT NULL AND (flags & ?) == CAST(? AS INTEGER)", new String[]{Integer.toString(WebApp.FLAG_SHARE_URL_SET), Integer.toString(WebApp.FLAG_SHARE_URL_SET)}, null);
         for (WebApp webApp : webApps) {
-            webApp.profile = settingsStore.createWebApp(webApp.id);
+            webApp.profile = settingsStore.createAppPrefs(webApp.id);
         }
         return webApps;
     }
@@ -158,7 +156,7 @@ public class WebAppDao extends Dao<WebApp> {
         List<WebApp> webApps = queryAll(null, "_id IS ?", new String[]{Long.toString(id)}, null, null, null, "1");
         if (webApps.size() > 0) {
             WebApp webApp = webApps.get(0);
-            webApp.profile = settingsStore.createWebApp(webApp.id);
+            webApp.profile = settingsStore.createAppPrefs(webApp.id);
             return webApp;
         }
         return null;

@@ -6,7 +6,6 @@ import android.util.Pair;
 
 import app.ui.list.TabWebView;
 import app.util.BundleFiles;
-import rx.functions.Action1;
 import rx.Observable;
 
 import java.io.File;
@@ -33,15 +32,15 @@ public class WebTab {
     public Bitmap favicon;
     public boolean isHidden;
     public TabWebView webView;
-    public List<Pair<String, Boolean>> pendingActions = new ArrayList<>();
-    public boolean isLoaded = false;
+    public List<Pair<String, Boolean>> resourceUrls = new ArrayList<>();
+    public boolean isLoading = false;
 
-    public WebTab(int id, String url, String title, int order, int parent) {
+    public WebTab(int id, String url, String title, int order, int parentId) {
         this.id = id;
         this.url = url;
         this.title = title;
         this.order = order;
-        this.parentId = parent;
+        this.parentId = parentId;
     }
 
     /**
@@ -64,9 +63,9 @@ public class WebTab {
         if (!(obj instanceof WebTab)) {
             return false;
         } else {
-            WebTab w = (WebTab) obj;
+            WebTab other = (WebTab) obj;
             // Two tabs with the same id count as equal.
-            return super.equals(w) || id == w.id;
+            return super.equals(other) || id == other.id;
         }
     }
 
@@ -90,22 +89,21 @@ public class WebTab {
 
         Observable.just(bundle)
             .subscribeOn(Schedulers.io())
-            .doOnNext((Action1<? super Bundle>) b -> {
+            .doOnNext(state -> {
                 if (webView != null) {
-                    BundleFiles.saveBundle(appDir, b, "wv-" + timestamp + "-" + id);
+                    BundleFiles.saveBundle(appDir, state, "wv-" + timestamp + "-" + id);
                 }
             })
             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(ignored -> {
                 destroy();
             }, t -> {
-                final Throwable throwable = (Throwable) t;
-                Timber.e(throwable, "Error saving tab state");
+                Timber.e(t, "Error saving tab state");
             });
     }
 
-    public void addPendingAction(Pair<String,Boolean> action) {
-        pendingActions.add(action);
+    public void addResourceUrl(Pair<String,Boolean> url) {
+        resourceUrls.add(url);
     }
 
     public int getOrder() {

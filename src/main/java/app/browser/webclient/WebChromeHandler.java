@@ -27,16 +27,16 @@ public interface WebChromeHandler extends BrowserView {
     FingerprintHelper getFingerprint(WebTabClient.FingerprintCallback callback);
 
     /**
-     * Grant and deny share one signature, a hash code plus the pending PermissionRequest, so
+     * Grant and deny share one signature, a tab id plus the pending PermissionRequest, so
      * either can answer the same request.
      */
-    void grantPermission(int hashCode, PermissionRequest permissionRequest);
+    void grantPermission(int tabId, PermissionRequest permissionRequest);
 
-    void showToast(int messageId, String url);
+    void showOpenLinkDialog(int tabId, String url);
 
-    void onGeolocationPrompt(int hashCode, String origin, GeolocationPermissions.Callback callback);
+    void onGeolocationPrompt(int tabId, String origin, GeolocationPermissions.Callback callback);
 
-    void setOption(int optionId, boolean value);
+    void setFingerprintHint(int messageId, boolean isError);
 
     void showInsecureWarning(DialogInterface.OnClickListener clickListener);
 
@@ -44,9 +44,9 @@ public interface WebChromeHandler extends BrowserView {
 
     void openLink(WebTab webTab, Uri url);
 
-    void saveIcon(String url, Bitmap icon, androidx.palette.graphics.Palette callback);
+    void saveIcon(String appName, Bitmap icon, androidx.palette.graphics.Palette palette);
 
-    void setPreference(String key, boolean value);
+    void setFingerprintHint(String hint, boolean isError);
 
     void updateFilters(List<String> pageFilters, Set<String> blockedHosts, Set<String> trustedHosts, boolean cookiePolicy);
 
@@ -60,7 +60,7 @@ public interface WebChromeHandler extends BrowserView {
 
     void hideLocationPrompt(int tabId);
 
-    void denyPermission(int hashCode, PermissionRequest permissionRequest);
+    void denyPermission(int tabId, PermissionRequest permissionRequest);
 
     void setContentVisible(boolean visible);
 

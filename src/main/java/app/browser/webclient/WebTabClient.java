@@ -14,6 +14,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,7 +35,6 @@ import app.icons.FaviconCache;
 import app.icons.FingerprintHelper;
 import app.icons.ShortcutPublisher;
 import app.prefs.AppPrefs;
-import app.database.Dao;
 import app.util.BundleFiles;
 import app.webapp.BlacklistTable;
 import app.webapp.DatabaseHelper;
@@ -66,11 +66,11 @@ import timber.log.Timber;
 public class WebTabClient extends BrowserPresenter implements WebAppUi {
     public WebChromeHandler browserView;
     public List<WebappItem> savedTabs;
-    public ShortcutPublisher tabListCallback;
+    public ShortcutPublisher shortcutPublisher;
     public Bitmap pageIcon;
     public Set<String> seenHosts;
     public Set<String> hostList;
-    public boolean useHostList;
+    public boolean isBlacklistMode;
     public String pendingUrl;
     public Set<String> redirectedUrls;
     public boolean userApproved;
@@ -81,10 +81,10 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     public Set<String> extraTrustedDomains;
     public String dataDir;
 
-    public WebTabClient(DatabaseHelper helper, WebAppDao dao, FaviconCache store, AppPrefs p) {
-        super(helper, dao, store, p);
+    public WebTabClient(DatabaseHelper helper, WebAppDao dao, FaviconCache faviconCache, AppPrefs settings) {
+        super(helper, dao, faviconCache, settings);
         hostList = new HashSet<>();
-        useHostList = false;
+        isBlacklistMode = false;
 
         seenHosts = new HashSet<>();
         redirectedUrls = new HashSet<>();
@@ -101,13 +101,13 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         if (item.name == null || "".equals(item.name)) return false;
         if (!savedTabs.contains(item)) {
             savedTabs.add(item);
-            Set<String> tabPrefs = new LinkedHashSet<>();
+            Set<String> shortcuts = new LinkedHashSet<>();
             for (int i = 1; i < savedTabs.size(); i++) {
                 Timber.d(savedTabs.get(i).toString());
-                tabPrefs.add(savedTabs.get(i).toString());
+                shortcuts.add(savedTabs.get(i).toString());
             }
             if (prefs != null) {
-                webApp.setShortcuts(tabPrefs);
+                webApp.setShortcuts(shortcuts);
             }
             return true;
         } else {
@@ -128,7 +128,6 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         args.putString("title", webApp.getDisplayName());
         args.putString("url", webApp.url);
         args.putString("curr_url", tabs.currentTab.url);
-        boolean isNew = webApp.id < 0;
         AppEditDialog.SaveListener listener = new AppEditDialog.SaveListener() {
             @Override
             public void onSave(WebApp app) {
@@ -149,7 +148,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      */
     public void restoreSession() {
         // FingerprintManager exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23 && webApp.isFlagBit4Set()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && webApp.isAuthenticationEnabled()) {
             fingerprintListener = new FingerprintCallback();
             fingerprintAuth = browserView.getFingerprint(fingerprintListener);
         }
@@ -203,7 +202,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                 // Usage counts change only when opening a saved app that differs from the previous
                 // one.
                 if (appId > 0 && appId != lastAppId) {
-                    syncUsageCounts(appId, lastAppId, tabListCallback);
+                    syncUsageCounts(appId, lastAppId, shortcutPublisher);
                 }
                 return null;
             }
@@ -213,8 +212,8 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
          * then switch to the new web app.
          */
         long lastId = settings.prefs.getLong("lastWebAppId", -1);
-        WebApp lastApp = tabModel.getById(lastId);
-        WebApp thisApp = tabModel.getById(nextAppId);
+        WebApp lastApp = webAppDao.getById(lastId);
+        WebApp thisApp = webAppDao.getById(nextAppId);
 
         // Get the prefs of the last app
         AppPrefs lastAppPrefs = lastApp != null ? browserView.getProfile(lastApp) : null;
@@ -229,9 +228,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
             } else {
                 if (webApp.isOnlySavePrimaryCookies()) {
                     // Expire the cookies of all domains this app doesn't trust.
-                    WebApp webApp = this.webApp;
-                    AppPrefs currentPrefs = prefs;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Flushing writes in-memory cookies to the database file before that file
                         // is read directly; without it, recently set cookies would be missed.
                         // Below API 21, syncCookies on the view does the same work.
@@ -239,8 +236,8 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                     } else {
                         view.syncCookies();
                     }
-                    SQLiteDatabase db = currentPrefs == null || !new File(getCookieDbPath()).exists() ? null : SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
-                    Set<String> domains = currentPrefs != null ? webApp.getPrimaryHosts() : null;
+                    SQLiteDatabase db = prefs == null || !new File(getCookieDbPath()).exists() ? null : SQLiteDatabase.openDatabase(getCookieDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+                    Set<String> domains = prefs != null ? webApp.getPrimaryHosts() : null;
                     if (db != null && domains != null) {
                         Cursor cursor = db.rawQuery("SELECT * FROM cookies", null);
                         Set<String> cookies = new HashSet<>();
@@ -325,7 +322,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
             if (lastId > 0 && lastApp != null && lastApp.isSaveCookies()) {
                 // Save the last app's cookies from the Cookie database into its preferences.
                 // If it limits cookies to its trusted domains, only the cookies of those domains are saved.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().flush();
                 } else {
                     view.syncCookies();
@@ -402,7 +399,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
 
     @Override
     public void attachView(BrowserView view) {
-        super.attachView((BrowserView) view);
+        super.attachView(view);
         this.browserView = (WebChromeHandler) view;
     }
 
@@ -414,11 +411,11 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         Set<String> params = url.getQueryParameterNames();
         Uri.Builder strippedUrl = url.buildUpon();
         strippedUrl.clearQuery();
-        for (String k : params) {
-            if (!blockedParams.contains(k)) {
-                strippedUrl.appendQueryParameter(k, url.getQueryParameter(k));
+        for (String name : params) {
+            if (!blockedParams.contains(name)) {
+                strippedUrl.appendQueryParameter(name, url.getQueryParameter(name));
             } else {
-                Timber.d("Blocked URL param: %s", k);
+                Timber.d("Blocked URL param: %s", name);
             }
         }
         return strippedUrl.build();
@@ -426,7 +423,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
 
     /**
      * Restores the cookies held in the app's own "cookies" set. Nothing happens when prefs is
-     * null, and an app without appPrefs restores nothing.
+     * null, and an app without a profile restores nothing.
      */
     public final void restoreCookies(WebApp webApp, AppPrefs prefs) {
         if (prefs != null) {
@@ -463,7 +460,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      * directory is preferred when its file exists.
      */
     public final String getCookieDbPath() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return dataDir + "/databases/webviewCookiesChromium.db";
         }
         String defaultPath = dataDir + "/app_webview/Default/Cookies";
@@ -482,11 +479,11 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         if (userGesture) {
             WebTab tab = tabs.getTab(tabNumber);
             if (tab != null && tab.webView != null) {
-                int tab2Num = tabs.addTab("", tabNumber, true);
-                tabs.selectTab(tab2Num);
+                int childTabNumber = tabs.addTab("", tabNumber, true);
+                tabs.selectTab(childTabNumber);
 
-                WebTab tab2 = tabs.getTab(tab2Num);
-                ((WebView.WebViewTransport) resultMsg.obj).setWebView(tab2.webView);
+                WebTab childTab = tabs.getTab(childTabNumber);
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(childTab.webView);
                 resultMsg.sendToTarget();
                 return true;
             }
@@ -496,9 +493,9 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     }
 
     /**
-     * data: and blob: URLs, and URLs without a host, always pass. When useHostList is false, a
+     * data: and blob: URLs, and URLs without a host, always pass. When isBlacklistMode is false, a
      * host passes only if it is in hostList; when true, only if it is not. For example, with
-     * useHostList true and "ads.example" in hostList, the result is false. Trusted domains pass
+     * isBlacklistMode true and "ads.example" in hostList, the result is false. Trusted domains pass
      * either way.
      */
     public final boolean isAllowedUrl(Uri url) {
@@ -509,9 +506,9 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         if (host == null) {
             return true;
         }
-        boolean isHostBlacklisted = BundleFiles.hostMatches(host, hostList);
-        boolean hostPass = (isHostBlacklisted && !useHostList)
-                || (!isHostBlacklisted && useHostList);
+        boolean isHostListed = BundleFiles.hostMatches(host, hostList);
+        boolean hostPass = (isHostListed && !isBlacklistMode)
+                || (!isHostListed && isBlacklistMode);
         if (!hostPass) {
             // Always allow trusted domains.
             hostPass = isTrustedDomain(host);
@@ -519,8 +516,8 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         // The blacklist table is only queried for hosts not yet in seenHosts, which
         // interceptRequest fills after checking. A blocked host is added to hostList, so later
         // checks reject it from the set alone.
-        if (useHostList && hostPass && !seenHosts.contains(host)) {
-            BlacklistTable table = new BlacklistTable(store);
+        if (isBlacklistMode && hostPass && !seenHosts.contains(host)) {
+            BlacklistTable table = new BlacklistTable(databaseHelper);
             if (table.isBlacklisted(host)) {
                 hostList.add(host);
                 hostPass = false;
@@ -543,7 +540,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         super.onPageStarted(tabId, url, favicon);
         WebTab tab = tabs.getTab(tabId);
         if (tab == null) return;
-        tab.pendingActions.clear();
+        tab.resourceUrls.clear();
     }
 
     @Override
@@ -553,16 +550,15 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
 
         if (tab != null && tab.webView != null) {
 
-            // Only apps with id 0 or above, on a trusted host, may store the favicon. The limit
-            // 604800000 ms is 7 × 24 × 3600 × 1000, one week.
+            // Only apps with id 0 or above, on a trusted host, may store the favicon.
             if (webApp.id >= 0 && isTrustedDomain(Uri.parse(tabs.getTab(tabNumber).url).getHost())) {
                 // only overwrite the saved favicon if none was saved, it was saved in the last
                 // 30 seconds, or it is older than a week
                 if (webApp.getIconUpdateTime() <= 0 || (System.currentTimeMillis() - webApp.getIconUpdateTime()) < 30000 ||
-                        (System.currentTimeMillis() - webApp.getIconUpdateTime()) > 604800000) {
+                        (System.currentTimeMillis() - webApp.getIconUpdateTime()) > DateUtils.WEEK_IN_MILLIS) {
                     // The file write is posted to this thread's Handler queue, so it runs later
                     // rather than inside the callback.
-                    history.saveIcon(webApp.id, icon);
+                    faviconCache.saveIcon(webApp.id, icon);
                 }
             } else if (Uri.parse(tabs.currentTab.url).getHost().equals(Uri.parse(webApp.url).getHost())) {
                 /* We can assume that tabs.currentTab will already have been set by the time this
@@ -586,20 +582,18 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
             webApp.certIssuedTo = cert.getIssuedTo().getDName();
             webApp.certValidFrom = cert.getValidNotBeforeDate().getTime();
             webApp.certValidTo = cert.getValidNotAfterDate().getTime();
-            WebApp tabInfo = webApp;
-            Dao dbDao = tabModel;
 
             if (cert.getIssuedBy() != null && cert.getIssuedTo() != null) {
-                String[] appId = {Long.toString(tabInfo.id)};
+                String[] appId = {Long.toString(webApp.id)};
 
                 // store
                 ContentValues values = new ContentValues();
-                values.put("cert_issued_by", tabInfo.getCertIssuedBy());
-                values.put("cert_issued_to", tabInfo.getCertIssuedTo());
-                values.put("cert_valid_from", tabInfo.certValidFrom);
-                values.put("cert_valid_to", tabInfo.certValidTo);
+                values.put("cert_issued_by", webApp.getCertIssuedBy());
+                values.put("cert_issued_to", webApp.getCertIssuedTo());
+                values.put("cert_valid_from", webApp.certValidFrom);
+                values.put("cert_valid_to", webApp.certValidTo);
 
-                dbDao.database.update(dbDao.tableName(), values, "_id IS ?", appId);
+                webAppDao.database.update(webAppDao.tableName(), values, "_id IS ?", appId);
             }
         }
     }
@@ -610,7 +604,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      * callable are logged and not passed on.
      */
     public final void removeCookiesThen(final Callable<Void> callable) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean value) {
@@ -632,15 +626,15 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     }
 
     /**
-     * Saved apps (id > 0) get the app actions, with search following isSearchEnabled. Any other
+     * Saved apps (id > 0) get the app actions, with search following isSearchUrlSet. Any other
      * app shows only certificate and save.
      */
     public void updateMenu(Menu menu) {
         long appId = webApp.id;
-        final MenuItem item = menu.findItem(R.id.menu_fullscreen);
+        final MenuItem fullscreenItem = menu.findItem(R.id.menu_fullscreen);
 
         if (appId > 0) {
-            item.setVisible(true);
+            fullscreenItem.setVisible(true);
             menu.findItem(R.id.menu_font_size).setVisible(true);
             menu.findItem(R.id.menu_share).setVisible(true);
             menu.findItem(R.id.menu_desktop_site).setVisible(true);
@@ -654,7 +648,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
             menu.findItem(R.id.menu_certificate).setVisible(false);
             menu.findItem(R.id.menu_save).setVisible(false);
         } else {
-            item.setVisible(false);
+            fullscreenItem.setVisible(false);
             menu.findItem(R.id.menu_font_size).setVisible(false);
             menu.findItem(R.id.menu_share).setVisible(false);
             menu.findItem(R.id.menu_desktop_site).setVisible(false);
@@ -669,12 +663,12 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      * These callbacks can arrive after detachView, so each one checks browserView first. Content
      * stays hidden until authentication succeeds; errors and failures only show messages.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public class FingerprintCallback extends FingerprintManager.AuthenticationCallback {
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
             if (browserView != null) {
-                browserView.setOption(R.string.fingerprint_authentication_error, true);
+                browserView.setFingerprintHint(R.string.fingerprint_authentication_error, true);
             }
             Timber.w("Authentication error: %d, %s", errMsgId, errString);
         }
@@ -682,7 +676,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         @Override
         public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
             if (browserView != null) {
-                browserView.setPreference(helpString.toString(), false);
+                browserView.setFingerprintHint(helpString.toString(), false);
             }
         }
 
@@ -691,14 +685,14 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
             if (browserView != null) {
                 browserView.setFingerprintLockVisible(false);
                 browserView.setContentVisible(true);
-                browserView.setPreference("", false);
+                browserView.setFingerprintHint("", false);
             }
         }
 
         @Override
         public void onAuthenticationFailed() {
             if (browserView != null) {
-                browserView.setOption(R.string.fingerprint_authentication_failed, true);
+                browserView.setFingerprintHint(R.string.fingerprint_authentication_failed, true);
             }
             Timber.d("Authentication failed");
         }
@@ -717,7 +711,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
             return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
         }
         Pair<String, Boolean> pair;
-        boolean isTrustedDomain = true;
+        boolean isAllowed = true;
         boolean adBlock = !isAllowedUrl(resourceUri);
         // Saved apps (id > 0) use their own http setting. Otherwise plain http depends on whether
         // the user accepted the http warning in shouldOverrideUrl during this client's lifetime.
@@ -725,17 +719,17 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
         // Only https passes, plus http when it is allowed. Any other scheme, or a URL rejected by
         // isAllowedUrl, counts as blocked.
         if (!resourceUri.getScheme().equals("https") && (!isHttpAllowed || !resourceUri.getScheme().equals("http")) || !isAllowedUrl(resourceUri)) {
-            isTrustedDomain = false;
+            isAllowed = false;
         }
         String host = resourceUri.getHost();
         if (host != null) {
             seenHosts.add(host);
         }
-        if (adBlock || !isTrustedDomain) {
+        if (adBlock || !isAllowed) {
             pair = new Pair<>(url, false);
-            // Blocked URLs are kept per tab, paired with false, so showTabList can list them.
+            // Blocked URLs are kept per tab, paired with false, so showResourceUrls can list them.
             // onPageStarted clears them for each new page.
-            tab.pendingActions.add(pair);
+            tab.resourceUrls.add(pair);
             Timber.d("Blocking %s", url);
             // return anything that isn't null to avoid the WebView handling the request
             return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
@@ -757,7 +751,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      * Returns true when the URL is handled here and the WebView must not load it. mailto and
      * market URLs, and any unknown scheme, always return true.
      */
-    public boolean shouldOverrideUrl(int tabNumber, String url, boolean reroutedPayment) {
+    public boolean shouldOverrideUrl(int tabNumber, String url, boolean isRedirect) {
         final Uri parsedUri = Uri.parse(url);
         WebTab tab = tabs.getTab(tabNumber);
 
@@ -845,14 +839,14 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     }
 
     /**
-     * Lists the URLs blocked on the current tab's page, and does nothing when there is no current
-     * tab.
+     * Lists the URLs loaded and blocked on the current tab's page, and does nothing when there is
+     * no current tab.
      */
-    public void showTabList(Context context) {
+    public void showResourceUrls(Context context) {
         ListView list = new ListView(context);
         if (tabs.currentTab == null) return;
-        ArrayList pendingUrls = new ArrayList<>(tabs.currentTab.pendingActions);
-        list.setAdapter(new UrlListAdapter(context, R.layout.drawer_item, pendingUrls));
+        ArrayList urls = new ArrayList<>(tabs.currentTab.resourceUrls);
+        list.setAdapter(new UrlListAdapter(context, R.layout.drawer_item, urls));
 
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(list)
@@ -869,22 +863,21 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
      * and RUNNING_MODERATE like BACKGROUND. tabs.currentTab must not be null.
      */
     public void onTrimMemory(long appId, final File dataDirectory, int level) {
-        final int LEVEL_OPEN_TAB = 20;
         Timber.d("Trim memory: %d", level);
 
-        if (level == LEVEL_OPEN_TAB) return;
+        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) return;
 
         boolean isAppLive = webApp.id == appId;
         for (WebTab tab : tabs.tabs) {
             boolean isCurrentTab = tab.id == tabs.currentTab.id;
-            boolean isHistoryTab = tab.id == tabs.currentTab.parentId;
+            boolean isParentTab = tab.id == tabs.currentTab.parentId;
             if (tab.webView != null) {
                 if (isAppLive) {
                     // Keep the current tab, and the tab before it, until memory gets lower
                     if (level != ComponentCallbacks2.TRIM_MEMORY_COMPLETE
                             && (isCurrentTab || level != ComponentCallbacks2.TRIM_MEMORY_MODERATE
                             && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
-                            && (isCurrentTab || isHistoryTab || level != ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
+                            && (isCurrentTab || isParentTab || level != ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
                             && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)) {
                         continue;
                     }
@@ -898,7 +891,7 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
                             && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
                             && (isCurrentTab || level != ComponentCallbacks2.TRIM_MEMORY_MODERATE
                             && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
-                            && (isCurrentTab || isHistoryTab || level != ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
+                            && (isCurrentTab || isParentTab || level != ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
                             && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)) {
                         continue;
                     }
@@ -923,9 +916,9 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
     /**
      * Returns false only when the WebView should load the URL itself. A URL opens in the app when
      * its host is trusted, or when limitToPrimaryDomains is off (it defaults to on) and
-     * isAllowedUrl accepts it. Everything else goes to browserView.reroute.
+     * isAllowedUrl accepts it. Everything else goes to browserView.openLink.
      */
-    public final boolean routeUrl(WebTab tab, int tabNumber, Uri parsedUri, boolean reroutedPayment) {
+    public final boolean routeUrl(WebTab tab, int tabNumber, Uri parsedUri, boolean paramsStripped) {
         String currUrl = tab.url;
         boolean isPrimary = isTrustedDomain(parsedUri.getHost());
         boolean isCurrentPrimary = !TextUtils.isEmpty(currUrl) && isTrustedDomain(Uri.parse(currUrl).getHost());
@@ -935,18 +928,17 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
             Timber.d("current url: %s, isPrimary: %b", currUrl, isCurrentPrimary);
             Timber.d("new url: %s, isPrimary: %b", parsedUri.toString(), isPrimary);
 
-            AppPrefs prefs2 = webApp.profile;
             // Leaving a trusted page for an untrusted one opens a new tab only when
             // openNonPrimaryInNewTab is set, and that setting defaults to off.
-            boolean openInNewTab = (isCurrentPrimary && !isPrimary) && (prefs2 != null ? prefs2.prefs.getBoolean("openNonPrimaryInNewTab", false) : false);
+            boolean openInNewTab = (isCurrentPrimary && !isPrimary) && (prefs != null ? prefs.prefs.getBoolean("openNonPrimaryInNewTab", false) : false);
             if (openInNewTab) {
                 openTab(parsedUri.toString(), tab.id, false, true);
                 return true;
-            } else if (reroutedPayment) {
+            } else if (paramsStripped) {
                 loadUrl(tabs.getTab(tabNumber).webView, parsedUri.toString());
                 return true;
             } else {
-                view.loadUrl(parsedUri.toString());
+                view.setSubtitle(parsedUri.toString());
             }
             return false;
         } else {
@@ -969,28 +961,28 @@ public class WebTabClient extends BrowserPresenter implements WebAppUi {
 
     /**
      * Runs on a new thread. The previous app keeps its count, nextAppId is incremented and every
-     * other app is decremented. The callback then gets the list read after the counts change, on
+     * other app is decremented. The publisher then gets the list read after the counts change, on
      * that same thread.
      */
-    public final void syncUsageCounts(final long nextAppId, final long lastAppId, final ShortcutPublisher callback) {
+    public final void syncUsageCounts(final long nextAppId, final long lastAppId, final ShortcutPublisher publisher) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (WebApp app : tabModel.getWebApps()) {
+                for (WebApp app : webAppDao.getWebApps()) {
                     long appId = app.id;
                     if (appId != lastAppId) {
                         if (appId == nextAppId) {
                             Timber.d("incrementing usage for %s", app.getDisplayName());
-                            tabModel.incrementUsage(appId, store);
+                            webAppDao.incrementUsage(appId, databaseHelper);
                         } else {
                             Timber.d("decrementing usage for %s", app.getDisplayName());
-                            tabModel.decrementUsage(appId, store);
+                            webAppDao.decrementUsage(appId, databaseHelper);
                         }
                     }
                 }
-                if (callback != null) {
-                    List<WebApp> apps = tabModel.getWebApps();
-                    callback.publishShortcuts(apps);
+                if (publisher != null) {
+                    List<WebApp> apps = webAppDao.getWebApps();
+                    publisher.publishShortcuts(apps);
                 }
             }
         }).start();

@@ -84,9 +84,9 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
      */
     @Override
     public void onSelected(WebApp webApp) {
-        long selected = webApp.id;
-        if (selected != appId) {
-            appId = selected;
+        long selectedId = webApp.id;
+        if (selectedId != appId) {
+            appId = selectedId;
             selectedApp = webApp;
             renderOptions(selectedApp);
         }
@@ -97,9 +97,9 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
         super.onCreate(savedInstanceState);
 
         containerView = getActivity().getLayoutInflater().inflate(R.layout.search_container, null);
-        searchText = (EditText) containerView.findViewById(R.id.search_text);
-        optionsLayout = (ViewGroup) containerView.findViewById(R.id.options);
-        final RecyclerView appGrid = (RecyclerView) containerView.findViewById(R.id.app_grid);
+        searchText = containerView.findViewById(R.id.search_text);
+        optionsLayout = containerView.findViewById(R.id.options);
+        final RecyclerView appGrid = containerView.findViewById(R.id.app_grid);
 
         Context context = getContext();
         Bundle args = getArguments();
@@ -118,7 +118,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                 Integer.toString(1), Integer.toString(1)}, null);
         // The profile is attached here so the grid adapter gets apps that already carry it.
         for(WebApp app : apps) {
-            app.profile = webAppDao.settingsStore.createWebApp(app.id);
+            app.profile = webAppDao.settingsStore.createAppPrefs(app.id);
         }
 
         // With no app carrying flag bit 1 there is nothing to search with, so the host is closed.
@@ -158,9 +158,9 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
             final WebappGridAdapter adapter = new WebappGridAdapter(context, true, this);
             adapter.updateItems(apps);
             appGrid.setAdapter(adapter);
-            int num = adapter.selectedPosition;
+            int previousPosition = adapter.selectedPosition;
             adapter.selectedPosition = 0;
-            adapter.notifyItemChanged(num);
+            adapter.notifyItemChanged(previousPosition);
             final GridLayoutManager layoutManager = new GridLayoutManager(context, 1);
             appGrid.setLayoutManager(layoutManager);
             appGrid.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -185,32 +185,31 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
      */
     public final void renderOptions(WebApp app) {
         String searchUrl = app.getSearchUrl();
-        JSONObject object = null;
+        JSONObject searchConfig = null;
 
         try {
-            object = new JSONObject(searchUrl);
+            searchConfig = new JSONObject(searchUrl);
         } catch (JSONException e) {
             Timber.e(e, "Incorrectly formatted JSON");
         }
 
         optionsLayout.removeAllViews();
 
-        if(object != null) {
+        if(searchConfig != null) {
             urlTemplate = null;
             params = new HashMap<>();
             //get url
             try {
-                urlTemplate = object.getString("url");
+                urlTemplate = searchConfig.getString("url");
             } catch (JSONException e) {
                 Timber.e(e, "Incorrectly formatted JSON");
             }
             //break down url to get parameters
             if(urlTemplate != null) {
-                String temp = urlTemplate;
                 // Every %{name} becomes a key with an empty value. For example
                 // "/find?q=%{search}&sort=%{order}" yields keys search and order.
                 Pattern pattern = Pattern.compile("%\\{([^}]+)\\}");
-                Matcher matcher = pattern.matcher(temp);
+                Matcher matcher = pattern.matcher(urlTemplate);
                 while(matcher.find()) {
                     params.put(matcher.group(1), "");
                 }
@@ -223,7 +222,7 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
             //Parse filters
             JSONArray filters = null;
             try {
-                filters = object.getJSONArray("filters");
+                filters = searchConfig.getJSONArray("filters");
             } catch (JSONException e) {
                 Timber.e(e, "Incorrectly formatted JSON");
             }
@@ -285,10 +284,10 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                 editText.setHint(name);
                                 editText.addTextChangedListener(new TextWatcher() {
                                     @Override
-                                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                                     @Override
-                                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                                    public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
                                     @Override
                                     public void afterTextChanged(Editable editable) {
@@ -327,23 +326,23 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                 final String positiveFinal = positiveVal;
                                 final String negativeFinal = negativeVal;
 
-                                CheckBox em = new CheckBox(getContext());
-                                em.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
-                                em.setText(name);
-                                em.setChecked(false);
+                                CheckBox checkBox = new CheckBox(getContext());
+                                checkBox.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
+                                checkBox.setText(name);
+                                checkBox.setChecked(false);
 
-                                em.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override
-                                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                        Timber.d("checkbox id:%s is %b", key, b);
-                                        if(b) {
+                                    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                                        Timber.d("checkbox id:%s is %b", key, isChecked);
+                                        if(isChecked) {
                                             params.put(key, positiveFinal);
                                         } else {
                                             params.put(key, negativeFinal);
                                         }
                                     }
                                 });
-                                optionsLayout.addView(em);
+                                optionsLayout.addView(checkBox);
 
                             } else if(type.equals("radio")) {
                                 RadioGroup group = new RadioGroup(getContext());
@@ -374,22 +373,22 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                             } catch (JSONException e) {
                                                 Timber.e(e, "Incorrectly formatted JSON");
                                             }
-                                            RadioButton rb = new RadioButton(getContext());
+                                            RadioButton radioButton = new RadioButton(getContext());
                                             // The id lets the group listener find the checked
                                             // button, and the tag carries its value. The lookup
                                             // runs on the group itself, so buttons in different
                                             // radio filters may share ids.
-                                            rb.setId(p + 1123);
-                                            rb.setText(name);
+                                            radioButton.setId(p + 1123);
+                                            radioButton.setText(name);
 
-                                            rb.setTag(val);
-                                            group.addView(rb);
+                                            radioButton.setTag(val);
+                                            group.addView(radioButton);
                                             // Only the option at index 0 is checked and used as
                                             // the start value. If that entry is not an object,
                                             // nothing is checked and the value stays empty.
                                             if(p == 0) {
                                                 first = val;
-                                                rb.setChecked(true);
+                                                radioButton.setChecked(true);
                                             }
                                         }
                                     }
@@ -400,8 +399,8 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
                                     final String key = id;
                                     group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                                         @Override
-                                        public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                                            String val = (String) radioGroup.findViewById(id).getTag();
+                                        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                                            String val = (String) radioGroup.findViewById(checkedId).getTag();
                                             params.put(key, val);
                                         }
                                     });
@@ -419,16 +418,16 @@ public class SearchDialogFragment extends FullscreenFragment implements WebappSe
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        adb.setView(containerView);
-        adb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(containerView);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitSearch(SearchDialogFragment.this);
             }
         });
-        Dialog dialog = adb.create();
+        Dialog dialog = builder.create();
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         return dialog;

@@ -3,7 +3,6 @@ package app.ui.list;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.webview.WebViewMarker;
 import app.browser.webclient.WebTabClient;
 
 public class LinkLongClickListener implements View.OnLongClickListener 
@@ -19,19 +18,18 @@ public class LinkLongClickListener implements View.OnLongClickListener
 	@Override
 	public boolean onLongClick( View v )
 	{			
-		WebView.HitTestResult r = owner.getHitTestResult();
-		int type = r.getType();
-		String link = r.getExtra();
+		WebView.HitTestResult hitResult = owner.getHitTestResult();
+		int type = hitResult.getType();
+		String link = hitResult.getExtra();
 		// Only anchors with a URL are handled; returning false leaves other long presses to
 		// default handling.
 		if ( type == WebView.HitTestResult.SRC_ANCHOR_TYPE && link != null )
 		{
-			WebViewMarker tabHost = owner.tabHost; 
 			int tabId = owner.tabId;
 
 			// The cast throws unless tabHost is a WebTabClient.
-			WebTabClient host = (WebTabClient ) tabHost;
-			if ( host.browserView != null )	host.browserView.showToast( tabId, link );
+			WebTabClient host = (WebTabClient ) owner.tabHost;
+			if ( host.browserView != null )	host.browserView.showOpenLinkDialog( tabId, link );
 			return true;
 		}
 		return false;

@@ -9,6 +9,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,16 +38,13 @@ import app.webapp.WebApp;
 import app.webapp.WebTab;
 import app.webview.WebViewMarker;
 import app.webview.chrome.BrowserPresenter;
-import app.webview.chrome.BrowserView;
 import app.browser.webclient.WebChromeHandler;
 import app.browser.webclient.WebTabClient;
 
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
 
-import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.BitmapRequestBuilder;
 
 import app.util.BundleFiles;
 
@@ -108,11 +106,11 @@ public class TabWebView extends WebView implements NestedScrollingChild {
 
             if (this.prefs.prefs.getBoolean("dsktop_site", false)) {
                 String oldUserAgent = settings.getUserAgentString();
-                int startsWith = oldUserAgent.indexOf("(");
-                int endsWith = oldUserAgent.indexOf(")");
+                int platformStart = oldUserAgent.indexOf("(");
+                int platformEnd = oldUserAgent.indexOf(")");
 
                 // swap the platform part of the user agent for a desktop one
-                String platform = settings.getUserAgentString().substring(startsWith, endsWith + 1);
+                String platform = settings.getUserAgentString().substring(platformStart, platformEnd + 1);
                 String newUserAgent = settings.getUserAgentString().replace(platform, "(X11; Linux x86_64)");
 
                 settings.setUserAgentString(newUserAgent);
@@ -157,7 +155,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        MotionEvent vtev = MotionEvent.obtain(e);
+        MotionEvent adjustedEvent = MotionEvent.obtain(e);
         final int action = e.getActionMasked();
 
         if (action == MotionEvent.ACTION_DOWN) {
@@ -184,7 +182,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                 dy = lastTouchY - eventY;
                 if (dispatchNestedPreScroll(0, dy, scrollOffset, scrollConsumed)) {
                     dy -= scrollOffset[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
+                    adjustedEvent.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
                 }
                 int scrollY = getScrollY();
@@ -196,12 +194,12 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                     int dyUnconsumed = dy - dyConsumed;
                     if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                         lastTouchY -= scrollConsumed[1];
-                        vtev.offsetLocation(0, scrollConsumed[1]);
+                        adjustedEvent.offsetLocation(0, scrollConsumed[1]);
                         nestedOffsetY += scrollConsumed[1];
                     }
                 }
-                boolean handled = super.onTouchEvent(vtev);
-                vtev.recycle();
+                boolean handled = super.onTouchEvent(adjustedEvent);
+                adjustedEvent.recycle();
                 return handled;
 
             // a finger lifted while another stays down goes on to the page, which ends its pinch
@@ -266,7 +264,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
         public void onLoadResource(WebView view, String url) {
             WebTab tab = ((WebTabClient) tabHost).tabs.getTab(tabId);
             if (tab != null) {
-                tab.addPendingAction(new Pair<String, Boolean>(url, true));
+                tab.addResourceUrl(new Pair<String, Boolean>(url, true));
             }
         }
 
@@ -299,7 +297,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
         @Override
         public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
             if (((BrowserPresenter) tabHost).view != null) {
-                ((BrowserView) ((BrowserPresenter) tabHost).view).onReceivedHttpAuthRequest(tabId, handler, host, realm);
+                ((BrowserPresenter) tabHost).view.onReceivedHttpAuthRequest(tabId, handler, host, realm);
             }
         }
 
@@ -319,19 +317,19 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                         try {
                             storedHash = BundleFiles.sha1(webApp.getCertIssuedBy() + webApp.getCertIssuedTo());
                         } catch (NoSuchAlgorithmException ex) {
-                            Timber.w("SHA-1 algo not found", new Object[0]);
+                            Timber.w("SHA-1 algo not found");
                             storedHash = "";
                         } catch (UnsupportedEncodingException ex) {
-                            Timber.w("iso-8859-1 encoding not found", new Object[0]);
+                            Timber.w("iso-8859-1 encoding not found");
                             storedHash = "";
                         }
                         try {
                             certHash = BundleFiles.sha1(certificate.getIssuedBy().getDName()
                                     + certificate.getIssuedTo().getDName());
                         } catch (NoSuchAlgorithmException ex) {
-                            Timber.w("SHA-1 algo not found", new Object[0]);
+                            Timber.w("SHA-1 algo not found");
                         } catch (UnsupportedEncodingException ex) {
-                            Timber.w("iso-8859-1 encoding not found", new Object[0]);
+                            Timber.w("iso-8859-1 encoding not found");
                         }
                         certMatches = storedHash.compareTo(certHash) == 0;
                     } else {
@@ -414,14 +412,14 @@ public class TabWebView extends WebView implements NestedScrollingChild {
         @Override
         public void onHideCustomView() {
             if (((BrowserPresenter) tabHost).view != null) {
-                ((BrowserView) ((BrowserPresenter) tabHost).view).hideCustomView(tabId);
+                ((BrowserPresenter) tabHost).view.hideCustomView(tabId);
             }
         }
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             if (((BrowserPresenter) tabHost).view != null) {
-                return ((BrowserView) ((BrowserPresenter) tabHost).view).onJsAlert(tabId, url, message, result);
+                return ((BrowserPresenter) tabHost).view.onJsAlert(tabId, url, message, result);
             }
             return false;
         }
@@ -435,7 +433,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             if (((BrowserPresenter) tabHost).view != null) {
-                return ((BrowserView) ((BrowserPresenter) tabHost).view).onJsConfirm(tabId, url, message, result);
+                return ((BrowserPresenter) tabHost).view.onJsConfirm(tabId, url, message, result);
             }
             return false;
         }
@@ -443,7 +441,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
             if (((BrowserPresenter) tabHost).view != null) {
-                return ((BrowserView) ((BrowserPresenter) tabHost).view).onJsPrompt(tabId, url, message, defaultValue, result);
+                return ((BrowserPresenter) tabHost).view.onJsPrompt(tabId, url, message, defaultValue, result);
             }
 
             return false;
@@ -476,7 +474,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
 
             if (host.view != null) {
                 if (host.tabs.currentTab.id == tabId) {
-                    ((BrowserView) host.view).getProgressBar().setProgress(newProgress);
+                    host.view.getProgressBar().setProgress(newProgress);
                     if (newProgress == 100) {
                         host.view.getProgressBar().setVisibility(View.GONE);
                         return;
@@ -506,7 +504,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
             if (((BrowserPresenter) tabHost).view != null &&
                     ((BrowserPresenter) tabHost).tabs.currentTab.id == tabId) {
 
-                ((BrowserView) ((BrowserPresenter) tabHost).view).loadUrl(title);
+                ((BrowserPresenter) tabHost).view.setSubtitle(title);
 
             }
         }
@@ -521,23 +519,21 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                     && client.isTrustedDomain(Uri.parse(client.tabs.getTab(tabId).url).getHost())
                     && (client.webApp.getIconUpdateTime() <= 0L
                     || System.currentTimeMillis() - client.webApp.getIconUpdateTime() < 30000L
-                    || System.currentTimeMillis() - client.webApp.getIconUpdateTime() > 604800000L)) {
-                FaviconCache cache = client.history;
+                    || System.currentTimeMillis() - client.webApp.getIconUpdateTime() > DateUtils.WEEK_IN_MILLIS)) {
+                FaviconCache cache = client.faviconCache;
                 long appId = client.webApp.id;
                 cache.beginUpdate(appId);
                 try {
-                    DrawableTypeRequest<String> request = Glide.with(cache.context).load(url);
-                    BitmapRequestBuilder<String, Bitmap> bitmapRequest = request.asBitmap();
-                    bitmapRequest.into(new FaviconTarget(cache, appId));
+                    Glide.with(cache.context).load(url).asBitmap().into(new FaviconTarget(cache, appId));
                 } catch (IllegalArgumentException ex) {
-                    Timber.e(ex, "Error getting touch icon", new Object[0]);
+                    Timber.e(ex, "Error getting touch icon");
                 }
             }
         }
 
         @Override
         public void onRequestFocus(WebView view) {
-            ((BrowserPresenter) tabHost).onProgressChanged(tabId);
+            ((BrowserPresenter) tabHost).onRequestFocus(tabId);
         }
 
         @Override
@@ -548,9 +544,9 @@ public class TabWebView extends WebView implements NestedScrollingChild {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             if (!isIncognito) {
-                WebChromeHandler bv = ((WebTabClient) tabHost).browserView;
-                if (bv != null) {
-                    return bv.onShowFileChooser(filePathCallback, fileChooserParams);
+                WebChromeHandler delegate = ((WebTabClient) tabHost).browserView;
+                if (delegate != null) {
+                    return delegate.onShowFileChooser(filePathCallback, fileChooserParams);
                 }
             }
 
@@ -572,7 +568,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
             }
             BrowserPresenter presenter = (WebTabClient) tabHost;
             if (presenter.view != null) {
-                Timber.d("LocalStorage: clear all", new Object[0]);
+                Timber.d("LocalStorage: clear all");
                 WebApp webApp = presenter.webApp;
                 AppPrefs appPrefs = webApp.profile;
                 if (appPrefs != null) {
@@ -595,7 +591,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
                 String value;
                 if (presenter.view != null) {
-                    Timber.d("LocalStorage: get %s", new Object[]{key});
+                    Timber.d("LocalStorage: get %s", key);
                     value = presenter.webApp.getLocalString(key);
                 } else {
                     value = "";
@@ -613,7 +609,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
             if (key != null) {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
                 if (presenter.view != null) {
-                    Timber.d("LocalStorage: remove %s", new Object[]{key});
+                    Timber.d("LocalStorage: remove %s", key);
                     WebApp webApp = presenter.webApp;
                     AppPrefs appPrefs = webApp.profile;
                     if (appPrefs != null) {
@@ -632,7 +628,7 @@ public class TabWebView extends WebView implements NestedScrollingChild {
             if (key != null && value != null) {
                 BrowserPresenter presenter = (WebTabClient) tabHost;
                 if (presenter.view != null) {
-                    Timber.d("LocalStorage: set %s", new Object[]{key});
+                    Timber.d("LocalStorage: set %s", key);
                     WebApp webApp = presenter.webApp;
                     AppPrefs appPrefs = webApp.profile;
                     if (appPrefs != null) {

@@ -38,9 +38,9 @@ import timber.log.Timber;
  * and unknown ids are ignored.
  */
 public abstract class BrowserPresenter extends BasePresenter<BrowserView> implements BrowserContract, WebViewMarker, WebEventListener {
-	public DatabaseHelper store;
-	public WebAppDao tabModel;
-	public FaviconCache history;
+	public DatabaseHelper databaseHelper;
+	public WebAppDao webAppDao;
+	public FaviconCache faviconCache;
 	public TabManager tabs;
 	public boolean loadFinished = false;
 	public AppPrefs prefs;
@@ -48,10 +48,10 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	public WebApp webApp;
 	public boolean desktopSite;
 
-	public BrowserPresenter(DatabaseHelper store, WebAppDao tabModel, FaviconCache history, AppPrefs prefs) {
-		this.store = store;
-		this.tabModel = tabModel;
-		this.history = history;
+	public BrowserPresenter(DatabaseHelper databaseHelper, WebAppDao webAppDao, FaviconCache faviconCache, AppPrefs prefs) {
+		this.databaseHelper = databaseHelper;
+		this.webAppDao = webAppDao;
+		this.faviconCache = faviconCache;
 		this.settings = prefs;
 	}
 
@@ -60,9 +60,9 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	 */
 	public void notifyTitle(WebTab old, WebTab tab) {
 		if(!TextUtils.isEmpty(tab.title))
-			this.view.loadUrl(tab.title);
+			this.view.setSubtitle(tab.title);
 		else
-			this.view.loadUrl(tab.url);
+			this.view.setSubtitle(tab.url);
 	}
 
 	public TabWebView createTabView(Context context, int id) {
@@ -79,7 +79,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 			@Override
 			public void run() {
 				tabView.loadUrl(url);
-				view.loadUrl(url);
+				view.setSubtitle(url);
 			}
 		});
 	}
@@ -89,7 +89,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 		final WebTab tab = tabs.getTab(id);
 
 		if(tab != null) {
-			tab.isLoaded = true;
+			tab.isLoading = true;
 			WebView webView = tab.webView;
 			// Navigation state is pushed only for the current tab and only while a view is
 			// attached.
@@ -114,7 +114,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 		final WebTab tab = tabs.getTab(id);
 
 		if(tab != null) {
-			tab.isLoaded = false;
+			tab.isLoading = false;
 			// Stores the URL the page finished on, which can differ from the one requested.
 			tab.url = url;
 			final WebView webView = tab.webView;
@@ -124,7 +124,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	}
 
 	@Override
-	public void onProgressChanged(int progress) {
+	public void onRequestFocus(int id) {
 
 	}
 
@@ -191,7 +191,7 @@ public abstract class BrowserPresenter extends BasePresenter<BrowserView> implem
 	}
 
 	/**
-	 * Zoom is applied immediately. It is saved only when commit is true and fontSizePrefs.id is
+	 * Zoom is applied immediately. It is saved only when commit is true and webApp.id is
 	 * positive, so seek-bar previews are not stored.
 	 */
 	public void setFontSize(int size, boolean commit) {

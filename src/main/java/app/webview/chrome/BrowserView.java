@@ -29,9 +29,9 @@ public interface BrowserView extends CustomViewHost {
 
 	void startIntent(Intent intent);
 
-	void loadUrl(String url);
+	void setSubtitle(String subtitle);
 
-	void onReceivedSslError(boolean canceled, SslErrorHandler handler, SslError error);
+	void onReceivedSslError(boolean info, SslErrorHandler handler, SslError error);
 
 	/**
 	 * Returning true means the dialog is handled here and jsResult will be resolved by it.
@@ -53,13 +53,13 @@ public interface BrowserView extends CustomViewHost {
 	/**
 	 * Runs the callable on the UI thread, with any exception logged rather than thrown.
 	 */
-	void runOnUiThread2(Callable callable);
+	void runCallableOnUiThread(Callable callable);
 
 	void showDialog(Dialog dialog);
 
 	void hideCustomView(int id);
 
-	void showCustomView(int id, View video, WebChromeClient.CustomViewCallback callback);
+	void showCustomView(int id, View view, WebChromeClient.CustomViewCallback callback);
 
-	void setNavigationState(boolean isLoading, boolean canGoBack, boolean canGoForward);
+	void setNavigationState(boolean showRefresh, boolean canGoBack, boolean canGoForward);
 }

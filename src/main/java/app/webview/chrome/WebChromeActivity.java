@@ -54,7 +54,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 	}
 
 	@Override
-	public void runOnUiThread2(final Callable callable) {
+	public void runCallableOnUiThread(final Callable callable) {
 		// Exceptions thrown by the callable are logged and swallowed, so they never reach the UI
 		// thread.
 		runOnUiThread(new Runnable() {
@@ -125,7 +125,7 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 			int uiOptions;
 			// IMMERSIVE_STICKY exists from API 19. Without it, a hidden navigation bar comes back
 			// on the first touch.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 						View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 						View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -180,22 +180,22 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 
 	@Override
 	public boolean onJsAlert(int tabId, String url, String message, JsResult result) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(message);
-		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> result.confirm());
-		dialog.setOnCancelListener(dialog1 -> result.cancel());
-		showDialog(dialog.create());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(message);
+		builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> result.confirm());
+		builder.setOnCancelListener(dialog -> result.cancel());
+		showDialog(builder.create());
 		return true;
 	}
 
 	@Override
 	public boolean onJsConfirm(int tabId, String url, String message, JsResult result) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(message);
-		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> result.confirm());
-		dialog.setNegativeButton(android.R.string.cancel, (dialog12, which) -> result.cancel());
-		dialog.setOnCancelListener(dialog1 -> result.cancel());
-		showDialog(dialog.create());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(message);
+		builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> result.confirm());
+		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> result.cancel());
+		builder.setOnCancelListener(dialog -> result.cancel());
+		showDialog(builder.create());
 		return true;
 	}
 
@@ -205,13 +205,13 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		// the page's default answer, given back when OK is pressed unchanged
 		input.setText(defaultValue);
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(message);
-		dialog.setView(input);
-		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> result.confirm(input.getText().toString()));
-		dialog.setNegativeButton(android.R.string.cancel, (dialog12, which) -> result.cancel());
-		dialog.setOnCancelListener(dialog1 -> result.cancel());
-		showDialog(dialog.create());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(message);
+		builder.setView(input);
+		builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> result.confirm(input.getText().toString()));
+		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> result.cancel());
+		builder.setOnCancelListener(dialog -> result.cancel());
+		showDialog(builder.create());
 		return true;
 	}
 
@@ -347,15 +347,15 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 		layout.addView(usernameInput);
 		layout.addView(passwordInput);
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(R.string.login);
-		dialog.setView(layout);
-		dialog.setPositiveButton(android.R.string.ok, (dialog1, whichButton) ->
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.login);
+		builder.setView(layout);
+		builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) ->
 				handler.proceed(
 						usernameInput.getText().toString(),
 						passwordInput.getText().toString()));
-		dialog.setNegativeButton(android.R.string.cancel, (dialog12, which) -> handler.cancel());
-		showDialog(dialog.create());
+		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> handler.cancel());
+		showDialog(builder.create());
 	}
 
 	@Override
@@ -369,16 +369,16 @@ public abstract class WebChromeActivity extends PresenterActivity<BrowserContrac
 	}
 
 	@Override
-	public void onReceivedSslError(boolean canceled, SslErrorHandler handler, SslError error) {
+	public void onReceivedSslError(boolean info, SslErrorHandler handler, SslError error) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		((BrowserPresenter) presenter).showSslDialog(this, canceled, handler, error, fragmentManager);
+		((BrowserPresenter) presenter).showSslDialog(this, info, handler, error, fragmentManager);
 	}
 
 	@Override
 	public void finishActivity() {
-		// finishAndRemoveTask needs API 21 or higher, which is what "> 20" checks. Older versions
+		// finishAndRemoveTask needs API 21 or higher, which is what "> KITKAT_WATCH" checks. Older versions
 		// only finish.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			finishAndRemoveTask();
 		} else {
 			finish();

@@ -222,7 +222,7 @@ public class AppSettingsScreenTest {
         // every launch of the app (main screen, shortcuts) now stays out of the recent apps
         assertTrue((BundleFiles.createLaunchIntent(ctx, id).getFlags() & Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS) != 0);
         // the web app screen locks the app (and sets FLAG_SECURE) by this flag of its row
-        assertTrue(app.isFlagBit4Set());
+        assertTrue(app.isAuthenticationEnabled());
     }
 
     @Test

@@ -127,7 +127,7 @@ public class WebAppDialogsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(2, list.getAdapter().getCount());
-        assertTrue(WebAppFactory.createWebApp(context(), id).prefs.getStringSet("shortcuts", null)
+        assertTrue(WebAppFactory.createAppPrefs(context(), id).prefs.getStringSet("shortcuts", null)
                 .contains("1|https://example.com/docs|Docs|1"));
 
         dialog = openNewShortcut(activity);

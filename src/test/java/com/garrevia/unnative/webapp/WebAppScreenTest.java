@@ -107,7 +107,7 @@ public class WebAppScreenTest {
     }
 
     private static AppPrefs profile(long id) {
-        return WebAppFactory.createWebApp(context(), id);
+        return WebAppFactory.createAppPrefs(context(), id);
     }
 
     /** A link the user follows on the current page, as the WebView reports it. */

@@ -52,7 +52,7 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
         //Pre-Load profile
         for (WebApp webApp : webapps) {
             // Each profile is loaded once here, before onStart builds the list.
-            webApp.profile = webAppDao.settingsStore.createWebApp(webApp.id);
+            webApp.profile = webAppDao.settingsStore.createAppPrefs(webApp.id);
         }
 
         this.webapps = webapps;
@@ -130,18 +130,16 @@ public class ShortcutActivity extends AppCompatActivity implements WebappSelecti
 
 
         if (recycler != null) {
-            final RecyclerView recyclerRef = recycler;
-            final GridLayoutManager managerRef = layoutManager;
             recycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    recyclerRef.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     // get the span count
-                    int viewWidth = (int) (recyclerRef.getMeasuredWidth() / getResources().getDisplayMetrics().density);
+                    int viewWidth = (int) (recycler.getMeasuredWidth() / getResources().getDisplayMetrics().density);
                     // Same span count calculation as in the other selectors. It runs once, after
                     // the first layout.
-                    managerRef.setSpanCount(BundleFiles.gridSpanCount(webapps.size(), 96, viewWidth));
+                    layoutManager.setSpanCount(BundleFiles.gridSpanCount(webapps.size(), 96, viewWidth));
                 }
             });
         }

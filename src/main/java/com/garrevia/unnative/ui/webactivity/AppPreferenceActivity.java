@@ -219,7 +219,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 					exportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(final Preference preference) {
-							if (Build.VERSION.SDK_INT < 23) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 								showExportResult(activity, webApp);
 							} else {
 								// From API 23 the export waits for the runtime grant. Request code
@@ -269,7 +269,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 
 							// ShortcutManager exists only from API 25, so older devices skip the
 							// launcher shortcut update.
-							if (Build.VERSION.SDK_INT > 24) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 								ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
 								// stored first, so the launch intent below carries the new value
 								app.profile.editor.putString("keepInRecents", (String) newValue).apply();
@@ -312,11 +312,11 @@ public class AppPreferenceActivity extends AppCompatActivity
 					saveCookies.setDisableDependentsState(false);
 					saveCookies.setDefaultValue(true);
 
-					SwitchPreference saveCookiesParents = new SwitchPreference(activity);
-					saveCookiesParents.setTitle(R.string.pref_title_save_only_primary);
-					saveCookiesParents.setSummary(R.string.pref_msg_save_only_primary);
-					saveCookiesParents.setKey("onlySavePrimaryCookies");
-					saveCookiesParents.setDefaultValue(false);
+					SwitchPreference savePrimaryCookiesOnly = new SwitchPreference(activity);
+					savePrimaryCookiesOnly.setTitle(R.string.pref_title_save_only_primary);
+					savePrimaryCookiesOnly.setSummary(R.string.pref_msg_save_only_primary);
+					savePrimaryCookiesOnly.setKey("onlySavePrimaryCookies");
+					savePrimaryCookiesOnly.setDefaultValue(false);
 
 					SwitchPreference blockUnknownApps = new SwitchPreference(activity);
 					blockUnknownApps.setTitle(R.string.pref_title_block_unknown_apps);
@@ -342,7 +342,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 									// 21 and above uses the asynchronous call with no completion
 									// callback.
 									webApp.setCookies(new HashSet<String>());
-									if (Build.VERSION.SDK_INT > 20) {
+									if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 										CookieManager.getInstance().removeAllCookies(null);
 									} else {
 										CookieManager.getInstance().removeAllCookie();
@@ -360,7 +360,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 					SwitchPreference authWithFingerprint = new SwitchPreference(activity);
 					authWithFingerprint.setTitle(R.string.pref_title_enable_authentication);
 					authWithFingerprint.setSummary(R.string.pref_msg_enable_authentication);
-					authWithFingerprint.setChecked(webApp.isFlagBit4Set());
+					authWithFingerprint.setChecked(webApp.isAuthenticationEnabled());
 					authWithFingerprint.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
 						public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -368,7 +368,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 							Boolean newBoolValue = (Boolean) newValue;
 
 							// toggle the authentication flag bit only when the value changed
-							if (app.isFlagBit4Set() != newBoolValue) {
+							if (app.isAuthenticationEnabled() != newBoolValue) {
 								// XOR with 4 flips only the authentication bit and leaves the
 								// other flag bits alone, e.g. flags 5 becomes 1 and 1 becomes 5.
 								// The inequality check above matters because the same value twice
@@ -396,14 +396,14 @@ public class AppPreferenceActivity extends AppCompatActivity
 					backupCategory.setTitle(R.string.pref_category_backup);
 
 					// layout
-					PreferenceScreen prefSection = getPreferenceScreen();
+					PreferenceScreen preferenceScreen = getPreferenceScreen();
 					// Categories go into the screen before their children so that each child
 					// attaches to the screen's preference manager and the per-app file.
-					prefSection.addPreference(generalCategory);
-					prefSection.addPreference(cookieCategory);
-					prefSection.addPreference(browserBehaviourCategory);
-					prefSection.addPreference(integrationCategory);
-					prefSection.addPreference(backupCategory);
+					preferenceScreen.addPreference(generalCategory);
+					preferenceScreen.addPreference(cookieCategory);
+					preferenceScreen.addPreference(browserBehaviourCategory);
+					preferenceScreen.addPreference(integrationCategory);
+					preferenceScreen.addPreference(backupCategory);
 
 					// general
 					generalCategory.addPreference(primaryPref);
@@ -411,16 +411,16 @@ public class AppPreferenceActivity extends AppCompatActivity
 					generalCategory.addPreference(newTabSwitch);
 					// cookies
 					cookieCategory.addPreference(saveCookies);
-					cookieCategory.addPreference(saveCookiesParents);
+					cookieCategory.addPreference(savePrimaryCookiesOnly);
 					cookieCategory.addPreference(clearCookies);
 					// behaviour
 					browserBehaviourCategory.addPreference(alwaysLoadFresh);
 					browserBehaviourCategory.addPreference(allowHttp);
 					// The fingerprint toggle is shown only on API 23+ when the helper reports it
 					// as available.
-					if (Build.VERSION.SDK_INT >= 23) {
-						FingerprintHelper fpHelper = new FingerprintHelper(activity, null);
-						if (fpHelper.isFingerprintAvailable()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+						FingerprintHelper fingerprintHelper = new FingerprintHelper(activity, null);
+						if (fingerprintHelper.isFingerprintAvailable()) {
 							browserBehaviourCategory.addPreference(authWithFingerprint);
 						}
 					}
@@ -436,7 +436,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 
 					// enable / disable view
 					newTabSwitch.setDependency("limitToPrimaryDomains");
-					saveCookiesParents.setDependency("saveCookies");
+					savePrimaryCookiesOnly.setDependency("saveCookies");
 
 					// show the selected entry as summary
 					keepRecents.setSummary(keepRecents.getEntry());
@@ -450,9 +450,9 @@ public class AppPreferenceActivity extends AppCompatActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
 		this.setContentView(R.layout.empty_toolbar_layout);
-		final ViewGroup layoutRoot = (ViewGroup) findViewById(R.id.layout_root);
+		final ViewGroup layoutRoot = findViewById(R.id.layout_root);
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		
 		final Intent intent = getIntent();		
 		appId = intent.getLongExtra("PREFERENCES_APP_ID_EXTRA", -1);
@@ -488,7 +488,7 @@ public class AppPreferenceActivity extends AppCompatActivity
 		});
 		toolbar.setBackgroundColor(color);
 		// Status and navigation bar colors can only be set from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(colorDark);
 			getWindow().setNavigationBarColor(colorDark);
 		}

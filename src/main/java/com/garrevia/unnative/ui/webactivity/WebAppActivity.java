@@ -129,7 +129,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   // data dir for this app
   public String dataDir;
 
-  public ShortcutPublisher overlayHelper;
+  public ShortcutPublisher shortcutPublisher;
   public String overrideUrl;
 
   // variables for file uploading
@@ -146,7 +146,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   public PermissionRequest pendingAudioRequest;
   public PermissionRequest pendingVideoRequest;
 
-  public WebAppUi presenter2;
+  public WebAppUi webAppUi;
   public View findBar;
   public ImageButton findClose;
 
@@ -164,7 +164,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       CookieSyncManager.createInstance(this);
     }
 
-    presenter2 = (WebAppUi) presenter;
+    webAppUi = (WebAppUi) presenter;
 
     // The id stays -1 unless the uri uses the "unnative" scheme. A missing or non-numeric id
     // parameter makes Long.parseLong throw.
@@ -194,7 +194,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     // Id 0 counts as stored here, while the icon, settings and edit button below need id > 0.
     if (appId >= 0) {
       // load the app's own profile
-      prefs = WebAppFactory.createWebApp(getApplicationContext(), appId);
+      prefs = WebAppFactory.createAppPrefs(getApplicationContext(), appId);
       retainedWebApp = dao.getById(appId);
       if (retainedWebApp == null) {
         Toast.makeText(this, getString(R.string.err_webapp_not_found), Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
 
     // FLAG_SECURE keeps this app's window out of screenshots and the recent apps preview.
-    if (retainedWebApp.isFlagBit4Set()) {
+    if (retainedWebApp.isAuthenticationEnabled()) {
       // prevent screenshots and recent app preview
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
@@ -221,28 +221,28 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     statusBarColor = getResources().getColor(R.color.primary_dark);
 
     // save activity views
-    webContainer = (ViewGroup) findViewById(R.id.webContainer);
-    progressBar = (ProgressBar) findViewById(R.id.progressBar);
-    toolbar = (Toolbar) findViewById(R.id.app_bar);
+    webContainer = findViewById(R.id.webContainer);
+    progressBar = findViewById(R.id.progressBar);
+    toolbar = findViewById(R.id.app_bar);
     setSupportActionBar(toolbar);
-    navigationView = (NavigationView) findViewById(R.id.navigation_view);
-    rightDrawer = (FrameLayout) findViewById(R.id.right_drawer);
+    navigationView = findViewById(R.id.navigation_view);
+    rightDrawer = findViewById(R.id.right_drawer);
     // The drawer views below exist only after this inflate, so they are looked up on rightDrawer
     // afterwards.
     getLayoutInflater().inflate(R.layout.web_right_drawer, rightDrawer);
     findBar = findViewById(R.id.findBar);
     fingerprintView = findViewById(R.id.fingerprintView);
 
-    ListView shortcutsList = (ListView) rightDrawer.findViewById(R.id.shortcuts_list);
-    ListView tabsList = (ListView) rightDrawer.findViewById(R.id.tabs_list);
-    ImageButton shortcutAddButton = (ImageButton) rightDrawer.findViewById(R.id.shortcut_add_button);
-    ImageButton backButton = (ImageButton) rightDrawer.findViewById(R.id.back_button);
-    ImageButton forwardButton = (ImageButton) rightDrawer.findViewById(R.id.forward_button);
-    ImageButton refreshButton = (ImageButton) rightDrawer.findViewById(R.id.stop_refresh_button);
+    ListView shortcutsList = rightDrawer.findViewById(R.id.shortcuts_list);
+    ListView tabsList = rightDrawer.findViewById(R.id.tabs_list);
+    ImageButton shortcutAddButton = rightDrawer.findViewById(R.id.shortcut_add_button);
+    ImageButton backButton = rightDrawer.findViewById(R.id.back_button);
+    ImageButton forwardButton = rightDrawer.findViewById(R.id.forward_button);
+    ImageButton refreshButton = rightDrawer.findViewById(R.id.stop_refresh_button);
 
     // setup navigation drawer
     View headerLayout = navigationView.getHeaderView(0);
-    ImageView imageView = (ImageView) headerLayout.findViewById(R.id.appicon);
+    ImageView imageView = headerLayout.findViewById(R.id.appicon);
     imageView.setImageResource(R.drawable.ic_public_black_24dp);
     // Returning true consumes every touch, so taps on the drawer do not reach the web content
     // behind it.
@@ -256,7 +256,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     dataDir = getApplicationInfo().dataDir;
     overrideUrl = startUrl;
     // The publisher exists only above N. On older versions the web client receives null.
-    overlayHelper = Build.VERSION.SDK_INT > Build.VERSION_CODES.N ? new ShortcutPublisher(this)
+    shortcutPublisher = Build.VERSION.SDK_INT > Build.VERSION_CODES.N ? new ShortcutPublisher(this)
         : null;
 
     TabManager tabManager = new TabManager(retainedWebApp, this);
@@ -265,32 +265,32 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
     // These fields are filled only while empty, so a presenter that already holds an app, prefs or
     // tabs keeps them. The tab manager gets its view factory only when it is actually installed.
-    if (((BrowserPresenter) presenter2).webApp == null) {
-      ((BrowserPresenter) presenter2).webApp = retainedWebApp;
+    if (((BrowserPresenter) webAppUi).webApp == null) {
+      ((BrowserPresenter) webAppUi).webApp = retainedWebApp;
     }
-    if (((BrowserPresenter) presenter2).prefs == null) {
-      ((BrowserPresenter) presenter2).prefs = prefs;
+    if (((BrowserPresenter) webAppUi).prefs == null) {
+      ((BrowserPresenter) webAppUi).prefs = prefs;
     }
-    if (((BrowserPresenter) presenter2).tabs == null) {
-      tabManager.viewFactory = (BrowserPresenter) presenter2;
-      ((BrowserPresenter) presenter2).tabs = tabManager;
+    if (((BrowserPresenter) webAppUi).tabs == null) {
+      tabManager.presenter = (BrowserPresenter) webAppUi;
+      ((BrowserPresenter) webAppUi).tabs = tabManager;
     }
 
     // set up host filters and shortcuts of the web client
-    WebTabClient client = (WebTabClient) presenter2;
+    WebTabClient client = (WebTabClient) webAppUi;
     client.dataDir = dataDir;
     client.pendingUrl = overrideUrl;
-    client.tabListCallback = overlayHelper;
+    client.shortcutPublisher = shortcutPublisher;
     Timber.i("received overrideUrl: %s", overrideUrl);
-    client.useHostList = true;
+    client.isBlacklistMode = true;
     client.hostList = new HashSet<>();
     client.trustedDomains = new HashSet<>();
     client.extraTrustedDomains = new HashSet<>();
     Set<String> shortcuts = new HashSet<>();
     if (client.prefs != null) {
       // For stored apps, "filterTypeBlacklist" chooses whether hostList is a block list (true) or
-      // an allow list (false). An app without prefs keeps useHostList true with an empty list.
-      client.useHostList = client.prefs.prefs.getBoolean("filterTypeBlacklist", true);
+      // an allow list (false). An app without prefs keeps isBlacklistMode true with an empty list.
+      client.isBlacklistMode = client.prefs.prefs.getBoolean("filterTypeBlacklist", true);
       client.hostList = new HashSet<>(client.prefs.prefs.getStringSet("thirdPartyDomains", new HashSet<String>()));
       client.trustedDomains = new HashSet<>(client.prefs.prefs.getStringSet("primaryHosts", new HashSet<String>()));
       shortcuts = client.webApp.getShortcuts();
@@ -298,7 +298,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
     // When hostList works as an allow list, the app's own host is added to it, so the start page
     // is never filtered out. Uri.getHost() is null for a url without a host.
-    if (!client.useHostList) {
+    if (!client.isBlacklistMode) {
       client.hostList.add(Uri.parse(client.webApp.url).getHost());
     }
     if (!client.isTrustedDomain(Uri.parse(client.webApp.url).getHost())) {
@@ -326,16 +326,16 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     Collections.sort(client.savedTabs, new ItemComparator(client));
 
     // block tracking params
-    String[] split = client.settings.prefs.getString("block_url_params", "utm_source, utm_medium, utm_term, utm_content, utm_campaign, utm_reader, utm_place, utm_userid, utm_cid, utm_name, utm_pubreferrer, utm_swu, utm_viz_id, ga_source, ga_medium, ga_term, ga_content, ga_campaign, ga_place, yclid, _openstat, fb_action_ids, fb_action_types, fb_ref, fb_source, action_object_map, action_type_map, action_ref_map, gs_l").split(",");
-    for (int i = 0; i < split.length; i++) {
-      split[i] = split[i].trim();
+    String[] blockedParams = client.settings.prefs.getString("block_url_params", "utm_source, utm_medium, utm_term, utm_content, utm_campaign, utm_reader, utm_place, utm_userid, utm_cid, utm_name, utm_pubreferrer, utm_swu, utm_viz_id, ga_source, ga_medium, ga_term, ga_content, ga_campaign, ga_place, yclid, _openstat, fb_action_ids, fb_action_types, fb_ref, fb_source, action_object_map, action_type_map, action_ref_map, gs_l").split(",");
+    for (int i = 0; i < blockedParams.length; i++) {
+      blockedParams[i] = blockedParams[i].trim();
     }
-    client.blockedParams = Arrays.asList(split);
+    client.blockedParams = Arrays.asList(blockedParams);
 
     // app name in toolbar and navigation drawer
     ((TextView) headerLayout.findViewById(R.id.appname))
-        .setText(((BrowserPresenter) presenter2).webApp.getDisplayName());
-    getSupportActionBar().setTitle(((BrowserPresenter) presenter2).webApp.getDisplayName());
+        .setText(((BrowserPresenter) webAppUi).webApp.getDisplayName());
+    getSupportActionBar().setTitle(((BrowserPresenter) webAppUi).webApp.getDisplayName());
 
     final WebApp finalRetainedWebApp = retainedWebApp;
     // The icon is loaded only for stored apps with id > 0. The file lookup runs on Schedulers.io()
@@ -392,10 +392,10 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
 
 		/* Shortcuts */
-    List<WebappItem> items = ((WebTabClient) presenter2).savedTabs;
+    List<WebappItem> items = ((WebTabClient) webAppUi).savedTabs;
     // The adapter shares the savedTabs list, so a shortcut added through addSavedTab appears after
     // notifyDataSetChanged.
-    shortcutAdapter = new TabAdapter(this, R.layout.drawer_item, items, ((BrowserPresenter) presenter2).webApp.id);
+    shortcutAdapter = new TabAdapter(this, R.layout.drawer_item, items, ((BrowserPresenter) webAppUi).webApp.id);
     shortcutsList.setAdapter(shortcutAdapter);
     shortcutsList.setDividerHeight(0);
     shortcutsList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
@@ -403,16 +403,15 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       public void onItemClick(
           AdapterView<?> parent, View view, int position, long id) {
         // The position indexes savedTabs directly, which relies on the list having no header rows.
-        Timber.d("load: %s", ((WebTabClient) presenter2).savedTabs.get(position).url);
-        WebAppUi ui = (WebAppUi) presenter2;
-        TabWebView webView = ((BrowserPresenter) ui).tabs.currentTab.webView;
-        String modifiedUrl = ((WebTabClient) ui).savedTabs.get(position).url;
-        ((BrowserPresenter) ui).loadUrl(webView, modifiedUrl);
+        Timber.d("load: %s", ((WebTabClient) webAppUi).savedTabs.get(position).url);
+        TabWebView webView = ((BrowserPresenter) webAppUi).tabs.currentTab.webView;
+        String url = ((WebTabClient) webAppUi).savedTabs.get(position).url;
+        ((BrowserPresenter) webAppUi).loadUrl(webView, url);
       }
     });
 
     /* Open tabs */
-    tabsList.setAdapter(((BrowserPresenter) presenter2).tabs.adapter);
+    tabsList.setAdapter(((BrowserPresenter) webAppUi).tabs.adapter);
 
     shortcutAddButton.setOnClickListener(new View.OnClickListener() {
 
@@ -420,9 +419,9 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       public void onClick(View v) {
         final View dlgView = getLayoutInflater().inflate(
             R.layout.dlg_new_shortcut, null);
-        final EditText text = (EditText) dlgView
+        final EditText nameField = (EditText) dlgView
             .findViewById(R.id.name);
-        final Spinner icon = (Spinner) dlgView
+        final Spinner iconSpinner = (Spinner) dlgView
             .findViewById(R.id.icon_spinner);
         final SpinnerAdapter spinnerAdapter = new SpinnerAdapter(){
           final int padding = BundleFiles.dpToPx(WebAppActivity.this, 8);
@@ -457,12 +456,12 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             return imageView;
           }
         };
-        icon.setAdapter(spinnerAdapter);
-        text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        iconSpinner.setAdapter(spinnerAdapter);
+        nameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
           @Override
           public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-              text.setError(null);
+              nameField.setError(null);
             }
           }
         });
@@ -471,40 +470,40 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
         builder.setView(dlgView);
         builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog d = builder.create();
-        showDialog(d);
+        final AlertDialog dialog = builder.create();
+        showDialog(dialog);
         // The click listener is replaced only after the dialog is shown, so the dialog closes only
-        // through d.dismiss() on success; a rejected host or a duplicate keeps it open with the
+        // through dialog.dismiss() on success; a rejected host or a duplicate keeps it open with the
         // error on the name field.
-        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 // add the current page as a shortcut
-                String title = text.getText()
+                String title = nameField.getText()
                     .toString();
-                String url = ((BrowserPresenter) presenter2).tabs.currentTab.webView.getUrl();
-                int iconIndex = (Integer) icon.getSelectedItem();
+                String url = ((BrowserPresenter) webAppUi).tabs.currentTab.webView.getUrl();
+                int iconIndex = (Integer) iconSpinner.getSelectedItem();
                 String host = Uri.parse(url).getHost();
                 // Shortcuts are allowed only for pages on a trusted domain. Urls without a host
                 // are rejected.
                 if (host == null || host.equals("") ||
-                    !((WebTabClient) presenter2).isTrustedDomain(host)) {
-                  text.setError(getString(R.string.err_disallowed_host));
+                    !((WebTabClient) webAppUi).isTrustedDomain(host)) {
+                  nameField.setError(getString(R.string.err_disallowed_host));
                 } else if (title.isEmpty()) {
-                  text.setError(getString(R.string.cant_be_empty));
+                  nameField.setError(getString(R.string.cant_be_empty));
                 } else {
                   // The order of the new shortcut is the current list size, which places it after
                   // the existing entries. For example, Home plus two shortcuts gives order 3. An
                   // empty title was rejected above.
                   WebappItem newShortcut = new WebappItem(title, url, iconIndex,
-                      ((WebTabClient) presenter2).savedTabs.size(), true);
+                      ((WebTabClient) webAppUi).savedTabs.size(), true);
                   // A false result means the shortcut already exists.
-                  if (((WebTabClient) presenter2).addSavedTab(newShortcut)) {
-                    d.dismiss();
+                  if (((WebTabClient) webAppUi).addSavedTab(newShortcut)) {
+                    dialog.dismiss();
                     shortcutAdapter.notifyDataSetChanged();
                   } else {
-                    text.setError(getString(R.string.shortcut_already_exists));
+                    nameField.setError(getString(R.string.shortcut_already_exists));
                   }
                 }
               }
@@ -514,7 +513,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
     // menu item for navigation
     Menu menu = navigationView.getMenu();
-    ((WebTabClient) presenter2).updateMenu(menu);
+    ((WebTabClient) webAppUi).updateMenu(menu);
     navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
       @Override
       public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -522,14 +521,14 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
         switch (menuItem.getItemId()) {
           case R.id.menu_desktop_site: {
-            BrowserPresenter presenter1 = ((BrowserPresenter) presenter);
-            TabWebView currentWebView = presenter1.tabs.currentTab.webView;
+            BrowserPresenter browserPresenter = ((BrowserPresenter) presenter);
+            TabWebView currentWebView = browserPresenter.tabs.currentTab.webView;
             String newUserAgent = currentWebView.getSettings().getUserAgentString();
             // is toggled?
-            if (presenter1.desktopSite) {
+            if (browserPresenter.desktopSite) {
               // Passing null to setUserAgentString restores the WebView's default user agent.
               newUserAgent = null;
-              presenter1.desktopSite = false;
+              browserPresenter.desktopSite = false;
             } else {
               try {
                 String userAgent = currentWebView.getSettings().getUserAgentString();
@@ -537,29 +536,29 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
                 // first ")". For example, "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36"
                 // becomes "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36". String.replace
                 // swaps every occurrence of that text, not only the first.
-                String delete = currentWebView.getSettings().getUserAgentString()
+                String platformPart = currentWebView.getSettings().getUserAgentString()
                     .substring(userAgent.indexOf("("),
                         userAgent.indexOf(")") + 1);
                 newUserAgent = currentWebView.getSettings().getUserAgentString()
-                    .replace(delete, "(X11; Linux x86_64)");
-                presenter1.desktopSite = true;
+                    .replace(platformPart, "(X11; Linux x86_64)");
+                browserPresenter.desktopSite = true;
               } catch (RuntimeException err) {
                 Timber.e(err, "Error setting new user agent");
               }
             }
 
             // The key "dsktop_site" is spelled this way, and readers must use the same spelling.
-            presenter1.prefs.editor.putBoolean("dsktop_site", presenter1.desktopSite);
-            presenter1.prefs.editor.apply();
+            browserPresenter.prefs.editor.putBoolean("dsktop_site", browserPresenter.desktopSite);
+            browserPresenter.prefs.editor.apply();
 
             currentWebView.getSettings().setUserAgentString(newUserAgent);
 
             // screen width
-            currentWebView.getSettings().setUseWideViewPort(presenter1.desktopSite);
-            currentWebView.getSettings().setLoadWithOverviewMode(presenter1.desktopSite);
+            currentWebView.getSettings().setUseWideViewPort(browserPresenter.desktopSite);
+            currentWebView.getSettings().setLoadWithOverviewMode(browserPresenter.desktopSite);
             currentWebView.reload();
 
-            menuItem.setChecked(presenter1.desktopSite);
+            menuItem.setChecked(browserPresenter.desktopSite);
             return true;
           }
           case R.id.menu_font_size: {
@@ -573,15 +572,15 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             if (fontSize < 50 || fontSize > 200) {
               fontSize = 100;
             }
-            SeekBar size = new SeekBar(activity);
-            size.setMax(150);
-            size.setProgress(fontSize - 50);
-            size.setOnSeekBarChangeListener(new ZoomSeekListener(presenter));
+            SeekBar sizeBar = new SeekBar(activity);
+            sizeBar.setMax(150);
+            sizeBar.setProgress(fontSize - 50);
+            sizeBar.setOnSeekBarChangeListener(new ZoomSeekListener(presenter));
 
             AlertDialog.Builder sizeBuilder = new AlertDialog.Builder(activity);
             sizeBuilder.setTitle(R.string.menu_text_size);
-            sizeBuilder.setView(size);
-            sizeBuilder.setPositiveButton(R.string.set_default, new ZoomConfirmListener(presenter, size));
+            sizeBuilder.setView(sizeBar);
+            sizeBuilder.setPositiveButton(R.string.set_default, new ZoomConfirmListener(presenter, sizeBar));
 
             AlertDialog fontSizeDialog = sizeBuilder.create();
             presenter.view.showDialog(fontSizeDialog);
@@ -589,18 +588,18 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
           }
           case R.id.menu_save: {
             FragmentManager fm = getSupportFragmentManager();
-            ((WebTabClient) presenter2).createFragment().setupFullscreen(fm);
+            ((WebTabClient) webAppUi).createFragment().setupFullscreen(fm);
             return true;
           }
           case R.id.menu_settings: {
             // Settings open only for stored apps. The colours passed along come from applyPalette
             // or else are the theme colours set in onCreate.
-            if (((BrowserPresenter) presenter2).webApp.id > 0) {
+            if (((BrowserPresenter) webAppUi).webApp.id > 0) {
               Intent intent = new Intent(WebAppActivity.this, AppPreferenceActivity.class);
               intent.putExtra("PREFERENCES_APP_ID_EXTRA",
-                  ((BrowserPresenter) presenter2).webApp.id);
+                  ((BrowserPresenter) webAppUi).webApp.id);
               intent.putExtra("PREFERENCES_APP_NAME_EXTRA",
-                  ((BrowserPresenter) presenter2).webApp.getDisplayName());
+                  ((BrowserPresenter) webAppUi).webApp.getDisplayName());
               intent.putExtra("PREFERENCES_APP_COLOR_EXTRA", titleBarColor);
               intent.putExtra("PREFERENCES_APP_COLOR_SEC_EXTRA", statusBarColor);
               startActivity(intent);
@@ -617,8 +616,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             shareIntent.setType("text/plain");
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, ((BrowserPresenter) presenter2).webApp.getDisplayName());
-            shareIntent.putExtra(Intent.EXTRA_TEXT, ((BrowserPresenter) presenter2).tabs.currentTab.webView.getUrl());
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, ((BrowserPresenter) webAppUi).webApp.getDisplayName());
+            shareIntent.putExtra(Intent.EXTRA_TEXT, ((BrowserPresenter) webAppUi).tabs.currentTab.webView.getUrl());
             startActivity(Intent.createChooser(shareIntent, getString(R.string.menu_share)));
             return true;
           }
@@ -627,41 +626,41 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             findBar.requestFocus();
             return true;
           case R.id.menu_3rd_party: {
-            WebTabClient _presenter = (WebTabClient) presenter2;
-            WebChromeHandler ui = _presenter.browserView;
-            Set<String> allHosts = new HashSet<>(((WebTabClient) presenter2).seenHosts);
+            WebTabClient webClient = (WebTabClient) webAppUi;
+            WebChromeHandler ui = webClient.browserView;
+            Set<String> allHosts = new HashSet<>(((WebTabClient) webAppUi).seenHosts);
             for (String host : allHosts) {
               Timber.d("allHosts: %s", host);
             }
-            for (String host : _presenter.hostList) {
+            for (String host : webClient.hostList) {
               Timber.d("hostsFilter: %s", host);
             }
 
             // Filtered hosts are merged with the hosts seen this session, so a filtered host still
             // appears in the dialog. seenHosts was copied first, so the presenter's set is not
             // changed.
-            allHosts.addAll(_presenter.hostList);
+            allHosts.addAll(webClient.hostList);
             ArrayList<String> sortedHosts = new ArrayList<>(allHosts);
 
-            ui.updateFilters(sortedHosts, _presenter.hostList, _presenter.trustedDomains,
-                _presenter.useHostList);
+            ui.updateFilters(sortedHosts, webClient.hostList, webClient.trustedDomains,
+                webClient.isBlacklistMode);
             return true;
           }
           case R.id.menu_open_with: {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            browserIntent.setData(Uri.parse(((BrowserPresenter) presenter2).tabs.currentTab.webView.getUrl()));
+            browserIntent.setData(Uri.parse(((BrowserPresenter) webAppUi).tabs.currentTab.webView.getUrl()));
             startActivity(browserIntent);
             return true;
           }
           case R.id.menu_resources:
-            ((WebTabClient) presenter2).showTabList(WebAppActivity.this);
+            ((WebTabClient) webAppUi).showResourceUrls(WebAppActivity.this);
             return true;
           case R.id.menu_search: {
-            if (((BrowserPresenter) presenter2).webApp.isSearchUrlSet()) {
+            if (((BrowserPresenter) webAppUi).webApp.isSearchUrlSet()) {
               SearchDialogFragment searchDialog = new SearchDialogFragment();
 
               Bundle args = new Bundle();
-              args.putLong("app_id_key", ((BrowserPresenter) presenter2).webApp.id);
+              args.putLong("app_id_key", ((BrowserPresenter) webAppUi).webApp.id);
               args.putBoolean("show_app_grid_key", false);
 
               searchDialog.setArguments(args);
@@ -678,11 +677,11 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             if (isFullscreen()) {
               menuItem.setChecked(false);
               setFullscreen(false);
-              ((BrowserPresenter) presenter2).webApp.setFullscreen(false);
+              ((BrowserPresenter) webAppUi).webApp.setFullscreen(false);
             } else {
               menuItem.setChecked(true);
               setFullscreen(true);
-              ((BrowserPresenter) presenter2).webApp.setFullscreen(true);
+              ((BrowserPresenter) webAppUi).webApp.setFullscreen(true);
             }
             return true;
           case R.id.menu_titlebar: {
@@ -692,23 +691,23 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
             } else {
               toolbar.setVisibility(View.VISIBLE);
             }
-            boolean groupVisible = toolbar.getVisibility() == View.VISIBLE;
-            menuItem.setChecked(groupVisible);
-            WebApp webApp = ((BrowserPresenter) presenter2).webApp;
+            boolean titlebarVisible = toolbar.getVisibility() == View.VISIBLE;
+            menuItem.setChecked(titlebarVisible);
+            WebApp webApp = ((BrowserPresenter) webAppUi).webApp;
             AppPrefs profile = webApp.profile;
             if (profile != null) {
-              profile.editor.putBoolean("titlebar", groupVisible);
+              profile.editor.putBoolean("titlebar", titlebarVisible);
               webApp.profile.editor.apply();
             }
             return true;
           }
           case R.id.menu_certificate: {
-            WebAppActivity webactivity = WebAppActivity.this;
-            Presenter presenter3 = webactivity.presenter;
-            FragmentManager fm2 = webactivity.getSupportFragmentManager();
+            WebAppActivity activity = WebAppActivity.this;
+            Presenter activityPresenter = activity.presenter;
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             // Show certificate dialog
-            ((BrowserPresenter) presenter3).showSslDialog(webactivity,
-                true, null, null, fm2);
+            ((BrowserPresenter) activityPresenter).showSslDialog(activity,
+                true, null, null, fragmentManager);
             return true;
           }
         }
@@ -717,10 +716,10 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     });
 
 
-    findClose = (ImageButton) findViewById(R.id.findClose);
-    final SearchView findText = (SearchView) findViewById(R.id.findText);
-    ImageButton findUp = (ImageButton) findViewById(R.id.findUp);
-    ImageButton findDown = (ImageButton) findViewById(R.id.findDown);
+    findClose = findViewById(R.id.findClose);
+    final SearchView findText = findViewById(R.id.findText);
+    ImageButton findUp = findViewById(R.id.findUp);
+    ImageButton findDown = findViewById(R.id.findDown);
     findClose.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -774,7 +773,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
     // buttons in navigation drawer
     /* edit webapp */
-    ImageButton editApp = (ImageButton) headerLayout.findViewById(R.id.app_edit);
+    ImageButton editApp = headerLayout.findViewById(R.id.app_edit);
 
     if (retainedWebApp.id > 0) {
       editApp.setVisibility(View.VISIBLE);
@@ -786,28 +785,28 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       @Override
       public void onClick(View v) {
         FragmentManager fm = getSupportFragmentManager();
-        ((WebTabClient) presenter2).createFragment().setupFullscreen(fm);
+        ((WebTabClient) webAppUi).createFragment().setupFullscreen(fm);
       }
     });
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ((BrowserPresenter) presenter2).tabs.currentTab.webView.goBack();
+        ((BrowserPresenter) webAppUi).tabs.currentTab.webView.goBack();
       }
     });
 
     forwardButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-      	((BrowserPresenter) presenter2).tabs.currentTab.webView.goForward();
+      	((BrowserPresenter) webAppUi).tabs.currentTab.webView.goForward();
       }
     });
 
     refreshButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        WebTab currentTab = ((BrowserPresenter) presenter2).tabs.currentTab;
-        if (currentTab.isLoaded) {
+        WebTab currentTab = ((BrowserPresenter) webAppUi).tabs.currentTab;
+        if (currentTab.isLoading) {
           Timber.d("stop current");
           currentTab.webView.stopLoading();
         } else {
@@ -818,30 +817,30 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     });
 
     // Without a profile, the app starts windowed and with the title bar shown.
-    AppPrefs rSettings = ((BrowserPresenter) presenter2).webApp.profile;
-    boolean fullscreen = rSettings != null && rSettings.prefs.getBoolean("fullscreen", false);
+    AppPrefs profile = ((BrowserPresenter) webAppUi).webApp.profile;
+    boolean fullscreen = profile != null && profile.prefs.getBoolean("fullscreen", false);
     if (fullscreen) {
       setFullscreen(true);
       navigationView.setCheckedItem(R.id.menu_fullscreen);
     }
 
-    boolean titlebar = rSettings == null || rSettings.prefs.getBoolean("titlebar", true);
+    boolean titlebar = profile == null || profile.prefs.getBoolean("titlebar", true);
     if (!titlebar) {
       toolbar.setVisibility(View.GONE);
     } else {
       navigationView.setCheckedItem(R.id.menu_titlebar);
     }
 
-    drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-    ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this,
+    drawerLayout = findViewById(R.id.drawer);
+    ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
         drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer);
     // Set the drawer toggle as the DrawerListener
-    drawerLayout.setDrawerListener(mDrawerToggle);
-    mDrawerToggle.syncState();
+    drawerLayout.setDrawerListener(drawerToggle);
+    drawerToggle.syncState();
   }
 
   /**
-   * The presenter is always a WebTabClient, which is why presenter2 can be cast to WebTabClient,
+   * The presenter is always a WebTabClient, which is why webAppUi can be cast to WebTabClient,
    * BrowserPresenter and WebAppUi. The icon time is stored only when the app has a profile.
    */
   @Override
@@ -869,10 +868,10 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   public void onTrimMemory(int level) {
     super.onTrimMemory(level);
     // This passes the files directory, which is where onStop writes the "wv-" state bundles.
-    File cacheDir = getFilesDir();
+    File filesDir = getFilesDir();
     SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    long startedId = prefs.getLong("lastWebAppId", -1);
-    ((WebTabClient) presenter2).onTrimMemory(startedId, cacheDir, level);
+    long lastAppId = prefs.getLong("lastWebAppId", -1);
+    ((WebTabClient) webAppUi).onTrimMemory(lastAppId, filesDir, level);
   }
 
   @Override
@@ -881,13 +880,13 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
     Timber.w("lifecycle: onStart");
     // The settings screen may have changed the app's flags (search, authentication) meanwhile.
-    WebTabClient client = (WebTabClient) presenter2;
-    WebApp stored = client.webApp.id > 0 ? client.tabModel.getById(client.webApp.id) : null;
+    WebTabClient client = (WebTabClient) webAppUi;
+    WebApp stored = client.webApp.id > 0 ? client.webAppDao.getById(client.webApp.id) : null;
     if (stored != null) {
       client.webApp.flags = stored.flags;
       refresh();
     }
-    ((WebTabClient) presenter2).restoreSession();
+    ((WebTabClient) webAppUi).restoreSession();
   }
 
   /**
@@ -895,12 +894,12 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
    * WebView.
    */
   public TabWebView getWebView() {
-    return ((BrowserPresenter) presenter2).tabs.currentTab.webView;
+    return ((BrowserPresenter) webAppUi).tabs.currentTab.webView;
   }
 
   @Override
   public AppPrefs getProfile(WebApp webApp) {
-    return WebAppFactory.createWebApp(this, webApp.id);
+    return WebAppFactory.createAppPrefs(this, webApp.id);
   }
 
   @Override
@@ -917,13 +916,13 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   }
 
   @Override
-  public void loadUrl(String subtitle) {
+  public void setSubtitle(String subtitle) {
     toolbar.setSubtitle(subtitle);
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   @Override
-  public void grantPermission(int requestCode, final PermissionRequest request) {
+  public void grantPermission(int tabId, final PermissionRequest request) {
     // One snackbar is shown per requested resource. A new request replaces the stored snackbar and
     // pending request for that resource. Resources other than audio and video capture get no
     // snackbar and no answer here.
@@ -986,7 +985,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   }
 
   @Override
-  public void denyPermission(int requestCode, PermissionRequest request) {
+  public void denyPermission(int tabId, PermissionRequest request) {
     if (audioSnackbar != null) {
       audioSnackbar.dismiss();
       audioSnackbar = null;
@@ -1080,18 +1079,18 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
       pendingAudioRequest = null;
     } else if (requestCode == 512) {
       if (pendingVideoRequest != null) {
-        boolean recordAudio = false, videoGranted = false;
+        boolean audioGranted = false, cameraGranted = false;
         for (int i = 0; i < permissions.length; i++) {
           if (permissions[i].equals(Manifest.permission.RECORD_AUDIO) &&
               grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-            recordAudio = true;
+            audioGranted = true;
           }
           if (permissions[i].equals(Manifest.permission.CAMERA) &&
               grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-            videoGranted = true;
+            cameraGranted = true;
           }
         }
-        if (recordAudio && videoGranted) {
+        if (audioGranted && cameraGranted) {
           pendingVideoRequest.grant(pendingVideoRequest.getResources());
           Timber.d("requestPermissionsResult video done");
         } else {
@@ -1104,9 +1103,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
   @Override
   public void onSearchReady(long id, String query) {
-    WebAppUi presenter = (WebAppUi) this.presenter2;
-    TabWebView webView = ((BrowserPresenter) presenter).tabs.currentTab.webView;
-    ((BrowserPresenter) presenter).loadUrl(webView, query);
+    TabWebView webView = ((BrowserPresenter) webAppUi).tabs.currentTab.webView;
+    ((BrowserPresenter) webAppUi).loadUrl(webView, query);
   }
 
   @Override
@@ -1115,22 +1113,22 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
   public void loadAppIcon(File iconFile) {
     View headerLayout = navigationView.getHeaderView(0);
-    ImageView imageView = (ImageView) headerLayout.findViewById(R.id.appicon);
+    ImageView imageView = headerLayout.findViewById(R.id.appicon);
     // A missing icon file falls back to the default globe icon.
     if (!iconFile.exists()) {
       imageView.setImageResource(R.drawable.ic_public_black_24dp);
     } else {
-      DrawableRequestBuilder glide = Glide.with(this)
+      DrawableRequestBuilder iconRequest = Glide.with(this)
           .load(iconFile);
-      glide.diskCacheStrategy(DiskCacheStrategy.NONE);
-      glide.fitCenter();
+      iconRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+      iconRequest.fitCenter();
       Drawable placeholder = getResources().getDrawable(R.drawable.ic_public_black_24dp);
       // mutate() gives the placeholder its own drawable state, so changing it does not affect
       // other users of the same resource.
       placeholder = DrawableCompat.wrap(placeholder).mutate();
-      glide.placeholder(placeholder);
-      glide.dontAnimate();
-      glide.into(imageView);
+      iconRequest.placeholder(placeholder);
+      iconRequest.dontAnimate();
+      iconRequest.into(imageView);
     }
   }
 
@@ -1143,9 +1141,9 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       ActivityManager.TaskDescription mainTask;
       if (palette != null) {
-        int colorPrimary = getResources().getColor(R.color.material_grey_400);
+        int defaultColor = getResources().getColor(R.color.material_grey_400);
         mainTask = new ActivityManager.TaskDescription(appName, resource,
-            palette.getMutedColor(colorPrimary));
+            palette.getMutedColor(defaultColor));
       } else {
         mainTask = new ActivityManager.TaskDescription(appName, resource);
       }
@@ -1157,25 +1155,25 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
    * titleBarColor and statusBarColor are kept so the settings screen can receive them as extras.
    * Window bar colours can only be set from Lollipop on.
    */
-  public final void applyPalette(final Palette p) {
+  public final void applyPalette(final Palette palette) {
     ImageView imageView = (ImageView) navigationView.getHeaderView(0)
         .findViewById(R.id.profile_image);
 
-    int titleColor = p.getMutedColor(getResources().getColor(R.color.material_grey_400));
-    titleBarColor = p.getColorForTarget(Target.LIGHT_VIBRANT, titleColor);
+    int titleColor = palette.getMutedColor(getResources().getColor(R.color.material_grey_400));
+    titleBarColor = palette.getColorForTarget(Target.LIGHT_VIBRANT, titleColor);
     toolbar.setBackgroundColor(titleBarColor);
 
     int grey700 = getResources().getColor(R.color.material_grey_700);
-    int navColor = p.getColorForTarget(Target.DARK_MUTED, grey700);
-    imageView.setBackgroundColor(p.getDominantColor(navColor));
+    int navColor = palette.getColorForTarget(Target.DARK_MUTED, grey700);
+    imageView.setBackgroundColor(palette.getDominantColor(navColor));
 
     int grey200 = getResources().getColor(R.color.material_grey_200);
-    progressBar.setProgressDrawable(new ClipDrawable(new ColorDrawable(p.getMutedColor(p.getDominantColor(grey200))), Gravity.START, ClipDrawable.HORIZONTAL));
+    progressBar.setProgressDrawable(new ClipDrawable(new ColorDrawable(palette.getMutedColor(palette.getDominantColor(grey200))), Gravity.START, ClipDrawable.HORIZONTAL));
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      int colorSecondary = p.getMutedColor(getResources().getColor(R.color.material_grey_700));
+      int colorSecondary = palette.getMutedColor(getResources().getColor(R.color.material_grey_700));
 
-      statusBarColor = p.getColorForTarget(Target.DARK_VIBRANT, colorSecondary);
+      statusBarColor = palette.getColorForTarget(Target.DARK_VIBRANT, colorSecondary);
       getWindow().setStatusBarColor(statusBarColor);
       getWindow().setNavigationBarColor(statusBarColor);
     }
@@ -1184,21 +1182,21 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   /**
    * A static setter so the dismissal callback can clear locationSnackbar on this activity.
    */
-  public static Snackbar assignSnackbar(WebAppActivity activity, Snackbar mLocationSnackbar) {
-    activity.locationSnackbar = mLocationSnackbar;
-    return mLocationSnackbar;
+  public static Snackbar assignSnackbar(WebAppActivity activity, Snackbar snackbar) {
+    activity.locationSnackbar = snackbar;
+    return snackbar;
   }
 
-  public FingerprintHelper tabSyncer;
+  public FingerprintHelper fingerprintHelper;
 
   @Override
   public FingerprintHelper getFingerprint(WebTabClient.FingerprintCallback callback) {
     // The helper is created once and only on M and later; below M this returns null. The callback
     // passed on later calls is ignored.
-    if (tabSyncer == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        tabSyncer = new FingerprintHelper(this, callback);
+    if (fingerprintHelper == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        fingerprintHelper = new FingerprintHelper(this, callback);
     }
-    return tabSyncer;
+    return fingerprintHelper;
   }
 
   @Override
@@ -1210,33 +1208,33 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   }
 
   @Override
-  public void setContentVisible(boolean loading) {
-    if (loading) {
+  public void setContentVisible(boolean visible) {
+    if (visible) {
       ((DrawerLayout) findViewById(R.id.drawer)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     } else {
       ((DrawerLayout) findViewById(R.id.drawer)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
   }
 
-  @Override public void setNavigationState(boolean refreshOrStop, boolean backButton, boolean forwardButton) {
+  @Override public void setNavigationState(boolean showRefresh, boolean canGoBack, boolean canGoForward) {
     ImageButton refreshButton;
     // true shows the refresh icon and false shows the stop icon. Hidden back and forward buttons
     // are INVISIBLE, not GONE, so the drawer layout does not shift.
-    if (refreshOrStop) {
-      refreshButton = (ImageButton) rightDrawer.findViewById(R.id.stop_refresh_button);
+    if (showRefresh) {
+      refreshButton = rightDrawer.findViewById(R.id.stop_refresh_button);
       refreshButton.setImageResource(R.drawable.ic_refresh_black_24dp);
     } else {
-      refreshButton = (ImageButton) rightDrawer.findViewById(R.id.stop_refresh_button);
+      refreshButton = rightDrawer.findViewById(R.id.stop_refresh_button);
       refreshButton.setImageResource(R.drawable.ic_close_black_24dp);
     }
-    if (backButton) {
+    if (canGoBack) {
       View back = rightDrawer.findViewById(R.id.back_button);
       back.setVisibility(View.VISIBLE);
     } else {
       View back = rightDrawer.findViewById(R.id.back_button);
       back.setVisibility(View.INVISIBLE);
     }
-    if (forwardButton) {
+    if (canGoForward) {
       View forward = rightDrawer.findViewById(R.id.forward_button);
       forward.setVisibility(View.VISIBLE);
     } else {
@@ -1245,20 +1243,20 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
   }
 
-  @Override public void setFingerprintLockVisible(boolean fingerprint) {
-    fingerprintView.setVisibility(fingerprint ? View.VISIBLE : View.GONE);
+  @Override public void setFingerprintLockVisible(boolean visible) {
+    fingerprintView.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
   @Override
-  public void setOption(int resId, boolean set) {
-    setPreference(getResources().getString(resId), set);
+  public void setFingerprintHint(int messageId, boolean isError) {
+    setFingerprintHint(getResources().getString(messageId), isError);
   }
 
-  @Override public void setPreference(String pref, boolean set) {
-    TextView hintView = (TextView) findViewById(R.id.fingerprintHint);
-    hintView.setText(pref);
+  @Override public void setFingerprintHint(String hint, boolean isError) {
+    TextView hintView = findViewById(R.id.fingerprintHint);
+    hintView.setText(hint);
     int textColor;
-    if (set) {
+    if (isError) {
       textColor = getResources().getColor(R.color.material_red_400);
     } else {
       textColor = getResources().getColor(R.color.about_text_color);
@@ -1284,9 +1282,9 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
   @Override
   public void onIconReceived(Bitmap icon) {
-    View v = navigationView.getHeaderView(0);
+    View headerView = navigationView.getHeaderView(0);
 
-    ImageView imageView = (ImageView) v.findViewById(R.id.appicon);
+    ImageView imageView = headerView.findViewById(R.id.appicon);
     imageView.setImageBitmap(icon);
     Palette palette = Palette.from(icon).generate();
     applyPalette(palette);
@@ -1385,7 +1383,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     builder.setPositiveButton(R.string.open_in_tab, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        ((BrowserPresenter) presenter2).tabs.addTab(uri.toString(), tab.id, true);
+        ((BrowserPresenter) webAppUi).tabs.addTab(uri.toString(), tab.id, true);
       }
     });
     builder.setNegativeButton(R.string.allow_once, new DialogInterface.OnClickListener() {
@@ -1394,8 +1392,8 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
         // The host is added to extraTrustedDomains for as long as this presenter lives, not only
         // for this one load. It is not written to prefs.
         String host = uri.getHost();
-        ((WebTabClient) presenter2).extraTrustedDomains.add(host);
-        ((BrowserPresenter) presenter2).loadUrl(tab.webView, uri.toString());
+        ((WebTabClient) webAppUi).extraTrustedDomains.add(host);
+        ((BrowserPresenter) webAppUi).loadUrl(tab.webView, uri.toString());
       }
     });
     builder.setNeutralButton(R.string.open_in_browser, new DialogInterface.OnClickListener() {
@@ -1413,17 +1411,16 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   }
 
   /**
-   * This shows a dialog, not a toast, offering to open uri in a new tab under tabId or in the
-   * default app.
+   * Offers to open uri in a new tab under tabId or in the default app.
    */
   @Override
-  public void showToast(final int tabId, final String uri) {
+  public void showOpenLinkDialog(final int tabId, final String uri) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(R.string.open_link);
     builder.setPositiveButton(R.string.open_in_tab, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        ((BrowserPresenter) presenter2).tabs.addTab(uri, tabId, true);
+        ((BrowserPresenter) webAppUi).tabs.addTab(uri, tabId, true);
       }
     });
     builder.setNeutralButton(R.string.open_in_browser, new DialogInterface.OnClickListener() {
@@ -1445,28 +1442,28 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
    */
   @Override
   public void onFilterChanged(boolean filter, Set<String> domains) {
-    WebTabClient presenter = ((WebTabClient) presenter2);
-    presenter.seenHosts.clear();
+    WebTabClient client = ((WebTabClient) webAppUi);
+    client.seenHosts.clear();
     // hostList takes domains exactly as passed, null included. Only the saved profile gets an
     // empty set in place of null. seenHosts is cleared so that the reload rebuilds it from
     // scratch.
-    presenter.hostList = domains;
-    presenter.useHostList = filter;
-    if (presenter.prefs != null) {
+    client.hostList = domains;
+    client.isBlacklistMode = filter;
+    if (client.prefs != null) {
       if (domains == null) {
         domains = new HashSet<>();
       }
-      presenter.webApp.setFilterTypeBlacklist(filter);
-      presenter.webApp.setThirdPartyDomains(domains);
+      client.webApp.setFilterTypeBlacklist(filter);
+      client.webApp.setThirdPartyDomains(domains);
     }
-    presenter.tabs.currentTab.webView.reload();
+    client.tabs.currentTab.webView.reload();
   }
 
   /**
    * These bundle keys must match the ones DomainFilterDialog reads.
    */
   @Override public void updateFilters(List<String> hostsSeen, Set<String> hostsFilter, Set<String> primaryHosts, boolean blacklist) {
-	    FragmentManager fm2 = getSupportFragmentManager();
+	    FragmentManager fragmentManager = getSupportFragmentManager();
 	    DomainFilterDialog dialog = new DomainFilterDialog();
 	    Bundle args = new Bundle();
 	    args.putBoolean("filter_blacklist", blacklist);
@@ -1474,16 +1471,16 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 	    args.putStringArrayList("primary_hosts", new ArrayList<>(primaryHosts));
 	    args.putStringArrayList("hosts_filter", new ArrayList<>(hostsFilter));
 	    dialog.setArguments(args);
-	    dialog.setupFullscreen(fm2);
+	    dialog.setupFullscreen(fragmentManager);
 	  }
 
   @Override
   public void refresh() {
     // refresh shortcut/history list
     {
-      WebTabClient presenter = (WebTabClient) presenter2;
+      WebTabClient client = (WebTabClient) webAppUi;
       Menu menu = navigationView.getMenu();
-      presenter.updateMenu(menu);
+      client.updateMenu(menu);
     }
   }
 
@@ -1508,14 +1505,14 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   public void onResume() {
     super.onResume();
     // This resumes the WebView that onPause paused. Only the current tab is handled.
-    WebTab currentTab = ((WebTabClient) presenter2).tabs.currentTab;
+    WebTab currentTab = ((WebTabClient) webAppUi).tabs.currentTab;
     if ( currentTab != null
     	    && currentTab.webView != null ) {
       currentTab.webView.onResume();
     }
     // A link that onNewIntent kept after restoreSession had run (the screen already showed a tab)
     // opens here, once; on a first start restoreSession has already taken it.
-    WebTabClient client = (WebTabClient) presenter2;
+    WebTabClient client = (WebTabClient) webAppUi;
     if (currentTab != null && !TextUtils.isEmpty(client.pendingUrl)) {
       client.openTab(client.pendingUrl, -1, false, true);
       client.pendingUrl = null;
@@ -1529,7 +1526,7 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       CookieSyncManager.getInstance().stopSync();
     }
-    WebTab currentTab = ((WebTabClient) presenter2).tabs.currentTab;
+    WebTab currentTab = ((WebTabClient) webAppUi).tabs.currentTab;
     if ( currentTab != null
     	    && currentTab.webView != null ) {
     	currentTab.webView.onPause();
@@ -1538,21 +1535,21 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
 
   @Override
   public void onStop() {
-    WebTabClient presenter = ((WebTabClient) presenter2);
-    WebApp webApp1 = presenter.webApp;
-    if (webApp1.id >= 0) {
-      Set<String> outputTabs = presenter.tabs.getTabUrls();
-      webApp1.setTabs(outputTabs);
-      if (!presenter.webApp.isAlwaysLoadFresh()) {
+    WebTabClient client = ((WebTabClient) webAppUi);
+    WebApp webApp = client.webApp;
+    if (webApp.id >= 0) {
+      Set<String> tabUrls = client.tabs.getTabUrls();
+      webApp.setTabs(tabUrls);
+      if (!client.webApp.isAlwaysLoadFresh()) {
         // save the tabs so we can reload them on startup
-        TabManager tabManager = presenter.tabs;
+        TabManager tabManager = client.tabs;
         // WebView state bundles are written only for apps with id > 0 that are not set to always
         // load fresh. Each file is named "wv-<appId>-<tabId>", so app 7, tab 3 gives "wv-7-3". Tab
         // urls are still saved for any id >= 0.
-        if (tabManager.store.id > 0) {
+        if (tabManager.webApp.id > 0) {
           for (WebTab tab : tabManager.tabs) {
             File dir = tabManager.context.getFilesDir();
-            long appId = tabManager.store.id;
+            long appId = tabManager.webApp.id;
             if (tab.webView != null) {
               BundleFiles.saveBundle(dir, tab.captureState(),
                   "wv-" + appId + "-" + tab.id);
@@ -1563,9 +1560,9 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
     }
 
     // A listening fingerprint helper is cancelled when the activity leaves the screen. Its
-    // cancelSignal is cleared so that isListening no longer reports it as active.
-    if (presenter.fingerprintAuth != null && presenter.fingerprintAuth.isListening()) {
-      FingerprintHelper fingerprintAuth = presenter.fingerprintAuth;
+    // cancellationSignal is cleared so that isListening no longer reports it as active.
+    if (client.fingerprintAuth != null && client.fingerprintAuth.isListening()) {
+      FingerprintHelper fingerprintAuth = client.fingerprintAuth;
       if (fingerprintAuth.isListening()) {
         fingerprintAuth.cancellationSignal.cancel();
         fingerprintAuth.cancellationSignal = null;
@@ -1579,18 +1576,18 @@ public class WebAppActivity extends WebChromeActivity implements WebChromeHandle
   public void onDestroy() {
     super.onDestroy();
 
-    TabManager tabManager = ((WebTabClient) presenter2).tabs;
+    TabManager tabManager = ((WebTabClient) webAppUi).tabs;
     // A launch that finished in onCreate (an unknown id) has no tabs to release.
     if (tabManager == null) {
       return;
     }
     // Each WebView is detached through the view factory before its tab is destroyed. This runs
     // only for stored apps with id > 0.
-    if (tabManager.store.id > 0) {
+    if (tabManager.webApp.id > 0) {
       for (WebTab tab : tabManager.tabs) {
         TabWebView webView = tab.webView;
         if (webView != null) {
-          ((BrowserPresenter) tabManager.viewFactory).removeTabView(webView);
+          ((BrowserPresenter) tabManager.presenter).removeTabView(webView);
           tab.destroy();
         }
       }
